@@ -184,7 +184,7 @@ public final class ShopMenu {
                                     ShopMenu self = this;
                                     GameCanvas g = game;
                                     String[] parts = new String[3];
-                                    System.arraycopy(g.payment.buildSms(
+                                    System.arraycopy(g.helper.buildSms(
                                         self.pagePrices[self.selectedItem], 58), 0, parts, 0, 2);
                                     self.smsSender.send(parts[1], parts[0], null);
                                 }
@@ -539,7 +539,7 @@ public final class ShopMenu {
                     break;
                 case 6:
                     // Revive all party members at full strength.
-                    GameState battle = game.battleScene;
+                    BattleScene battle = game.battleScene;
                     for (int i = 0; i < battle.actors.length; i++) {
                         if (battle.actorSlots[i] > -1) {
                             Actor a = battle.actors[i];
