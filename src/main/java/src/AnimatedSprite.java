@@ -85,7 +85,7 @@ public class AnimatedSprite {
 			
 			for(int i = 0;i < frameEntries[entry].length;i++){
 				imgId = frameEntries[entry][i][0];
-					canvas.drawPart(this.images[imgId], 
+					canvas.drawSnapshot(this.images[imgId], 
 						frameEntries[entry][i][2], frameEntries[entry][i][3],
 						20, 
 						frameEntries[entry][i][1], 

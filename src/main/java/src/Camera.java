@@ -89,7 +89,7 @@ public final class Camera {
      * Move the viewpoint toward the coordinate in the given touch event.
      * Clamps to map bounds and refreshes shake state.
      */
-    public final void trackPoint(TouchEvent touch) {
+    public final void trackPoint(Role touch) {
         switch (touch.direction) {
             case 0:
                 // Directions 0 and 1 move along y, and 2 and 3 along x. Scrolling happens only
@@ -152,7 +152,7 @@ public final class Camera {
      * Jump the viewpoint to center on the touch coordinate.
      * Stops any active shake.
      */
-    public final void snapTo(TouchEvent touch) {
+    public final void snapTo(Role touch) {
         scrollX = (short)(touch.x - (viewWidth >> 1));
         // The upper clamp runs before the lower one, so a map narrower than the view ends at 0
         // rather than negative.

@@ -18,7 +18,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private long frameStartTime;
     private long frameElapsed;
     GameMidlet midlet;
-    MenuScene menuScene;
+    MenuScreen menuScene;
     RecordStorage dataStore;
     RecordStorage smsStore;
     private SoundManager saveManager;
@@ -26,8 +26,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private IntroScene introScene;
     MapScene mapScene;
     BattleScene battleScene;
-    ItemScene itemScene;
-    DialogScene dialogScene;
+    GameMenu itemScene;
+    ShopMenu dialogScene;
     boolean running;
     /**
      * The top-level state. The values used here are 0, 1, 2, 3, 9 (loading), 10 to 18, and 16
@@ -160,8 +160,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.saveManager = new SoundManager();
         this.camera = new Camera(this);
         this.introScene = new IntroScene(this);
-        this.dialogScene = new DialogScene(this);
-        this.dialogScene.init();
+        this.dialogScene = new ShopMenu(this);
+        this.dialogScene.loadProgress();
         this.gameState = 0;
         this.loadingImage = RandomUtil.loadImage("/ui/loading.png");
         this.running = true;
@@ -199,7 +199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 1: {
-                MenuScene menu = this.menuScene;
+                MenuScreen menu = this.menuScene;
                 switch (menu.stateId) {
                     case 0:
                         menu.paintFrame();
@@ -243,21 +243,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 4:
                         // The text scrolls 4 px per frame. It wraps back to the right edge once it
                         // has moved past the left edge by 12 px per character of its length.
-                        menu.scrollX -= 4;
-                        if (menu.scrollX < -menu.warningText.length() * 12) {
-                            menu.scrollX = 176;
+                        menu.threshold -= 4;
+                        if (menu.threshold < -menu.warningText.length() * 12) {
+                            menu.threshold = 176;
                         }
                         menu.game.graphics.setColor(16777215);
-                        menu.game.graphics.drawString(menu.warningText, menu.scrollX, 1, 20);
-                        menu.game.drawSprite(menu.pathData[menu.subState], 88, 20, 17, 0);
+                        menu.game.graphics.drawString(menu.warningText, menu.threshold, 1, 20);
+                        menu.game.drawSprite(menu.tuImages[menu.subState], 88, 20, 17, 0);
                         menu.game.graphics.setColor(16777215);
-                        for (int i = 0; i < menu.messages[menu.subState].length; i++) {
-                            menu.game.graphics.drawString(menu.messages[menu.subState][i], 88, 85 + i * 15, 17);
+                        for (int i = 0; i < menu.menuLabels[menu.subState].length; i++) {
+                            menu.game.graphics.drawString(menu.menuLabels[menu.subState][i], 88, 85 + i * 15, 17);
                         }
-                        for (int i = 0; i < menu.slotLimits.length; i++) {
-                            menu.game.drawSprite(menu.slotLimits[i][0], 50 + i * 38, 148, 17, 0);
+                        for (int i = 0; i < menu.tuijianImages.length; i++) {
+                            menu.game.drawSprite(menu.tuijianImages[i][0], 50 + i * 38, 148, 17, 0);
                         }
-                        menu.game.drawSprite(menu.slotLimits[menu.subState][1], 50 + menu.subState * 38, 148, 17, 0);
+                        menu.game.drawSprite(menu.tuijianImages[menu.subState][1], 50 + menu.subState * 38, 148, 17, 0);
                         menu.game.graphics.drawImage(menu.loadingImage, 88, 183, 3);
                         // Each 30 frames advance subState through 0, 1, 2 and back to 0. The bar
                         // below grows with spareCounter: with an image 100 px wide, 15 frames give
@@ -281,15 +281,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menu.game.graphics.drawString("\u9000\u51fa", 174, 207, 40);
                         break;
                     case 10:
-                        switch (menu.mode) {
+                        switch (menu.subState) {
                             case 0:
                                 menu.game.fillScreenRect(3295580, 0, 0, 176, 208);
                                 for (int i = 0; i < 6; i++) {
-                                    menu.game.drawSprite(menu.menuLabels[0], menu.slideX + i * 49, 70, 20, 0);
+                                    menu.game.drawSprite(menu.moreImages[0], menu.slideX + i * 49, 70, 20, 0);
                                 }
                                 for (int i = 0; i < menu.bubbleActive.length; i++) {
                                     if (menu.bubbleActive[i] == 1) {
-                                        menu.game.drawSprite(menu.menuLabels[1], menu.bubblePos[i][0], menu.bubblePos[i][1], 20, 0);
+                                        menu.game.drawSprite(menu.moreImages[1], menu.bubblePos[i][0], menu.bubblePos[i][1], 20, 0);
                                     }
                                 }
                                 for (int i = 0; i < menu.game.battleScene.roles.length; i++) {
@@ -316,22 +316,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // matching pair of camera offsets.
                                 menu.game.gameState = 3;
                                 GameCanvas canvas = menu.game;
-                                canvas.addOffset(-canvas.camera.scrollX, -canvas.camera.scrollY);
+                                canvas.addOffset(-canvas.camera.centerX, -canvas.camera.centerY);
                                 canvas.mapScene.drawBackground();
                                 BattleScene scene = canvas.battleScene;
                                 for (int i = 0; i < scene.npcList.size(); i++) {
-                                    Npc npc = (Npc) scene.npcList.elementAt(i);
-                                    if (npc.active == 1) {
+                                    AnimatedSprite npc = (AnimatedSprite) scene.npcList.elementAt(i);
+                                    if (npc.state == 1) {
                                         npc.drawShadow();
                                     }
                                 }
                                 for (int i = 0; i < scene.npcList.size(); i++) {
-                                    Npc npc = (Npc) scene.npcList.elementAt(i);
-                                    if (npc.active == 1) {
-                                        npc.draw();
+                                    AnimatedSprite npc = (AnimatedSprite) scene.npcList.elementAt(i);
+                                    if (npc.state == 1) {
+                                        npc.update();
                                     }
                                 }
-                                canvas.addOffset(canvas.camera.scrollX, canvas.camera.scrollY);
+                                canvas.addOffset(canvas.camera.centerX, canvas.camera.centerY);
                                 canvas.battleScene.drawOverlay();
                                 menu.game.gameState = 1;
                                 menu.game.fillScreenRect(3295580, 0, 0, 176, 30);
@@ -339,7 +339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 2:
-                                menu.drawStory();
+                                menu.paintScroll();
                                 break;
                             default:
                                 break;
@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menu.game.drawColorText("\u63090\u952e\u8df3\u8fc7", 88, 206, 33, 16777215);
                         break;
                     case 11:
-                        menu.drawStory();
+                        menu.paintScroll();
                         // The prompt blinks: shown for 5 frames, hidden for 5.
                         if (menu.game.frameCounter / 5 % 2 == 0) {
                             menu.game.drawFramedSprite(menu.menuImages[17], 0, 0, 33, 0, 88, 178);
@@ -417,20 +417,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 10: {
-                ItemScene items = this.itemScene;
-                items.canvas.fillScreenRect(0, 0, 0, 176, 208);
-                items.canvas.drawTextBlock(items.storyLines, 88, 10, 17, 0, items.revealLines, items.revealTick);
-                if (items.revealTick == -1) {
-                    items.canvas.drawColorText("\u63090\u952e\u7ee7\u7eed", 88, 203, 33, 16777215);
+                GameMenu items = this.itemScene;
+                items.game.fillScreenRect(0, 0, 0, 176, 208);
+                items.game.drawTextBlock(items.stateNames, 88, 10, 17, 0, items.menuIndex2, items.subIndex);
+                if (items.subIndex == -1) {
+                    items.game.drawColorText("\u63090\u952e\u7ee7\u7eed", 88, 203, 33, 16777215);
                 }
                 // Each story line takes 10 frames to reveal. Once revealLines passes the line
                 // count, it is clamped and revealTick becomes -1. That shows the prompt and lets
                 // run accept the key.
-                if (items.revealTick > -1 && ++items.revealTick == 10) {
-                    items.revealTick = 0;
-                    if (++items.revealLines > items.storyLines.length) {
-                        items.revealLines = (byte) items.storyLines.length;
-                        items.revealTick = -1;
+                if (items.subIndex > -1 && ++items.subIndex == 10) {
+                    items.subIndex = 0;
+                    if (++items.menuIndex2 > items.stateNames.length) {
+                        items.menuIndex2 = (byte) items.stateNames.length;
+                        items.subIndex = -1;
                     }
                 }
                 break;
@@ -447,21 +447,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawBattle();
                         break;
                     case 18:
-                        this.itemScene.drawShop();
+                        this.itemScene.render();
                         break;
                     default:
                         break;
                 }
-                ItemScene items = this.itemScene;
-                if (items.portraitId > -1) {
-                    items.canvas.drawFrameSprites(15 + items.portraitId, 176, 168);
+                GameMenu items = this.itemScene;
+                if (items.colIndex > -1) {
+                    items.game.drawFrameSprites(15 + items.colIndex, 176, 168);
                 }
-                items.canvas.drawFrameSprites(1, 0, 208);
-                items.canvas.drawColorText(items.speakerName, 28, 167, 33, 0);
-                GameCanvas canvas = items.canvas;
-                String[] lines = items.dialogLines;
-                byte firstLine = items.dialogLine;
-                byte visibleChars = items.shownChars;
+                items.game.drawFrameSprites(1, 0, 208);
+                items.game.drawColorText(items.statusText, 28, 167, 33, 0);
+                GameCanvas canvas = items.game;
+                String[] lines = items.descriptions;
+                byte firstLine = items.lineIndex;
+                byte visibleChars = items.charTotal;
                 int color = 0;
                 byte drawn = 0;
                 // dialog text appears one character per frame
@@ -486,7 +486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                items.drawCursor(88, 175);
+                items.animateFrame(88, 175);
                 break;
             }
             case 12:
@@ -498,12 +498,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawBattle();
                         break;
                     case 18:
-                        this.itemScene.drawShop();
+                        this.itemScene.render();
                         break;
                     default:
                         break;
                 }
-                this.itemScene.drawMenu();
+                this.itemScene.draw();
                 break;
             case 13: {
                 MapScene map = this.mapScene;
@@ -551,11 +551,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawText("\u8fd4\u56de", 166, 198, 40, 14876636);
                 break;
             case 17:
-                this.dialogScene.draw();
-                this.itemScene.drawMessages();
+                this.dialogScene.paint();
+                this.itemScene.drawDialogue();
                 break;
             case 18:
-                this.itemScene.drawShop();
+                this.itemScene.render();
                 break;
             default:
                 break;
@@ -577,7 +577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawMap() {
         applyCamera();
-        addOffset(-this.camera.scrollX, -this.camera.scrollY);
+        addOffset(-this.camera.centerX, -this.camera.centerY);
         this.mapScene.drawGround(0);
         BattleScene scene = this.battleScene;
         for (int i = 0; i < scene.portals.length; i++) {
@@ -645,14 +645,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         map.particleFrame[i][0] = (byte) RandomUtil.random(2);
                         map.particleFrame[i][1] = 0;
                         map.particleFrame[i][2] = 0;
-                        map.particlePos[i][0] = (short) (map.canvas.camera.viewX + map.canvas.camera.viewWidth + RandomUtil.random(100));
-                        map.particlePos[i][1] = (short) (map.canvas.camera.viewY + RandomUtil.random(map.canvas.camera.viewHeight));
+                        map.particlePos[i][0] = (short) (map.canvas.camera.scrollX + map.canvas.camera.viewWidth + RandomUtil.random(100));
+                        map.particlePos[i][1] = (short) (map.canvas.camera.scrollY + RandomUtil.random(map.canvas.camera.viewHeight));
                         map.particlePos[i][2] = (short) RandomUtil.random(map.particleSpeedMin, map.particleSpeedMax);
                     } else {
                         map.particlePos[i][0] -= map.particlePos[i][2];
-                        if (map.particlePos[i][0] < map.canvas.camera.viewX - 90) {
+                        if (map.particlePos[i][0] < map.canvas.camera.scrollX - 90) {
                             map.particleActive[i] = 0;
-                        } else if (map.particlePos[i][0] > map.canvas.camera.viewX + map.canvas.camera.viewWidth + 100) {
+                        } else if (map.particlePos[i][0] > map.canvas.camera.scrollX + map.canvas.camera.viewWidth + 100) {
                             map.particleActive[i] = 0;
                         }
                     }
@@ -665,12 +665,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         map.particleFrame[i][0] = (byte) RandomUtil.random(2);
                         map.particleFrame[i][1] = 0;
                         map.particleFrame[i][2] = 0;
-                        map.particlePos[i][0] = (short) (map.canvas.camera.viewX + RandomUtil.random(0, map.canvas.camera.viewWidth));
-                        map.particlePos[i][1] = (short) (map.canvas.camera.viewY + RandomUtil.random(10, map.canvas.camera.viewHeight));
+                        map.particlePos[i][0] = (short) (map.canvas.camera.scrollX + RandomUtil.random(0, map.canvas.camera.viewWidth));
+                        map.particlePos[i][1] = (short) (map.canvas.camera.scrollY + RandomUtil.random(10, map.canvas.camera.viewHeight));
                         map.particlePos[i][2] = (short) RandomUtil.random(5, 10);
                     } else {
                         map.particlePos[i][1] -= map.particlePos[i][2];
-                        if (map.particlePos[i][1] < map.canvas.camera.viewY - 50) {
+                        if (map.particlePos[i][1] < map.canvas.camera.scrollY - 50) {
                             map.particleActive[i] = 0;
                         }
                     }
@@ -683,15 +683,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         map.particleFrame[i][0] = (byte) RandomUtil.random(2);
                         map.particleFrame[i][1] = 0;
                         map.particleFrame[i][2] = 0;
-                        map.particlePos[i][0] = (short) (map.canvas.camera.viewX + RandomUtil.random(map.canvas.camera.viewWidth));
-                        map.particlePos[i][1] = (short) (map.canvas.camera.viewY + RandomUtil.random(map.canvas.camera.viewHeight));
+                        map.particlePos[i][0] = (short) (map.canvas.camera.scrollX + RandomUtil.random(map.canvas.camera.viewWidth));
+                        map.particlePos[i][1] = (short) (map.canvas.camera.scrollY + RandomUtil.random(map.canvas.camera.viewHeight));
                         map.particlePos[i][2] = (short) RandomUtil.random(5, 10);
                     } else {
                         map.particlePos[i][0] += map.particlePos[i][2];
                         map.particlePos[i][1] -= map.particlePos[i][2];
-                        if (map.particlePos[i][0] > map.canvas.camera.viewX + map.canvas.camera.viewHeight) {
+                        if (map.particlePos[i][0] > map.canvas.camera.scrollX + map.canvas.camera.viewHeight) {
                             map.particleActive[i] = 0;
-                        } else if (map.particlePos[i][1] < map.canvas.camera.viewY - 50) {
+                        } else if (map.particlePos[i][1] < map.canvas.camera.scrollY - 50) {
                             map.particleActive[i] = 0;
                         }
                     }
@@ -708,8 +708,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         map.particleFrame[i][0] = 0;
                         map.particleFrame[i][1] = 0;
                         map.particleFrame[i][2] = 0;
-                        map.particlePos[i][0] = (short) (map.canvas.camera.viewX - 50 + RandomUtil.random(50));
-                        map.particlePos[i][1] = (short) (map.canvas.camera.viewY + 10 + i * 50 + RandomUtil.random(80));
+                        map.particlePos[i][0] = (short) (map.canvas.camera.scrollX - 50 + RandomUtil.random(50));
+                        map.particlePos[i][1] = (short) (map.canvas.camera.scrollY + 10 + i * 50 + RandomUtil.random(80));
                         map.particlePos[i][2] = (short) RandomUtil.random(1, 3);
                         map.particleActive[i + 1] = 1;
                         map.particleFrame[i + 1][0] = map.particleFrame[i][0];
@@ -725,9 +725,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         map.particlePos[i + 1][0] -= map.particlePos[i + 1][2];
                         map.particlePos[i + 1][0] -= map.canvas.camera.deltaX;
                         map.particlePos[i + 1][1] -= map.canvas.camera.deltaY;
-                        if (map.particlePos[i][0] < map.canvas.camera.viewX - 248) {
+                        if (map.particlePos[i][0] < map.canvas.camera.scrollX - 248) {
                             map.particlePos[i][0] = (short) (map.particlePos[i + 1][0] + 248);
-                        } else if (map.particlePos[i + 1][0] < map.canvas.camera.viewX - 248) {
+                        } else if (map.particlePos[i + 1][0] < map.canvas.camera.scrollX - 248) {
                             map.particlePos[i + 1][0] = (short) (map.particlePos[i][0] + 248);
                         }
                     }
@@ -781,29 +781,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        ItemScene items = this.itemScene;
+        GameMenu items = this.itemScene;
         // Quest markers are drawn only while no script runs. The main quest marks its target with
         // type 1. A side quest in state 0 marks its start target with type 2 (columns 0 and 1).
         // States 1 and 2 mark the hand-in target (columns 2 and 3) with types 4 and 3.
-        if (!items.canvas.mapScene.scriptRunning) {
-            if (items.mainQuest > -1 && items.mainQuestTargets[items.mainQuest][0] == items.canvas.mapScene.mapId) {
-                items.markObject(items.canvas.battleScene.questTargets[items.mainQuestTargets[items.mainQuest][1]], 1);
+        if (!items.game.mapScene.scriptRunning) {
+            if (items.extra > -1 && items.levelMatrix[items.extra][0] == items.game.mapScene.mapId) {
+                items.markObject(items.game.battleScene.questTargets[items.levelMatrix[items.extra][1]], 1);
             }
-            for (byte quest = 0; quest < items.sideQuestTargets.length; quest++) {
-                switch (items.sideQuestStates[quest]) {
+            for (byte quest = 0; quest < items.npcTable1.length; quest++) {
+                switch (items.buffer[quest]) {
                     case 0:
-                        if (items.sideQuestTargets[quest][0] == items.canvas.mapScene.mapId) {
-                            items.markObject(items.canvas.battleScene.questTargets[items.sideQuestTargets[quest][1]], 2);
+                        if (items.npcTable1[quest][0] == items.game.mapScene.mapId) {
+                            items.markObject(items.game.battleScene.questTargets[items.npcTable1[quest][1]], 2);
                         }
                         break;
                     case 1:
-                        if (items.sideQuestTargets[quest][2] == items.canvas.mapScene.mapId) {
-                            items.markObject(items.canvas.battleScene.questTargets[items.sideQuestTargets[quest][3]], 4);
+                        if (items.npcTable1[quest][2] == items.game.mapScene.mapId) {
+                            items.markObject(items.game.battleScene.questTargets[items.npcTable1[quest][3]], 4);
                         }
                         break;
                     case 2:
-                        if (items.sideQuestTargets[quest][2] == items.canvas.mapScene.mapId) {
-                            items.markObject(items.canvas.battleScene.questTargets[items.sideQuestTargets[quest][3]], 3);
+                        if (items.npcTable1[quest][2] == items.game.mapScene.mapId) {
+                            items.markObject(items.game.battleScene.questTargets[items.npcTable1[quest][3]], 3);
                         }
                         break;
                     default:
@@ -828,8 +828,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        addOffset(this.camera.scrollX, this.camera.scrollY);
-        this.itemScene.drawMessages();
+        addOffset(this.camera.centerX, this.camera.centerY);
+        this.itemScene.drawDialogue();
         // scrolling tip at the top of the screen
         switch (this.tipPhase) {
             case 0:
@@ -874,26 +874,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.graphics.setColor(16777215);
             }
             this.graphics.fillRect(0, 0, 176, 208);
-            addOffset(-this.camera.scrollX, -this.camera.scrollY);
+            addOffset(-this.camera.centerX, -this.camera.centerY);
             this.battleScene.drawBattle();
             MapScene map = this.mapScene;
             if (!map.canvas.snapshotPending) {
                 map.setTarget(map.canvas.graphics, map.canvas.directGraphics);
-                map.clipX = map.canvas.camera.scrollX;
-                map.clipY = map.canvas.camera.scrollY;
+                map.clipX = map.canvas.camera.centerX;
+                map.clipY = map.canvas.camera.centerY;
                 map.clipWidth = map.canvas.camera.width;
                 map.clipHeight = map.canvas.camera.height;
                 map.drawCover(2);
             }
-            addOffset(this.camera.scrollX, this.camera.scrollY);
+            addOffset(this.camera.centerX, this.camera.centerY);
         } else {
-            addOffset(-this.camera.scrollX, -this.camera.scrollY);
+            addOffset(-this.camera.centerX, -this.camera.centerY);
             this.mapScene.drawBackground();
             this.battleScene.drawBattle();
-            addOffset(this.camera.scrollX, this.camera.scrollY);
+            addOffset(this.camera.centerX, this.camera.centerY);
         }
         this.battleScene.drawBattleHud();
-        this.itemScene.drawMessages();
+        this.itemScene.drawDialogue();
     }
 
     public final void run() {
@@ -926,11 +926,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 input:
                 switch (this.gameState) {
                     case 1: {
-                        MenuScene menu = this.menuScene;
+                        MenuScreen menu = this.menuScene;
                         switch (menu.stateId) {
                             case 0:
                                 if (Input.isPressed(327712)) {
-                                    if (menu.confirming) {
+                                    if (menu.showMessage) {
                                         switch (menu.confirmType) {
                                             case 0:
                                                 // Choice 0 accepts and choice 1 declines. Every
@@ -944,7 +944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     default:
                                                         break input;
                                                 }
-                                                menu.confirming = false;
+                                                menu.showMessage = false;
                                                 break;
                                             case 1:
                                                 switch (menu.game.dialogChoice) {
@@ -956,26 +956,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     default:
                                                         break input;
                                                 }
-                                                menu.confirming = false;
+                                                menu.showMessage = false;
                                                 break;
                                             default:
                                                 break;
                                         }
                                         break;
                                     }
-                                    switch (menu.menuMessages[menu.cursor]) {
+                                    switch (menu.menuItems[menu.cursor]) {
                                         case 0:
                                             menu.game.enterScene(2, 3);
                                             break;
                                         case 1:
                                             // With no save, a new game loads stage 0 at once;
                                             // otherwise starting asks first.
-                                            if (menu.saveState == 0) {
+                                            if (menu.mode == 0) {
                                                 menu.game.enterScene(2, 0);
                                                 break;
                                             }
-                                            menu.confirmLines = menu.game.wrapText("\u5f00\u59cb\u5192\u9669\u4f1a\u6e05\u7a7a\u5b58\u6863\uff0c\u662f\u5426\u5f00\u59cb\u5192\u9669\uff1f", 136);
-                                            menu.confirming = true;
+                                            menu.messages = menu.game.wrapText("\u5f00\u59cb\u5192\u9669\u4f1a\u6e05\u7a7a\u5b58\u6863\uff0c\u662f\u5426\u5f00\u59cb\u5192\u9669\uff1f", 136);
+                                            menu.showMessage = true;
                                             menu.confirmType = 0;
                                             menu.game.dialogChoice = 1;
                                             break;
@@ -995,8 +995,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             menu.game.openUrl(menu.game.midlet.getAppProperty("QQGameUrl"));
                                             break;
                                         case 6:
-                                            menu.confirmLines = menu.game.wrapText("\u786e\u5b9a\u9000\u51fa\u6e38\u620f\u5417\uff1f", 136);
-                                            menu.confirming = true;
+                                            menu.messages = menu.game.wrapText("\u786e\u5b9a\u9000\u51fa\u6e38\u620f\u5417\uff1f", 136);
+                                            menu.showMessage = true;
                                             menu.confirmType = 1;
                                             menu.game.dialogChoice = 1;
                                             break;
@@ -1006,29 +1006,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 if (Input.isPressed(16400)) {
-                                    if (menu.confirming) {
+                                    if (menu.showMessage) {
                                         menu.game.dialogChoice = (byte) (menu.game.dialogChoice == 0 ? 1 : 0);
                                         break;
                                     }
                                     // The cursor wraps at both ends of itemCount.
                                     menu.cursor = (byte) (--menu.cursor < 0 ? menu.itemCount - 1 : (int) menu.cursor);
-                                    menu.highlightTicks = 0;
-                                    menu.highlightStep = 0;
+                                    menu.frameTick = 0;
+                                    menu.frameIndex = 0;
                                     break;
                                 }
                                 if (Input.isPressed(32832)) {
-                                    if (menu.confirming) {
+                                    if (menu.showMessage) {
                                         menu.game.dialogChoice = (byte) (menu.game.dialogChoice == 0 ? 1 : 0);
                                         break;
                                     }
                                     menu.cursor = ++menu.cursor > menu.itemCount - 1 ? (byte) 0 : menu.cursor;
-                                    menu.highlightTicks = 0;
-                                    menu.highlightStep = 0;
+                                    menu.frameTick = 0;
+                                    menu.frameIndex = 0;
                                     break;
                                 }
                                 if (Input.isPressed(131072)) {
-                                    if (menu.confirming) {
-                                        menu.confirming = false;
+                                    if (menu.showMessage) {
+                                        menu.showMessage = false;
                                     } else {
                                         menu.stateId = 4;
                                     }
@@ -1121,8 +1121,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 2: {
-                        if (this.itemScene.menuOpen) {
-                            this.itemScene.handleMenuInput();
+                        if (this.itemScene.dialogueActive) {
+                            this.itemScene.updateDialog();
                             break;
                         }
                         BattleScene scene = this.battleScene;
@@ -1203,40 +1203,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 3:
-                        if (this.itemScene.menuOpen) {
-                            this.itemScene.handleMenuInput();
+                        if (this.itemScene.dialogueActive) {
+                            this.itemScene.updateDialog();
                             break;
                         }
                         this.battleScene.handleInput(this.battleScene.fighters[0]);
                         break;
                     case 10: {
-                        ItemScene items = this.itemScene;
-                        if (items.revealTick == -1 && Input.isPressed(1)) {
-                            items.canvas.setGameState(items.canvas.previousState);
+                        GameMenu items = this.itemScene;
+                        if (items.subIndex == -1 && Input.isPressed(1)) {
+                            items.game.setGameState(items.game.previousState);
                         }
                         break;
                     }
                     case 11: {
-                        ItemScene items = this.itemScene;
+                        GameMenu items = this.itemScene;
                         if (Input.isPressed(262176)) {
                             // The first press shows the whole page at once; a press on a fully
                             // shown page moves on two lines. Past the last line, the game returns
                             // to the state the dialog was opened from.
-                            if (items.shownChars == items.totalChars) {
-                                items.dialogLine += 2;
-                                if (items.dialogLine > items.dialogLines.length - 1) {
-                                    items.canvas.setGameState(items.canvas.previousState);
+                            if (items.charTotal == items.charCount) {
+                                items.lineIndex += 2;
+                                if (items.lineIndex > items.descriptions.length - 1) {
+                                    items.game.setGameState(items.game.previousState);
                                     break;
                                 }
-                                items.nextDialog();
+                                items.countDialogueChars();
                                 break;
                             }
-                            items.shownChars = items.totalChars;
+                            items.charTotal = items.charCount;
                         }
                         break;
                     }
                     case 12:
-                        this.itemScene.updateMenu();
+                        this.itemScene.handleKeys();
                         break;
                     case 13: {
                         MapScene map = this.mapScene;
@@ -1318,14 +1318,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 17:
-                        if (this.itemScene.menuOpen) {
-                            this.itemScene.handleMenuInput();
+                        if (this.itemScene.dialogueActive) {
+                            this.itemScene.updateDialog();
                             break;
                         }
-                        this.dialogScene.handleInput();
+                        this.dialogScene.handleKey();
                         break;
                     case 18:
-                        this.itemScene.handleShopInput();
+                        this.itemScene.handleInput();
                         break;
                     default:
                         break;
@@ -1343,10 +1343,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 1: {
-                        MenuScene menu = this.menuScene;
+                        MenuScreen menu = this.menuScene;
                         switch (menu.stateId) {
                             case 10:
-                                menu.updateStory();
+                                menu.update();
                                 break;
                             default:
                                 break;
@@ -1354,7 +1354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 2:
-                        this.camera.update();
+                        this.camera.saveLastPosition();
                         this.battleScene.updateRoles();
                         // Map events are checked only while no fade runs, so the trigger that
                         // started a transition does not fire again during it.
@@ -1547,13 +1547,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     scene.decorations = null;
                                     scene.portals = null;
                                     scene.releaseResources();
-                                    ItemScene items = this.itemScene;
-                                    items.questImages = null;
-                                    items.itemImages = null;
-                                    items.shopItems = null;
-                                    items.shopPrices = null;
-                                    items.questTexts = null;
-                                    items.noteTexts = null;
+                                    GameMenu items = this.itemScene;
+                                    items.images = null;
+                                    items.bossRects = null;
+                                    items.bossFrames = null;
+                                    items.colorTable = null;
+                                    items.cameraRects = null;
+                                    items.animState = null;
                                     break;
                                 }
                                 case 7: {
@@ -1617,41 +1617,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 13:
-                                    this.itemScene = new ItemScene(this);
+                                    this.itemScene = new GameMenu(this);
                                     break;
                                 case 14:
                                     this.mapScene.setMode(2);
-                                    this.camera.setMode(2);
+                                    this.camera.storeView(2);
                                     this.camera.centerOn(this.battleScene.roles[0]);
                                     break;
                                 case 15: {
-                                    ItemScene items = this.itemScene;
+                                    GameMenu items = this.itemScene;
                                     // equipTable is read straight after each load, before the next
                                     // load replaces it; weapons and armours therefore come from
                                     // separate loads.
                                     RandomUtil.loadEquipData("/data/wuqi.data");
-                                    items.weapons = RandomUtil.equipTable;
+                                    items.bonusRanges = RandomUtil.equipTable;
                                     RandomUtil.loadEquipData("/data/fangju.data");
-                                    items.armors = RandomUtil.equipTable;
+                                    items.bitmapFrames = RandomUtil.equipTable;
                                     RandomUtil.clearEquipData();
                                     RandomUtil.loadInfoData("/data/iteminfo.data");
-                                    items.itemInfo = RandomUtil.infoTexts;
+                                    items.attrNames = RandomUtil.infoTexts;
                                     RandomUtil.loadInfoData("/data/skillsinfo.data");
-                                    items.skillInfo = RandomUtil.infoTexts;
+                                    items.helpLines = RandomUtil.infoTexts;
                                     RandomUtil.clearInfoData();
-                                    this.itemScene.initItems();
-                                    this.itemScene.initSkills();
-                                    this.itemScene.initQuests();
-                                    this.dialogScene.page = 0;
-                                    this.dialogScene.line = 0;
-                                    this.dialogScene.tick = 0;
+                                    this.itemScene.resetSlots();
+                                    this.itemScene.loadIconImages();
+                                    this.itemScene.loadMissionData();
+                                    this.dialogScene.spent = 0;
+                                    this.dialogScene.claimedSkillA = 0;
+                                    this.dialogScene.claimedSkillB = 0;
                                     break;
                                 }
                                 case 16:
-                                    this.menuScene = new MenuScene(this);
+                                    this.menuScene = new MenuScreen(this);
                                     break;
                                 case 17:
-                                    this.menuScene.init();
+                                    this.menuScene.loadMenu();
                                     break;
                                 case 18:
                                     this.battleScene.placeRoles();
@@ -1703,19 +1703,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 20: {
-                                    ItemScene items = this.itemScene;
-                                    items.canvas.dataStore.open();
-                                    items.loadPlayer();
-                                    items.loadParty();
-                                    items.loadBag();
-                                    items.loadEquip();
-                                    items.loadQuests();
+                                    GameMenu items = this.itemScene;
+                                    items.game.dataStore.open();
+                                    items.loadRecords();
+                                    items.loadEntries();
+                                    items.loadTable();
                                     items.loadFlags();
-                                    items.loadMaps();
-                                    items.loadShops();
-                                    items.loadNotes();
-                                    items.canvas.dialogScene.load();
-                                    items.canvas.dataStore.close();
+                                    items.loadPlayer();
+                                    items.loadInventory();
+                                    items.loadConfig();
+                                    items.loadTables();
+                                    items.loadScore();
+                                    items.game.dialogScene.loadCounts();
+                                    items.game.dataStore.close();
                                     // A loaded save sets nextMapId so the following step 4 loads
                                     // the saved map.
                                     this.mapScene.nextMapId = this.mapScene.mapId;
@@ -1723,7 +1723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 case 21: {
                                     this.battleScene.resetParty();
-                                    ItemScene items = this.itemScene;
+                                    GameMenu items = this.itemScene;
                                     // A new game starts with 5 each of items 0 and 3.
                                     items.addItem((byte) 0, (byte) 5);
                                     items.addItem((byte) 3, (byte) 5);
@@ -1742,22 +1742,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.battleScene.loadEvents();
                                     break;
                                 case 25: {
-                                    ItemScene items = this.itemScene;
+                                    GameMenu items = this.itemScene;
                                     // chapter is 1-based; a battle map is picked at random from
                                     // that chapter's list.
-                                    byte battleMap = items.battleMaps[items.chapter - 1][RandomUtil.random(items.battleMaps[items.chapter - 1].length)];
+                                    byte battleMap = items.tierSlots[items.mode - 1][RandomUtil.random(items.tierSlots[items.mode - 1].length)];
                                     this.mapScene.loadBattleMap(battleMap);
                                     this.mapScene.buildTiles();
                                     this.camera.setMapView(0, 0, 176, 180, this.mapScene.areaWidth, this.mapScene.areaHeight);
                                     this.mapScene.setMode(3);
-                                    this.battleScene.enemyGroup = this.itemScene.enemyGroups[this.itemScene.areaGrid[this.itemScene.areaRow][this.itemScene.areaCol + this.itemScene.areaOffset]];
+                                    this.battleScene.enemyGroup = this.itemScene.comboPairs[this.itemScene.cellIndices[this.itemScene.flagC][this.itemScene.itemBuyCount + this.itemScene.cursorX2]];
                                     break;
                                 }
                                 case 26:
                                     this.battleScene.prepareBattle();
                                     this.mapScene.setMode(3);
-                                    this.camera.setMode(3);
-                                    this.camera.center();
+                                    this.camera.storeView(3);
+                                    this.camera.resetPosition();
                                     this.battleScene.placeFighter(this.battleScene.fighters[0]);
                                     break;
                                 case 27:
@@ -1781,13 +1781,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     loadUiImages();
                                     break;
                                 case 30: {
-                                    this.menuScene.initStory();
+                                    this.menuScene.loadSecondMenu();
                                     byte[] group = {4, 12};
                                     this.battleScene.enemyGroup = group;
                                     byte[] layout = {4, 4, 12, 4};
                                     this.battleScene.enemyLayout = layout;
-                                    this.camera.setView(0, 0, 176, 208, 176, 208);
-                                    this.camera.setMode(2);
+                                    this.camera.setBounds(0, 0, 176, 208, 176, 208);
+                                    this.camera.storeView(2);
                                     break;
                                 }
                                 case 31:
@@ -1800,10 +1800,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.mapScene.setMode(3);
                                     break;
                                 case 33: {
-                                    MenuScene menu = this.menuScene;
+                                    MenuScreen menu = this.menuScene;
                                     menu.game.battleScene.alignFollowers();
                                     menu.game.battleScene.storyStep = 0;
-                                    menu.menuLabels = null;
+                                    menu.moreImages = null;
                                     menu.titleImages = null;
                                     menu.menuImages = null;
                                     break;
@@ -1816,7 +1816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.pendingGame = -1;
                                     break;
                                 case 36:
-                                    this.itemScene.resetShops();
+                                    this.itemScene.saveAll();
                                     break;
                                 case 37: {
                                     MapScene map = this.mapScene;
@@ -1876,7 +1876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 11: {
                         switch (this.previousState) {
                             case 2:
-                                this.camera.update();
+                                this.camera.saveLastPosition();
                                 this.battleScene.updateRoles();
                                 this.battleScene.sortRoles();
                                 this.camera.follow(this.battleScene.roles[0]);
@@ -1888,15 +1888,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        ItemScene items = this.itemScene;
+                        GameMenu items = this.itemScene;
                         // Reveals one more character per frame and never exceeds totalChars.
-                        if (++items.shownChars > items.totalChars) {
-                            items.shownChars = items.totalChars;
+                        if (++items.charTotal > items.charCount) {
+                            items.charTotal = items.charCount;
                         }
                         break;
                     }
                     case 18:
-                        this.itemScene.updateShop();
+                        this.itemScene.updateAnimation();
                         break;
                     default:
                         break;
@@ -2004,13 +2004,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte mirrored = mapAlpha(transform, 2);
             this.drawX = originX - x - frameWidth;
             this.drawY = originY + y;
-            if (this.camera.isVisible(this.drawX, this.drawY, frameWidth, frameHeight)) {
+            if (this.camera.overlaps(this.drawX, this.drawY, frameWidth, frameHeight)) {
                 drawSprite(image, this.drawX, this.drawY, 20, mirrored);
             }
         } else {
             this.drawX = originX + x;
             this.drawY = originY + y;
-            if (this.camera.isVisible(this.drawX, this.drawY, frameWidth, frameHeight)) {
+            if (this.camera.overlaps(this.drawX, this.drawY, frameWidth, frameHeight)) {
                 drawSprite(image, this.drawX, this.drawY, 20, transform);
             }
         }
@@ -2109,7 +2109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void applyCamera() {
         if (this.snapshotPending) {
-            fillScreenRect(this.snapshotSlot, 0, 0, this.camera.width, this.camera.height);
+            fillScreenRect(this.snapshotSlot, 0, 0, this.camera.frameWidth, this.camera.frameHeight);
         }
     }
 
@@ -2283,9 +2283,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.fadeState = 3;
                     switch (this.gameState) {
                         case 2:
-                            if (!this.battleScene.startScript((byte) 6) && this.itemScene.newChallenge) {
-                                this.itemScene.newChallenge = false;
-                                this.itemScene.showNotice("\u6b66\u6597\u4f1a\u5f00\u542f\u65b0\u7684\u6311\u6218\u3002");
+                            if (!this.battleScene.startScript((byte) 6) && this.itemScene.moved) {
+                                this.itemScene.moved = false;
+                                this.itemScene.setItemList("\u6b66\u6597\u4f1a\u5f00\u542f\u65b0\u7684\u6311\u6218\u3002");
                             }
                             break;
                         default:
@@ -2302,7 +2302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.snapshotPending = false;
                         this.battleScene.paused = false;
                         this.mapScene.setMode(2);
-                        this.camera.setMode(2);
+                        this.camera.storeView(2);
                         this.camera.centerOn(this.battleScene.roles[0]);
                         this.battleScene.sortRoles();
                         resetShake();
@@ -2313,8 +2313,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.snapshotPending = false;
                         this.battleScene.paused = false;
                         this.mapScene.setMode(3);
-                        this.camera.setMode(3);
-                        this.camera.center();
+                        this.camera.storeView(3);
+                        this.camera.resetPosition();
                         this.battleScene.activeFighter = this.battleScene.fighters[0];
                         this.battleScene.initBattle();
                         resetShake();
@@ -2485,7 +2485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.menuScene.stateId = 0;
                     return;
                 case 12:
-                    this.itemScene.menuState = 0;
+                    this.itemScene.counterC = 0;
                     break;
                 default:
                     break;
@@ -2512,7 +2512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.menuScene.stateId = 0;
                     return;
                 case 12:
-                    this.itemScene.menuState = 0;
+                    this.itemScene.counterC = 0;
                     break;
                 default:
                     break;
@@ -2581,7 +2581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.menuScene.stateId = 0;
                     return;
                 case 12:
-                    this.itemScene.menuState = 0;
+                    this.itemScene.counterC = 0;
                     break;
                 default:
                     break;

@@ -698,14 +698,14 @@ public final class GameMenu {
         // The first drawn stat is the one set to its maximum. With no extra rolls, result[0] stays
         // -1.
         if (extraRolls > 0) {
-            chosenStat = (byte) RandomUtil.nextInt(1, 7);
+            chosenStat = (byte) RandomUtil.random(1, 7);
             mask = (byte) (1 | 1 << chosenStat);
             picked = 1;
         }
         // Draws repeat until extraRolls distinct stats are marked. extraRolls must not exceed the
         // number of distinct stats the random range can give, or this loop never ends.
         while (picked < extraRolls) {
-            byte stat = (byte) RandomUtil.nextInt(1, 7);
+            byte stat = (byte) RandomUtil.random(1, 7);
             if ((mask & 1 << stat) == 0) {
                 mask |= 1 << stat;
                 picked++;
@@ -726,7 +726,7 @@ public final class GameMenu {
                     if (j > 0) {
                         hi--;
                     }
-                    stats[j] = (short) (RandomUtil.nextInt(lo, hi) + 1);
+                    stats[j] = (short) (RandomUtil.random(lo, hi) + 1);
                 }
             }
         }
@@ -756,7 +756,7 @@ public final class GameMenu {
         short mask = 1;
         while (picked < count)
         {
-            byte bit = (byte)GameUtil.randomRange(1, 4);
+            byte bit = (byte)RandomUtil.random(1, 4);
             if ((mask & (1 << bit)) == 0)
             {
                 mask |= (short)(1 << bit);
@@ -769,7 +769,7 @@ public final class GameMenu {
             {
                 // Each tier has a low/high pair at tier*2 and tier*2+1, so tier 2 reads entries 4
                 // and 5. One is added to the roll.
-                stats[l] = (short)(GameUtil.randomRange(bonusRanges[group][l][tier << 1], bonusRanges[group][l][(tier << 1) + 1])+1);
+                stats[l] = (short)(RandomUtil.random(bonusRanges[group][l][tier << 1], bonusRanges[group][l][(tier << 1) + 1])+1);
             }
         }
         return stats;
@@ -935,7 +935,7 @@ public final class GameMenu {
 
     public final void updateDialog()
     {
-        if(KeyInput.isPressed(262176))
+        if(Input.isPressed(262176))
         {
             dialogueActive=false;
         }
@@ -947,8 +947,8 @@ public final class GameMenu {
         if(dialogueActive)
         {
             game.fillScreenRect(15924943, 0, 76, 176, 55);
-            game.drawFrame(3, 0, 76);
-            game.drawTextBlock(itemNames2, 5, 81, 20, 0, itemNames2.length);
+            game.drawFrameSprites(3, 0, 76);
+            game.drawStringList(itemNames2, 5, 81, 20, 0, itemNames2.length);
             animateFrame(88, 150);
         }
     }
@@ -958,18 +958,18 @@ public final class GameMenu {
     {
         // Each load refills the shared GameUtil tables, so each reference is taken before the next
         // load.
-        GameUtil.loadResource("/data/mission0.data");
-        missionTexts=GameUtil.textTable;
-        GameUtil.loadResource("/data/mission1.data");
-        detailTexts=GameUtil.textTable;
-        GameUtil.loadResource("/data/wdhinfo.data");
-        itemNames=GameUtil.textTable;
-        GameUtil.releaseText();
-        GameUtil.loadNpc("/data/missionnpc0.data");
-        levelMatrix=GameUtil.byteTable;
-        GameUtil.loadNpc("/data/missionnpc1.data");
-        npcTable1=GameUtil.byteTable;
-        GameUtil.releaseData();
+        RandomUtil.loadInfoData("/data/mission0.data");
+        missionTexts=RandomUtil.infoTexts;
+        RandomUtil.loadInfoData("/data/mission1.data");
+        detailTexts=RandomUtil.infoTexts;
+        RandomUtil.loadInfoData("/data/wdhinfo.data");
+        itemNames=RandomUtil.infoTexts;
+        RandomUtil.clearInfoData();
+        RandomUtil.loadNpc("/data/missionnpc0.data");
+        levelMatrix=RandomUtil.byteTable;
+        RandomUtil.loadNpc("/data/missionnpc1.data");
+        npcTable1=RandomUtil.byteTable;
+        RandomUtil.releaseData();
         // Thirteen tracking slots, matching the thirteen entries of costs, effectCodes and
         // frequencies.
         candidates = new byte[13];
@@ -1041,7 +1041,7 @@ public final class GameMenu {
             activeSlot=2;
         }
         updateEntryDetail();
-        game.menuView(12);
+        game.setGameState(12);
     }
 
 
@@ -1087,7 +1087,7 @@ public final class GameMenu {
         animFrames = null;
         copyLevelData();
         resetStage(9);
-        game.menuView(12);
+        game.setGameState(12);
     }
 
 
@@ -1181,13 +1181,13 @@ public final class GameMenu {
             case 5:
             {
                 nextStep=0;
-                game.animStep=1;
+                game.dialogChoice=1;
                 break;
             }
             case 6:
             {
                 comboCount=0;
-                game.animStep=1;
+                game.dialogChoice=1;
                 break;
             }
             case 7:
@@ -1333,16 +1333,16 @@ public final class GameMenu {
 		menu: switch (nextState) {
 			case 0:
 				{
-					if (Input.pressed(327712)) {
+					if (Input.isPressed(327712)) {
 						// Cursor plus scroll gives the item index. mainMenuIcons has 7 entries and
 						// 7 are visible, so scroll stays at 0 and the edges wrap between items 0
 						// and 6.
 						switch (columnIndex + frame) {
 							case 0:
 								if (isFrozen()) {
-									game.smsShop.init();
-									game.smsShop.page = 0;
-									game.smsShop.show();
+									game.dialogScene.saveReturnState();
+									game.dialogScene.state = 0;
+									game.dialogScene.showItemInfo();
 									break;
 								}
 								setItemList("\u77ed\u4fe1\u5546\u57ce\u672a\u5f00\u542f\u3002");
@@ -1370,12 +1370,12 @@ public final class GameMenu {
 								resetStage(1);
 								break;
 							case 6:
-								game.dialogScene.open();
+								game.dialogScene.saveReturnState();
 								break menu;
 							default:
 								break menu;
 						}
-					} else if (Input.pressed(4100)) {
+					} else if (Input.isPressed(4100)) {
 						columnIndex--;
 						if (columnIndex < 0) {
 							columnIndex = 0;
@@ -1388,7 +1388,7 @@ public final class GameMenu {
 								break;
 							}
 						}
-					} else if (Input.pressed(8448)) {
+					} else if (Input.isPressed(8448)) {
 						columnIndex++;
 						if (columnIndex > 6) {
 							columnIndex = 6;
@@ -1399,27 +1399,27 @@ public final class GameMenu {
 								break;
 							}
 						}
-					} else if (Input.pressed(131072)) {
-						game.setState(2);
+					} else if (Input.isPressed(131072)) {
+						game.setGameState(2);
 					}
 					return;
 				}
 			case 1:
 				{
-					if (Input.pressed(327712)) {
+					if (Input.isPressed(327712)) {
 						switch (flagA) {
 							case 0:
 								resetStage(0);
 								break;
 							case 1:
 							case 2:
-								game.setState(2);
+								game.setGameState(2);
 								break menu;
 							default:
 								break menu;
 						}
 					} else {
-						if (Input.pressed(16400)) {
+						if (Input.isPressed(16400)) {
 							// Status tabs clamp at both ends instead of wrapping like the role and
 							// bag tabs.
 							categoryIndex = --categoryIndex < 0 ? (byte) 0 : categoryIndex;
@@ -1427,13 +1427,13 @@ public final class GameMenu {
 							updateEntryDetail();
 							break;
 						}
-						if (Input.pressed(32832)) {
+						if (Input.isPressed(32832)) {
 							categoryIndex = (byte) (++categoryIndex > confirmIcons.length - 1 ? confirmIcons.length - 1 : (int) categoryIndex);
 							buildEntryList();
 							updateEntryDetail();
 							break;
 						}
-						if (Input.pressed(4100)) {
+						if (Input.isPressed(4100)) {
 							// With no list built, up and down are ignored.
 							if (abilityValues != null) {
 								activeSlot--;
@@ -1450,7 +1450,7 @@ public final class GameMenu {
 								updateEntryDetail();
 								break;
 							}
-						} else if (Input.pressed(8448)) {
+						} else if (Input.isPressed(8448)) {
 							if (abilityValues != null) {
 								activeSlot++;
 								if (activeSlot > attackLevel - 1) {
@@ -1464,14 +1464,14 @@ public final class GameMenu {
 								updateEntryDetail();
 								break;
 							}
-						} else if (Input.pressed(131072)) {
+						} else if (Input.isPressed(131072)) {
 							switch (flagA) {
 								case 0:
 									resetStage(0);
 									break menu;
 								case 1:
 								case 2:
-									game.setState(2);
+									game.setGameState(2);
 									break;
 								default:
 									break;
@@ -1486,7 +1486,7 @@ public final class GameMenu {
 					// selected tab.
 					role: switch (counterA) {
 						case 0:
-							if (Input.pressed(327712)) {
+							if (Input.isPressed(327712)) {
 								counterA = 1;
 								switch (energy) {
 									case 1:
@@ -1504,15 +1504,15 @@ public final class GameMenu {
 								}
 								break menu;
 							}
-							if (Input.pressed(16400)) {
+							if (Input.isPressed(16400)) {
 								energy = (byte) (--energy < 0 ? actionIds.length - 1 : (int) energy);
 								break menu;
 							}
-							if (Input.pressed(32832)) {
+							if (Input.isPressed(32832)) {
 								energy = ++energy > actionIds.length - 1 ? (byte) 0 : energy;
 								break menu;
 							}
-							if (Input.pressed(131072)) {
+							if (Input.isPressed(131072)) {
 								resetStage(0);
 								break menu;
 							}
@@ -1520,25 +1520,25 @@ public final class GameMenu {
 						case 1:
 							switch (energy) {
 								case 0:
-									if (Input.pressed(327712)) {
+									if (Input.isPressed(327712)) {
 										counterA = 0;
 										break;
 									}
-									if (Input.pressed(16400)) {
+									if (Input.isPressed(16400)) {
 										charIndex = (byte) (--charIndex < 0 ? buffer3.length - 1 : (int) charIndex);
 										break;
 									}
-									if (Input.pressed(32832)) {
+									if (Input.isPressed(32832)) {
 										charIndex = ++charIndex > buffer3.length - 1 ? (byte) 0 : charIndex;
 										break;
 									}
-									if (Input.pressed(131072)) {
+									if (Input.isPressed(131072)) {
 										counterA = 0;
 										break;
 									}
 									break role;
 								case 1:
-									if (Input.pressed(327712)) {
+									if (Input.isPressed(327712)) {
 										// While the detail text is open, any of these keys only
 										// closes it and does nothing else.
 										if (gameOver) {
@@ -1548,7 +1548,7 @@ public final class GameMenu {
 										resetStage(14);
 										break;
 									}
-									if (Input.pressed(16400)) {
+									if (Input.isPressed(16400)) {
 										if (gameOver) {
 											gameOver = false;
 											break;
@@ -1557,7 +1557,7 @@ public final class GameMenu {
 										slotIndex = 0;
 										break;
 									}
-									if (Input.pressed(32832)) {
+									if (Input.isPressed(32832)) {
 										if (gameOver) {
 											gameOver = false;
 											break;
@@ -1566,7 +1566,7 @@ public final class GameMenu {
 										slotIndex = 0;
 										break;
 									}
-									if (Input.pressed(4100)) {
+									if (Input.isPressed(4100)) {
 										if (gameOver) {
 											gameOver = false;
 											break;
@@ -1580,7 +1580,7 @@ public final class GameMenu {
 										}
 										break role;
 									}
-									if (Input.pressed(8448)) {
+									if (Input.isPressed(8448)) {
 										if (gameOver) {
 											gameOver = false;
 											break;
@@ -1592,7 +1592,7 @@ public final class GameMenu {
 										}
 										break role;
 									}
-									if (Input.pressed(131072)) {
+									if (Input.isPressed(131072)) {
 										if (gameOver) {
 											gameOver = false;
 											break;
@@ -1602,14 +1602,14 @@ public final class GameMenu {
 												counterA = 0;
 												break role;
 											case 1:
-												game.setState(2);
+												game.setGameState(2);
 												break;
 											default:
 												break;
 										}
 										break;
 									}
-									if (Input.pressed(1)) {
+									if (Input.isPressed(1)) {
 										if (gameOver) {
 											gameOver = false;
 											break;
@@ -1663,7 +1663,7 @@ public final class GameMenu {
 									}
 									break role;
 								case 2:
-									if (Input.pressed(327712)) {
+									if (Input.isPressed(327712)) {
 										// The partner is chosen from party indices 1 and up, so
 										// index 0 is never offered. Picking the current partner
 										// again clears formation slot 1 to -1. With a single
@@ -1680,7 +1680,7 @@ public final class GameMenu {
 										}
 										break role;
 									}
-									if (Input.pressed(4100)) {
+									if (Input.isPressed(4100)) {
 										if (buffer3.length > 1) {
 											// Wraps over 1..length-1, skipping index 0.
 											focusIndex = (byte) (--focusIndex < 1 ? buffer3.length - 1 : (int) focusIndex);
@@ -1688,24 +1688,24 @@ public final class GameMenu {
 										}
 										break role;
 									}
-									if (Input.pressed(8448)) {
+									if (Input.isPressed(8448)) {
 										if (buffer3.length > 1) {
 											focusIndex = ++focusIndex > buffer3.length - 1 ? (byte) 1 : focusIndex;
 											break;
 										}
 										break role;
 									}
-									if (Input.pressed(131072)) {
+									if (Input.isPressed(131072)) {
 										counterA = 0;
 										break;
 									}
 									break role;
 								case 3:
-									if (Input.pressed(327712)) {
+									if (Input.isPressed(327712)) {
 										counterA = 0;
 										break;
 									}
-									if (Input.pressed(4100)) {
+									if (Input.isPressed(4100)) {
 										if (buffer2 != null) {
 											kindB--;
 											if (kindB < 0) {
@@ -1724,7 +1724,7 @@ public final class GameMenu {
 										}
 										break role;
 									}
-									if (Input.pressed(8448)) {
+									if (Input.isPressed(8448)) {
 										if (buffer2 != null) {
 											kindB++;
 											if (kindB > confirmFlag - 1) {
@@ -1740,19 +1740,19 @@ public final class GameMenu {
 										}
 										break role;
 									}
-									if (Input.pressed(16400)) {
+									if (Input.isPressed(16400)) {
 										// Changing role reloads the skill list straight away so
 										// the cursor refers to the new role's skills.
 										bagIndex = (byte) (--bagIndex < 0 ? buffer3.length - 1 : (int) bagIndex);
 										buildSkillList(bagIndex);
 										break;
 									}
-									if (Input.pressed(32832)) {
+									if (Input.isPressed(32832)) {
 										bagIndex = ++bagIndex > buffer3.length - 1 ? (byte) 0 : bagIndex;
 										buildSkillList(bagIndex);
 										break;
 									}
-									if (Input.pressed(131072)) {
+									if (Input.isPressed(131072)) {
 										counterA = 0;
 									}
 									break role;
@@ -1770,7 +1770,7 @@ public final class GameMenu {
 					// 0 means focus is on the category bar. 1 means focus is on the item grid.
 					bag: switch (focusState) {
 						case 0:
-							if (Input.pressed(327712)) {
+							if (Input.isPressed(327712)) {
 								fullKind = 0;
 								awaitingConfirm = false;
 								focusState = 1;
@@ -1793,15 +1793,15 @@ public final class GameMenu {
 								}
 								break;
 							}
-							if (Input.pressed(16400)) {
+							if (Input.isPressed(16400)) {
 								activeTab = (byte) (--activeTab < 0 ? effectIds.length - 1 : (int) activeTab);
 								break menu;
 							}
-							if (Input.pressed(32832)) {
+							if (Input.isPressed(32832)) {
 								activeTab = ++activeTab > effectIds.length - 1 ? (byte) 0 : activeTab;
 								break menu;
 							}
-							if (Input.pressed(131072)) {
+							if (Input.isPressed(131072)) {
 								switch (actionMode) {
 									case 0:
 										resetStage(0);
@@ -1810,7 +1810,7 @@ public final class GameMenu {
 										resetStage(12);
 										break;
 									case 4:
-										game.setState(2);
+										game.setGameState(2);
 										break menu;
 									default:
 										break menu;
@@ -1820,7 +1820,7 @@ public final class GameMenu {
 						case 1:
 							switch (activeTab) {
 								case 0:
-									if (Input.pressed(327712)) {
+									if (Input.isPressed(327712)) {
 										if (awaitingConfirm) {
 											switch (actionStage) {
 												case 0:
@@ -1905,9 +1905,9 @@ public final class GameMenu {
 									// but left and right only to fresh presses. The nesting is
 									// inverted: down is handled after this block and up at the
 									// very end of the tab case.
-									if (!Input.pressed(4100) && !Input.repeated(4100, 10)) {
-										if (!Input.pressed(8448) && !Input.repeated(8448, 10)) {
-											if (Input.pressed(16400)) {
+									if (!Input.isPressed(4100) && !Input.isRepeated(4100, 10)) {
+										if (!Input.isPressed(8448) && !Input.isRepeated(8448, 10)) {
+											if (Input.isPressed(16400)) {
 												if (awaitingConfirm) {
 													switch (actionStage) {
 														case 0:
@@ -1931,7 +1931,7 @@ public final class GameMenu {
 												showItemDetail(itemIds[(cursorY << 2) + cursorX][0]);
 												break;
 											}
-											if (Input.pressed(32832)) {
+											if (Input.isPressed(32832)) {
 												if (awaitingConfirm) {
 													switch (actionStage) {
 														case 0:
@@ -1955,7 +1955,7 @@ public final class GameMenu {
 												showItemDetail(itemIds[(cursorY << 2) + cursorX][0]);
 												break;
 											}
-											if (Input.pressed(131072)) {
+											if (Input.isPressed(131072)) {
 												if (awaitingConfirm) {
 													switch (actionStage) {
 														case 0:
@@ -2003,7 +2003,7 @@ public final class GameMenu {
 															break;
 														case 5:
 															closeBag();
-															game.setState(18);
+															game.setGameState(18);
 															break menu;
 														default:
 															break menu;
@@ -2055,7 +2055,7 @@ public final class GameMenu {
 									showItemDetail(itemIds[(cursorY << 2) + cursorX][0]);
 									break;
 								case 1:
-									if (Input.pressed(327712)) {
+									if (Input.isPressed(327712)) {
 										if (awaitingConfirm) {
 											switch (actionStage) {
 												case 0:
@@ -2102,9 +2102,9 @@ public final class GameMenu {
 										}
 										break bag;
 									}
-									if (!Input.pressed(4100) && !Input.repeated(4100, 10)) {
-										if (!Input.pressed(8448) && !Input.repeated(8448, 10)) {
-											if (Input.pressed(16400)) {
+									if (!Input.isPressed(4100) && !Input.isRepeated(4100, 10)) {
+										if (!Input.isPressed(8448) && !Input.isRepeated(8448, 10)) {
+											if (Input.isPressed(16400)) {
 												if (awaitingConfirm) {
 													switch (actionStage) {
 														case 0:
@@ -2123,7 +2123,7 @@ public final class GameMenu {
 												showWeaponDetail(weaponSlots[(cursorY << 2) + cursorX]);
 												break;
 											}
-											if (Input.pressed(32832)) {
+											if (Input.isPressed(32832)) {
 												if (awaitingConfirm) {
 													switch (actionStage) {
 														case 0:
@@ -2143,7 +2143,7 @@ public final class GameMenu {
 												showWeaponDetail(weaponSlots[(cursorY << 2) + cursorX]);
 												break;
 											}
-											if (Input.pressed(131072)) {
+											if (Input.isPressed(131072)) {
 												if (awaitingConfirm) {
 													switch (actionStage) {
 														case 0:
@@ -2176,7 +2176,7 @@ public final class GameMenu {
 															break;
 														case 5:
 															closeBag();
-															game.setState(18);
+															game.setGameState(18);
 															break menu;
 														default:
 															break menu;
@@ -2221,7 +2221,7 @@ public final class GameMenu {
 									showWeaponDetail(weaponSlots[(cursorY << 2) + cursorX]);
 									break;
 								case 2:
-									if (Input.pressed(327712)) {
+									if (Input.isPressed(327712)) {
 										if (awaitingConfirm) {
 											switch (actionStage) {
 												case 0:
@@ -2265,9 +2265,9 @@ public final class GameMenu {
 										}
 										break bag;
 									}
-									if (!Input.pressed(4100) && !Input.repeated(4100, 10)) {
-										if (!Input.pressed(8448) && !Input.repeated(8448, 10)) {
-											if (Input.pressed(16400)) {
+									if (!Input.isPressed(4100) && !Input.isRepeated(4100, 10)) {
+										if (!Input.isPressed(8448) && !Input.isRepeated(8448, 10)) {
+											if (Input.isPressed(16400)) {
 												if (awaitingConfirm) {
 													switch (actionStage) {
 														case 0:
@@ -2286,7 +2286,7 @@ public final class GameMenu {
 												showArmorDetail(armorSlots[(cursorY << 2) + cursorX]);
 												break;
 											}
-											if (Input.pressed(32832)) {
+											if (Input.isPressed(32832)) {
 												if (awaitingConfirm) {
 													switch (actionStage) {
 														case 0:
@@ -2306,7 +2306,7 @@ public final class GameMenu {
 												showArmorDetail(armorSlots[(cursorY << 2) + cursorX]);
 												break;
 											}
-											if (Input.pressed(131072)) {
+											if (Input.isPressed(131072)) {
 												if (awaitingConfirm) {
 													switch (actionStage) {
 														case 0:
@@ -2339,7 +2339,7 @@ public final class GameMenu {
 															break menu;
 														case 5:
 															closeBag();
-															game.setState(18);
+															game.setGameState(18);
 															break;
 														default:
 															break;
@@ -2396,11 +2396,11 @@ public final class GameMenu {
 				{
 					switch (counterC) {
 						case 0:
-							if (Input.pressed(327712)) {
+							if (Input.isPressed(327712)) {
 								if (awaitingConfirm) {
-									switch (game.confirmChoice) {
+									switch (game.dialogChoice) {
 										case 0:
-											game.setPage(1, 4);
+											game.enterScene(1, 4);
 											break;
 										case 1:
 											break;
@@ -2415,36 +2415,36 @@ public final class GameMenu {
 								switch (commandIndex + commandPage) {
 									case 0:
 										if (isFrozen()) {
-											game.smsShop.init();
-											game.smsShop.page = 0;
-											game.smsShop.show();
+											game.dialogScene.saveReturnState();
+											game.dialogScene.state = 0;
+											game.dialogScene.showItemInfo();
 											break;
 										}
 										setItemList("\u77ed\u4fe1\u5546\u57ce\u672a\u5f00\u542f\u3002");
 										break;
 									case 1:
-										game.setState(game.previousState);
+										game.setGameState(game.previousState);
 										break;
 									case 2:
 										counterC = 1;
 										break;
 									case 3:
 										counterC = 2;
-										game.openHelp();
+										game.resetHelpPage();
 										break;
 									case 4:
 										awaitingConfirm = true;
 										// The exit prompt opens with choice 1 highlighted, so an
 										// immediate confirm only closes it. Choice 0 calls
 										// setPage(1, 4).
-										game.confirmChoice = 1;
+										game.dialogChoice = 1;
 										break menu;
 									default:
 										break menu;
 								}
 								break;
 							}
-							if (Input.pressed(4100)) {
+							if (Input.isPressed(4100)) {
 								if (!awaitingConfirm) {
 									commandIndex--;
 									if (commandIndex < 0) {
@@ -2459,7 +2459,7 @@ public final class GameMenu {
 								}
 								break;
 							}
-							if (Input.pressed(8448)) {
+							if (Input.isPressed(8448)) {
 								if (!awaitingConfirm) {
 									commandIndex++;
 									if (commandIndex > 4) {
@@ -2474,37 +2474,37 @@ public final class GameMenu {
 								}
 								break;
 							}
-							if (Input.pressed(16400)) {
+							if (Input.isPressed(16400)) {
 								if (awaitingConfirm) {
 									// Left and right both toggle the choice between 0 and 1.
-									game.confirmChoice = (byte) (game.confirmChoice == 0 ? 1 : 0);
+									game.dialogChoice = (byte) (game.dialogChoice == 0 ? 1 : 0);
 									break menu;
 								}
 								break;
 							}
-							if (Input.pressed(32832)) {
+							if (Input.isPressed(32832)) {
 								if (awaitingConfirm) {
-									game.confirmChoice = (byte) (game.confirmChoice == 0 ? 1 : 0);
+									game.dialogChoice = (byte) (game.dialogChoice == 0 ? 1 : 0);
 									break menu;
 								}
 								break;
 							}
-							if (Input.pressed(131072)) {
+							if (Input.isPressed(131072)) {
 								if (awaitingConfirm) {
 									awaitingConfirm = false;
 									break menu;
 								}
-								game.setState(game.previousState);
+								game.setGameState(game.previousState);
 								break menu;
 							}
 							break;
 						// Settings and help take over all input until they change systemState
 						// themselves.
 						case 1:
-							game.updateSettings();
+							game.handleMenuKeys();
 							break menu;
 						case 2:
-							game.updateHelp();
+							game.handleHelpKeys();
 							break;
 						default:
 							break;
@@ -2515,8 +2515,8 @@ public final class GameMenu {
 				{
 					switch (nextStep) {
 						case 0:
-							if (Input.pressed(327712)) {
-								switch (game.confirmChoice) {
+							if (Input.isPressed(327712)) {
+								switch (game.dialogChoice) {
 									case 0:
 										// Saving happens on the next call, not during the
 										// keypress. State 1 runs saveAll once, then state 2 waits
@@ -2529,7 +2529,7 @@ public final class GameMenu {
 												resetStage(0);
 												return;
 											case 1:
-												game.setState(2);
+												game.setGameState(2);
 												break;
 											default:
 												break;
@@ -2540,21 +2540,21 @@ public final class GameMenu {
 								}
 								break menu;
 							}
-							if (Input.pressed(16400)) {
-								game.confirmChoice = (byte) (game.confirmChoice == 0 ? 1 : 0);
+							if (Input.isPressed(16400)) {
+								game.dialogChoice = (byte) (game.dialogChoice == 0 ? 1 : 0);
 								break menu;
 							}
-							if (Input.pressed(32832)) {
-								game.confirmChoice = (byte) (game.confirmChoice == 0 ? 1 : 0);
+							if (Input.isPressed(32832)) {
+								game.dialogChoice = (byte) (game.dialogChoice == 0 ? 1 : 0);
 								break menu;
 							}
-							if (Input.pressed(131072)) {
+							if (Input.isPressed(131072)) {
 								switch (actionChoice) {
 									case 0:
 										resetStage(0);
 										break;
 									case 1:
-										game.setState(2);
+										game.setGameState(2);
 										break menu;
 									default:
 										break menu;
@@ -2566,7 +2566,7 @@ public final class GameMenu {
 							nextStep = 2;
 							break menu;
 						case 2:
-							if (Input.pressed(262176)) {
+							if (Input.isPressed(262176)) {
 								// saveReturn 0 goes back to the main menu, 1 to game state 2, 2 to
 								// game state 18.
 								switch (actionChoice) {
@@ -2574,10 +2574,10 @@ public final class GameMenu {
 										resetStage(0);
 										break menu;
 									case 1:
-										game.setState(2);
+										game.setGameState(2);
 										break menu;
 									case 2:
-										game.setState(18);
+										game.setGameState(18);
 										break;
 									default:
 										break;
@@ -2593,8 +2593,8 @@ public final class GameMenu {
 				{
 					switch (comboCount) {
 						case 0:
-							if (Input.pressed(327712)) {
-								switch (game.confirmChoice) {
+							if (Input.isPressed(327712)) {
+								switch (game.dialogChoice) {
 									case 0:
 										// 花费 500 重新开始战斗，不足则提示
 										if (coins >= 500) {
@@ -2617,15 +2617,15 @@ public final class GameMenu {
 								}
 								break menu;
 							}
-							if (Input.pressed(16400)) {
-								game.confirmChoice = (byte) (game.confirmChoice == 0 ? 1 : 0);
+							if (Input.isPressed(16400)) {
+								game.dialogChoice = (byte) (game.dialogChoice == 0 ? 1 : 0);
 								break menu;
 							}
-							if (Input.pressed(32832)) {
-								game.confirmChoice = (byte) (game.confirmChoice == 0 ? 1 : 0);
+							if (Input.isPressed(32832)) {
+								game.dialogChoice = (byte) (game.dialogChoice == 0 ? 1 : 0);
 								break menu;
 							}
-							if (Input.pressed(131072)) {
+							if (Input.isPressed(131072)) {
 								resetStage(5);
 								actionChoice = 1;
 								break menu;
@@ -2633,7 +2633,7 @@ public final class GameMenu {
 							break;
 						case 1:
 						case 2:
-							if (Input.pressed(262176)) {
+							if (Input.isPressed(262176)) {
 								// Both the paid retry and the short-of-coins notice end here and
 								// then open the save screen.
 								dismissPrompt(3);
@@ -2654,7 +2654,7 @@ public final class GameMenu {
 				return;
 			case 9:
 				{
-					if (Input.pressed(327712)) {
+					if (Input.isPressed(327712)) {
 						if (!awaitingConfirm) {
 							applyPending();
 							// Overflow is reported one bag per press, in the order items, weapons,
@@ -2665,7 +2665,7 @@ public final class GameMenu {
 								awaitingConfirm = true;
 								fullKind = 0;
 								// The prompt starts on choice 0, which opens the overflowing bag.
-								game.confirmChoice = 0;
+								game.dialogChoice = 0;
 								message = "\u9053\u5177\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3\uff0c";
 								break;
 							}
@@ -2673,7 +2673,7 @@ public final class GameMenu {
 								equipFull = false;
 								awaitingConfirm = true;
 								fullKind = 1;
-								game.confirmChoice = 0;
+								game.dialogChoice = 0;
 								message = "\u6b66\u5668\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3\uff0c";
 								break;
 							}
@@ -2681,14 +2681,14 @@ public final class GameMenu {
 								armorBagFullFlag = false;
 								awaitingConfirm = true;
 								fullKind = 2;
-								game.confirmChoice = 0;
+								game.dialogChoice = 0;
 								message = "\u9632\u5177\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3\uff0c";
 								break;
 							}
 							processTargets();
 							break;
 						}
-						reward: switch (game.confirmChoice) {
+						reward: switch (game.dialogChoice) {
 							case 0:
 								resetStage(3);
 								focusState = 1;
@@ -2720,17 +2720,17 @@ public final class GameMenu {
 								break menu;
 						}
 					} else {
-						if (Input.pressed(16400)) {
-							game.confirmChoice = (byte) (game.confirmChoice == 0 ? 1 : 0);
+						if (Input.isPressed(16400)) {
+							game.dialogChoice = (byte) (game.dialogChoice == 0 ? 1 : 0);
 							break;
 						}
-						if (Input.pressed(32832)) {
-							game.confirmChoice = (byte) (game.confirmChoice == 0 ? 1 : 0);
+						if (Input.isPressed(32832)) {
+							game.dialogChoice = (byte) (game.dialogChoice == 0 ? 1 : 0);
 							break;
 						}
 						// Backing out of an overflow prompt finishes the rewards the same way as
 						// choosing 1.
-						if (Input.pressed(131072) && awaitingConfirm) {
+						if (Input.isPressed(131072) && awaitingConfirm) {
 							awaitingConfirm = false;
 							processTargets();
 						}
@@ -2739,7 +2739,7 @@ public final class GameMenu {
 				}
 			case 10:
 				{
-					if (Input.pressed(327712)) {
+					if (Input.isPressed(327712)) {
 						switch (cursorRow) {
 							case 0:
 								resetStage(8);
@@ -2750,23 +2750,23 @@ public final class GameMenu {
 								reset();
 								break;
 							case 2:
-								game.setState(2);
+								game.setGameState(2);
 								break menu;
 							default:
 								break menu;
 						}
 					} else {
-						if (Input.pressed(16400)) {
+						if (Input.isPressed(16400)) {
 							// The three workshop entries clamp at 0 and 2 instead of wrapping.
 							cursorRow = --cursorRow < 0 ? (byte) 0 : cursorRow;
 							break;
 						}
-						if (Input.pressed(32832)) {
+						if (Input.isPressed(32832)) {
 							cursorRow = ++cursorRow > 2 ? (byte) 2 : cursorRow;
 							break;
 						}
-						if (Input.pressed(131072)) {
-							game.setState(2);
+						if (Input.isPressed(131072)) {
+							game.setGameState(2);
 						}
 					}
 					return;
@@ -2793,7 +2793,7 @@ public final class GameMenu {
     // Every case leaves by break, so drawOverlay() below still runs after any page.
     switch (nextState) {
       case 0:
-        game.drawIcon(stage, boxY, 9, 6);
+        game.drawLayer(stage, boxY, 9, 6);
         drawCoinBar();
         // While boxY is 0 only the opening panel is drawn, and the break also skips the list and
         // the key hints.
@@ -2801,21 +2801,21 @@ public final class GameMenu {
           advanceFrame();
           break;
         }
-        game.drawFrameImage(4, 9, 42);
+        game.drawFrameSprites(4, 9, 42);
         for (int i = 0; i < 7; i++) {
           // The highlight frame is drawn before the entry image so the image sits on top of it.
           // Rows are 16 px apart from y = 52.
           if (i == columnIndex) {
-            game.drawFrameImage(5, 88, 52 + (i << 4) - 3);
+            game.drawFrameSprites(5, 88, 52 + (i << 4) - 3);
           }
           // Seven rows over a seven-entry table: any menuScroll above 0 indexes past the end.
-          game.drawImage(indexTableB[i + frame], 88, 52 + (i << 4), 17, 0);
+          game.drawUiSprite(indexTableB[i + frame], 88, 52 + (i << 4), 17, 0);
         }
-        game.drawOkKey();
-        game.drawBackKey();
+        game.drawLeftButton();
+        game.drawRightButton();
         break;
       case 1:
-        game.drawIcon(stage, boxY, 9, 6);
+        game.drawLayer(stage, boxY, 9, 6);
         drawCoinBar();
         if (stage == 0) {
           advanceFrame();
@@ -2824,25 +2824,25 @@ public final class GameMenu {
         // tabs, the selected one highlighted
         for (int i = 0; i < confirmIcons.length; i++) {
           int tab = categoryIndex == i ? 73 : 74;
-          game.drawImage(tab, 21 + i * 31, 28, 20, 0);
-          game.drawImage(confirmIcons[i], 21 + i * 31 + 15, 36, 3, 0);
+          game.drawUiSprite(tab, 21 + i * 31, 28, 20, 0);
+          game.drawUiSprite(confirmIcons[i], 21 + i * 31 + 15, 36, 3, 0);
         }
-        game.drawFrameImage(4, 9, 90);
+        game.drawFrameSprites(4, 9, 90);
         if (visibleNames != null) {
           for (int i = 0; i < attackLevel; i++) {
             // 16711680 is 0xFF0000, so the selected row is red and the others black.
             int color = i == activeSlot ? 16711680 : 0;
             // overflowSlot is the scroll offset, so it must stay at most visibleNames.length -
             // attackLevel.
-            game.drawString(visibleNames[i + overflowSlot], 88, 45 + i * 15, 17, color);
+            game.drawColorText(visibleNames[i + overflowSlot], 88, 45 + i * 15, 17, color);
           }
           textBox.draw();
         }
-        game.drawOkKey();
-        game.drawBackKey();
+        game.drawLeftButton();
+        game.drawRightButton();
         break;
       case 2:
-        game.drawIcon(stage, boxY, 9, 6);
+        game.drawLayer(stage, boxY, 9, 6);
         drawCoinBar();
         if (stage == 0) {
           advanceFrame();
@@ -2850,23 +2850,23 @@ public final class GameMenu {
         }
         for (int i = 0; i < actionIds.length; i++) {
           int tab = energy == i ? 73 : 74;
-          game.drawImage(tab, 21 + i * 31, 28, 20, 0);
-          game.drawImage(actionIds[i], 21 + i * 31 + 15, 36, 3, 0);
+          game.drawUiSprite(tab, 21 + i * 31, 28, 20, 0);
+          game.drawUiSprite(actionIds[i], 21 + i * 31 + 15, 36, 3, 0);
         }
         switch (counterA) {
           case 0:
-            game.drawString("4\uff0c6\u952e\u9009\u62e9\u6807\u7b7e", 88, 85, 17, 16711680);
-            game.drawString("5\u952e\u8fdb\u5165", 88, 100, 17, 16711680);
+            game.drawColorText("4\uff0c6\u952e\u9009\u62e9\u6807\u7b7e", 88, 85, 17, 16711680);
+            game.drawColorText("5\u952e\u8fdb\u5165", 88, 100, 17, 16711680);
             break;
           case 1:
             switch (energy) {
               case 0: {
                 byte member = buffer3[charIndex];
-                game.drawFrameImage(10, 9, 6);
+                game.drawFrameSprites(10, 9, 6);
                 drawRank(0, member, 39, 44);
                 drawSprite(member, 104, 44, 20);
-                game.drawIcon(2, 35, 58, 10);
-                game.drawIcon(3, 84, 58, 6);
+                game.drawDpadIcon(2, 35, 58, 10);
+                game.drawDpadIcon(3, 84, 58, 6);
                 game.battleScene.drawBar(16748932, 104, 57, game.battleScene.members[member].hp[0],
                         game.battleScene.members[member].maxHp[0]);
                 game.battleScene.drawBar(7320815, 104, 65, game.battleScene.members[member].mp[0],
@@ -2882,11 +2882,11 @@ public final class GameMenu {
               }
               case 1: {
                 byte member = buffer3[extraB];
-                game.drawFrameImage(19, 9, 6);
+                game.drawFrameSprites(19, 9, 6);
                 drawRank(0, member, 39, 44);
                 drawSprite(member, 104, 44, 20);
-                game.drawIcon(2, 35, 58, 10);
-                game.drawIcon(3, 84, 58, 6);
+                game.drawDpadIcon(2, 35, 58, 10);
+                game.drawDpadIcon(3, 84, 58, 6);
                 game.battleScene.drawBar(16748932, 104, 57, game.battleScene.members[member].hp[0],
                         game.battleScene.members[member].maxHp[0]);
                 game.battleScene.drawBar(7320815, 104, 65, game.battleScene.members[member].mp[0],
@@ -2894,9 +2894,9 @@ public final class GameMenu {
                 // slot 0 is the weapon, slots 1..4 the armor pieces
                 for (int i = 0; i < 5; i++) {
                   if (i == slotIndex) {
-                    game.drawImage(13, 39, 76 + i * 18, 20, 0);
+                    game.drawUiSprite(13, 39, 76 + i * 18, 20, 0);
                   } else {
-                    game.drawImage(14, 39, 76 + i * 18, 20, 0);
+                    game.drawUiSprite(14, 39, 76 + i * 18, 20, 0);
                   }
                   int y = 76 + i * 18;
                   if (i == 0) {
@@ -2908,9 +2908,9 @@ public final class GameMenu {
                       drawIconPlain(itemId, 39, y);
                       // Grade is a signed low byte, and grade + 3 is the textColors index, so
                       // grades below -3 would index negatively.
-                      game.drawString(attrNames[itemId][0], 74, y, 20, game.textColors[grade + 3]);
+                      game.drawColorText(attrNames[itemId][0], 74, y, 20, game.colorTable[grade + 3]);
                     } else {
-                      game.drawString(bodyPartNames[i], 47, y + 1, 17, 0);
+                      game.drawColorText(bodyPartNames[i], 47, y + 1, 17, 0);
                     }
                   } else {
                     int slot = i - 1;
@@ -2927,15 +2927,15 @@ public final class GameMenu {
                       }
                       String label = new StringBuffer().append(prefix).append(attrNames[itemId][0]).toString();
                       drawIconSmall(itemId, 39, y);
-                      game.drawString(label, 74, y, 20, game.textColors[grade + 3]);
+                      game.drawColorText(label, 74, y, 20, game.colorTable[grade + 3]);
                     } else {
-                      game.drawString(bodyPartNames[slot + 1], 47, y + 1, 17, 0);
+                      game.drawColorText(bodyPartNames[slot + 1], 47, y + 1, 17, 0);
                     }
                   }
                 }
-                game.drawString("0\u952e\u8be6\u60c5", 88, 184, 33, 16711680);
+                game.drawColorText("0\u952e\u8be6\u60c5", 88, 184, 33, 16711680);
                 if (gameOver) {
-                  game.drawFrameImage(6, 19, 70);
+                  game.drawFrameSprites(6, 19, 70);
                   textBox.draw();
                 }
                 break;
@@ -2946,32 +2946,32 @@ public final class GameMenu {
                   drawRank(i == focusIndex ? 1 : 0, buffer3[i], 39, 10 + i * 40);
                 }
                 if (equippedIndex > 0) {
-                  game.drawImage(87, 109, 10 + equippedIndex * 40 + 12, 20, 0);
+                  game.drawUiSprite(87, 109, 10 + equippedIndex * 40 + 12, 20, 0);
                 }
                 break;
               case 3: {
                 byte member = buffer3[bagIndex];
-                game.drawFrameImage(19, 9, 6);
+                game.drawFrameSprites(19, 9, 6);
                 drawRank(0, member, 39, 44);
                 drawSprite(member, 104, 44, 20);
-                game.drawIcon(2, 35, 58, 10);
-                game.drawIcon(3, 84, 58, 6);
+                game.drawDpadIcon(2, 35, 58, 10);
+                game.drawDpadIcon(3, 84, 58, 6);
                 game.battleScene.drawBar(16748932, 104, 57, game.battleScene.members[member].hp[0],
                         game.battleScene.members[member].maxHp[0]);
                 game.battleScene.drawBar(7320815, 104, 65, game.battleScene.members[member].mp[0],
                         game.battleScene.members[member].maxMp[0]);
-                game.drawFrameImage(4, 9, 134);
+                game.drawFrameSprites(4, 9, 134);
                 if (subNames != null) {
                   for (int i = 0; i < confirmFlag; i++) {
                     int color = i == kindB ? 16711680 : 0;
-                    game.drawString(subNames[i + reserveP], 88, 75 + i * 15, 17, color);
+                    game.drawColorText(subNames[i + reserveP], 88, 75 + i * 15, 17, color);
                   }
                   // scroll arrows
                   if (reserveP > 0) {
-                    game.drawIcon(0, 40, 90, 3);
+                    game.drawDpadIcon(0, 40, 90, 3);
                   }
                   if (buffer2 != null && reserveP < buffer2.length - confirmFlag) {
-                    game.drawIcon(1, 40, 120, 3);
+                    game.drawDpadIcon(1, 40, 120, 3);
                   }
                   textBox.draw();
                 }
@@ -2984,8 +2984,8 @@ public final class GameMenu {
           default:
             break;
         }
-        game.drawOkKey();
-        game.drawBackKey();
+        game.drawLeftButton();
+        game.drawRightButton();
         break;
       case 3:
         drawItemScreen();
@@ -2996,17 +2996,17 @@ public final class GameMenu {
       case 5:
         switch (nextStep) {
           case 0:
-            game.drawDialogBox();
-            game.drawString("\u786e\u5b9a\u4fdd\u5b58\u5417\uff1f", 88, 80, 17, 0);
+            game.drawConfirmDialog();
+            game.drawColorText("\u786e\u5b9a\u4fdd\u5b58\u5417\uff1f", 88, 80, 17, 0);
             break;
           case 1:
-            game.drawFrameImage(6, 19, 68);
-            game.drawString("\u4fdd\u5b58\u4e2d\u2026\u2026", 88, 80, 17, 0);
+            game.drawFrameSprites(6, 19, 68);
+            game.drawColorText("\u4fdd\u5b58\u4e2d\u2026\u2026", 88, 80, 17, 0);
             break;
           case 2:
-            game.drawFrameImage(6, 19, 68);
+            game.drawFrameSprites(6, 19, 68);
             animateFrame(88, 160);
-            game.drawString("\u5df2\u4fdd\u5b58", 88, 80, 17, 0);
+            game.drawColorText("\u5df2\u4fdd\u5b58", 88, 80, 17, 0);
             break;
           default:
             break;
@@ -3015,19 +3015,19 @@ public final class GameMenu {
       case 6:
         switch (comboCount) {
           case 0:
-            game.drawDialogBox();
-            game.drawString("\u9700\u82b1\u8d39\u91d1\u5e01500\uff0c", 88, 75, 17, 0);
-            game.drawString("\u662f\u5426\u8fdb\u884c\u6062\u590d\uff1f", 88, 90, 17, 0);
+            game.drawConfirmDialog();
+            game.drawColorText("\u9700\u82b1\u8d39\u91d1\u5e01500\uff0c", 88, 75, 17, 0);
+            game.drawColorText("\u662f\u5426\u8fdb\u884c\u6062\u590d\uff1f", 88, 90, 17, 0);
             break;
           case 1:
-            game.drawFrameImage(6, 19, 68);
+            game.drawFrameSprites(6, 19, 68);
             animateFrame(88, 160);
-            game.drawString("\u5df2\u6062\u590d", 88, 80, 17, 0);
+            game.drawColorText("\u5df2\u6062\u590d", 88, 80, 17, 0);
             break;
           case 2:
-            game.drawFrameImage(6, 19, 68);
+            game.drawFrameSprites(6, 19, 68);
             animateFrame(88, 160);
-            game.drawString("\u91d1\u5e01\u4e0d\u8db3\uff0c\u65e0\u6cd5\u56de\u590d\u3002", 88, 80, 17, 0);
+            game.drawColorText("\u91d1\u5e01\u4e0d\u8db3\uff0c\u65e0\u6cd5\u56de\u590d\u3002", 88, 80, 17, 0);
             break;
           default:
             break;
@@ -3040,21 +3040,21 @@ public final class GameMenu {
         drawItemList();
         break;
       case 9:
-        game.drawIcon(stage, boxY, 9, 6);
+        game.drawLayer(stage, boxY, 9, 6);
         drawCoinBar();
         if (stage == 0) {
           advanceFrame();
           break;
         }
-        game.drawFrameImage(4, 9, 42);
-        game.drawString("\u4efb\u52a1\u5956\u52b1", 88, 45, 17, 0);
-        game.drawLines(resultLines, 88, 60, 17, 0, resultLines.length);
+        game.drawFrameSprites(4, 9, 42);
+        game.drawColorText("\u4efb\u52a1\u5956\u52b1", 88, 45, 17, 0);
+        game.drawStringList(resultLines, 88, 60, 17, 0, resultLines.length);
         if (awaitingConfirm) {
-          game.drawDialogBox();
-          game.drawString(message, 88, 75, 17, 0);
-          game.drawString("\u73b0\u5728\u6e05\u7406\u5417\uff1f", 88, 90, 17, 0);
+          game.drawConfirmDialog();
+          game.drawColorText(message, 88, 75, 17, 0);
+          game.drawColorText("\u73b0\u5728\u6e05\u7406\u5417\uff1f", 88, 90, 17, 0);
         }
-        game.drawOkKey();
+        game.drawLeftButton();
         break;
       case 10:
         drawTradeMenu();
@@ -3069,14 +3069,14 @@ public final class GameMenu {
         drawScreen();
         break;
       case 14: {
-        game.clearScreen();
-        game.drawOkKeyAt(2, 204);
-        game.drawBackKeyAt(174, 204);
-        game.drawImage(18, 88, 4, 17, 0);
-        game.fillRect(7047511, 0, 42, 176, 1);
-        game.fillRect(12905611, 0, 43, 176, 2);
+        game.drawTopBar();
+        game.drawLeftButtonAt(2, 204);
+        game.drawRightButtonAt(174, 204);
+        game.drawUiSprite(18, 88, 4, 17, 0);
+        game.fillScreenRect(7047511, 0, 42, 176, 1);
+        game.fillScreenRect(12905611, 0, 43, 176, 2);
         drawHeader2();
-        game.drawImage(13, 30 + cursorCol * 20, 24, 20, 0);
+        game.drawUiSprite(13, 30 + cursorCol * 20, 24, 20, 0);
         drawRecords();
         // compare the highlighted candidate with what the slot holds now
         short[] candidate = null;
@@ -3198,7 +3198,7 @@ public final class GameMenu {
 
 
   private void drawCoinBar() {
-    this.game.drawFrameImage(2, 176, 0);
+    this.game.drawFrameSprites(2, 176, 0);
     drawDigits(2, coins, 135, 11, 36);
   }
 
@@ -3358,7 +3358,7 @@ public final class GameMenu {
      * weapons and armour.
      */
     private void drawItemScreen() {
-        this.game.drawPanel(this.stage, this.boxY, 9, 6);
+        this.game.drawLayer(this.stage, this.boxY, 9, 6);
         this.drawCoinBar();
         // Stage 0 is the opening animation. Nothing else is drawn until advanceFrame moves stage
         // to 1.
@@ -3369,8 +3369,8 @@ public final class GameMenu {
             for(int tab = 0; tab < this.effectIds.length; ++tab) {
                 // Tabs are 31 px apart starting at x 21. Each tab's icon is drawn 15 px to the
                 // right of its frame.
-                this.game.drawSpriteId(this.activeTab == tab ? 73 : 74, 21 + tab * 31, 28, 20, 0);
-                this.game.drawSpriteId(this.effectIds[tab], 21 + tab * 31 + 15, 36, 3, 0);
+                this.game.drawUiSprite(this.activeTab == tab ? 73 : 74, 21 + tab * 31, 28, 20, 0);
+                this.game.drawUiSprite(this.effectIds[tab], 21 + tab * 31 + 15, 36, 3, 0);
             }
 
             // Case 0 falls into the default break, so the text box is drawn only in focus state 1.
@@ -3387,7 +3387,7 @@ public final class GameMenu {
                             // cursorX is a position in the visible 4x3 window, from 0 to 11.
                             // cursorX % 4 gives the column, cursorX / 4 gives the row, and cells
                             // are 25 px apart.
-                            this.game.drawSpriteId(13, 42 + this.cursorX % 4 * 25, 55 + this.cursorX / 4 * 25, 20, 0);
+                            this.game.drawUiSprite(13, 42 + this.cursorX % 4 * 25, 55 + this.cursorX / 4 * 25, 20, 0);
                             this.drawNumberPair(2, this.categoryCounts[0], this.iconY, 105, 132, 36);
 
                             // cursorY is the first visible bag row, and each row holds 4 slots.
@@ -3401,14 +3401,14 @@ public final class GameMenu {
                             }
 
                             if (this.awaitingConfirm) {
-                                this.game.drawMark(6, 19, 53);
+                                this.game.drawFrameSprites(6, 19, 53);
                                 switch(this.actionStage) {
                                     default:
                                         break;
                                     case 0:
                                         // fullKind is the index of the highlighted option within
                                         // costList.
-                                        this.game.drawMark(20, this.baseX + this.fullKind * this.screenY, 80);
+                                        this.game.drawFrameSprites(20, this.baseX + this.fullKind * this.screenY, 80);
 
                                         for(int option = 0; option < this.costList.length; ++option) {
                                             // Each costList entry indexes the two-entry label
@@ -3437,15 +3437,15 @@ public final class GameMenu {
                                         if (this.actionMode == 3) {
                                             this.drawRank(0, this.game.battleScene.party[this.buffer3[this.confirmIndex]], 39, 74);
                                             this.drawSprite(this.game.battleScene.party[this.buffer3[this.confirmIndex]], 104, 74, 20);
-                                            this.game.drawButtonIcon(2, 35, 88, 10);
-                                            this.game.drawButtonIcon(3, 84, 88, 6);
+                                            this.game.drawDpadIcon(2, 35, 88, 10);
+                                            this.game.drawDpadIcon(3, 84, 88, 6);
                                             this.game.battleScene.drawBar(16748932, 104, 87, this.game.battleScene.roster[this.buffer3[this.confirmIndex]].hp[0], this.game.battleScene.roster[this.buffer3[this.confirmIndex]].maxHp[0]);
                                             this.game.battleScene.drawBar(7320815, 104, 95, this.game.battleScene.roster[this.buffer3[this.confirmIndex]].mp[0], this.game.battleScene.roster[this.buffer3[this.confirmIndex]].maxMp[0]);
                                         } else {
                                             this.drawRank(0, this.buffer3[this.confirmIndex], 39, 74);
                                             this.drawSprite(this.buffer3[this.confirmIndex], 104, 74, 20);
-                                            this.game.drawButtonIcon(2, 35, 88, 10);
-                                            this.game.drawButtonIcon(3, 84, 88, 6);
+                                            this.game.drawDpadIcon(2, 35, 88, 10);
+                                            this.game.drawDpadIcon(3, 84, 88, 6);
                                             this.game.battleScene.drawBar(16748932, 104, 87, this.game.battleScene.members[this.buffer3[this.confirmIndex]].hp[0], this.game.battleScene.members[this.buffer3[this.confirmIndex]].maxHp[0]);
                                             this.game.battleScene.drawBar(7320815, 104, 95, this.game.battleScene.members[this.buffer3[this.confirmIndex]].mp[0], this.game.battleScene.members[this.buffer3[this.confirmIndex]].maxMp[0]);
                                         }
@@ -3454,15 +3454,15 @@ public final class GameMenu {
                                         this.game.drawStringList(this.enemyNames, 88, 65, 17, 0, this.enemyNames.length);
                                 }
                             } else {
-                                this.game.drawButtonIcon(0, 88, 55, 33);
-                                this.game.drawButtonIcon(1, 88, 122, 17);
-                                this.game.drawButtonIcon(2, 42, 88, 10);
-                                this.game.drawButtonIcon(3, 142, 88, 6);
+                                this.game.drawDpadIcon(0, 88, 55, 33);
+                                this.game.drawDpadIcon(1, 88, 122, 17);
+                                this.game.drawDpadIcon(2, 42, 88, 10);
+                                this.game.drawDpadIcon(3, 142, 88, 6);
                             }
                             break;
                         case 1:
                             this.drawGrid();
-                            this.game.drawSpriteId(13, 42 + this.cursorX % 4 * 25, 55 + this.cursorX / 4 * 25, 20, 0);
+                            this.game.drawUiSprite(13, 42 + this.cursorX % 4 * 25, 55 + this.cursorX / 4 * 25, 20, 0);
                             this.drawNumberPair(2, this.categoryCounts[1], this.iconY, 105, 132, 36);
 
                             for(int row = 0; row < 3; ++row) {
@@ -3473,12 +3473,12 @@ public final class GameMenu {
                             }
 
                             if (this.awaitingConfirm) {
-                                this.game.drawMark(6, 19, 53);
+                                this.game.drawFrameSprites(6, 19, 53);
                                 switch(this.actionStage) {
                                     default:
                                         break;
                                     case 0:
-                                        this.game.drawMark(20, this.baseX + this.fullKind * this.screenY, 80);
+                                        this.game.drawFrameSprites(20, this.baseX + this.fullKind * this.screenY, 80);
 
                                         for(int option = 0; option < this.costList.length; ++option) {
                                             this.game.drawColorText(this.equipDropLabels[this.costList[option]], this.baseX + option * this.screenY, 80, 17, 0);
@@ -3491,15 +3491,15 @@ public final class GameMenu {
                                         this.game.drawColorText(this.message, 88, 80, 17, 0);
                                 }
                             } else {
-                                this.game.drawButtonIcon(0, 88, 55, 33);
-                                this.game.drawButtonIcon(1, 88, 122, 17);
-                                this.game.drawButtonIcon(2, 42, 88, 10);
-                                this.game.drawButtonIcon(3, 142, 88, 6);
+                                this.game.drawDpadIcon(0, 88, 55, 33);
+                                this.game.drawDpadIcon(1, 88, 122, 17);
+                                this.game.drawDpadIcon(2, 42, 88, 10);
+                                this.game.drawDpadIcon(3, 142, 88, 6);
                             }
                             break;
                         case 2:
                             this.drawGrid();
-                            this.game.drawSpriteId(13, 42 + this.cursorX % 4 * 25, 55 + this.cursorX / 4 * 25, 20, 0);
+                            this.game.drawUiSprite(13, 42 + this.cursorX % 4 * 25, 55 + this.cursorX / 4 * 25, 20, 0);
                             this.drawNumberPair(2, this.categoryCounts[2], this.iconY, 105, 132, 36);
 
                             for(int row = 0; row < 3; ++row) {
@@ -3511,12 +3511,12 @@ public final class GameMenu {
                             }
 
                             if (this.awaitingConfirm) {
-                                this.game.drawMark(6, 19, 53);
+                                this.game.drawFrameSprites(6, 19, 53);
                                 switch(this.actionStage) {
                                     default:
                                         break;
                                     case 0:
-                                        this.game.drawMark(20, this.baseX + this.fullKind * this.screenY, 80);
+                                        this.game.drawFrameSprites(20, this.baseX + this.fullKind * this.screenY, 80);
 
                                         for(int option = 0; option < this.costList.length; ++option) {
                                             this.game.drawColorText(this.equipDropLabels[this.costList[option]], this.baseX + option * this.screenY, 80, 17, 0);
@@ -3529,10 +3529,10 @@ public final class GameMenu {
                                         this.game.drawColorText(this.message, 88, 80, 17, 0);
                                 }
                             } else {
-                                this.game.drawButtonIcon(0, 88, 55, 33);
-                                this.game.drawButtonIcon(1, 88, 122, 17);
-                                this.game.drawButtonIcon(2, 42, 88, 10);
-                                this.game.drawButtonIcon(3, 142, 88, 6);
+                                this.game.drawDpadIcon(0, 88, 55, 33);
+                                this.game.drawDpadIcon(1, 88, 122, 17);
+                                this.game.drawDpadIcon(2, 42, 88, 10);
+                                this.game.drawDpadIcon(3, 142, 88, 6);
                             }
                     }
 
@@ -3552,21 +3552,21 @@ public final class GameMenu {
     private void drawGrid() {
         for(int row = 0; row < 3; ++row) {
             for(int column = 0; column < 4; ++column) {
-                this.game.drawSpriteId(14, 42 + column * 25, 55 + row * 25, 20, 0);
+                this.game.drawUiSprite(14, 42 + column * 25, 55 + row * 25, 20, 0);
             }
         }
 
-        this.game.drawMark(4, 9, 134);
+        this.game.drawFrameSprites(4, 9, 134);
     }
 
 
     private void drawHeader2() {
         for(int slot = 0; slot < 6; ++slot) {
-            this.game.drawSpriteId(14, 30 + slot * 20, 24, 20, 0);
+            this.game.drawUiSprite(14, 30 + slot * 20, 24, 20, 0);
         }
 
-        this.game.drawButtonIcon(2, 20, 34, 10);
-        this.game.drawButtonIcon(3, 156, 34, 6);
+        this.game.drawDpadIcon(2, 20, 34, 10);
+        this.game.drawDpadIcon(3, 156, 34, 6);
     }
 
 
@@ -3575,22 +3575,22 @@ public final class GameMenu {
      * and 2 is the help page. The panel animation runs first, as on the bag screen.
      */
     private void drawMenuState() {
-        this.game.drawPanel(this.stage, this.boxY, 9, 6);
+        this.game.drawLayer(this.stage, this.boxY, 9, 6);
         this.drawCoinBar();
         if (this.stage == 0) {
             this.advanceFrame();
         } else {
             switch(this.counterC) {
                 case 0:
-                    this.game.drawMark(4, 9, 42);
+                    this.game.drawFrameSprites(4, 9, 42);
 
                     for(int line = 0; line < 5; ++line) {
                         if (line == this.commandIndex) {
-                            this.game.drawMark(5, 88, 52 + line * 18 - 3);
+                            this.game.drawFrameSprites(5, 88, 52 + line * 18 - 3);
                         }
 
                         // frameIds holds five entries, so line + commandPage must stay below 5.
-                        this.game.drawSpriteId(this.frameIds[line + this.commandPage], 88, 52 + line * 18, 17, 0);
+                        this.game.drawUiSprite(this.frameIds[line + this.commandPage], 88, 52 + line * 18, 17, 0);
                     }
 
                     this.game.drawLeftButton();
@@ -3630,10 +3630,10 @@ public final class GameMenu {
      */
     private void advanceFrame() {
         // The increment happens before the compare, so a hold of 1 advances on every call.
-        if (++bootsLevel == this.game.animTable[stage][boxY][1]) {
+        if (++bootsLevel == this.game.uiLayers[stage][boxY][1]) {
             bootsLevel = 0;
             ++boxY;
-            if (boxY == this.game.animTable[stage].length) {
+            if (boxY == this.game.uiLayers[stage].length) {
                 boxY = 0;
                 stage = 1;
             }
@@ -3683,14 +3683,14 @@ public final class GameMenu {
      * in exactly the order they are written here.
      */
     public final void saveAll() {
-        this.game.recordStore.open();
+        this.game.dataStore.open();
         // The store holds ten records; create them when they are missing
-        if (this.game.recordStore.size() != 10) {
+        if (this.game.dataStore.size() != 10) {
             // Seed records are a single zero byte. Later storeSave calls write over them.
             byte[] empty = new byte[]{0};
 
             for(int record = 0; record < 10; ++record) {
-                this.game.recordStore.addRecord(empty);
+                this.game.dataStore.addRecord(empty);
             }
         }
 
@@ -3705,7 +3705,7 @@ public final class GameMenu {
                 }
             }
 
-            this.game.storeSave(bytes.toByteArray(), 1);
+            this.game.writeRecord(bytes.toByteArray(), 1);
             out.close();
             bytes.close();
         } catch (Exception e) {
@@ -3721,8 +3721,8 @@ public final class GameMenu {
         this.writeConfig();
         this.saveTables();
         this.saveScore();
-        this.game.statusBar.refresh();
-        this.game.recordStore.close();
+        this.game.dialogScene.saveCounts();
+        this.game.dataStore.close();
     }
 
 
@@ -3730,10 +3730,10 @@ public final class GameMenu {
      * Saves only the score, then refreshes the status bar.
      */
     public final void saveTail() {
-        this.game.recordStore.open();
+        this.game.dataStore.open();
         this.saveScore();
-        this.game.statusBar.refresh();
-        this.game.recordStore.close();
+        this.game.dialogScene.saveCounts();
+        this.game.dataStore.close();
     }
 
 
@@ -3741,9 +3741,9 @@ public final class GameMenu {
      * Opens and closes the store around a status bar refresh without writing any record.
      */
     public final void flushEmpty() {
-        this.game.recordStore.open();
-        this.game.statusBar.refresh();
-        this.game.recordStore.close();
+        this.game.dataStore.open();
+        this.game.dialogScene.saveCounts();
+        this.game.dataStore.close();
     }
 
 
@@ -3751,10 +3751,10 @@ public final class GameMenu {
      * Saves only the weapon slots, which are record 2.
      */
     public final void saveEntries() {
-        this.game.recordStore.open();
+        this.game.dataStore.open();
         this.writeEntries();
-        this.game.statusBar.refresh();
-        this.game.recordStore.close();
+        this.game.dialogScene.saveCounts();
+        this.game.dataStore.close();
     }
 
 
@@ -3764,7 +3764,7 @@ public final class GameMenu {
      * before the failure keep their new values, and the rest keep their old ones.
      */
     public final void loadRecords() {
-        byte[] data = this.game.saveManager(1);
+        byte[] data = this.game.readRecord(1);
         ByteArrayInputStream bytes = new ByteArrayInputStream(data);
         DataInputStream in = new DataInputStream(bytes);
 
@@ -3808,7 +3808,7 @@ public final class GameMenu {
                 }
             }
 
-            this.game.storeSave(bytes.toByteArray(), 2);
+            this.game.writeRecord(bytes.toByteArray(), 2);
             out.close();
             bytes.close();
         } catch (Exception e) {
@@ -3824,7 +3824,7 @@ public final class GameMenu {
      * empty slot.
      */
     public final void loadEntries() {
-        byte[] data = this.game.saveManager(2);
+        byte[] data = this.game.readRecord(2);
         ByteArrayInputStream bytes = new ByteArrayInputStream(data);
         DataInputStream in = new DataInputStream(bytes);
 
@@ -3864,7 +3864,7 @@ public final class GameMenu {
                 }
             }
 
-            this.game.storeSave(bytes.toByteArray(), 3);
+            this.game.writeRecord(bytes.toByteArray(), 3);
             out.close();
             bytes.close();
         } catch (Exception e) {
@@ -3879,7 +3879,7 @@ public final class GameMenu {
      * Reads record 3. categoryCounts[2] is added to, not reset.
      */
     public final void loadTable() {
-        byte[] data = this.game.saveManager(3);
+        byte[] data = this.game.readRecord(3);
         ByteArrayInputStream bytes = new ByteArrayInputStream(data);
         DataInputStream in = new DataInputStream(bytes);
 
@@ -3927,7 +3927,7 @@ public final class GameMenu {
             }
 
             out.writeByte(this.extra);
-            this.game.storeSave(bytes.toByteArray(), 4);
+            this.game.writeRecord(bytes.toByteArray(), 4);
             out.close();
             bytes.close();
         } catch (Exception e) {
@@ -3943,7 +3943,7 @@ public final class GameMenu {
      * fields not yet read keep their current values.
      */
     public final void loadFlags() {
-        byte[] data = this.game.saveManager(4);
+        byte[] data = this.game.readRecord(4);
         ByteArrayInputStream bytes = new ByteArrayInputStream(data);
         DataInputStream in = new DataInputStream(bytes);
 
@@ -3997,7 +3997,7 @@ public final class GameMenu {
                 out.writeByte(this.game.mapScene.levels[index]);
             }
 
-            this.game.storeSave(bytes.toByteArray(), 5);
+            this.game.writeRecord(bytes.toByteArray(), 5);
             out.close();
             bytes.close();
         } catch (Exception e) {
@@ -4012,7 +4012,7 @@ public final class GameMenu {
      * Reads record 5 using the same widths and order writePlayer uses.
      */
     public final void loadPlayer() {
-        byte[] data = this.game.saveManager(5);
+        byte[] data = this.game.readRecord(5);
         ByteArrayInputStream bytes = new ByteArrayInputStream(data);
         DataInputStream in = new DataInputStream(bytes);
 
@@ -4070,7 +4070,7 @@ public final class GameMenu {
                 }
             }
 
-            this.game.storeSave(bytes.toByteArray(), 6);
+            this.game.writeRecord(bytes.toByteArray(), 6);
             out.close();
             bytes.close();
         } catch (Exception e) {
@@ -4086,7 +4086,7 @@ public final class GameMenu {
      * save time.
      */
     public final void loadInventory() {
-        byte[] data = this.game.saveManager(6);
+        byte[] data = this.game.readRecord(6);
         ByteArrayInputStream bytes = new ByteArrayInputStream(data);
         DataInputStream in = new DataInputStream(bytes);
 
@@ -4159,7 +4159,7 @@ public final class GameMenu {
                 }
             }
 
-            this.game.storeSave(bytes.toByteArray(), 7);
+            this.game.writeRecord(bytes.toByteArray(), 7);
             out.close();
             bytes.close();
         } catch (Exception e) {
@@ -4178,7 +4178,7 @@ public final class GameMenu {
      * order and array sizes.
      */
     public final void loadConfig() {
-        byte[] bytes = game.loadBlock(7);
+        byte[] bytes = game.readRecord(7);
 
         ByteArrayInputStream byteInputStream = new ByteArrayInputStream(bytes);
         DataInputStream dataInputStream = new DataInputStream(byteInputStream);
@@ -4290,7 +4290,7 @@ public final class GameMenu {
             }
             // DataOutputStream writes straight through to the byte array, so taking the bytes
             // before close loses nothing.
-            game.saveBlock(byteOutputStream.toByteArray(), 8);
+            game.writeRecord(byteOutputStream.toByteArray(), 8);
             dataOutputStream.close();
             byteOutputStream.close();
         } catch (Exception e) {
@@ -4303,7 +4303,7 @@ public final class GameMenu {
      * Array lengths decide how many values are read, so they must match the lengths at save time.
      */
     public final void loadTables() {
-        byte[] bytes = game.loadBlock(8);
+        byte[] bytes = game.readRecord(8);
 
         ByteArrayInputStream byteInputStream = new ByteArrayInputStream(bytes);
         DataInputStream dataInputStream = new DataInputStream(byteInputStream);
@@ -4385,7 +4385,7 @@ public final class GameMenu {
             DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
             dataOutputStream.writeInt(coins);
 
-            game.saveBlock(byteOutputStream.toByteArray(), 9);
+            game.writeRecord(byteOutputStream.toByteArray(), 9);
             dataOutputStream.close();
             byteOutputStream.close();
         } catch (Exception e) {
@@ -4395,7 +4395,7 @@ public final class GameMenu {
 
 
     public final void loadScore() {
-        byte[] bytes = game.loadBlock(9);
+        byte[] bytes = game.readRecord(9);
 
         ByteArrayInputStream byteInputStream = new ByteArrayInputStream(bytes);
         DataInputStream dataInputStream = new DataInputStream(byteInputStream);
@@ -4456,7 +4456,7 @@ public final class GameMenu {
         }
         for (int i = 0; i < string.length(); i++) {
             int index = Integer.parseInt(string.charAt(i) + "");
-            game.drawGlyph(d + index, x, y, anchor, 0);
+            game.drawUiSprite(d + index, x, y, anchor, 0);
             x += w;
         }
     }
@@ -4493,17 +4493,17 @@ public final class GameMenu {
         }
         for (int i = 0; i < text1.length(); i++) {
             int charIndex = Integer.parseInt(text1.charAt(i) + "");
-            game.drawGlyph(delta + charIndex, x, y, anchor, 0);
+            game.drawUiSprite(delta + charIndex, x, y, anchor, 0);
             x += spacing;
         }
 
-        game.drawGlyph(delta + 10, x, y, anchor, 0);
+        game.drawUiSprite(delta + 10, x, y, anchor, 0);
         x += spacing;
 
         String text2 = Integer.toString(num2);
         for (int i = 0; i < text2.length(); i++) {
             int charIndex = Integer.parseInt(text2.charAt(i) + "");
-            game.drawGlyph(delta + charIndex, x, y, anchor, 0);
+            game.drawUiSprite(delta + charIndex, x, y, anchor, 0);
             x += spacing;
         }
     }
@@ -4511,8 +4511,8 @@ public final class GameMenu {
 
     public final void drawRank(int i, int j, int x, int y) {
         // A negative i skips the overlay glyph.
-        if (i > -1) game.drawGlyph(99 + i, x, y, 20, 0);
-        game.drawTile(11 + j, x, y);
+        if (i > -1) game.drawUiSprite(99 + i, x, y, 20, 0);
+        game.drawFrameSprites(11 + j, x, y);
         // The value is drawn right-aligned through drawDigits, so its digits end 40 units right of
         // x.
         drawDigits(1, game.battleScene.unitIndex[j], x + 40, y + 27, 40);
@@ -4520,7 +4520,7 @@ public final class GameMenu {
 
 
     public final void drawSprite(int index, int x, int y, int anchor) {
-        game.drawGlyph(88 + index, x, y, anchor, 0);
+        game.drawUiSprite(88 + index, x, y, anchor, 0);
     }
 
 
@@ -4729,13 +4729,13 @@ public final class GameMenu {
 		switch (resetC)
 		{
 		case 0:
-			if (Input.pressed(327712))
+			if (Input.isPressed(327712))
 			{
 				if (awaitingConfirm)
 				{
 					// Option 0 opens the full bag for clearing; option 1 skips clearing and moves
 					// on.
-					switch (game.menuCursor)
+					switch (game.dialogChoice)
 					{
 					case 0:
 						resetStage(3);
@@ -4784,7 +4784,7 @@ public final class GameMenu {
 					bagFullFlag = false;
 					awaitingConfirm = true;
 					fullKind = 0;
-					game.menuCursor = 0;
+					game.dialogChoice = 0;
 					message = "道具背包空间不足，";
 					return;
 				}
@@ -4793,7 +4793,7 @@ public final class GameMenu {
 					equipFull = false;
 					awaitingConfirm = true;
 					fullKind = 1;
-					game.menuCursor = 0;
+					game.dialogChoice = 0;
 					message = "武器背包空间不足，";
 					return;
 				}
@@ -4802,7 +4802,7 @@ public final class GameMenu {
 					armorBagFullFlag = false;
 					awaitingConfirm = true;
 					fullKind = 2;
-					game.menuCursor = 0;
+					game.dialogChoice = 0;
 					message = "防具背包空间不足，";
 					return;
 				}
@@ -4814,21 +4814,21 @@ public final class GameMenu {
 				resetC = 1;
 				return;
 			}
-			if (Input.pressed(16400))
+			if (Input.isPressed(16400))
 			{
 				// There are only two confirm options, so left and right both just toggle the
 				// cursor between 0 and 1.
-				game.menuCursor = (byte) (game.menuCursor == 0 ? 1 : 0);
+				game.dialogChoice = (byte) (game.dialogChoice == 0 ? 1 : 0);
 				return;
 			}
-			if (Input.pressed(32832))
+			if (Input.isPressed(32832))
 			{
-				game.menuCursor = (byte) (game.menuCursor == 0 ? 1 : 0);
+				game.dialogChoice = (byte) (game.dialogChoice == 0 ? 1 : 0);
 				return;
 			}
 			// Cancel only acts while a bag-full question is open, and counts as skipping the
 			// clearing.
-			if (Input.pressed(131072) && awaitingConfirm)
+			if (Input.isPressed(131072) && awaitingConfirm)
 			{
 				awaitingConfirm = false;
 				if (game.battleScene.busy)
@@ -4879,7 +4879,7 @@ public final class GameMenu {
 			}
 			// While counting is still going, confirm pays out all remaining experience at once.
 			// Only a later press moves past this page.
-			if (Input.pressed(327712))
+			if (Input.isPressed(327712))
 			{
 				if (hitCount == 0)
 				{
@@ -4922,7 +4922,7 @@ public final class GameMenu {
 			}
 			break;
 		case 2:
-			if (Input.pressed(327712))
+			if (Input.isPressed(327712))
 			{
 				learnSkillStep();
 				return;
@@ -5003,16 +5003,16 @@ public final class GameMenu {
 				game.battleScene.finish();
 				return;
 			case 1:
-				game.openMenu(2);
+				game.setGameState(2);
 				return;
 			case 2:
 			    {
 				    game.dialogScene.state = 1;
 				    GameMenu menu = this;
-				    game.inventory.allMaxed();
+				    game.dataStore.allMaxed();
 				    menu.saveTables();
 				    menu.game.dialogScene.saveCounts();
-				    menu.game.inventory.handleKey();
+				    menu.game.dataStore.handleKey();
 				    break;
 			    }
 			default:
@@ -5024,7 +5024,7 @@ public final class GameMenu {
 
 	private void drawRewardPanel()
 	{
-		game.drawFrame(stage, boxY, 9, 6);
+		game.drawLayer(stage, boxY, 9, 6);
 		drawCoinBar();
 		int i = 0;
 		// During stage 0 only the frame animates, and the contents are not drawn yet.
@@ -5033,7 +5033,7 @@ public final class GameMenu {
 			advanceFrame();
 			return;
 		}
-		game.applyTint(4, 9, 42);
+		game.drawFrameSprites(4, 9, 42);
 		switch (resetC)
 		{
 		case 0:
@@ -5043,7 +5043,7 @@ public final class GameMenu {
 				i1 += 15;
 				if (encodedEntries != null)
 				{
-					game.drawTextBlock(encodedEntries, 39, 65, 20, 0, encodedEntries.length);
+					game.drawStringList(encodedEntries, 39, 65, 20, 0, encodedEntries.length);
 					// Each item line is 15 px tall, so three entries push the next line to y =
 					// 110.
 					i1 = 65 + 15 * encodedEntries.length;
@@ -5051,7 +5051,7 @@ public final class GameMenu {
 				// The gold line is drawn only once the battle scene is no longer busy.
 				if (!game.battleScene.busy)
 				{
-					game.drawBox(8, 69, i1 + 5, 20, 0);
+					game.drawUiSprite(8, 69, i1 + 5, 20, 0);
 					drawDigits(2, game.battleScene.rewardGold, 84, i1 + 5, 20);
 				}
 				if (awaitingConfirm)
@@ -5123,26 +5123,26 @@ public final class GameMenu {
 
 	public final void loadIconImages()
 	{
-		Resources.loadBlob("/data/itemicon.data");
+		RandomUtil.loadClipData("/data/itemicon.data");
 		// The tables are copied out after each load, before the next load call.
-		frameRects = Resources.shortData;
-		animRects = Resources.shortTable;
-		Resources.loadBlob("/data/missionicon.data");
-		hitBoxes = Resources.shortData;
-		hitRegions = Resources.shortTable;
-		Resources.clearCache();
+		frameRects = RandomUtil.clips;
+		animRects = RandomUtil.frames;
+		RandomUtil.loadClipData("/data/missionicon.data");
+		hitBoxes = RandomUtil.clips;
+		hitRegions = RandomUtil.frames;
+		RandomUtil.clearClipData();
 		images2 = new Image[3];
 		for (int i = 0; i < images2.length; i++)
 		{
-			images2[i] = Resources.loadImage(new StringBuffer().append("/ui/itemicon").append(i).append(".png").toString());
+			images2[i] = RandomUtil.loadImage(new StringBuffer().append("/ui/itemicon").append(i).append(".png").toString());
 		}
-		images2 = Resources.mapImages(images2, frameRects);
+		images2 = RandomUtil.cutImages(images2, frameRects);
 		// The rect tables are only needed to cut the images, but animRects and hitRegions stay for
 		// drawSprite.
 		frameRects = null;
 		altImages = new Image[1];
-		altImages[0] = Resources.loadImage("/ui/missionicon.png");
-		altImages = Resources.mapImages(altImages, hitBoxes);
+		altImages[0] = RandomUtil.loadImage("/ui/missionicon.png");
+		altImages = RandomUtil.cutImages(altImages, hitBoxes);
 		hitBoxes = null;
 	}
 
@@ -5152,7 +5152,7 @@ public final class GameMenu {
 		// Id -1 marks an empty cell, so nothing is drawn for it.
 		if (id > -1)
 		{
-			game.drawSprite(images2, animRects, id, x, y);
+			game.drawFrames(images2, animRects, id, x, y);
 			drawDigits(1, count, x + 16, y + 16, 40);
 		}
 	}
@@ -5162,7 +5162,7 @@ public final class GameMenu {
 	{
 		if (id > -1)
 		{
-			game.drawSprite(images2, animRects, id, x, y);
+			game.drawFrames(images2, animRects, id, x, y);
 		}
 	}
 
@@ -5171,7 +5171,7 @@ public final class GameMenu {
 	{
 		if (id > -1)
 		{
-			game.drawSprite(images2, animRects, id, x, y);
+			game.drawFrames(images2, animRects, id, x, y);
 		}
 	}
 
@@ -5180,7 +5180,7 @@ public final class GameMenu {
 	{
 		if (id > -1)
 		{
-			game.drawSprite(images2, animRects, id, x, y);
+			game.drawFrames(images2, animRects, id, x, y);
 		}
 	}
 
@@ -5188,7 +5188,7 @@ public final class GameMenu {
 	public final void drawMissionIcon(MapObject sprite, int id)
 	{
 		// tick % 2 lifts the icon by 1 px on every other tick, which makes it bob.
-		game.drawSprite(altImages, hitRegions, id, sprite.posX + game.mapScene.mapX, sprite.posY - game.mapScene.mapY - game.tick % 2);
+		game.drawFrames(altImages, hitRegions, id, sprite.posX + game.mapScene.mapX, sprite.posY - game.mapScene.mapY - game.frameCounter % 2);
 	}
 
 
@@ -5598,12 +5598,12 @@ public final class GameMenu {
 
 
     private void drawMenu(byte itemId, int x, int y) {
-        this.game.drawPanel(14, 40, 80, 20, 0);
+        this.game.drawUiSprite(14, 40, 80, 20, 0);
         drawIcon((int) itemId, 40, 80);
         // The quantity is drawn as two digits, matching the 1..99 range set in moveCursor.
         drawDigits(2, this.multiplier, 130, 85, 17);
-        this.game.drawArrow(0, 130, 83, 33);
-        this.game.drawArrow(1, 130, 95, 17);
+        this.game.drawDpadIcon(0, 130, 83, 33);
+        this.game.drawDpadIcon(1, 130, 95, 17);
     }
 
 
@@ -5664,7 +5664,7 @@ public final class GameMenu {
 
 
     private void handleBuyInput() {
-        if (KeyInput.isPressed(327712)) {
+        if (Input.isPressed(327712)) {
             if (this.awaitingConfirm) {
                 dismissPrompt(1);
                 // Stage 0 chooses a quantity and is used only for category 0 items. Stage 1 asks
@@ -5759,7 +5759,7 @@ public final class GameMenu {
                 this.actionStage = (byte) 1;
                 this.message = "确定购买吗？";
             }
-        } else if (KeyInput.isPressed(4100) || KeyInput.isRepeated(4100, 10)) {
+        } else if (Input.isPressed(4100) || Input.isRepeated(4100, 10)) {
             // While a prompt is open, up and down change the quantity within 1..99 instead of
             // moving the cursor.
             if (this.awaitingConfirm) {
@@ -5780,7 +5780,7 @@ public final class GameMenu {
                 }
             }
             showSlotInfo(this.currentIds[this.hudY + this.hudX]);
-        } else if (KeyInput.isPressed(8448) || KeyInput.isRepeated(8448, 10)) {
+        } else if (Input.isPressed(8448) || Input.isRepeated(8448, 10)) {
             if (this.awaitingConfirm) {
                 moveCursor(1, 99);
                 return;
@@ -5797,7 +5797,7 @@ public final class GameMenu {
                 }
             }
             showSlotInfo(this.currentIds[this.hudY + this.hudX]);
-        } else if (!KeyInput.isPressed(131072)) {
+        } else if (!Input.isPressed(131072)) {
         } else {
             if (this.awaitingConfirm) {
                 dismissPrompt(1);
@@ -5841,7 +5841,7 @@ public final class GameMenu {
 
     // 繪製目前物品組的列表
     private void drawItemList() {
-        game.drawBox(stage, boxY, 9, 6);
+        game.drawLayer(stage, boxY, 9, 6);
         drawCoinBar();
         // While stage is 0, only the box and header are drawn and advanceFrame runs. The list
         // appears only once stage is nonzero.
@@ -5850,18 +5850,18 @@ public final class GameMenu {
             advanceFrame();
             return;
         }
-        game.drawFrameImage(4, 9, 42);
-        game.drawFrameImage(4, 9, 134);
+        game.drawFrameSprites(4, 9, 42);
+        game.drawFrameSprites(4, 9, 134);
         // 每頁 4 列
         for (int index = 0; index < 4; index++)
         {
             if (index == hudY)
             {
-                game.drawCell(13, 30, 50 + index * 20, 20, 0);
+                game.drawUiSprite(13, 30, 50 + index * 20, 20, 0);
             }
             else
             {
-                game.drawCell(14, 30, 50 + index * 20, 20, 0);
+                game.drawUiSprite(14, 30, 50 + index * 20, 20, 0);
             }
 
             // Each row reads currentIds[hudX + index] with no bounds check, so the current set
@@ -5882,13 +5882,13 @@ public final class GameMenu {
 
             game.drawColorText(attrNames[currentIds[index + hudX]][0], 54,
                 50 + index * 20, Graphics.LEFT | Graphics.TOP, 0);
-            game.drawCell(8, 114, 55 + index * 20, 20, 0);
+            game.drawUiSprite(8, 114, 55 + index * 20, 20, 0);
             drawDigits(2, currentCounts[index + hudX], 129, 55 + index * 20, 20);
         }
         // While the box is open it covers the list, and the scroll arrows are not drawn.
         if (awaitingConfirm)
         {
-            game.drawFrameImage(6, 19, 53);
+            game.drawFrameSprites(6, 19, 53);
             switch (actionStage)
             {
                 case 0:
@@ -5908,10 +5908,10 @@ public final class GameMenu {
             // The up arrow shows when the list is scrolled, and the down arrow while entries
             // remain beyond the four visible rows.
             if (hudX > 0)
-                game.drawRank((byte) 0, 88, 50,
+                game.drawDpadIcon((byte) 0, 88, 50,
                     Graphics.BOTTOM | Graphics.HCENTER);
             if (currentIds != null && hudX < currentIds.length - 4)
-                game.drawRank((byte) 1, 88, 124,
+                game.drawDpadIcon((byte) 1, 88, 124,
                     Graphics.TOP | Graphics.HCENTER);
         }
         textBox.draw();
@@ -5955,7 +5955,7 @@ public final class GameMenu {
         }
         else
         {
-            game.switchScene((byte) 2);
+            game.setGameState((byte) 2);
         }
     }
 
@@ -5984,11 +5984,11 @@ public final class GameMenu {
     // 繪製交易選項（购买、出售、离开）
     private void drawTradeMenu()
     {
-        game.drawFrameImage(6, 19, 70);
+        game.drawFrameSprites(6, 19, 70);
 
         // The highlight and labels share x = 48 + i * 42, giving 48, 90 and 132 for the three
         // options.
-        game.drawFrameImage(20, 48 + cursorRow * 42, 95);
+        game.drawFrameSprites(20, 48 + cursorRow * 42, 95);
         for (int i = 0; i < shopLabels.length; i++)
         {
             game.drawColorText(shopLabels[i], 48 + i * 42, 95,
@@ -6118,7 +6118,7 @@ public final class GameMenu {
                     buyQty = 1;
                 }
                 else if (Input.isPressed(4100)
-                    || Input.isRepeat(4100, 10))
+                    || Input.isRepeated(4100, 10))
                 {
                     --sellQty;
                     // Category selection wraps: stepping down from 0 goes to 2, and stepping up
@@ -6127,7 +6127,7 @@ public final class GameMenu {
                         : sellQty);
                 }
                 else if (Input.isPressed(8448)
-                    || Input.isRepeat(8448, 10))
+                    || Input.isRepeated(8448, 10))
                 {
                     sellQty++;
                     sellQty = (byte) (sellQty > shopCategories.length - 1 ? 0
@@ -6242,7 +6242,7 @@ public final class GameMenu {
                     }
                 }
                 else if (Input.isPressed(4100)
-                    || Input.isRepeat(4100, 10))
+                    || Input.isRepeated(4100, 10))
                 {
                     if (awaitingConfirm)
                     {
@@ -6281,7 +6281,7 @@ public final class GameMenu {
                     showNodeText(armorPrice + pageOffset);
                 }
                 else if (Input.isPressed(8448)
-                    || Input.isRepeat(8448, 10))
+                    || Input.isRepeated(8448, 10))
                 {
                     if (awaitingConfirm)
                     {
@@ -6352,7 +6352,7 @@ public final class GameMenu {
     // 繪製出售畫面
     private void drawShop()
     {
-        game.drawBox(stage, boxY, 9, 6);
+        game.drawLayer(stage, boxY, 9, 6);
         drawCoinBar();
         if (stage == 0)
         {
@@ -6362,7 +6362,7 @@ public final class GameMenu {
         switch (buyQty)
         {
             case 0:
-                game.drawFrameImage(4, 9, 42);
+                game.drawFrameSprites(4, 9, 42);
                 int i = 0;
                 for (i = 0; i < shopCategories.length; i++)
                 {
@@ -6375,25 +6375,25 @@ public final class GameMenu {
                     game.drawColorText(shopCategories[i], 88, 66 + i * 15,
                         Graphics.HCENTER | Graphics.TOP, c);
                 }
-                game.drawRank((byte) 0, 88, 66, Graphics.BOTTOM | Graphics.HCENTER);
-                game.drawRank((byte) 1, 88, 111,
+                game.drawDpadIcon((byte) 0, 88, 66, Graphics.BOTTOM | Graphics.HCENTER);
+                game.drawDpadIcon((byte) 1, 88, 111,
                     Graphics.TOP | Graphics.HCENTER);
                 break;
 
             case 1:
-                game.drawFrameImage(4, 9, 42);
-                game.drawFrameImage(4, 9, 134);
+                game.drawFrameSprites(4, 9, 42);
+                game.drawFrameSprites(4, 9, 134);
 
                 // 每頁 4 列
                 for (int index = 0; index < 4; index++)
                 {
                     if (index == armorPrice)
                     {
-                        game.drawCell(13, 30, 50 + index * 20, 20, 0);
+                        game.drawUiSprite(13, 30, 50 + index * 20, 20, 0);
                     }
                     else
                     {
-                        game.drawCell(14, 30, 50 + index * 20, 20, 0);
+                        game.drawUiSprite(14, 30, 50 + index * 20, 20, 0);
                     }
 
                     // Rows past the end still draw their background, so the frame always shows
@@ -6430,7 +6430,7 @@ public final class GameMenu {
                             + 3]);
                     // The price drawn in this frame is per unit; the quantity is applied only when
                     // the sale is confirmed.
-                    game.drawCell(8, 114, 55 + index * 20, 20, 0);
+                    game.drawUiSprite(8, 114, 55 + index * 20, 20, 0);
                     // 售價
                     drawDigits(
                         2,
@@ -6439,7 +6439,7 @@ public final class GameMenu {
                 }
                 if (awaitingConfirm)
                 {
-                    game.drawFrameImage(6, 19, 53);
+                    game.drawFrameSprites(6, 19, 53);
                     switch (actionStage)
                     {
                         case 0:
@@ -6459,11 +6459,11 @@ public final class GameMenu {
                 else
                 {
                     if (pageOffset > 0)
-                        game.drawRank((byte) 0, 88, 50,
+                        game.drawDpadIcon((byte) 0, 88, 50,
                             Graphics.BOTTOM | Graphics.HCENTER);
                     if ((historyEntries != null)
                         && (pageOffset < historyEntries.length - 4))
-                        game.drawRank((byte) 1, 88, 124,
+                        game.drawDpadIcon((byte) 1, 88, 124,
                             Graphics.TOP | Graphics.HCENTER);
                 }
                 textBox.draw();
@@ -6668,7 +6668,7 @@ public final class GameMenu {
             }
             else
             {
-                game.switchScene((byte) 3);
+                game.setGameState((byte) 3);
             }
         }
     }
@@ -6677,14 +6677,14 @@ public final class GameMenu {
     // 繪製戰鬥中主選單
     private void drawMenuList()
     {
-        game.drawBox(stage, boxY, 9, 6);
+        game.drawLayer(stage, boxY, 9, 6);
         drawCoinBar();
         if (stage == 0)
         {
             advanceFrame();
             return;
         }
-        game.drawFrameImage(4, 9, 42);
+        game.drawFrameSprites(4, 9, 42);
         for (int index = 0; index < 4; index++)
         {
             // The cursor image is drawn before the entry and 3 px higher, so the entry sits on top
@@ -6692,9 +6692,9 @@ public final class GameMenu {
             if (index == itemFocus)
             {
                 // 游標底圖
-                game.drawFrameImage(5, 88, 52 + index * 18 - 3);
+                game.drawFrameSprites(5, 88, 52 + index * 18 - 3);
             }
-            game.drawCell(damageSteps[index + menuPage], 88, 52 + index * 18,
+            game.drawUiSprite(damageSteps[index + menuPage], 88, 52 + index * 18,
                 Graphics.HCENTER | Graphics.TOP, 0);
         }
 
@@ -6702,7 +6702,7 @@ public final class GameMenu {
         game.drawRightButton();
         if (awaitingConfirm)
         {
-            game.drawBoard();
+            game.drawConfirmDialog();
             game.drawColorText("确定脱离战斗吗？", 88, 80, Graphics.HCENTER
                 | Graphics.TOP, 0);
         }
@@ -6774,7 +6774,7 @@ public final class GameMenu {
                                     // No break here on purpose: after paying, control falls into
                                     // case 1, which closes the prompt.
                                     addScore(-expThresholds[cellIndices[flagC][itemBuyCount + cursorX2]]);
-                                    game.playEffect(3, 5);
+                                    game.enterScene(3, 5);
                                     game.battleScene.refreshNeeded = true;
                                 }
                             case 1:
@@ -6885,7 +6885,7 @@ public final class GameMenu {
                     // view for the list.
                     switch (extraC) {
                         case 0:
-                            game.switchScene(2);
+                            game.setGameState(2);
                             return;
                         case 1:
                             extraC = 0;
@@ -6902,16 +6902,16 @@ public final class GameMenu {
      * animation advances.
      */
     private void drawScreen() {
-        game.drawBox(stage, boxY, 9, 6);
+        game.drawLayer(stage, boxY, 9, 6);
         drawCoinBar();
         if (stage == 0) {
             advanceFrame();
             return;
         }
-        game.drawFrame(4, 9, 42);
+        game.drawFrameSprites(4, 9, 42);
         switch (extraC) {
             case 0:
-                game.drawFrame(4, 9, 66);
+                game.drawFrameSprites(4, 9, 66);
                 game.drawColorText(challengeNames[flagC], 88, 46, 17, 0);
                 // Draw 5 challenge slots
                 int h = 0;
@@ -6927,15 +6927,15 @@ public final class GameMenu {
                     }
                     // Rows are 15 pixels apart starting at y 83, so row 4 sits at y 143.
                     game.drawColorText(itemNames[cellIndices[flagC][j + itemBuyCount]][0], 39, 83 + j * 15, 20, col);
-                    game.drawBar(8, 109, 83 + j * 15, 20, 0x0);
+                    game.drawUiSprite(8, 109, 83 + j * 15, 20, 0x0);
                     drawDigits(2, expThresholds[cellIndices[flagC][j + itemBuyCount]], 124, 83 + j * 15, 20);
                 }
-                game.drawSlotIcon(0, 88, 83, 33);
-                game.drawSlotIcon(1, 88, 158, 17);
-                game.drawSlotIcon(2, 52, 56, 10);
-                game.drawSlotIcon(3, 124, 56, 6);
+                game.drawDpadIcon(0, 88, 83, 33);
+                game.drawDpadIcon(1, 88, 158, 17);
+                game.drawDpadIcon(2, 52, 56, 10);
+                game.drawDpadIcon(3, 124, 56, 6);
                 if (awaitingConfirm) {
-                    game.drawFrame(6, 19, 70);
+                    game.drawFrameSprites(6, 19, 70);
                     switch (actionStage) {
                         default:
                             break;
@@ -6951,7 +6951,7 @@ public final class GameMenu {
                 // In detail view, stage 0 adds a second line asking for confirmation under the
                 // cost text.
                 if (awaitingConfirm) {
-                    game.drawFrame(6, 19, 70);
+                    game.drawFrameSprites(6, 19, 70);
                     switch (actionStage) {
                         default:
                             break;
@@ -7356,7 +7356,7 @@ public final class GameMenu {
             else if (quality >= 26 && quality <= 30) indexIndex = 3;
             
             game.drawColorText(attrNames[quality][0], 88, 50, 17,
-                game.palette[type + 3]
+                game.colorTable[type + 3]
             );
             
                         for (int i = 0; i < attrSlots[indexIndex].length; i++) {
@@ -7370,11 +7370,11 @@ public final class GameMenu {
                                 // gain.
                                 if (currentWeapon == null) {
                     diff = weapon[i + 1];
-                    valueColor = (diff != 0) ? game.palette[4] : game.palette[0];
+                    valueColor = (diff != 0) ? game.colorTable[4] : game.colorTable[0];
                 } else {
                     diff = weapon[i + 1] - currentWeapon[i + 1];
-                    valueColor = (diff < 0) ? game.palette[2] :
-                        (diff > 0) ? game.palette[4] : game.palette[0];
+                    valueColor = (diff < 0) ? game.colorTable[2] :
+                        (diff > 0) ? game.colorTable[4] : game.colorTable[0];
                 }
 
                 // The absolute value is printed, and the difference follows it in brackets only
@@ -7413,7 +7413,7 @@ public final class GameMenu {
                 armorName = skillNames[skillIndex][skillLevel - 1] + armorName;
             }
             game.drawColorText(armorName, 88, 50, 17,
-                game.palette[type + 3]
+                game.colorTable[type + 3]
             );
 
             for (int i = 0; i < bonusAttrIndex.length; i++) {
@@ -7426,11 +7426,11 @@ public final class GameMenu {
 
                                 if (currentArmor == null) {
                     diff = armor[i + 2];
-                    valueColor = (diff != 0) ? game.palette[4] : game.palette[0];
+                    valueColor = (diff != 0) ? game.colorTable[4] : game.colorTable[0];
                 } else {
                     diff = armor[i + 2] - currentArmor[i + 2];
-                    valueColor = (diff < 0) ? game.palette[2] : 
-                        (diff > 0) ? game.palette[4] : game.palette[0];
+                    valueColor = (diff < 0) ? game.colorTable[2] : 
+                        (diff > 0) ? game.colorTable[4] : game.colorTable[0];
                 }
 
                 final String displayStr = String.valueOf(armor[i + 2]);
@@ -7462,7 +7462,7 @@ public final class GameMenu {
         x += GameCanvas.textWidth(valStr) + 5;
         int delta = val - baseVal;
         if (delta > 0) {
-            game.drawColorText("(+" + delta + ")", x, i, 4 | 16, game.palette[4]);
+            game.drawColorText("(+" + delta + ")", x, i, 4 | 16, game.colorTable[4]);
         }
     }
 
@@ -7474,8 +7474,8 @@ public final class GameMenu {
     private void dismissPrompt(int nextState) {
         if (bossAlive) {
             bossAlive = false;
-            game.dialogScene.clear();
-            game.dialogScene.show(0, nextState);
+            game.dialogScene.saveReturnState();
+            game.dialogScene.enter(0, nextState);
         }
     }
 
@@ -7551,7 +7551,7 @@ public final class GameMenu {
                         menuIndex += 4;
                     }
                 } else if (Input.isPressed(131072)) {
-                    game.switchScene(2);
+                    game.setGameState(2);
                 }
                 break;
             case 1:
@@ -7562,7 +7562,7 @@ public final class GameMenu {
                         dismissPrompt(5);
                         switch (actionStage) {
                             case 0:
-                                switch (game.choice) {
+                                switch (game.dialogChoice) {
                                     case 0:
                                         // The price is indexed by level, so level must stay within
                                         // 0 to 4. animTable has the same five rows.
@@ -7582,7 +7582,7 @@ public final class GameMenu {
                                         // runs at least 20 steps.
                                         bonusDef = 5;
                                         bonusHp = 0;
-                                        bonusMp = (byte) (20 + RandomUtil.nextInt(30));
+                                        bonusMp = (byte) (20 + RandomUtil.random(30));
                                         skillPoints = 2;
                                         break;
                                     case 1:
@@ -7599,7 +7599,7 @@ public final class GameMenu {
                         actionStage = 0;
                         // The prompt opens on choice 1, the branch that closes without spending
                         // coins.
-                        game.choice = 1;
+                        game.dialogChoice = 1;
                         message = "花费金币" + priceTable2[level];
                     }
                 } else if (Input.isPressed(4100)) {
@@ -7617,14 +7617,14 @@ public final class GameMenu {
                     // While a prompt is open, left and right toggle the choice instead of moving
                     // the cursor.
                     if (awaitingConfirm) {
-                        game.choice = (byte) (game.choice == 0 ? 1 : 0);
+                        game.dialogChoice = (byte) (game.dialogChoice == 0 ? 1 : 0);
                     } else {
                         cellIndex = (byte) ((--cellIndex < 0) ? boardCoords.length - 1 : cellIndex);
                         showRewardText();
                     }
                 } else if (Input.isPressed(32832)) {
                     if (awaitingConfirm) {
-                        game.choice = (byte) (game.choice == 0 ? 1 : 0);
+                        game.dialogChoice = (byte) (game.dialogChoice == 0 ? 1 : 0);
                     } else {
                         cellIndex = (++cellIndex > boardCoords.length - 1) ? (byte) 0 : cellIndex;
                         showRewardText();
@@ -7640,7 +7640,7 @@ public final class GameMenu {
             case 4:
                 if (Input.isPressed(327712)) {
                     if (awaitingConfirm) {
-                        switch (game.choice) {
+                        switch (game.dialogChoice) {
                             case 0:
                                 resetStage(3);
                                 focusState = 1;
@@ -7659,7 +7659,7 @@ public final class GameMenu {
                                     case 1: showWeaponDetail(weaponSlots[(cursorY << 2) + cursorX]); break;
                                     case 2: showArmorDetail(armorSlots[(cursorY << 2) + cursorX]); break;
                                 }
-                                game.switchScene(12);
+                                game.setGameState(12);
                                 break;
                             case 1:
                                 awaitingConfirm = false;
@@ -7667,9 +7667,9 @@ public final class GameMenu {
                         }
                     }
                 } else if (Input.isPressed(16400)) {
-                    game.choice = (byte) (game.choice == 0 ? 1 : 0);
+                    game.dialogChoice = (byte) (game.dialogChoice == 0 ? 1 : 0);
                 } else if (Input.isPressed(32832)) {
-                    game.choice = (byte) (game.choice == 0 ? 1 : 0);
+                    game.dialogChoice = (byte) (game.dialogChoice == 0 ? 1 : 0);
                 } else if (Input.isPressed(131072) && awaitingConfirm) {
                     awaitingConfirm = false;
                 }
@@ -7754,7 +7754,7 @@ public final class GameMenu {
                                 for (int i = 0; i < animState.length; i++) {
                                     cameraRects[i][0] = (short)(11 + i * 22);
                                     cameraRects[i][1] = (short)(208);
-                                    cameraRects[i][2] = (short)RandomUtil.between(10, 20);
+                                    cameraRects[i][2] = (short)RandomUtil.random(10, 20);
                                     animState[i][0] = 1;
                                     animState[i][1] = 0;
                                     animState[i][2] = 0;
@@ -7764,7 +7764,7 @@ public final class GameMenu {
                                 for (int i = 0; i < animState.length; i++) {
                                     cameraRects[i][0] = (short)(11 + i * 22);
                                     cameraRects[i][1] = (short)(208);
-                                    cameraRects[i][2] = (short)RandomUtil.between(10, 20);
+                                    cameraRects[i][2] = (short)RandomUtil.random(10, 20);
                                     animState[i][0] = 2;
                                     animState[i][1] = 0;
                                     animState[i][2] = 0;
@@ -7792,7 +7792,7 @@ public final class GameMenu {
                             return;
                         case 1:
                             resetStage(5);
-                            game.switchScene(12);
+                            game.setGameState(12);
                             nextStep = 1;
                             actionChoice = 2;
                             actionPoints--;
@@ -7829,9 +7829,9 @@ public final class GameMenu {
             case 0:
                 for (int i = 0; i < directionOffsets.length; i++) {
                     if (i == menuIndex) {
-                        game.drawIcon(13, 20 + directionOffsets[i][0] * 80, 20 + directionOffsets[i][1] * 30, 4 | 16, 0);
+                        game.drawUiSprite(13, 20 + directionOffsets[i][0] * 80, 20 + directionOffsets[i][1] * 30, 4 | 16, 0);
                     } else {
-                        game.drawIcon(14, 20 + directionOffsets[i][0] * 80, 20 + directionOffsets[i][1] * 30, 4 | 16, 0);
+                        game.drawUiSprite(14, 20 + directionOffsets[i][0] * 80, 20 + directionOffsets[i][1] * 30, 4 | 16, 0);
                     }
                     // The icon id is the entry's base plus the level. For example, entry 0 at
                     // level 2 shows icon 13.
@@ -7842,24 +7842,24 @@ public final class GameMenu {
                     }
                     game.drawColorText(menuLabels[i], 20 + directionOffsets[i][0] * 80 + 30, 20 + directionOffsets[i][1] * 30, 4 | 16, 0);
                 }
-                game.drawSoftKeyLeft(2, 204);
-                game.drawSoftKeyRight(174, 204);
+                game.drawLeftButtonAt(2, 204);
+                game.drawRightButtonAt(174, 204);
                 break;
             case 1:
                 drawHeader3();
                 drawBoard();
                 textBox.draw();
-                game.drawSoftKeyLeft(2, 204);
-                game.drawSoftKeyRight(174, 204);
+                game.drawLeftButtonAt(2, 204);
+                game.drawRightButtonAt(174, 204);
                 if (awaitingConfirm) {
                     switch (actionStage) {
                         case 0:
-                            game.drawDialogBox();
+                            game.drawConfirmDialog();
                             game.drawColorText(message, 88, 75, 17, 0x000000);
                             game.drawColorText("确定开始吗？", 88, 90, 17, 0x000000);
                             break;
                         case 1:
-                            game.drawPanel(6, 40, 100);
+                            game.drawFrameSprites(6, 40, 100);
                             animateFrame(88, 200);
                             game.drawColorText(message, 88, 80, 17, 0x000000);
                             break;
@@ -7875,13 +7875,13 @@ public final class GameMenu {
                 drawHeader3();
                 drawBoard();
                 textBox.draw();
-                game.drawIcon(14, baseHp, baseMp, 4 | 16, 0);
+                game.drawUiSprite(14, baseHp, baseMp, 4 | 16, 0);
                 drawSlot(cellIndex, baseHp, baseMp);
                 break;
             case 4:
                 // The corner decorations alternate between two images on odd and even ticks. Each
                 // corner uses its own anchor and transform 0 to 3.
-                int frame = (game.animTick % 2);
+                int frame = (game.frameCounter % 2);
                 game.drawSprite(images[frame], 0, 0, 4 | 16, 0);
                 game.drawSprite(images[frame], 0, 208, 4 | 32, 1);
                 game.drawSprite(images[frame], 176, 0, 8 | 16, 2);
@@ -7906,7 +7906,7 @@ public final class GameMenu {
                             // A risen item re-enters from the bottom with a freshly drawn speed.
                             if (cameraRects[i][1] < -(60)) {
                                 cameraRects[i][1] = (short)(208);
-                                cameraRects[i][2] = (short)RandomUtil.between(10, 20);
+                                cameraRects[i][2] = (short)RandomUtil.random(10, 20);
                             }
                         }
                         break;
@@ -7917,15 +7917,15 @@ public final class GameMenu {
                             cameraRects[i][1] -= cameraRects[i][2];
                             if (cameraRects[i][1] < -(60)) {
                                 cameraRects[i][1] = (short)(208);
-                                cameraRects[i][2] = (short)RandomUtil.between(10, 20);
+                                cameraRects[i][2] = (short)RandomUtil.random(10, 20);
                             }
                         }
                         break;
                 }
-                game.drawIcon(14, baseHp, baseMp, 4 | 16, 0);
+                game.drawUiSprite(14, baseHp, baseMp, 4 | 16, 0);
                 drawSlot(cellIndex, baseHp, baseMp);
                 if (awaitingConfirm) {
-                    game.drawDialogBox();
+                    game.drawConfirmDialog();
                     game.drawColorText(message, 88, 75, 17, 0x000000);
                     game.drawColorText("现在清理吗？", 88, 90, 17, 0x000000);
                 }
@@ -7938,7 +7938,7 @@ public final class GameMenu {
         int headerY = 208 - 55;
         game.fillScreenRect(0x6B8957, 0, headerY, 176, 1);
         game.fillScreenRect(0xC4EC8B, 0, headerY - 2, 176, 2);
-        game.drawIcon(8, 70, 10, 4 | 32, 0);
+        game.drawUiSprite(8, 70, 10, 4 | 32, 0);
         // Icon 8 sits beside the coins counter, the same icon used for kind 3 cells.
         drawDigits(2, coins, 85, 10, 4 | 32);
     }
@@ -7960,7 +7960,7 @@ public final class GameMenu {
                 drawIconSmall((byte) (rewardData[i][0] >> 8), x, y);
                 break;
             case 3:
-                game.drawIcon(8, x + 3, y + 4, 4 | 16, 0);
+                game.drawUiSprite(8, x + 3, y + 4, 4 | 16, 0);
                 break;
         }
     }
@@ -7974,9 +7974,9 @@ public final class GameMenu {
         // rewardKinds, rewardData and animKinds, so all of them need one entry per cell.
         for (int coord = 0; coord < this.boardCoords.length; coord++) {
             if (coord == this.cellIndex) {
-                this.game.drawIcon(13, 30 + this.boardCoords[coord][0] * 25, 20 + this.boardCoords[coord][1] * 25, 20, 0);
+                this.game.drawUiSprite(13, 30 + this.boardCoords[coord][0] * 25, 20 + this.boardCoords[coord][1] * 25, 20, 0);
             } else {
-                this.game.drawIcon(14, 30 + this.boardCoords[coord][0] * 25, 20 + this.boardCoords[coord][1] * 25, 20, 0);
+                this.game.drawUiSprite(14, 30 + this.boardCoords[coord][0] * 25, 20 + this.boardCoords[coord][1] * 25, 20, 0);
             }
             this.drawSlot(coord, 30 + this.boardCoords[coord][0] * 25, 20 + this.boardCoords[coord][1] * 25);
         }
@@ -8056,7 +8056,7 @@ public final class GameMenu {
                 this.bagFullFlag = false;
                 this.awaitingConfirm = true;
                 this.fullKind = 0;
-                this.game.optionIndex = 0;
+                this.game.dialogChoice = 0;
                 this.message = "\u9053\u5177\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3\uff0c";
                 this.actionPoints--;
                 return;
@@ -8065,7 +8065,7 @@ public final class GameMenu {
                 this.equipFull = false;
                 this.awaitingConfirm = true;
                 this.fullKind = 1;
-                this.game.optionIndex = 0;
+                this.game.dialogChoice = 0;
                 this.message = "\u6b66\u5668\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3\uff0c";
                 this.actionPoints--;
                 return;
@@ -8074,7 +8074,7 @@ public final class GameMenu {
                 this.armorBagFullFlag = false;
                 this.awaitingConfirm = true;
                 this.fullKind = 2;
-                this.game.optionIndex = 0;
+                this.game.dialogChoice = 0;
                 this.message = "\u9632\u5177\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3\uff0c";
                 this.actionPoints--;
                 return;
@@ -8136,7 +8136,7 @@ public final class GameMenu {
             text = new StringBuffer().append(text).append(hintTexts[this.animKinds[this.cellIndex]]).toString();
         }
         this.loadDialogue(text);
-        this.game.setState(11);
+        this.game.setGameState(11);
     }
 
 
@@ -8147,7 +8147,7 @@ public final class GameMenu {
         // drawImagePart, and all segments are drawn at the same screen position.
         for (int seg = 0; seg < this.bossFrames[bossIdx].length; seg++) {
             short imgIdx = this.bossFrames[bossIdx][seg][0];
-            this.game.drawImagePart(this.images[imgIdx], this.bossFrames[bossIdx][seg][2], this.bossFrames[bossIdx][seg][3], 20, this.bossFrames[bossIdx][seg][1], screenX, screenY, 1);
+            this.game.drawSnapshot(this.images[imgIdx], this.bossFrames[bossIdx][seg][2], this.bossFrames[bossIdx][seg][3], 20, this.bossFrames[bossIdx][seg][1], screenX, screenY, 1);
         }
     }
 

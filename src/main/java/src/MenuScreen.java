@@ -13,6 +13,7 @@ public final class MenuScreen {
 
     Image[] menuImages;
     Image[] moreImages;
+    Image[] titleImages;
 
     /**
      * Holds the frame table only while loading. Both loaders set it to null once applyFrameTable
@@ -41,6 +42,10 @@ public final class MenuScreen {
 
     String[] messages;
     boolean showMessage;
+    /**
+     * What the open confirmation asks: 0 start a new game over the save, 1 quit.
+     */
+    byte confirmType;
     byte tempByte;
 
     // ── Menu item ID mapping ─────────────────────────────────────────
@@ -234,23 +239,23 @@ public final class MenuScreen {
      * Loads the first stage of the menu, including assets and states.
      */
     public final void loadMenu() {
-        RandomUtil.loadData("/data/menu.data");
-        frameData = RandomUtil.frameTable;
-        layoutData = RandomUtil.layerTable;
-        pathData = RandomUtil.pathTable;
-        RandomUtil.loadSheets();
+        RandomUtil.loadClipData("/data/menu.data");
+        frameData = RandomUtil.clips;
+        layoutData = RandomUtil.frames;
+        pathData = RandomUtil.layers;
+        RandomUtil.clearClipData();
         menuImages = new Image[3];
         for (int i = 0; i < menuImages.length; i++) {
             menuImages[i] = RandomUtil.loadImage("/ui/menu" + i + ".png");
         }
         // The raw frame table is not needed after this point, so it is dropped on the next line.
-        menuImages = RandomUtil.applyFrameTable(menuImages, frameData);
+        menuImages = RandomUtil.cutImages(menuImages, frameData);
         frameData = null;
         stateId = 11;
         // The profile is loaded before the mode is read and saved afterwards.
-        game.profile.load();
-        mode = game.profile.getMode();
-        game.profile.save();
+        game.dataStore.load();
+        mode = game.dataStore.getMode();
+        game.dataStore.save();
         if (mode == 0) {
             // Mode 0 leaves out item 0. Every value must stay below optionIds.length (7).
             byte[] order = new byte[]{1, 2, 3, 4, 5, 6};
@@ -275,10 +280,10 @@ public final class MenuScreen {
     public final void paintFrame() {
         paintScroll();
         // Draw animated frame
-        game.drawLayer(menuImages, layoutData, pathData[0][frameIndex][0], 88, 178);
+        game.drawFrames(menuImages, layoutData, pathData[0][frameIndex][0], 88, 178);
         // The highlighted option is drawn only after the intro path has reached its last row.
         if (frameIndex == pathData[0].length - 1) {
-            game.drawLayer(menuImages, layoutData, optionIds[menuItems[cursor]], 88, 178);
+            game.drawFrames(menuImages, layoutData, optionIds[menuItems[cursor]], 88, 178);
         }
         // Advance animation
         if (++frameTick == pathData[0][frameIndex][1]) {
@@ -291,7 +296,7 @@ public final class MenuScreen {
         // Message overlay
         if (showMessage) {
             game.drawConfirmDialog();
-            game.drawTextBlock(messages, 88, 80, 17, 0, messages.length);
+            game.drawStringList(messages, 88, 80, 17, 0, messages.length);
         }
     }
 
@@ -300,14 +305,14 @@ public final class MenuScreen {
      */
     public final void paintScroll() {
         game.fillScreenRect(0xF3F0E1, 0, 0, 176, 208);
-        game.drawLayer(menuImages, layoutData, 0, 88, 104);
+        game.drawFrames(menuImages, layoutData, 0, 88, 104);
         for (int i = 0; i < scrollLayers.length; i++) {
             // Each layer is drawn twice, 176 pixels apart (one screen width), so the strip tiles
             // seamlessly while it scrolls.
-            game.drawPart(menuImages[scrollLayers[i][0]],
+            game.drawFramedSprite(menuImages[scrollLayers[i][0]],
                 scrollLayers[i][2], scrollLayers[i][3],
                 17, scrollLayers[i][1], 88, 104);
-            game.drawPart(menuImages[scrollLayers[i][0]],
+            game.drawFramedSprite(menuImages[scrollLayers[i][0]],
                 scrollLayers[i][2] + 176, scrollLayers[i][3],
                 17, scrollLayers[i][1], 88, 104);
             scrollLayers[i][2] -= scrollSteps[i];
@@ -332,12 +337,12 @@ public final class MenuScreen {
             // Loads menu3 and menu4. menuImages is then replaced by menu5 alone.
             moreImages[i] = RandomUtil.loadImage("/ui/menu" + (i + 3) + ".png");
         }
-        RandomUtil.loadData("/data/menu1.data");
-        frameData = RandomUtil.frameTable;
-        RandomUtil.loadSheets();
+        RandomUtil.loadClipData("/data/menu1.data");
+        frameData = RandomUtil.clips;
+        RandomUtil.clearClipData();
         menuImages = new Image[1];
         menuImages[0] = RandomUtil.loadImage("/ui/menu5.png");
-        menuImages = RandomUtil.applyFrameTable(menuImages, frameData);
+        menuImages = RandomUtil.cutImages(menuImages, frameData);
         frameData = null;
         stateId = 10;
         subState = 0;
@@ -389,7 +394,7 @@ public final class MenuScreen {
                         if (bubbleActive[i] == 0) {
                             bubbleActive[i] = 1;
                             bubblePos[i][0] = 176;
-                            bubblePos[i][1] = (short)(RandomUtil.nextInt(2) == 0 ? 100 : 125);
+                            bubblePos[i][1] = (short)(RandomUtil.random(2) == 0 ? 100 : 125);
                             break;
                         }
                     }
@@ -397,7 +402,7 @@ public final class MenuScreen {
                 break;
             }
             case 1: {
-                BattleState battle = game.battleScene;
+                BattleScene battle = game.battleScene;
                 // Update actors
                 for (int i = 0; i < battle.actors.length; i++) {
                     if (battle.actors[i].state == 1) {
@@ -469,7 +474,7 @@ public final class MenuScreen {
         scriptStep++;
         // Once past the last step, the scene switches and no opcode runs.
         if (scriptStep == script.length) {
-            game.switchScene(1, 7);
+            game.enterScene(1, 7);
             return;
         }
         switch (script[scriptStep][0]) {
@@ -603,21 +608,21 @@ public final class MenuScreen {
         // Three panels of two images each, loaded from "/tuijian/<panel><i>.png".
         tuijianImages = new Image[3][2];
         for (int i = 0; i < 2; i++) {
-            tuijianImages[0][i] = RandomUtil.loadTexture("/tuijian/0" + i + ".png");
-            tuijianImages[1][i] = RandomUtil.loadTexture("/tuijian/1" + i + ".png");
-            tuijianImages[2][i] = RandomUtil.loadTexture("/tuijian/2" + i + ".png");
+            tuijianImages[0][i] = RandomUtil.loadImage("/tuijian/0" + i + ".png");
+            tuijianImages[1][i] = RandomUtil.loadImage("/tuijian/1" + i + ".png");
+            tuijianImages[2][i] = RandomUtil.loadImage("/tuijian/2" + i + ".png");
         }
         zhudaImages = new Image[2];
         for (int i = 0; i < zhudaImages.length; i++) {
-            zhudaImages[i] = RandomUtil.loadTexture("/tuijian/zhuda" + i + ".png");
+            zhudaImages[i] = RandomUtil.loadImage("/tuijian/zhuda" + i + ".png");
         }
         tuImages = new Image[3];
         for (int i = 0; i < tuImages.length; i++) {
-            tuImages[i] = RandomUtil.loadTexture("/tuijian/tu" + i + ".png");
+            tuImages[i] = RandomUtil.loadImage("/tuijian/tu" + i + ".png");
         }
-        loadingImage = RandomUtil.loadTexture("/tuijian/loading.png");
-        leftArrow = RandomUtil.loadTexture("/tuijian/left.png");
-        rightArrow = RandomUtil.loadTexture("/tuijian/right.png");
+        loadingImage = RandomUtil.loadImage("/tuijian/loading.png");
+        leftArrow = RandomUtil.loadImage("/tuijian/left.png");
+        rightArrow = RandomUtil.loadImage("/tuijian/right.png");
     }
 
 }

@@ -143,7 +143,7 @@ public final class ShopMenu {
     }
 
     public final void handleKey() {
-        if (Keys.isPressed(65536)) {
+        if (Input.isPressed(65536)) {
             switch (state) {
                 case 0:
                     enter(cursor + itemOffset, 0);
@@ -230,7 +230,7 @@ public final class ShopMenu {
                                     subState = 4;
                                     messageIndex = 3;
                                     showMessage();
-                                } else if (game.itemScene.bagCapacity - game.itemScene.bagCounts[1] < 4) {
+                                } else if (game.itemScene.fontSize - game.itemScene.categoryCounts[1] < 4) {
                                     subState = 4;
                                     messageIndex = 6;
                                     showMessage();
@@ -251,7 +251,7 @@ public final class ShopMenu {
                                     subState = 4;
                                     messageIndex = 3;
                                     showMessage();
-                                } else if (game.itemScene.bagCapacity - game.itemScene.bagCounts[1] < 4) {
+                                } else if (game.itemScene.fontSize - game.itemScene.categoryCounts[1] < 4) {
                                     subState = 4;
                                     messageIndex = 6;
                                     showMessage();
@@ -271,12 +271,12 @@ public final class ShopMenu {
                             return;
                     }
                 case 2:
-                    game.itemScene.closeLevelUp();
+                    game.itemScene.learnSkillStep();
                     return;
             }
             return;
         }
-        if (Keys.isPressed(4100)) {
+        if (Input.isPressed(4100)) {
             switch (state) {
                 case 0:
                     cursor--;
@@ -310,7 +310,7 @@ public final class ShopMenu {
             }
             return;
         }
-        if (Keys.isPressed(8448)) {
+        if (Input.isPressed(8448)) {
             switch (state) {
                 case 0: {
                     cursor++;
@@ -345,7 +345,7 @@ public final class ShopMenu {
             }
             return;
         }
-        if (Keys.isPressed(131072)) {
+        if (Input.isPressed(131072)) {
             switch (state) {
                 case 0:
                     game.gameState = savedReturnState;
@@ -432,39 +432,39 @@ public final class ShopMenu {
     }
 
     public final void paint() {
-        game.drawBackground();
-        game.drawString("短信商城", 88, 2, 17, 0);
+        game.drawTopBar();
+        game.drawColorText("短信商城", 88, 2, 17, 0);
         // Spent indicator.
         if (spent > 100) {
-            game.drawString("已消费>100元", 88, 206, 33, 0);
+            game.drawColorText("已消费>100元", 88, 206, 33, 0);
         } else {
-            game.drawString("已消费" + spent + "元", 88, 206, 33, 0);
+            game.drawColorText("已消费" + spent + "元", 88, 206, 33, 0);
         }
         int fg = 0;
         switch (state) {
             case 0:
-                game.drawConfirmKey(2, 204);
-                game.drawBackKey(174, 204);
-                game.fillRect(7047511, 0, 103, 176, 1);
-                game.fillRect(12905611, 0, 104, 176, 2);
+                game.drawLeftButtonAt(2, 204);
+                game.drawRightButtonAt(174, 204);
+                game.fillScreenRect(7047511, 0, 103, 176, 1);
+                game.fillScreenRect(12905611, 0, 104, 176, 2);
                 for (int i = 0; i < 5; i++) {
                     if (i + itemOffset < shopItemNames.length) {
                         fg = i == cursor ? 0xff0000 : 0;
-                        game.drawString(shopItemNames[i + itemOffset], 88, 25 + i * 15, 17, fg);
+                        game.drawColorText(shopItemNames[i + itemOffset], 88, 25 + i * 15, 17, fg);
                     }
                 }
                 menuView.paint();
                 drawPrompt();
                 return;
             case 1:
-                game.drawConfirmKey(2, 204);
-                game.drawBackKey(174, 204);
-                game.fillRect(7047511, 0, 58, 176, 1);
-                game.fillRect(12905611, 0, 59, 176, 2);
+                game.drawLeftButtonAt(2, 204);
+                game.drawRightButtonAt(174, 204);
+                game.fillScreenRect(7047511, 0, 58, 176, 1);
+                game.fillScreenRect(12905611, 0, 59, 176, 2);
                 for (int i = 0; i < 5; i++) {
                     if (i + rowOffset < pageLayout[category].length) {
                         fg = i == rowCursor ? 0xff0000 : 0;
-                        game.drawString(rewardNames[pageLayout[category][i + rowOffset]],
+                        game.drawColorText(rewardNames[pageLayout[category][i + rowOffset]],
                             88, 25 + i * 15, 17, fg);
                     }
                 }
@@ -472,8 +472,8 @@ public final class ShopMenu {
                 drawPrompt();
                 return;
             case 2:
-                game.drawConfirmKey(2, 204);
-                game.itemScene.drawLevelUp(25);
+                game.drawLeftButtonAt(2, 204);
+                game.itemScene.drawLevelUpPanel(25);
                 return;
         }
     }
@@ -482,12 +482,12 @@ public final class ShopMenu {
         if (!confirming) {
             return;
         }
-        game.fillRect(15924943, 0, 76, 176, 55);
-        game.drawPanelFrame(3, 0, 76);
+        game.fillScreenRect(15924943, 0, 76, 176, 55);
+        game.drawFrameSprites(3, 0, 76);
         switch (subState) {
             case 0:
                 if (promptLines != null) {
-                    game.drawLines(promptLines, 5, 81, 20, 0, promptLines.length);
+                    game.drawStringList(promptLines, 5, 81, 20, 0, promptLines.length);
                 }
                 return;
             case 1:
@@ -495,7 +495,7 @@ public final class ShopMenu {
             case 3:
             case 4:
                 if (hintLines != null) {
-                    game.drawLines(hintLines, 5, 81, 20, 0, hintLines.length);
+                    game.drawStringList(hintLines, 5, 81, 20, 0, hintLines.length);
                 }
                 return;
         }
@@ -512,12 +512,12 @@ public final class ShopMenu {
             purchasedCounts[selectedItem] = 0;
             switch (selectedItem) {
                 case 0:
-                    game.itemScene.addGold(50000);
-                    game.itemScene.onGoldChanged();
+                    game.itemScene.addScore(50000);
+                    game.itemScene.saveTail();
                     break;
                 case 1:
-                    game.itemScene.addGold(10000);
-                    game.itemScene.onGoldChanged();
+                    game.itemScene.addScore(10000);
+                    game.itemScene.saveTail();
                     break;
                 case 2:
                     grantItems(10);
@@ -529,13 +529,13 @@ public final class ShopMenu {
                     messageIndex = 9;
                     showMessage();
                     doubleExp = 2;
-                    game.itemScene.onPurchase();
+                    game.itemScene.flushEmpty();
                     break;
                 case 5:
                     messageIndex = 9;
                     showMessage();
                     giftClaimed = 1;
-                    game.itemScene.onPurchase();
+                    game.itemScene.flushEmpty();
                     break;
                 case 6:
                     // Revive all party members at full strength.
@@ -561,7 +561,7 @@ public final class ShopMenu {
                     }
                     battle.game.battleScene.activeActor = battle.game.battleScene.actors[0];
                     if (allMaxed()) {
-                        game.itemScene.onPurchase();
+                        game.itemScene.flushEmpty();
                     } else {
                         grantItems(1);
                     }
@@ -569,12 +569,12 @@ public final class ShopMenu {
                 case 7:
                     removeItems(0);
                     claimedSkillA = 1;
-                    game.itemScene.onItemsChanged();
+                    game.itemScene.saveEntries();
                     break;
                 case 8:
                     removeItems(1);
                     claimedSkillB = 1;
-                    game.itemScene.onItemsChanged();
+                    game.itemScene.saveEntries();
                     break;
             }
             saveProgress();
@@ -583,29 +583,29 @@ public final class ShopMenu {
         // More messages are still needed.
         subState = 0;
         showConfirmPrompt();
-        game.itemScene.onPurchase();
+        game.itemScene.flushEmpty();
         saveProgress();
     }
 
     private void removeItems(int set) {
-        game.itemScene.newItems = null;
+        game.itemScene.levelDamage = null;
         for (int i = 0; i < removeSlots[set].length; i++) {
             game.battleScene.gain(removeSlots[set][i]);
         }
-        for (int i = 0; i < game.itemScene.newItems.length; i++) {
-            if (game.itemScene.newItems[i][0] > -1) {
-                game.itemScene.addItem(game.itemScene.newItems[i]);
+        for (int i = 0; i < game.itemScene.levelDamage.length; i++) {
+            if (game.itemScene.levelDamage[i][0] > -1) {
+                game.itemScene.addEquip(game.itemScene.levelDamage[i]);
             }
         }
-        game.itemScene.newItems = null;
+        game.itemScene.levelDamage = null;
     }
 
     private void grantItems(int levels) {
-        game.itemScene.levelUpNames = null;
-        game.itemScene.levelUpLines = null;
-        game.itemScene.levelUpMode = 2;
-        game.itemScene.levelUpIndex = 0;
-        game.itemScene.beginLevelUp();
+        game.itemScene.animFrames = null;
+        game.itemScene.flags = null;
+        game.itemScene.cursor = 2;
+        game.itemScene.frameIndex = 0;
+        game.itemScene.copyLevelData();
         for (byte i = 0; i < game.battleScene.members.length; i++) {
             for (int lvl = 0; lvl < levels; lvl++) {
                 if (game.battleScene.levels[i] == 50) {
@@ -613,9 +613,9 @@ public final class ShopMenu {
                 }
                 game.battleScene.gain((int) i);
             }
-            if (game.itemScene.oldLevels[i] < game.battleScene.levels[i]) {
+            if (game.itemScene.colorIndices[i] < game.battleScene.levels[i]) {
                 game.battleScene.applyLevel((int) i);
-                game.itemScene.addLevelUp(i);
+                game.itemScene.appendExtraByte(i);
             }
         }
         for (int i = 0; i < game.battleScene.actors.length; i++) {
@@ -659,11 +659,11 @@ public final class ShopMenu {
                 game.gameState = savedReturnState;
                 return;
             case 3:
-                game.itemScene.startEvent(6);
-                game.eventStep = 0;
+                game.itemScene.resetStage(6);
+                game.dialogChoice = 0;
                 break;
             case 4:
-                game.itemScene.shopPending = false;
+                game.itemScene.awaitingConfirm = false;
                 break;
             case 5:
                 break;
@@ -674,14 +674,14 @@ public final class ShopMenu {
     }
 
     public final void loadProgress() {
-        game.smsMall.open();
-        int size = game.smsMall.getRecordCount();
+        game.smsStore.open();
+        int size = game.smsStore.getRecordCount();
         if (size == 0) {
             byte[] empty = new byte[1];
-            game.smsMall.addRecord(empty);
+            game.smsStore.addRecord(empty);
             writeSave();
         } else {
-            byte[] data = game.smsMall.getRecord(1);
+            byte[] data = game.smsStore.getRecord(1);
             ByteArrayInputStream bin = new ByteArrayInputStream(data);
             DataInputStream din = new DataInputStream(bin);
             try {
@@ -696,13 +696,13 @@ public final class ShopMenu {
                 ex.printStackTrace();
             }
         }
-        game.smsMall.close();
+        game.smsStore.close();
     }
 
     private void saveProgress() {
-        game.smsMall.open();
+        game.smsStore.open();
         writeSave();
-        game.smsMall.close();
+        game.smsStore.close();
     }
 
     private void writeSave() {
@@ -715,7 +715,7 @@ public final class ShopMenu {
                 dout.writeByte(purchasedCounts[i]);
             }
             byte[] data = bout.toByteArray();
-            game.smsMall.setRecord(1, data);
+            game.smsStore.setRecord(1, data);
             dout.close();
             bout.close();
         } catch (Exception ex) {
@@ -731,7 +731,7 @@ public final class ShopMenu {
             dout.writeByte(claimedSkillA);
             dout.writeByte(claimedSkillB);
             byte[] data = bout.toByteArray();
-            game.saveRecord(data, 10);
+            game.writeRecord(data, 10);
             dout.close();
             bout.close();
         } catch (Exception ex) {
@@ -740,7 +740,7 @@ public final class ShopMenu {
     }
 
     public final void loadCounts() {
-        byte[] data = game.loadRecord(10);
+        byte[] data = game.readRecord(10);
         ByteArrayInputStream bin = new ByteArrayInputStream(data);
         DataInputStream din = new DataInputStream(bin);
         try {

@@ -1,0 +1,7 @@
+package src;
+
+final class Actor extends AnimatedSprite {
+    Actor(GameCanvas canvas) {
+        super(canvas);
+    }
+}

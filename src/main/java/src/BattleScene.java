@@ -1,0 +1,6 @@
+package src;
+
+final class BattleScene {
+    BattleScene(GameCanvas canvas) {
+    }
+}

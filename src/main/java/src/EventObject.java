@@ -1,0 +1,4 @@
+package src;
+
+final class EventObject extends MapObject {
+}

@@ -1,0 +1,6 @@
+package src;
+
+final class IntroScene {
+    IntroScene(GameCanvas canvas) {
+    }
+}

@@ -1,0 +1,4 @@
+package src;
+
+class MapObject {
+}

@@ -1,0 +1,6 @@
+package src;
+
+final class MapScene {
+    MapScene(GameCanvas canvas) {
+    }
+}

@@ -1,0 +1,6 @@
+package src;
+
+final class RecordStorage {
+    RecordStorage(String name) {
+    }
+}

@@ -1,0 +1,6 @@
+package src;
+
+final class TextBox {
+    TextBox(GameCanvas canvas) {
+    }
+}
