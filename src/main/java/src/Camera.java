@@ -243,7 +243,7 @@ public final class Camera {
      * and direction.  Applies shake from startShake.
      */
     public final void followFighter(Actor actor) {
-        if (actor.direction == 1) {
+        if (actor.alpha == 1) {
             // Facing 1 keeps the actor within 10 pixels of 60 in from the left. With targetX 0,
             // posX 80 exceeds 70 and scrolls 20 plus the actor's speed.
             if (actor.posX > targetX + 60 + 10) {
@@ -259,7 +259,7 @@ public final class Camera {
             } else {
                 move((byte)1, (byte)actor.moveSpeed);
             }
-        } else if (actor.direction == -1) {
+        } else if (actor.alpha == -1) {
             // This mirrors facing 1 around scrollRange - 60 from the left, which is 116 when
             // scrollRange is 176.
             if (actor.posX < targetX + scrollRange - 60 - 10) {

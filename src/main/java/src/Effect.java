@@ -59,20 +59,20 @@ final class Effect {
                             // Lays out count images leftward, centred on posX. With count 3 and
                             // width 10 the x positions are posX+10, posX and posX-10.
                             game.drawSprite(
-                                game.battleScene.effectImages[31 + frameIndices[idx]],
+                                game.battleScene.popImages[31 + frameIndices[idx]],
                                 posX + (count - 1) * (
-                                    game.battleScene.effectImages[31 + frameIndices[idx]].getWidth() >> 1)
-                                    - idx * game.battleScene.effectImages[31 + frameIndices[idx]].getWidth(),
+                                    game.battleScene.popImages[31 + frameIndices[idx]].getWidth() >> 1)
+                                    - idx * game.battleScene.popImages[31 + frameIndices[idx]].getWidth(),
                                 posY, 33, 0);
                         }
                         break;
                     } else {
                         for (byte idx = 0; idx < count; idx++) {
                             game.drawSprite(
-                                game.battleScene.effectImages[21 + frameIndices[idx]],
+                                game.battleScene.popImages[21 + frameIndices[idx]],
                                 posX + (count - 1) * (
-                                    game.battleScene.effectImages[21 + frameIndices[idx]].getWidth() >> 1)
-                                    - idx * game.battleScene.effectImages[21 + frameIndices[idx]].getWidth(),
+                                    game.battleScene.popImages[21 + frameIndices[idx]].getWidth() >> 1)
+                                    - idx * game.battleScene.popImages[21 + frameIndices[idx]].getWidth(),
                                 posY, 33, 0);
                         }
                         break;
@@ -80,10 +80,10 @@ final class Effect {
                 } else {
                     for (byte idx = 0; idx < count; idx++) {
                         game.drawSprite(
-                            game.battleScene.effectImages[11 + frameIndices[idx]],
+                            game.battleScene.popImages[11 + frameIndices[idx]],
                             posX + (count - 1) * (
-                                game.battleScene.effectImages[11 + frameIndices[idx]].getWidth() >> 1)
-                                - idx * game.battleScene.effectImages[11 + frameIndices[idx]].getWidth(),
+                                game.battleScene.popImages[11 + frameIndices[idx]].getWidth() >> 1)
+                                - idx * game.battleScene.popImages[11 + frameIndices[idx]].getWidth(),
                             posY, 33, 0);
                     }
                 }
@@ -102,17 +102,17 @@ final class Effect {
     private void drawSequence() {
         // groupTable rows are {group, ticks}. Each frameParts row is {image index, draw parameter,
         // x, y}, relative to posX/posY.
-        currentGroup = (short) game.battleScene.groupTable[layer][sequenceIndex][0];
-        for (int i = 0; i < game.battleScene.frameParts[currentGroup].length; i++) {
-            currentPart = game.battleScene.frameParts[currentGroup][i][0];
-            game.drawPart(game.battleScene.effectImages[currentPart], game.battleScene.frameParts[currentGroup][i][2],
-               game.battleScene.frameParts[currentGroup][i][3], 20, game.battleScene.frameParts[currentGroup][i][1], posX, posY);
+        currentGroup = (short) game.battleScene.popLayers[layer][sequenceIndex][0];
+        for (int i = 0; i < game.battleScene.popFrames[currentGroup].length; i++) {
+            currentPart = game.battleScene.popFrames[currentGroup][i][0];
+            game.drawFramedSprite(game.battleScene.popImages[currentPart], game.battleScene.popFrames[currentGroup][i][2],
+               game.battleScene.popFrames[currentGroup][i][3], 20, game.battleScene.popFrames[currentGroup][i][1], posX, posY);
         }
         
-        if (++frameTick == game.battleScene.groupTable[layer][sequenceIndex][1]) {
+        if (++frameTick == game.battleScene.popLayers[layer][sequenceIndex][1]) {
             frameTick = 0;
             // Loops back to the first row, unlike the menu path, which holds its last row.
-            if (++sequenceIndex == game.battleScene.groupTable[layer].length) {
+            if (++sequenceIndex == game.battleScene.popLayers[layer].length) {
                 sequenceIndex = 0;
             }
         }

@@ -606,7 +606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             portal.canvas.addOffset(-dx, -dy);
         }
         for (int i = 0; i < this.battleScene.decorations.length; i++) {
-            this.battleScene.decorations[i].a();
+            this.battleScene.decorations[i].update();
         }
         this.battleScene.drawGroup(1);
         this.battleScene.drawGroup(0);
@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     object.update();
                     // Event objects in state 1 get marker type 0.
                     if (((EventObject) object).state == 1) {
-                        world.canvas.itemScene.markObject(object, 0);
+                        world.canvas.itemScene.drawMissionIcon(object, 0);
                     }
                     break;
                 default:
@@ -787,23 +787,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // States 1 and 2 mark the hand-in target (columns 2 and 3) with types 4 and 3.
         if (!items.game.mapScene.scriptRunning) {
             if (items.extra > -1 && items.levelMatrix[items.extra][0] == items.game.mapScene.mapId) {
-                items.markObject(items.game.battleScene.questTargets[items.levelMatrix[items.extra][1]], 1);
+                items.drawMissionIcon(items.game.battleScene.questTargets[items.levelMatrix[items.extra][1]], 1);
             }
             for (byte quest = 0; quest < items.npcTable1.length; quest++) {
                 switch (items.buffer[quest]) {
                     case 0:
                         if (items.npcTable1[quest][0] == items.game.mapScene.mapId) {
-                            items.markObject(items.game.battleScene.questTargets[items.npcTable1[quest][1]], 2);
+                            items.drawMissionIcon(items.game.battleScene.questTargets[items.npcTable1[quest][1]], 2);
                         }
                         break;
                     case 1:
                         if (items.npcTable1[quest][2] == items.game.mapScene.mapId) {
-                            items.markObject(items.game.battleScene.questTargets[items.npcTable1[quest][3]], 4);
+                            items.drawMissionIcon(items.game.battleScene.questTargets[items.npcTable1[quest][3]], 4);
                         }
                         break;
                     case 2:
                         if (items.npcTable1[quest][2] == items.game.mapScene.mapId) {
-                            items.markObject(items.game.battleScene.questTargets[items.npcTable1[quest][3]], 3);
+                            items.drawMissionIcon(items.game.battleScene.questTargets[items.npcTable1[quest][3]], 3);
                         }
                         break;
                     default:
@@ -881,8 +881,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 map.setTarget(map.canvas.graphics, map.canvas.directGraphics);
                 map.clipX = map.canvas.camera.centerX;
                 map.clipY = map.canvas.camera.centerY;
-                map.clipWidth = map.canvas.camera.width;
-                map.clipHeight = map.canvas.camera.height;
+                map.clipWidth = map.canvas.camera.frameWidth;
+                map.clipHeight = map.canvas.camera.frameHeight;
                 map.drawCover(2);
             }
             addOffset(this.camera.centerX, this.camera.centerY);
@@ -1131,14 +1131,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Menu shortcuts and movement are ignored while a script runs. Each
                             // shortcut opens the menu on a set page and enters state 12.
                             if (Input.isPressed(65536)) {
-                                scene.canvas.itemScene.openMenu(4);
-                                scene.canvas.itemScene.initMenu();
+                                scene.canvas.itemScene.resetStage(4);
+                                scene.canvas.itemScene.reset();
                                 scene.canvas.setGameState(12);
                                 break;
                             }
                             if (Input.isPressed(131072)) {
-                                scene.canvas.itemScene.openMenu(0);
-                                scene.canvas.itemScene.initMenu();
+                                scene.canvas.itemScene.resetStage(0);
+                                scene.canvas.itemScene.reset();
                                 scene.canvas.setGameState(12);
                                 break;
                             }
@@ -1147,25 +1147,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             if (Input.isPressed(2)) {
-                                scene.canvas.itemScene.openMenu(1);
-                                scene.canvas.itemScene.bagTab = 2;
-                                scene.canvas.itemScene.initMenu();
+                                scene.canvas.itemScene.resetStage(1);
+                                scene.canvas.itemScene.flagA = 2;
+                                scene.canvas.itemScene.reset();
                                 scene.canvas.setGameState(12);
                                 break;
                             }
                             if (Input.isPressed(8)) {
-                                scene.canvas.itemScene.openMenu(3);
-                                scene.canvas.itemScene.equipTab = 4;
-                                scene.canvas.itemScene.initMenu();
+                                scene.canvas.itemScene.resetStage(3);
+                                scene.canvas.itemScene.actionMode = 4;
+                                scene.canvas.itemScene.reset();
                                 scene.canvas.setGameState(12);
                                 break;
                             }
                             if (Input.isPressed(128)) {
-                                scene.canvas.itemScene.openMenu(2);
-                                scene.canvas.itemScene.questPage = 1;
-                                scene.canvas.itemScene.questCursor = 1;
-                                scene.canvas.itemScene.questScroll = 1;
-                                scene.canvas.itemScene.initMenu();
+                                scene.canvas.itemScene.resetStage(2);
+                                scene.canvas.itemScene.counterA = 1;
+                                scene.canvas.itemScene.energy = 1;
+                                scene.canvas.itemScene.detailMode = 1;
+                                scene.canvas.itemScene.reset();
                                 scene.canvas.setGameState(12);
                                 break;
                             }
@@ -1363,7 +1363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         this.battleScene.sortRoles();
                         this.battleScene.updateFollowers();
-                        this.camera.follow(this.battleScene.roles[0]);
+                        this.camera.trackPoint(this.battleScene.roles[0]);
                         if (this.battleScene.bossMode) {
                             this.battleScene.updateBoss();
                         }
@@ -1507,7 +1507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         regionMap.nodeLinks = links[regionMap.regionIndex];
                                         regionMap.nodeLabels = labels[regionMap.regionIndex];
                                     }
-                                    this.camera.setView(0, 0, 176, 208, this.mapScene.pixelWidth, this.mapScene.pixelHeight);
+                                    this.camera.setBounds(0, 0, 176, 208, this.mapScene.pixelWidth, this.mapScene.pixelHeight);
                                     break;
                                 }
                                 case 5:
@@ -1586,7 +1586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.mapScene.buildTiles();
                                     // The map view is 176 by 180, leaving the bottom of the 208 px
                                     // screen for the HUD.
-                                    this.camera.setMapView(0, 0, 176, 180, this.mapScene.areaWidth, this.mapScene.areaHeight);
+                                    this.camera.setTargetBounds(0, 0, 176, 180, this.mapScene.areaWidth, this.mapScene.areaHeight);
                                     break;
                                 case 11:
                                     this.mapScene.initObjects();
@@ -1622,7 +1622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 14:
                                     this.mapScene.setMode(2);
                                     this.camera.storeView(2);
-                                    this.camera.centerOn(this.battleScene.roles[0]);
+                                    this.camera.snapTo(this.battleScene.roles[0]);
                                     break;
                                 case 15: {
                                     GameMenu items = this.itemScene;
@@ -1748,7 +1748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     byte battleMap = items.tierSlots[items.mode - 1][RandomUtil.random(items.tierSlots[items.mode - 1].length)];
                                     this.mapScene.loadBattleMap(battleMap);
                                     this.mapScene.buildTiles();
-                                    this.camera.setMapView(0, 0, 176, 180, this.mapScene.areaWidth, this.mapScene.areaHeight);
+                                    this.camera.setTargetBounds(0, 0, 176, 180, this.mapScene.areaWidth, this.mapScene.areaHeight);
                                     this.mapScene.setMode(3);
                                     this.battleScene.enemyGroup = this.itemScene.comboPairs[this.itemScene.cellIndices[this.itemScene.flagC][this.itemScene.itemBuyCount + this.itemScene.cursorX2]];
                                     break;
@@ -1796,7 +1796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 32:
                                     this.mapScene.loadTiles(1);
                                     this.mapScene.buildTiles();
-                                    this.camera.setMapView(0, 0, 176, 180, this.mapScene.areaWidth, this.mapScene.areaHeight);
+                                    this.camera.setTargetBounds(0, 0, 176, 180, this.mapScene.areaWidth, this.mapScene.areaHeight);
                                     this.mapScene.setMode(3);
                                     break;
                                 case 33: {
@@ -1879,7 +1879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.camera.saveLastPosition();
                                 this.battleScene.updateRoles();
                                 this.battleScene.sortRoles();
-                                this.camera.follow(this.battleScene.roles[0]);
+                                this.camera.trackPoint(this.battleScene.roles[0]);
                                 break;
                             case 3:
                                 this.battleScene.updateBattleScript();
@@ -2303,7 +2303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.battleScene.paused = false;
                         this.mapScene.setMode(2);
                         this.camera.storeView(2);
-                        this.camera.centerOn(this.battleScene.roles[0]);
+                        this.camera.snapTo(this.battleScene.roles[0]);
                         this.battleScene.sortRoles();
                         resetShake();
                         setGameState(2);

@@ -1615,14 +1615,14 @@ public final class GameMenu {
 											break;
 										}
 										// 显示所选装备的属性说明
-										textBox.text = null;
+										textBox.lines = null;
 										String text = "";
 										if (slotIndex == 0) {
 											short[] stats;
 											// A first field of -1 means the slot is empty.
 											// Otherwise the high byte is the kind and the low byte
 											// the grade, e.g. 0x0203 gives kind 2, grade 3.
-											if ((stats = game.battleScene.weaponStats[buffer3[extraB]])[0] > -1) {
+											if ((stats = game.battleScene.weapons[buffer3[extraB]])[0] > -1) {
 												byte kind = (byte) (stats[0] >> 8);
 												byte grade = (byte) stats[0];
 												String line = text + formatWeaponName(kind, grade) + "\uff1a";
@@ -1635,7 +1635,7 @@ public final class GameMenu {
 																+ stats[n + 1] + " ";
 													}
 												}
-												textBox.open(line, 24, 75, 24, 105, 130, 60, -4, 1, 20);
+												textBox.setText(line, 24, 75, 24, 105, 130, 60, -4, 1, 20);
 												gameOver = true;
 												break role;
 											}
@@ -1645,7 +1645,7 @@ public final class GameMenu {
 										// Armor slots 1..4 map to armorStats index 0..3. Both
 										// stats[0] and stats[1] are packed kind/grade pairs, so
 										// attributes start at stats[2] and follow armorAttrs.
-										if ((stats = game.battleScene.armorStats[buffer3[extraB]][slotIndex - 1])[0] > -1) {
+										if ((stats = game.battleScene.armors[buffer3[extraB]][slotIndex - 1])[0] > -1) {
 											byte kind = (byte) (stats[0] >> 8);
 											byte grade = (byte) stats[0];
 											byte kind2 = (byte) (stats[1] >> 8);
@@ -1656,7 +1656,7 @@ public final class GameMenu {
 													line = line + attributeNames[bonusAttrIndex[n]] + stats[n + 2] + " ";
 												}
 											}
-											textBox.open(line, 24, 75, 24, 105, 130, 60, -4, 1, 20);
+											textBox.setText(line, 24, 75, 24, 105, 130, 60, -4, 1, 20);
 											gameOver = true;
 										}
 										break;
@@ -1670,11 +1670,11 @@ public final class GameMenu {
 										// member the keys do nothing.
 										if (buffer3.length > 1) {
 											if (equippedIndex == focusIndex) {
-												game.battleScene.formation[1] = (byte) -1;
+												game.battleScene.slotIds[1] = (byte) -1;
 												equippedIndex = -1;
 												break;
 											}
-											game.battleScene.formation[1] = buffer3[focusIndex];
+											game.battleScene.slotIds[1] = buffer3[focusIndex];
 											equippedIndex = focusIndex;
 											break;
 										}
@@ -2069,7 +2069,7 @@ public final class GameMenu {
 																resetStage(2);
 																counterA = 1;
 																energy = 1;
-																textBox.text = null;
+																textBox.lines = null;
 																break menu;
 															}
 														case 1:
@@ -2232,7 +2232,7 @@ public final class GameMenu {
 																resetStage(2);
 																counterA = 1;
 																energy = 1;
-																textBox.text = null;
+																textBox.lines = null;
 																break menu;
 															}
 														case 1:
@@ -2867,17 +2867,17 @@ public final class GameMenu {
                 drawSprite(member, 104, 44, 20);
                 game.drawDpadIcon(2, 35, 58, 10);
                 game.drawDpadIcon(3, 84, 58, 6);
-                game.battleScene.drawBar(16748932, 104, 57, game.battleScene.members[member].hp[0],
-                        game.battleScene.members[member].maxHp[0]);
-                game.battleScene.drawBar(7320815, 104, 65, game.battleScene.members[member].mp[0],
-                        game.battleScene.members[member].maxMp[0]);
+                game.battleScene.drawBar(16748932, 104, 57, game.battleScene.heroes[member].hp[0],
+                        game.battleScene.heroes[member].maxHp[0]);
+                game.battleScene.drawBar(7320815, 104, 65, game.battleScene.heroes[member].mp[0],
+                        game.battleScene.heroes[member].maxMp[0]);
                 drawDigits(2, game.battleScene.levels[member], 66, 93, 36);
-                drawNumberPair(2, game.battleScene.experience[member], game.battleScene.experienceCaps[member], 66, 109, 36);
-                drawDigits(2, game.battleScene.members[member].attack[0], 66, 125, 36);
-                drawDigits(2, game.battleScene.members[member].magicAttack[0], 66, 141, 36);
-                drawDigits(2, game.battleScene.members[member].critical[0], 66, 157, 36);
-                drawDigits(2, game.battleScene.members[member].defense[0], 130, 141, 36);
-                drawDigits(2, game.battleScene.members[member].dodge[0], 130, 157, 36);
+                drawNumberPair(2, game.battleScene.exp[member], game.battleScene.nextExp[member], 66, 109, 36);
+                drawDigits(2, game.battleScene.heroes[member].attack[0], 66, 125, 36);
+                drawDigits(2, game.battleScene.heroes[member].magicAttack[0], 66, 141, 36);
+                drawDigits(2, game.battleScene.heroes[member].critical[0], 66, 157, 36);
+                drawDigits(2, game.battleScene.heroes[member].defense[0], 130, 141, 36);
+                drawDigits(2, game.battleScene.heroes[member].dodge[0], 130, 157, 36);
                 break;
               }
               case 1: {
@@ -2887,10 +2887,10 @@ public final class GameMenu {
                 drawSprite(member, 104, 44, 20);
                 game.drawDpadIcon(2, 35, 58, 10);
                 game.drawDpadIcon(3, 84, 58, 6);
-                game.battleScene.drawBar(16748932, 104, 57, game.battleScene.members[member].hp[0],
-                        game.battleScene.members[member].maxHp[0]);
-                game.battleScene.drawBar(7320815, 104, 65, game.battleScene.members[member].mp[0],
-                        game.battleScene.members[member].maxMp[0]);
+                game.battleScene.drawBar(16748932, 104, 57, game.battleScene.heroes[member].hp[0],
+                        game.battleScene.heroes[member].maxHp[0]);
+                game.battleScene.drawBar(7320815, 104, 65, game.battleScene.heroes[member].mp[0],
+                        game.battleScene.heroes[member].maxMp[0]);
                 // slot 0 is the weapon, slots 1..4 the armor pieces
                 for (int i = 0; i < 5; i++) {
                   if (i == slotIndex) {
@@ -2956,10 +2956,10 @@ public final class GameMenu {
                 drawSprite(member, 104, 44, 20);
                 game.drawDpadIcon(2, 35, 58, 10);
                 game.drawDpadIcon(3, 84, 58, 6);
-                game.battleScene.drawBar(16748932, 104, 57, game.battleScene.members[member].hp[0],
-                        game.battleScene.members[member].maxHp[0]);
-                game.battleScene.drawBar(7320815, 104, 65, game.battleScene.members[member].mp[0],
-                        game.battleScene.members[member].maxMp[0]);
+                game.battleScene.drawBar(16748932, 104, 57, game.battleScene.heroes[member].hp[0],
+                        game.battleScene.heroes[member].maxHp[0]);
+                game.battleScene.drawBar(7320815, 104, 65, game.battleScene.heroes[member].mp[0],
+                        game.battleScene.heroes[member].maxMp[0]);
                 game.drawFrameSprites(4, 9, 134);
                 if (subNames != null) {
                   for (int i = 0; i < confirmFlag; i++) {
@@ -3178,7 +3178,7 @@ public final class GameMenu {
           // append the progress as target: done/required
           switch (npcTable1[abilityValues[index]][4]) {
             case 1:
-              text = new StringBuffer().append(text).append("|").append(game.battleScene.monsterNames[npcTable1[abilityValues[index]][5]])
+              text = new StringBuffer().append(text).append("|").append(game.battleScene.enemyNames[npcTable1[abilityValues[index]][5]])
                       .append("\uff1a").append(header[abilityValues[index]]).append("/").append(npcTable1[abilityValues[index]][6]).toString();
               break;
             case 2:
@@ -3435,19 +3435,19 @@ public final class GameMenu {
                                         // mapped through party into roster. Otherwise they index
                                         // members directly.
                                         if (this.actionMode == 3) {
-                                            this.drawRank(0, this.game.battleScene.party[this.buffer3[this.confirmIndex]], 39, 74);
-                                            this.drawSprite(this.game.battleScene.party[this.buffer3[this.confirmIndex]], 104, 74, 20);
+                                            this.drawRank(0, this.game.battleScene.slotIds[this.buffer3[this.confirmIndex]], 39, 74);
+                                            this.drawSprite(this.game.battleScene.slotIds[this.buffer3[this.confirmIndex]], 104, 74, 20);
                                             this.game.drawDpadIcon(2, 35, 88, 10);
                                             this.game.drawDpadIcon(3, 84, 88, 6);
-                                            this.game.battleScene.drawBar(16748932, 104, 87, this.game.battleScene.roster[this.buffer3[this.confirmIndex]].hp[0], this.game.battleScene.roster[this.buffer3[this.confirmIndex]].maxHp[0]);
-                                            this.game.battleScene.drawBar(7320815, 104, 95, this.game.battleScene.roster[this.buffer3[this.confirmIndex]].mp[0], this.game.battleScene.roster[this.buffer3[this.confirmIndex]].maxMp[0]);
+                                            this.game.battleScene.drawBar(16748932, 104, 87, this.game.battleScene.fighters[this.buffer3[this.confirmIndex]].hp[0], this.game.battleScene.fighters[this.buffer3[this.confirmIndex]].maxHp[0]);
+                                            this.game.battleScene.drawBar(7320815, 104, 95, this.game.battleScene.fighters[this.buffer3[this.confirmIndex]].mp[0], this.game.battleScene.fighters[this.buffer3[this.confirmIndex]].maxMp[0]);
                                         } else {
                                             this.drawRank(0, this.buffer3[this.confirmIndex], 39, 74);
                                             this.drawSprite(this.buffer3[this.confirmIndex], 104, 74, 20);
                                             this.game.drawDpadIcon(2, 35, 88, 10);
                                             this.game.drawDpadIcon(3, 84, 88, 6);
-                                            this.game.battleScene.drawBar(16748932, 104, 87, this.game.battleScene.members[this.buffer3[this.confirmIndex]].hp[0], this.game.battleScene.members[this.buffer3[this.confirmIndex]].maxHp[0]);
-                                            this.game.battleScene.drawBar(7320815, 104, 95, this.game.battleScene.members[this.buffer3[this.confirmIndex]].mp[0], this.game.battleScene.members[this.buffer3[this.confirmIndex]].maxMp[0]);
+                                            this.game.battleScene.drawBar(16748932, 104, 87, this.game.battleScene.heroes[this.buffer3[this.confirmIndex]].hp[0], this.game.battleScene.heroes[this.buffer3[this.confirmIndex]].maxHp[0]);
+                                            this.game.battleScene.drawBar(7320815, 104, 95, this.game.battleScene.heroes[this.buffer3[this.confirmIndex]].mp[0], this.game.battleScene.heroes[this.buffer3[this.confirmIndex]].maxMp[0]);
                                         }
                                         break;
                                     case 6:
@@ -3666,7 +3666,7 @@ public final class GameMenu {
             if ((this.game.battleScene.unlockMask & 1 << member) != 0) {
                 this.buffer3[index] = member;
                 // If party[1] is not an unlocked member, equippedIndex stays 0.
-                if (this.game.battleScene.party[1] == member) {
+                if (this.game.battleScene.slotIds[1] == member) {
                     this.equippedIndex = index;
                 }
 
@@ -4051,21 +4051,21 @@ public final class GameMenu {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out;
             (out = new DataOutputStream(bytes)).writeByte(this.game.battleScene.unlockMask);
-            out.writeByte(this.game.battleScene.party[1]);
+            out.writeByte(this.game.battleScene.slotIds[1]);
             int i = 0;
             int j = 0;
             int k = 0;
 
-            for(int table = 0; table < this.game.battleScene.growth.length; ++table) {
-                for(int row = 0; row < this.game.battleScene.growth[table].length; ++row) {
-                    out.writeShort(this.game.battleScene.growth[table][row]);
+            for(int table = 0; table < this.game.battleScene.weapons.length; ++table) {
+                for(int row = 0; row < this.game.battleScene.weapons[table].length; ++row) {
+                    out.writeShort(this.game.battleScene.weapons[table][row]);
                 }
             }
 
-            for(int table = 0; table < this.game.battleScene.growthTables.length; ++table) {
-                for(int row = 0; row < this.game.battleScene.growthTables[table].length; ++row) {
-                    for(int column = 0; column < this.game.battleScene.growthTables[table][row].length; ++column) {
-                        out.writeShort(this.game.battleScene.growthTables[table][row][column]);
+            for(int table = 0; table < this.game.battleScene.armors.length; ++table) {
+                for(int row = 0; row < this.game.battleScene.armors[table].length; ++row) {
+                    for(int column = 0; column < this.game.battleScene.armors[table][row].length; ++column) {
+                        out.writeShort(this.game.battleScene.armors[table][row][column]);
                     }
                 }
             }
@@ -4092,21 +4092,21 @@ public final class GameMenu {
 
         try {
             this.game.battleScene.unlockMask = in.readByte();
-            this.game.battleScene.party[1] = in.readByte();
+            this.game.battleScene.slotIds[1] = in.readByte();
             int i = 0;
             int j = 0;
             int k = 0;
 
-            for(int table = 0; table < this.game.battleScene.growth.length; ++table) {
-                for(int row = 0; row < this.game.battleScene.growth[table].length; ++row) {
-                    this.game.battleScene.growth[table][row] = in.readShort();
+            for(int table = 0; table < this.game.battleScene.weapons.length; ++table) {
+                for(int row = 0; row < this.game.battleScene.weapons[table].length; ++row) {
+                    this.game.battleScene.weapons[table][row] = in.readShort();
                 }
             }
 
-            for(int table = 0; table < this.game.battleScene.growthTables.length; ++table) {
-                for(int row = 0; row < this.game.battleScene.growthTables[table].length; ++row) {
-                    for(int column = 0; column < this.game.battleScene.growthTables[table][row].length; ++column) {
-                        this.game.battleScene.growthTables[table][row][column] = in.readShort();
+            for(int table = 0; table < this.game.battleScene.armors.length; ++table) {
+                for(int row = 0; row < this.game.battleScene.armors[table].length; ++row) {
+                    for(int column = 0; column < this.game.battleScene.armors[table][row].length; ++column) {
+                        this.game.battleScene.armors[table][row][column] = in.readShort();
                     }
                 }
             }
@@ -4130,7 +4130,7 @@ public final class GameMenu {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out;
             (out = new DataOutputStream(bytes)).writeByte(this.mode);
-            out.writeByte(this.game.battleScene.defenseValues);
+            out.writeByte(this.game.battleScene.battleMode);
             int i = 0;
             int j = 0;
             int k = 0;
@@ -4139,22 +4139,22 @@ public final class GameMenu {
                 out.writeByte(this.flags2[index]);
             }
 
-            for(int member = 0; member < this.game.battleScene.members.length; ++member) {
-                out.writeByte(this.game.battleScene.members[member].kind);
-                out.writeShort(this.game.battleScene.members[member].valueA);
-                out.writeShort(this.game.battleScene.members[member].valueB);
-                out.writeShort(this.game.battleScene.members[member].valueC);
-                out.writeByte(this.game.battleScene.members[member].flagsByte);
+            for(int member = 0; member < this.game.battleScene.heroes.length; ++member) {
+                out.writeByte(this.game.battleScene.heroes[member].kind);
+                out.writeShort(this.game.battleScene.heroes[member].baseHp);
+                out.writeShort(this.game.battleScene.heroes[member].baseAtk);
+                out.writeShort(this.game.battleScene.heroes[member].baseDef);
+                out.writeByte(this.game.battleScene.heroes[member].rank);
 
-                for(int row = 0; row < this.game.battleScene.members[member].tables.length; ++row) {
-                    for(int column = 0; column < this.game.battleScene.members[member].tables[row].length; ++column) {
-                        out.writeShort(this.game.battleScene.members[member].tables[row][column]);
+                for(int row = 0; row < this.game.battleScene.heroes[member].growth.length; ++row) {
+                    for(int column = 0; column < this.game.battleScene.heroes[member].growth[row].length; ++column) {
+                        out.writeShort(this.game.battleScene.heroes[member].growth[row][column]);
                     }
                 }
 
-                for(int row = 0; row < this.game.battleScene.members[member].statBytes.length; ++row) {
-                    for(int column = 0; column < this.game.battleScene.members[member].statBytes[row].length; ++column) {
-                        out.writeByte(this.game.battleScene.members[member].statBytes[row][column]);
+                for(int row = 0; row < this.game.battleScene.heroes[member].ranks.length; ++row) {
+                    for(int column = 0; column < this.game.battleScene.heroes[member].ranks[row].length; ++column) {
+                        out.writeByte(this.game.battleScene.heroes[member].ranks[row][column]);
                     }
                 }
             }
@@ -4229,63 +4229,63 @@ public final class GameMenu {
             ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteOutputStream);
 
-            for (int i = 0; i < game.battleScene.unitIndex.length; i++) {
-                dataOutputStream.writeByte(game.battleScene.unitIndex[i]);
+            for (int i = 0; i < game.battleScene.levels.length; i++) {
+                dataOutputStream.writeByte(game.battleScene.levels[i]);
             }
 
-            for (int i = 0; i < game.battleScene.expTable.length; i++) {
-                dataOutputStream.writeInt(game.battleScene.expTable[i]);
+            for (int i = 0; i < game.battleScene.exp.length; i++) {
+                dataOutputStream.writeInt(game.battleScene.exp[i]);
             }
 
             for (int i = 0; i < game.battleScene.goldValues.length; i++) {
                 dataOutputStream.writeShort(game.battleScene.goldValues[i]);
             }
-            for (int i = 0; i < game.battleScene.unlockFlags.length; i++) {
-                dataOutputStream.writeByte(game.battleScene.unlockFlags[i]);
+            for (int i = 0; i < game.battleScene.learned.length; i++) {
+                dataOutputStream.writeByte(game.battleScene.learned[i]);
             }
 
             for (int i = 0; i < game.battleScene.heroes.length; i++) {
-                for (int j = 0; j < game.battleScene.heroes[i].skills.length; j++) {
-                    dataOutputStream.writeShort(game.battleScene.heroes[i].skills[j]);
+                for (int j = 0; j < game.battleScene.heroes[i].hp.length; j++) {
+                    dataOutputStream.writeShort(game.battleScene.heroes[i].hp[j]);
                 }
-                for (int j = 0; j < game.battleScene.heroes[i].skillLevels.length; j++) {
-                    dataOutputStream.writeShort(game.battleScene.heroes[i].skillLevels[j]);
+                for (int j = 0; j < game.battleScene.heroes[i].mp.length; j++) {
+                    dataOutputStream.writeShort(game.battleScene.heroes[i].mp[j]);
                 }
-                for (int j = 0; j < game.battleScene.heroes[i].equipIds.length; j++) {
-                    dataOutputStream.writeShort(game.battleScene.heroes[i].equipIds[j]);
+                for (int j = 0; j < game.battleScene.heroes[i].dodge.length; j++) {
+                    dataOutputStream.writeShort(game.battleScene.heroes[i].dodge[j]);
                 }
-                for (int j = 0; j < game.battleScene.heroes[i].equipLevels.length; j++) {
-                    dataOutputStream.writeShort(game.battleScene.heroes[i].equipLevels[j]);
+                for (int j = 0; j < game.battleScene.heroes[i].defense.length; j++) {
+                    dataOutputStream.writeShort(game.battleScene.heroes[i].defense[j]);
                 }
-                for (int j = 0; j < game.battleScene.heroes[i].statsA.length; j++) {
-                    dataOutputStream.writeShort(game.battleScene.heroes[i].statsA[j]);
+                for (int j = 0; j < game.battleScene.heroes[i].attack.length; j++) {
+                    dataOutputStream.writeShort(game.battleScene.heroes[i].attack[j]);
                 }
-                for (int j = 0; j < game.battleScene.heroes[i].statsB.length; j++) {
-                    dataOutputStream.writeShort(game.battleScene.heroes[i].statsB[j]);
+                for (int j = 0; j < game.battleScene.heroes[i].magicAttack.length; j++) {
+                    dataOutputStream.writeShort(game.battleScene.heroes[i].magicAttack[j]);
                 }
-                for (int j = 0; j < game.battleScene.heroes[i].statsC.length; j++) {
-                    dataOutputStream.writeShort(game.battleScene.heroes[i].statsC[j]);
+                for (int j = 0; j < game.battleScene.heroes[i].critical.length; j++) {
+                    dataOutputStream.writeShort(game.battleScene.heroes[i].critical[j]);
                 }
-                for (int j = 0; j < game.battleScene.heroes[i].statsD.length; j++) {
-                    dataOutputStream.writeShort(game.battleScene.heroes[i].statsD[j]);
+                for (int j = 0; j < game.battleScene.heroes[i].maxHp.length; j++) {
+                    dataOutputStream.writeShort(game.battleScene.heroes[i].maxHp[j]);
                 }
-                for (int j = 0; j < game.battleScene.heroes[i].statsE.length; j++) {
-                    dataOutputStream.writeShort(game.battleScene.heroes[i].statsE[j]);
+                for (int j = 0; j < game.battleScene.heroes[i].maxMp.length; j++) {
+                    dataOutputStream.writeShort(game.battleScene.heroes[i].maxMp[j]);
                 }
-                for (int j = 0; j < game.battleScene.heroes[i].statsF.length; j++) {
-                    dataOutputStream.writeShort(game.battleScene.heroes[i].statsF[j]);
+                for (int j = 0; j < game.battleScene.heroes[i].attackNow.length; j++) {
+                    dataOutputStream.writeShort(game.battleScene.heroes[i].attackNow[j]);
                 }
-                for (int j = 0; j < game.battleScene.heroes[i].statsG.length; j++) {
-                    dataOutputStream.writeShort(game.battleScene.heroes[i].statsG[j]);
+                for (int j = 0; j < game.battleScene.heroes[i].magicAttackNow.length; j++) {
+                    dataOutputStream.writeShort(game.battleScene.heroes[i].magicAttackNow[j]);
                 }
-                for (int j = 0; j < game.battleScene.heroes[i].statsH.length; j++) {
-                    dataOutputStream.writeShort(game.battleScene.heroes[i].statsH[j]);
+                for (int j = 0; j < game.battleScene.heroes[i].criticalNow.length; j++) {
+                    dataOutputStream.writeShort(game.battleScene.heroes[i].criticalNow[j]);
                 }
-                for (int j = 0; j < game.battleScene.heroes[i].statsI.length; j++) {
-                    dataOutputStream.writeShort(game.battleScene.heroes[i].statsI[j]);
+                for (int j = 0; j < game.battleScene.heroes[i].defenseNow.length; j++) {
+                    dataOutputStream.writeShort(game.battleScene.heroes[i].defenseNow[j]);
                 }
-                for (int j = 0; j < game.battleScene.heroes[i].statsJ.length; j++) {
-                    dataOutputStream.writeShort(game.battleScene.heroes[i].statsJ[j]);
+                for (int j = 0; j < game.battleScene.heroes[i].dodgeNow.length; j++) {
+                    dataOutputStream.writeShort(game.battleScene.heroes[i].dodgeNow[j]);
                 }
             }
             // DataOutputStream writes straight through to the byte array, so taking the bytes
@@ -4309,63 +4309,63 @@ public final class GameMenu {
         DataInputStream dataInputStream = new DataInputStream(byteInputStream);
 
         try {
-            for (int i = 0; i < game.battleScene.unitIndex.length; i++) {
-                game.battleScene.unitIndex[i] = dataInputStream.readByte();
+            for (int i = 0; i < game.battleScene.levels.length; i++) {
+                game.battleScene.levels[i] = dataInputStream.readByte();
             }
 
-            for (int i = 0; i < game.battleScene.expTable.length; i++) {
-                game.battleScene.expTable[i] = dataInputStream.readInt();
+            for (int i = 0; i < game.battleScene.exp.length; i++) {
+                game.battleScene.exp[i] = dataInputStream.readInt();
             }
 
             for (int i = 0; i < game.battleScene.goldValues.length; i++) {
                 game.battleScene.goldValues[i] = dataInputStream.readShort();
             }
-            for (int i = 0; i < game.battleScene.unlockFlags.length; i++) {
-                game.battleScene.unlockFlags[i] = dataInputStream.readByte();
+            for (int i = 0; i < game.battleScene.learned.length; i++) {
+                game.battleScene.learned[i] = dataInputStream.readByte();
             }
 
             for (int i = 0; i < game.battleScene.heroes.length; i++) {
-                for (int j = 0; j < game.battleScene.heroes[i].skills.length; j++) {
-                    game.battleScene.heroes[i].skills[j] = dataInputStream.readShort();
+                for (int j = 0; j < game.battleScene.heroes[i].hp.length; j++) {
+                    game.battleScene.heroes[i].hp[j] = dataInputStream.readShort();
                 }
-                for (int j = 0; j < game.battleScene.heroes[i].skillLevels.length; j++) {
-                    game.battleScene.heroes[i].skillLevels[j] = dataInputStream.readShort();
+                for (int j = 0; j < game.battleScene.heroes[i].mp.length; j++) {
+                    game.battleScene.heroes[i].mp[j] = dataInputStream.readShort();
                 }
-                for (int j = 0; j < game.battleScene.heroes[i].equipIds.length; j++) {
-                    game.battleScene.heroes[i].equipIds[j] = dataInputStream.readShort();
+                for (int j = 0; j < game.battleScene.heroes[i].dodge.length; j++) {
+                    game.battleScene.heroes[i].dodge[j] = dataInputStream.readShort();
                 }
-                for (int j = 0; j < game.battleScene.heroes[i].equipLevels.length; j++) {
-                    game.battleScene.heroes[i].equipLevels[j] = dataInputStream.readShort();
+                for (int j = 0; j < game.battleScene.heroes[i].defense.length; j++) {
+                    game.battleScene.heroes[i].defense[j] = dataInputStream.readShort();
                 }
-                for (int j = 0; j < game.battleScene.heroes[i].statsA.length; j++) {
-                    game.battleScene.heroes[i].statsA[j] = dataInputStream.readShort();
+                for (int j = 0; j < game.battleScene.heroes[i].attack.length; j++) {
+                    game.battleScene.heroes[i].attack[j] = dataInputStream.readShort();
                 }
-                for (int j = 0; j < game.battleScene.heroes[i].statsB.length; j++) {
-                    game.battleScene.heroes[i].statsB[j] = dataInputStream.readShort();
+                for (int j = 0; j < game.battleScene.heroes[i].magicAttack.length; j++) {
+                    game.battleScene.heroes[i].magicAttack[j] = dataInputStream.readShort();
                 }
-                for (int j = 0; j < game.battleScene.heroes[i].statsC.length; j++) {
-                    game.battleScene.heroes[i].statsC[j] = dataInputStream.readShort();
+                for (int j = 0; j < game.battleScene.heroes[i].critical.length; j++) {
+                    game.battleScene.heroes[i].critical[j] = dataInputStream.readShort();
                 }
-                for (int j = 0; j < game.battleScene.heroes[i].statsD.length; j++) {
-                    game.battleScene.heroes[i].statsD[j] = dataInputStream.readShort();
+                for (int j = 0; j < game.battleScene.heroes[i].maxHp.length; j++) {
+                    game.battleScene.heroes[i].maxHp[j] = dataInputStream.readShort();
                 }
-                for (int j = 0; j < game.battleScene.heroes[i].statsE.length; j++) {
-                    game.battleScene.heroes[i].statsE[j] = dataInputStream.readShort();
+                for (int j = 0; j < game.battleScene.heroes[i].maxMp.length; j++) {
+                    game.battleScene.heroes[i].maxMp[j] = dataInputStream.readShort();
                 }
-                for (int j = 0; j < game.battleScene.heroes[i].statsF.length; j++) {
-                    game.battleScene.heroes[i].statsF[j] = dataInputStream.readShort();
+                for (int j = 0; j < game.battleScene.heroes[i].attackNow.length; j++) {
+                    game.battleScene.heroes[i].attackNow[j] = dataInputStream.readShort();
                 }
-                for (int j = 0; j < game.battleScene.heroes[i].statsG.length; j++) {
-                    game.battleScene.heroes[i].statsG[j] = dataInputStream.readShort();
+                for (int j = 0; j < game.battleScene.heroes[i].magicAttackNow.length; j++) {
+                    game.battleScene.heroes[i].magicAttackNow[j] = dataInputStream.readShort();
                 }
-                for (int j = 0; j < game.battleScene.heroes[i].statsH.length; j++) {
-                    game.battleScene.heroes[i].statsH[j] = dataInputStream.readShort();
+                for (int j = 0; j < game.battleScene.heroes[i].criticalNow.length; j++) {
+                    game.battleScene.heroes[i].criticalNow[j] = dataInputStream.readShort();
                 }
-                for (int j = 0; j < game.battleScene.heroes[i].statsI.length; j++) {
-                    game.battleScene.heroes[i].statsI[j] = dataInputStream.readShort();
+                for (int j = 0; j < game.battleScene.heroes[i].defenseNow.length; j++) {
+                    game.battleScene.heroes[i].defenseNow[j] = dataInputStream.readShort();
                 }
-                for (int j = 0; j < game.battleScene.heroes[i].statsJ.length; j++) {
-                    game.battleScene.heroes[i].statsJ[j] = dataInputStream.readShort();
+                for (int j = 0; j < game.battleScene.heroes[i].dodgeNow.length; j++) {
+                    game.battleScene.heroes[i].dodgeNow[j] = dataInputStream.readShort();
                 }
             }
             dataInputStream.close();
@@ -4515,7 +4515,7 @@ public final class GameMenu {
         game.drawFrameSprites(11 + j, x, y);
         // The value is drawn right-aligned through drawDigits, so its digits end 40 units right of
         // x.
-        drawDigits(1, game.battleScene.unitIndex[j], x + 40, y + 27, 40);
+        drawDigits(1, game.battleScene.levels[j], x + 40, y + 27, 40);
     }
 
 
@@ -4709,15 +4709,15 @@ public final class GameMenu {
      */
     public final void copyLevelData() {
         for (int i = 0; i < hpValues.length; i++) {
-            this.colorIndices[i] = game.battleScene.unitIndex[i];
+            this.colorIndices[i] = game.battleScene.levels[i];
             for (int j = 0; j < hpValues[i].length; j++) {
-                this.hpValues[i][j] = game.battleScene.heroes[i].skills[j];
-                this.hoverTiles[i][j] = game.battleScene.heroes[i].skillLevels[j];
-                this.dodgeValues[i][j] = game.battleScene.heroes[i].equipIds[j];
-                this.defenseValues[i][j] = game.battleScene.heroes[i].equipLevels[j];
-                this.physAttackValues[i][j] = game.battleScene.heroes[i].statsA[j];
-                this.altTiles[i][j] = game.battleScene.heroes[i].statsB[j];
-                this.critValues[i][j] = game.battleScene.heroes[i].statsC[j];
+                this.hpValues[i][j] = game.battleScene.heroes[i].hp[j];
+                this.hoverTiles[i][j] = game.battleScene.heroes[i].mp[j];
+                this.dodgeValues[i][j] = game.battleScene.heroes[i].dodge[j];
+                this.defenseValues[i][j] = game.battleScene.heroes[i].defense[j];
+                this.physAttackValues[i][j] = game.battleScene.heroes[i].attack[j];
+                this.altTiles[i][j] = game.battleScene.heroes[i].magicAttack[j];
+                this.critValues[i][j] = game.battleScene.heroes[i].critical[j];
             }
         }
     }
@@ -4850,7 +4850,7 @@ public final class GameMenu {
 				if (missCount > 0)
 				{
 					missCount--;
-					for (int i = 0; i < game.battleScene.members.length; i++)
+					for (int i = 0; i < game.battleScene.fighters.length; i++)
 					{
 						if (cursorPair[i] > 0)
 						{
@@ -4865,7 +4865,7 @@ public final class GameMenu {
 				}
 				else
 				{
-					for (int i = 0; i < game.battleScene.members.length; i++)
+					for (int i = 0; i < game.battleScene.fighters.length; i++)
 					{
 						if (cursorPair[i] > 0)
 						{
@@ -4907,7 +4907,7 @@ public final class GameMenu {
 				}
 				else
 				{
-					for (int i = 0; i < game.battleScene.members.length; i++)
+					for (int i = 0; i < game.battleScene.fighters.length; i++)
 					{
 						if (cursorPair[i] > 0)
 						{
@@ -4949,7 +4949,7 @@ public final class GameMenu {
 				if ((state.learned[memberIndex] & 1 << skillIndex) == 0 && state.skillTable[memberIndex][skillIndex][0] <= state.levels[memberIndex])
 				{
 					state.learned[memberIndex] |= 1 << skillIndex;
-					GameMenu itemMenu = state.game.itemScene;
+					GameMenu itemMenu = state.canvas.itemScene;
 					byte slot = skillIndex;
 					GameMenu menu = itemMenu;
 					if (itemMenu.flags == null)
@@ -5009,10 +5009,10 @@ public final class GameMenu {
 			    {
 				    game.dialogScene.state = 1;
 				    GameMenu menu = this;
-				    game.dataStore.allMaxed();
+				    game.dataStore.open();
 				    menu.saveTables();
 				    menu.game.dialogScene.saveCounts();
-				    menu.game.dataStore.handleKey();
+				    menu.game.dataStore.close();
 				    break;
 			    }
 			default:
@@ -5067,13 +5067,13 @@ public final class GameMenu {
 				int i1 = 50;
 				game.drawColorText("获得经验", 88, 50, 17, 0);
 				i1 += 20;
-				for (int i2 = 0; i2 < game.battleScene.members.length; i2++)
+				for (int i2 = 0; i2 < game.battleScene.fighters.length; i2++)
 				{
 					if (game.battleScene.slotIds[i2] > -1)
 					{
 						drawRank(0, game.battleScene.slotIds[i2], 34, i1);
 						game.drawColorText(new StringBuffer().append("+").append(game.battleScene.expGain[i2]).toString(), 84, i1, 20, 0);
-						drawNumberPair(2, game.battleScene.currentExp[game.battleScene.slotIds[i2]], game.battleScene.nextExp[game.battleScene.slotIds[i2]], 84, i1 + 28, 36);
+						drawNumberPair(2, game.battleScene.exp[game.battleScene.slotIds[i2]], game.battleScene.nextExp[game.battleScene.slotIds[i2]], 84, i1 + 28, 36);
 						// Each member row is 45 px tall, because the experience bar sits 28 px
 						// below the name.
 						i1 += 45;
@@ -5104,19 +5104,19 @@ public final class GameMenu {
 			y += 17;
 			drawStatLine(y, "等级", game.battleScene.levels[animFrames[frameIndex]], colorIndices[animFrames[frameIndex]]);
 			y += 15;
-			drawStatLine(y, "生命", game.battleScene.actors[animFrames[frameIndex]].hp[0], hpValues[animFrames[frameIndex]][0]);
+			drawStatLine(y, "生命", game.battleScene.heroes[animFrames[frameIndex]].hp[0], hpValues[animFrames[frameIndex]][0]);
 			y += 15;
-			drawStatLine(y, "法力", game.battleScene.actors[animFrames[frameIndex]].mp[0], hoverTiles[animFrames[frameIndex]][0]);
+			drawStatLine(y, "法力", game.battleScene.heroes[animFrames[frameIndex]].mp[0], hoverTiles[animFrames[frameIndex]][0]);
 			y += 15;
-			drawStatLine(y, "物攻", game.battleScene.actors[animFrames[frameIndex]].attack[0], physAttackValues[animFrames[frameIndex]][0]);
+			drawStatLine(y, "物攻", game.battleScene.heroes[animFrames[frameIndex]].attack[0], physAttackValues[animFrames[frameIndex]][0]);
 			y += 15;
-			drawStatLine(y, "法攻", game.battleScene.actors[animFrames[frameIndex]].magicAttack[0], altTiles[animFrames[frameIndex]][0]);
+			drawStatLine(y, "法攻", game.battleScene.heroes[animFrames[frameIndex]].magicAttack[0], altTiles[animFrames[frameIndex]][0]);
 			y += 15;
-			drawStatLine(y, "暴击", game.battleScene.actors[animFrames[frameIndex]].critRate[0], critValues[animFrames[frameIndex]][0]);
+			drawStatLine(y, "暴击", game.battleScene.heroes[animFrames[frameIndex]].critical[0], critValues[animFrames[frameIndex]][0]);
 			y += 15;
-			drawStatLine(y, "防御", game.battleScene.actors[animFrames[frameIndex]].defense[0], defenseValues[animFrames[frameIndex]][0]);
+			drawStatLine(y, "防御", game.battleScene.heroes[animFrames[frameIndex]].defense[0], defenseValues[animFrames[frameIndex]][0]);
 			y += 15;
-			drawStatLine(y, "闪避", game.battleScene.actors[animFrames[frameIndex]].dodge[0], dodgeValues[animFrames[frameIndex]][0]);
+			drawStatLine(y, "闪避", game.battleScene.heroes[animFrames[frameIndex]].dodge[0], dodgeValues[animFrames[frameIndex]][0]);
 		}
 	}
 
@@ -5209,8 +5209,8 @@ public final class GameMenu {
                     }
                     // Restore 30% of max HP plus a flat 50, truncated: max HP 200 gives 60 + 50 =
                     // 110, and max HP 15 gives 4 + 50 = 54.
-                    drop = ((this.game.battleScene.members[this.buffer3[this.confirmIndex]].maxHp[0] * 30) / 100) + 50;
-                    this.game.battleScene.members[this.buffer3[this.confirmIndex]].addHp(drop);
+                    drop = ((this.game.battleScene.heroes[this.buffer3[this.confirmIndex]].maxHp[0] * 30) / 100) + 50;
+                    this.game.battleScene.heroes[this.buffer3[this.confirmIndex]].addHp(drop);
                     break;
                 } else if (this.game.battleScene.fighters[this.buffer3[this.confirmIndex]].isDead()) {
                     logText = "角色已死亡，";
@@ -5233,8 +5233,8 @@ public final class GameMenu {
                         break;
                     }
                     // Restore 60% plus 50: max HP 200 gives 120 + 50 = 170.
-                    drop = ((this.game.battleScene.members[this.buffer3[this.confirmIndex]].maxHp[0] * 60) / 100) + 50;
-                    this.game.battleScene.members[this.buffer3[this.confirmIndex]].addHp(drop);
+                    drop = ((this.game.battleScene.heroes[this.buffer3[this.confirmIndex]].maxHp[0] * 60) / 100) + 50;
+                    this.game.battleScene.heroes[this.buffer3[this.confirmIndex]].addHp(drop);
                     break;
                 } else if (this.game.battleScene.fighters[this.buffer3[this.confirmIndex]].isDead()) {
                     logText = "角色已死亡，";
@@ -5257,8 +5257,8 @@ public final class GameMenu {
                         break;
                     }
                     // Restores the full max HP amount.
-                    drop = this.game.battleScene.members[this.buffer3[this.confirmIndex]].maxHp[0];
-                    this.game.battleScene.members[this.buffer3[this.confirmIndex]].addHp(drop);
+                    drop = this.game.battleScene.heroes[this.buffer3[this.confirmIndex]].maxHp[0];
+                    this.game.battleScene.heroes[this.buffer3[this.confirmIndex]].addHp(drop);
                     break;
                 } else if (this.game.battleScene.fighters[this.buffer3[this.confirmIndex]].isDead()) {
                     logText = "角色已死亡，";
@@ -5281,8 +5281,8 @@ public final class GameMenu {
                         break;
                     }
                     // Same 30% plus 50 rule as item 0, applied to MP.
-                    drop = ((this.game.battleScene.members[this.buffer3[this.confirmIndex]].maxMp[0] * 30) / 100) + 50;
-                    this.game.battleScene.members[this.buffer3[this.confirmIndex]].addMp(drop);
+                    drop = ((this.game.battleScene.heroes[this.buffer3[this.confirmIndex]].maxMp[0] * 30) / 100) + 50;
+                    this.game.battleScene.heroes[this.buffer3[this.confirmIndex]].addMp(drop);
                     break;
                 } else if (this.game.battleScene.fighters[this.buffer3[this.confirmIndex]].isDead()) {
                     logText = "角色已死亡，";
@@ -5301,7 +5301,7 @@ public final class GameMenu {
                 if (this.actionMode != (byte) 3) {
                     // Outside mode 3 this item alone refuses a member with hp below 1, and that
                     // check comes before the full-MP check.
-                    if (this.game.battleScene.members[this.buffer3[this.confirmIndex]].hp[0] < 1) {
+                    if (this.game.battleScene.heroes[this.buffer3[this.confirmIndex]].hp[0] < 1) {
                         logText = "角色已死亡，";
                         this.useResult = (byte) 1;
                         break;
@@ -5311,8 +5311,8 @@ public final class GameMenu {
                         this.useResult = (byte) 1;
                         break;
                     }
-                    drop = ((this.game.battleScene.members[this.buffer3[this.confirmIndex]].maxMp[0] * 60) / 100) + 50;
-                    this.game.battleScene.members[this.buffer3[this.confirmIndex]].addMp(drop);
+                    drop = ((this.game.battleScene.heroes[this.buffer3[this.confirmIndex]].maxMp[0] * 60) / 100) + 50;
+                    this.game.battleScene.heroes[this.buffer3[this.confirmIndex]].addMp(drop);
                     break;
                 } else if (this.game.battleScene.fighters[this.buffer3[this.confirmIndex]].isDead()) {
                     logText = "角色已死亡，";
@@ -5334,8 +5334,8 @@ public final class GameMenu {
                         this.useResult = (byte) 1;
                         break;
                     }
-                    drop = this.game.battleScene.members[this.buffer3[this.confirmIndex]].maxMp[0];
-                    this.game.battleScene.members[this.buffer3[this.confirmIndex]].addMp(drop);
+                    drop = this.game.battleScene.heroes[this.buffer3[this.confirmIndex]].maxMp[0];
+                    this.game.battleScene.heroes[this.buffer3[this.confirmIndex]].addMp(drop);
                     break;
                 } else if (this.game.battleScene.fighters[this.buffer3[this.confirmIndex]].isDead()) {
                     logText = "角色已死亡，";
@@ -5360,10 +5360,10 @@ public final class GameMenu {
                         break;
                     }
                     // 20% with no flat bonus: max HP 40 gives 8.
-                    drop = (this.game.battleScene.members[this.buffer3[this.confirmIndex]].maxHp[0] * 20) / 100;
-                    this.game.battleScene.members[this.buffer3[this.confirmIndex]].addHp(drop);
-                    drop = (this.game.battleScene.members[this.buffer3[this.confirmIndex]].maxMp[0] * 20) / 100;
-                    this.game.battleScene.members[this.buffer3[this.confirmIndex]].addMp(drop);
+                    drop = (this.game.battleScene.heroes[this.buffer3[this.confirmIndex]].maxHp[0] * 20) / 100;
+                    this.game.battleScene.heroes[this.buffer3[this.confirmIndex]].addHp(drop);
+                    drop = (this.game.battleScene.heroes[this.buffer3[this.confirmIndex]].maxMp[0] * 20) / 100;
+                    this.game.battleScene.heroes[this.buffer3[this.confirmIndex]].addMp(drop);
                     break;
                 } else if (this.game.battleScene.fighters[this.buffer3[this.confirmIndex]].isDead()) {
                     logText = "角色已死亡，";
@@ -5388,10 +5388,10 @@ public final class GameMenu {
                         break;
                     }
                     // 50% of each, truncated: max MP 45 gives 22.
-                    drop = (this.game.battleScene.members[this.buffer3[this.confirmIndex]].maxHp[0] * 50) / 100;
-                    this.game.battleScene.members[this.buffer3[this.confirmIndex]].addHp(drop);
-                    drop = (this.game.battleScene.members[this.buffer3[this.confirmIndex]].maxMp[0] * 50) / 100;
-                    this.game.battleScene.members[this.buffer3[this.confirmIndex]].addMp(drop);
+                    drop = (this.game.battleScene.heroes[this.buffer3[this.confirmIndex]].maxHp[0] * 50) / 100;
+                    this.game.battleScene.heroes[this.buffer3[this.confirmIndex]].addHp(drop);
+                    drop = (this.game.battleScene.heroes[this.buffer3[this.confirmIndex]].maxMp[0] * 50) / 100;
+                    this.game.battleScene.heroes[this.buffer3[this.confirmIndex]].addMp(drop);
                     break;
                 } else if (this.game.battleScene.fighters[this.buffer3[this.confirmIndex]].isDead()) {
                     logText = "角色已死亡，";
@@ -5427,11 +5427,11 @@ public final class GameMenu {
                         // After the revive the fighter's action is reset, it waits 10 ticks, and
                         // its slot is reactivated. A side 0 fighter also becomes the current
                         // fighter.
-                        this.game.battleScene.fighters[this.buffer3[this.confirmIndex]].setAction((byte) 0, (byte) 0, (byte) 0, 0);
-                        this.game.battleScene.fighters[this.buffer3[this.confirmIndex]].actionTimer = 10;
+                        this.game.battleScene.fighters[this.buffer3[this.confirmIndex]].setAnim((byte) 0, (byte) 0, (byte) 0, 0);
+                        this.game.battleScene.fighters[this.buffer3[this.confirmIndex]].delay = 10;
                         this.game.battleScene.activateSlot(this.game.battleScene.fighters[this.buffer3[this.confirmIndex]].slot);
                         if (this.game.battleScene.fighters[this.buffer3[this.confirmIndex]].side == 0) {
-                            this.game.battleScene.currentFighter = this.game.battleScene.fighters[this.buffer3[this.confirmIndex]];
+                            this.game.battleScene.activeFighter = this.game.battleScene.fighters[this.buffer3[this.confirmIndex]];
                         }
                         break;
                     } else {
@@ -5464,7 +5464,7 @@ public final class GameMenu {
                 if (this.actionMode != (byte) 3) {
                     // An exit point of -1 or lower means the area has none, and the item is
                     // refused.
-                    if (this.game.mapScene.exitPoints[this.game.mapScene.areaIndex] <= -1) {
+                    if (this.game.mapScene.exitPoints[this.game.mapScene.mapId] <= -1) {
                         logText = "此处无法使用。";
                         this.useResult = (byte) 2;
                         break;
@@ -5938,8 +5938,8 @@ public final class GameMenu {
         {
             // This runs for each member listed in buffer3, so that array must be filled first.
             // colorIndices has four entries, so member indices must stay below 4.
-            game.battleScene.addCount(buffer3[i], costs[currentSlotId]);
-            if (colorIndices[buffer3[i]] < game.battleScene.limits[buffer3[i]])
+            game.battleScene.addExp(buffer3[i], costs[currentSlotId]);
+            if (colorIndices[buffer3[i]] < game.battleScene.levels[buffer3[i]])
             {
                 appendExtraByte(buffer3[i]);
             }
@@ -6491,45 +6491,45 @@ public final class GameMenu {
                         // unit state first.
                         if (battle.isEscapeBlocked())
                         {
-                            battle.game.itemScene.showMessage("无法逃走。");
+                            battle.canvas.itemScene.setItemList("无法逃走。");
                         }
                         else if (battle.canRunAway)
                         {
-                            Input.clearKeys();
+                            Input.releaseAll();
                             battle.escapeFlag = false;
-                            battle.game.awaitingConfirm = false;
+                            awaitingConfirm = false;
                             battle.escapeFlag2 = false;
                             battle.endBattle();
                         }
                         else if (battle.fleeable)
                         {
-                            Input.clearKeys();
+                            Input.releaseAll();
                             battle.escapeFlag = false;
-                            battle.game.awaitingConfirm = false;
+                            awaitingConfirm = false;
                             battle.escapeFlag2 = false;
                             // 清除出戰成員的戰鬥狀態並寫回隊伍
-                            for (int i = 0; i < battle.units.length; i++)
+                            for (int i = 0; i < battle.fighters.length; i++)
                             {
-                                if (battle.slots[i] > -1)
+                                if (battle.slotIds[i] > -1)
                                 {
-                                    battle.units[i].actionState = 0;
-                                    battle.units[i].attackBuff[1] = 0;
-                                    battle.units[i].defenseBuff[1] = 0;
-                                    battle.units[i].speedBuff[1] = 0;
-                                    battle.units[i].hitBuff[1] = 0;
-                                    battle.units[i].evadeBuff[1] = 0;
-                                    battle.units[i].poisonTurns[1] = 0;
+                                    battle.fighters[i].actionState = 0;
+                                    battle.fighters[i].attackNow[1] = 0;
+                                    battle.fighters[i].magicAttackNow[1] = 0;
+                                    battle.fighters[i].criticalNow[1] = 0;
+                                    battle.fighters[i].defenseNow[1] = 0;
+                                    battle.fighters[i].dodgeNow[1] = 0;
+                                    battle.fighters[i].poisonTurns[1] = 0;
                                     // A unit at 0 hp is put back to 1 before its status is copied
                                     // to its party entry, so no member leaves the battle at 0 hp.
-                                    if (battle.units[i].hp == 0)
+                                    if (battle.fighters[i].lifeState == 0)
                                     {
-                                        battle.units[i].hpValues[0] = 1;
-                                        battle.units[i].updateHp(1);
+                                        battle.fighters[i].hp[0] = 1;
+                                        battle.fighters[i].setLifeState(1);
                                     }
                                     // Copying back happens before endBattle, so the party entries
                                     // hold the cleared buffs and hp when the battle ends.
-                                    battle.parties[battle.slots[i]].copyStatus(battle.units[i]);
-                                    battle.parties[battle.slots[i]].setHp(battle.units[i].hp);
+                                    battle.heroes[battle.slotIds[i]].copyStatus(battle.fighters[i]);
+                                    battle.heroes[battle.slotIds[i]].setLifeState(battle.fighters[i].lifeState);
                                 }
                             }
                             battle.enemies[battle.targetIndex].cooldown = 30;
@@ -6537,7 +6537,7 @@ public final class GameMenu {
                         }
                         else
                         {
-                            battle.game.itemScene.showMessage("此战无法逃走。");
+                            battle.canvas.itemScene.setItemList("此战无法逃走。");
                         }
                         awaitingConfirm = false;
                         break;
@@ -6582,18 +6582,18 @@ public final class GameMenu {
                     // an array of exactly that size with the unit indices, which processTargets
                     // later walks.
                     byte low = 0;
-                    for (byte i = 0; i < game.battleScene.units.length; i++)
+                    for (byte i = 0; i < game.battleScene.fighters.length; i++)
                     {
-                        if (game.battleScene.slots[i] > -1)
+                        if (game.battleScene.slotIds[i] > -1)
                         {
                             low++;
                         }
                     }
                     buffer3 = new byte[low];
                     low = 0;
-                    for (byte i = 0; i < game.battleScene.units.length; i++)
+                    for (byte i = 0; i < game.battleScene.fighters.length; i++)
                     {
-                        if (game.battleScene.slots[i] > -1)
+                        if (game.battleScene.slotIds[i] > -1)
                         {
                             buffer3[low] = i;
                             low++;
@@ -6747,7 +6747,7 @@ public final class GameMenu {
                         String fullText = new StringBuffer().append(withReward).append("\u63a8\u8350\u7b49\u7ea7:").append(dropWeights[flagC]).toString();
                         // The detail view only opens for a cell whose flag is set; otherwise a
                         // one-button notice is raised instead.
-                        textBox.show(fullText, 24, 45, 24, 45, 130, 120, -2, 1, 20);
+                        textBox.setText(fullText, 24, 45, 24, 45, 130, 120, -2, 1, 20);
                         extraC = 1;
                         return;
                     } else {
@@ -6947,7 +6947,7 @@ public final class GameMenu {
                 }
                 break;
             case 1:
-                textBox.update();
+                textBox.draw();
                 // In detail view, stage 0 adds a second line asking for confirmation under the
                 // cost text.
                 if (awaitingConfirm) {
@@ -7000,10 +7000,10 @@ public final class GameMenu {
      * how many calls it lasts before the next entry.
      */
     public final void animateFrame(int index, int yPos) {
-        game.drawSprite(game.battleScene.sheet, game.battleScene.sheetX, game.battleScene.frameTable[1][animFrame][0], 88, yPos);
-        if (++animTick == game.battleScene.frameTable[1][animFrame][1]) {
+        game.drawFrames(game.uiImages, game.uiFrames, game.uiLayers[1][animFrame][0], 88, yPos);
+        if (++animTick == game.uiLayers[1][animFrame][1]) {
             animTick = 0;
-            if (++animFrame == game.battleScene.frameTable[1].length) {
+            if (++animFrame == game.uiLayers[1].length) {
                 animFrame = 0;
             }
         }
@@ -7012,9 +7012,9 @@ public final class GameMenu {
 
     private void showSlotInfo(byte slotType) {
         // The box is cleared first, so a negative slotType leaves it empty.
-        textBox.text = null;
+        textBox.lines = null;
         if (slotType > -1) {
-            textBox.show(new StringBuffer().append(attrNames[slotType][0]).append("\uff1a").append(attrNames[slotType][1]).append(attrNames[slotType][2]).toString(), 24, 136, 24, 151, 130, 30, -2, 1, 20);
+            textBox.setText(new StringBuffer().append(attrNames[slotType][0]).append("\uff1a").append(attrNames[slotType][1]).append(attrNames[slotType][2]).toString(), 24, 136, 24, 151, 130, 30, -2, 1, 20);
         }
     }
 
@@ -7026,7 +7026,7 @@ public final class GameMenu {
     private void showNodeText(int index) {
         byte[] current;
         String str = "";
-        textBox.text = null;
+        textBox.lines = null;
         // With no history or an index past the end, the box stays cleared.
         if (historyEntries == null || index >= historyEntries.length) {
             return;
@@ -7045,7 +7045,7 @@ public final class GameMenu {
                 break;
         }
         // A category not handled above shows an empty string.
-        textBox.show(str, 24, 136, 24, 151, 130, 30, -2, 1, 20);
+        textBox.setText(str, 24, 136, 24, 151, 130, 30, -2, 1, 20);
     }
 
 
@@ -7067,7 +7067,7 @@ public final class GameMenu {
                     return;
                 }
                 // An entry whose [0] is -1 is empty. Only a filled slot has bonuses to remove.
-                if (game.battleScene.levelGrowth[buffer3[extraB]][slotIndex - 1][0] > -1) {
+                if (game.battleScene.armors[buffer3[extraB]][slotIndex - 1][0] > -1) {
                     // remove the old item's bonuses from the actor
                     BattleScene scene = game.battleScene;
                     byte ti = buffer3[extraB];
@@ -7079,53 +7079,53 @@ public final class GameMenu {
                     for (int b = 0; b < an2.length; b++) {
                         switch (an2[b]) {
                             case 0:
-                                gm.actors[tj].maxHp[0] -= gm.levelGrowth[tj][ti2][b + 2];
-                                gm.actors[tj].maxHp[1] -= gm.levelGrowth[tj][ti2][b + 2];
+                                gm.heroes[tj].maxHp[0] -= gm.armors[tj][ti2][b + 2];
+                                gm.heroes[tj].maxHp[1] -= gm.armors[tj][ti2][b + 2];
                                 // Lowering the maximum clamps current HP down to it, and the mana
                                 // case does the same. Adding bonuses later never raises current
                                 // values.
-                                gm.actors[tj].hp[0] = gm.actors[tj].hp[0] > gm.actors[tj].maxHp[0] ? gm.actors[tj].maxHp[0] : gm.actors[tj].hp[0];
+                                gm.heroes[tj].hp[0] = gm.heroes[tj].hp[0] > gm.heroes[tj].maxHp[0] ? gm.heroes[tj].maxHp[0] : gm.heroes[tj].hp[0];
                                 break;
                             case 1:
-                                gm.actors[tj].maxMp[0] -= gm.levelGrowth[tj][ti2][b + 2];
-                                gm.actors[tj].maxMp[1] -= gm.levelGrowth[tj][ti2][b + 2];
-                                gm.actors[tj].mp[0] = gm.actors[tj].mp[0] > gm.actors[tj].maxMp[0] ? gm.actors[tj].maxMp[0] : gm.actors[tj].mp[0];
+                                gm.heroes[tj].maxMp[0] -= gm.armors[tj][ti2][b + 2];
+                                gm.heroes[tj].maxMp[1] -= gm.armors[tj][ti2][b + 2];
+                                gm.heroes[tj].mp[0] = gm.heroes[tj].mp[0] > gm.heroes[tj].maxMp[0] ? gm.heroes[tj].maxMp[0] : gm.heroes[tj].mp[0];
                                 break;
                             case 2:
-                                gm.actors[tj].attack[0] -= gm.levelGrowth[tj][ti2][b + 2];
-                                gm.actors[tj].attack[1] -= gm.levelGrowth[tj][ti2][b + 2];
+                                gm.heroes[tj].attack[0] -= gm.armors[tj][ti2][b + 2];
+                                gm.heroes[tj].attack[1] -= gm.armors[tj][ti2][b + 2];
                                 // The current-value copy is resynced from index 0 after each
                                 // change.
-                                gm.actors[tj].attackNow[0] = gm.actors[tj].attack[0];
+                                gm.heroes[tj].attackNow[0] = gm.heroes[tj].attack[0];
                                 break;
                             case 3:
-                                gm.actors[tj].defense[0] -= gm.levelGrowth[tj][ti2][b + 2];
-                                gm.actors[tj].defense[1] -= gm.levelGrowth[tj][ti2][b + 2];
-                                gm.actors[tj].defenseNow[0] = gm.actors[tj].defense[0];
+                                gm.heroes[tj].magicAttack[0] -= gm.armors[tj][ti2][b + 2];
+                                gm.heroes[tj].magicAttack[1] -= gm.armors[tj][ti2][b + 2];
+                                gm.heroes[tj].magicAttackNow[0] = gm.heroes[tj].magicAttack[0];
                                 break;
                             case 4:
-                                gm.actors[tj].speed[0] -= gm.levelGrowth[tj][ti2][b + 2];
-                                gm.actors[tj].speed[1] -= gm.levelGrowth[tj][ti2][b + 2];
-                                gm.actors[tj].speedNow[0] = gm.actors[tj].speed[0];
+                                gm.heroes[tj].critical[0] -= gm.armors[tj][ti2][b + 2];
+                                gm.heroes[tj].critical[1] -= gm.armors[tj][ti2][b + 2];
+                                gm.heroes[tj].criticalNow[0] = gm.heroes[tj].critical[0];
                                 break;
                             case 5:
-                                gm.actors[tj].magic[0] -= gm.levelGrowth[tj][ti2][b + 2];
-                                gm.actors[tj].magic[1] -= gm.levelGrowth[tj][ti2][b + 2];
-                                gm.actors[tj].magicNow[0] = gm.actors[tj].magic[0];
+                                gm.heroes[tj].defense[0] -= gm.armors[tj][ti2][b + 2];
+                                gm.heroes[tj].defense[1] -= gm.armors[tj][ti2][b + 2];
+                                gm.heroes[tj].defenseNow[0] = gm.heroes[tj].defense[0];
                                 break;
                             case 6:
-                                gm.actors[tj].luck[0] -= gm.levelGrowth[tj][ti2][b + 2];
-                                gm.actors[tj].luck[1] -= gm.levelGrowth[tj][ti2][b + 2];
-                                gm.actors[tj].luckNow[0] = gm.actors[tj].luck[0];
+                                gm.heroes[tj].dodge[0] -= gm.armors[tj][ti2][b + 2];
+                                gm.heroes[tj].dodge[1] -= gm.armors[tj][ti2][b + 2];
+                                gm.heroes[tj].dodgeNow[0] = gm.heroes[tj].dodge[0];
                                 break;
                         }
                     }
                 }
                 // The swap copies element by element over the equipped row's length, so the page
                 // row must be at least that long.
-                for (int i = 0; i < game.battleScene.levelGrowth[buffer3[extraB]][slotIndex - 1].length; i++) {
-                    short tmp = game.battleScene.levelGrowth[buffer3[extraB]][slotIndex - 1][i];
-                    game.battleScene.levelGrowth[buffer3[extraB]][slotIndex - 1][i] = pageItems[cursorCol + ammo][i];
+                for (int i = 0; i < game.battleScene.armors[buffer3[extraB]][slotIndex - 1].length; i++) {
+                    short tmp = game.battleScene.armors[buffer3[extraB]][slotIndex - 1][i];
+                    game.battleScene.armors[buffer3[extraB]][slotIndex - 1][i] = pageItems[cursorCol + ammo][i];
                     pageItems[cursorCol + ammo][i] = tmp;
                 }
                 // apply the new item's bonuses to the actor
@@ -7139,37 +7139,37 @@ public final class GameMenu {
                 for (int b = 0; b < an2.length; b++) {
                     switch (an2[b]) {
                         case 0:
-                            gm.actors[tj].maxHp[0] += gm.levelGrowth[tj][ti2][b + 2];
-                            gm.actors[tj].maxHp[1] += gm.levelGrowth[tj][ti2][b + 2];
+                            gm.heroes[tj].maxHp[0] += gm.armors[tj][ti2][b + 2];
+                            gm.heroes[tj].maxHp[1] += gm.armors[tj][ti2][b + 2];
                             break;
                         case 1:
-                            gm.actors[tj].maxMp[0] += gm.levelGrowth[tj][ti2][b + 2];
-                            gm.actors[tj].maxMp[1] += gm.levelGrowth[tj][ti2][b + 2];
+                            gm.heroes[tj].maxMp[0] += gm.armors[tj][ti2][b + 2];
+                            gm.heroes[tj].maxMp[1] += gm.armors[tj][ti2][b + 2];
                             break;
                         case 2:
-                            gm.actors[tj].attack[0] += gm.levelGrowth[tj][ti2][b + 2];
-                            gm.actors[tj].attack[1] += gm.levelGrowth[tj][ti2][b + 2];
-                            gm.actors[tj].attackNow[0] = gm.actors[tj].attack[0];
+                            gm.heroes[tj].attack[0] += gm.armors[tj][ti2][b + 2];
+                            gm.heroes[tj].attack[1] += gm.armors[tj][ti2][b + 2];
+                            gm.heroes[tj].attackNow[0] = gm.heroes[tj].attack[0];
                             break;
                         case 3:
-                            gm.actors[tj].defense[0] += gm.levelGrowth[tj][ti2][b + 2];
-                            gm.actors[tj].defense[1] += gm.levelGrowth[tj][ti2][b + 2];
-                            gm.actors[tj].defenseNow[0] = gm.actors[tj].defense[0];
+                            gm.heroes[tj].magicAttack[0] += gm.armors[tj][ti2][b + 2];
+                            gm.heroes[tj].magicAttack[1] += gm.armors[tj][ti2][b + 2];
+                            gm.heroes[tj].magicAttackNow[0] = gm.heroes[tj].magicAttack[0];
                             break;
                         case 4:
-                            gm.actors[tj].speed[0] += gm.levelGrowth[tj][ti2][b + 2];
-                            gm.actors[tj].speed[1] += gm.levelGrowth[tj][ti2][b + 2];
-                            gm.actors[tj].speedNow[0] = gm.actors[tj].speed[0];
+                            gm.heroes[tj].critical[0] += gm.armors[tj][ti2][b + 2];
+                            gm.heroes[tj].critical[1] += gm.armors[tj][ti2][b + 2];
+                            gm.heroes[tj].criticalNow[0] = gm.heroes[tj].critical[0];
                             break;
                         case 5:
-                            gm.actors[tj].magic[0] += gm.levelGrowth[tj][ti2][b + 2];
-                            gm.actors[tj].magic[1] += gm.levelGrowth[tj][ti2][b + 2];
-                            gm.actors[tj].magicNow[0] = gm.actors[tj].magic[0];
+                            gm.heroes[tj].defense[0] += gm.armors[tj][ti2][b + 2];
+                            gm.heroes[tj].defense[1] += gm.armors[tj][ti2][b + 2];
+                            gm.heroes[tj].defenseNow[0] = gm.heroes[tj].defense[0];
                             break;
                         case 6:
-                            gm.actors[tj].luck[0] += gm.levelGrowth[tj][ti2][b + 2];
-                            gm.actors[tj].luck[1] += gm.levelGrowth[tj][ti2][b + 2];
-                            gm.actors[tj].luckNow[0] = gm.actors[tj].luck[0];
+                            gm.heroes[tj].dodge[0] += gm.armors[tj][ti2][b + 2];
+                            gm.heroes[tj].dodge[1] += gm.armors[tj][ti2][b + 2];
+                            gm.heroes[tj].dodgeNow[0] = gm.heroes[tj].dodge[0];
                             break;
                     }
                 }
@@ -7184,7 +7184,7 @@ public final class GameMenu {
                     nextState = 2;
                     return;
                 }
-                if (game.battleScene.growth[buffer3[extraB]][0] > -1) {
+                if (game.battleScene.weapons[buffer3[extraB]][0] > -1) {
                     // remove the old item's bonuses from the actor
                     BattleScene scene = game.battleScene;
                     byte ti = buffer3[extraB];
@@ -7198,46 +7198,46 @@ public final class GameMenu {
                     for (int b = 0; b < an2.length; b++) {
                         switch (an2[b]) {
                             case 0:
-                                gm.actors[tj].maxHp[0] -= gm.growth[tj][b + 1];
-                                gm.actors[tj].maxHp[1] -= gm.growth[tj][b + 1];
-                                gm.actors[tj].hp[0] = gm.actors[tj].hp[0] > gm.actors[tj].maxHp[0] ? gm.actors[tj].maxHp[0] : gm.actors[tj].hp[0];
+                                gm.heroes[tj].maxHp[0] -= gm.weapons[tj][b + 1];
+                                gm.heroes[tj].maxHp[1] -= gm.weapons[tj][b + 1];
+                                gm.heroes[tj].hp[0] = gm.heroes[tj].hp[0] > gm.heroes[tj].maxHp[0] ? gm.heroes[tj].maxHp[0] : gm.heroes[tj].hp[0];
                                 break;
                             case 1:
-                                gm.actors[tj].maxMp[0] -= gm.growth[tj][b + 1];
-                                gm.actors[tj].maxMp[1] -= gm.growth[tj][b + 1];
-                                gm.actors[tj].mp[0] = gm.actors[tj].mp[0] > gm.actors[tj].maxMp[0] ? gm.actors[tj].maxMp[0] : gm.actors[tj].mp[0];
+                                gm.heroes[tj].maxMp[0] -= gm.weapons[tj][b + 1];
+                                gm.heroes[tj].maxMp[1] -= gm.weapons[tj][b + 1];
+                                gm.heroes[tj].mp[0] = gm.heroes[tj].mp[0] > gm.heroes[tj].maxMp[0] ? gm.heroes[tj].maxMp[0] : gm.heroes[tj].mp[0];
                                 break;
                             case 2:
-                                gm.actors[tj].attack[0] -= gm.growth[tj][b + 1];
-                                gm.actors[tj].attack[1] -= gm.growth[tj][b + 1];
-                                gm.actors[tj].attackNow[0] = gm.actors[tj].attack[0];
+                                gm.heroes[tj].attack[0] -= gm.weapons[tj][b + 1];
+                                gm.heroes[tj].attack[1] -= gm.weapons[tj][b + 1];
+                                gm.heroes[tj].attackNow[0] = gm.heroes[tj].attack[0];
                                 break;
                             case 3:
-                                gm.actors[tj].defense[0] -= gm.growth[tj][b + 1];
-                                gm.actors[tj].defense[1] -= gm.growth[tj][b + 1];
-                                gm.actors[tj].defenseNow[0] = gm.actors[tj].defense[0];
+                                gm.heroes[tj].magicAttack[0] -= gm.weapons[tj][b + 1];
+                                gm.heroes[tj].magicAttack[1] -= gm.weapons[tj][b + 1];
+                                gm.heroes[tj].magicAttackNow[0] = gm.heroes[tj].magicAttack[0];
                                 break;
                             case 4:
-                                gm.actors[tj].speed[0] -= gm.growth[tj][b + 1];
-                                gm.actors[tj].speed[1] -= gm.growth[tj][b + 1];
-                                gm.actors[tj].speedNow[0] = gm.actors[tj].speed[0];
+                                gm.heroes[tj].critical[0] -= gm.weapons[tj][b + 1];
+                                gm.heroes[tj].critical[1] -= gm.weapons[tj][b + 1];
+                                gm.heroes[tj].criticalNow[0] = gm.heroes[tj].critical[0];
                                 break;
                             case 5:
-                                gm.actors[tj].magic[0] -= gm.growth[tj][b + 1];
-                                gm.actors[tj].magic[1] -= gm.growth[tj][b + 1];
-                                gm.actors[tj].magicNow[0] = gm.actors[tj].magic[0];
+                                gm.heroes[tj].defense[0] -= gm.weapons[tj][b + 1];
+                                gm.heroes[tj].defense[1] -= gm.weapons[tj][b + 1];
+                                gm.heroes[tj].defenseNow[0] = gm.heroes[tj].defense[0];
                                 break;
                             case 6:
-                                gm.actors[tj].luck[0] -= gm.growth[tj][b + 1];
-                                gm.actors[tj].luck[1] -= gm.growth[tj][b + 1];
-                                gm.actors[tj].luckNow[0] = gm.actors[tj].luck[0];
+                                gm.heroes[tj].dodge[0] -= gm.weapons[tj][b + 1];
+                                gm.heroes[tj].dodge[1] -= gm.weapons[tj][b + 1];
+                                gm.heroes[tj].dodgeNow[0] = gm.heroes[tj].dodge[0];
                                 break;
                         }
                     }
                 }
-                for (int i = 0; i < game.battleScene.growth[buffer3[extraB]].length; i++) {
-                    short tmp = game.battleScene.growth[buffer3[extraB]][i];
-                    game.battleScene.growth[buffer3[extraB]][i] = pageItems[cursorCol + ammo][i];
+                for (int i = 0; i < game.battleScene.weapons[buffer3[extraB]].length; i++) {
+                    short tmp = game.battleScene.weapons[buffer3[extraB]][i];
+                    game.battleScene.weapons[buffer3[extraB]][i] = pageItems[cursorCol + ammo][i];
                     pageItems[cursorCol + ammo][i] = tmp;
                 }
                 // apply the new item's bonuses to the actor
@@ -7251,37 +7251,37 @@ public final class GameMenu {
                 for (int b = 0; b < an2.length; b++) {
                     switch (an2[b]) {
                         case 0:
-                            gm.actors[tj].maxHp[0] += gm.growth[tj][b + 1];
-                            gm.actors[tj].maxHp[1] += gm.growth[tj][b + 1];
+                            gm.heroes[tj].maxHp[0] += gm.weapons[tj][b + 1];
+                            gm.heroes[tj].maxHp[1] += gm.weapons[tj][b + 1];
                             break;
                         case 1:
-                            gm.actors[tj].maxMp[0] += gm.growth[tj][b + 1];
-                            gm.actors[tj].maxMp[1] += gm.growth[tj][b + 1];
+                            gm.heroes[tj].maxMp[0] += gm.weapons[tj][b + 1];
+                            gm.heroes[tj].maxMp[1] += gm.weapons[tj][b + 1];
                             break;
                         case 2:
-                            gm.actors[tj].attack[0] += gm.growth[tj][b + 1];
-                            gm.actors[tj].attack[1] += gm.growth[tj][b + 1];
-                            gm.actors[tj].attackNow[0] = gm.actors[tj].attack[0];
+                            gm.heroes[tj].attack[0] += gm.weapons[tj][b + 1];
+                            gm.heroes[tj].attack[1] += gm.weapons[tj][b + 1];
+                            gm.heroes[tj].attackNow[0] = gm.heroes[tj].attack[0];
                             break;
                         case 3:
-                            gm.actors[tj].defense[0] += gm.growth[tj][b + 1];
-                            gm.actors[tj].defense[1] += gm.growth[tj][b + 1];
-                            gm.actors[tj].defenseNow[0] = gm.actors[tj].defense[0];
+                            gm.heroes[tj].magicAttack[0] += gm.weapons[tj][b + 1];
+                            gm.heroes[tj].magicAttack[1] += gm.weapons[tj][b + 1];
+                            gm.heroes[tj].magicAttackNow[0] = gm.heroes[tj].magicAttack[0];
                             break;
                         case 4:
-                            gm.actors[tj].speed[0] += gm.growth[tj][b + 1];
-                            gm.actors[tj].speed[1] += gm.growth[tj][b + 1];
-                            gm.actors[tj].speedNow[0] = gm.actors[tj].speed[0];
+                            gm.heroes[tj].critical[0] += gm.weapons[tj][b + 1];
+                            gm.heroes[tj].critical[1] += gm.weapons[tj][b + 1];
+                            gm.heroes[tj].criticalNow[0] = gm.heroes[tj].critical[0];
                             break;
                         case 5:
-                            gm.actors[tj].magic[0] += gm.growth[tj][b + 1];
-                            gm.actors[tj].magic[1] += gm.growth[tj][b + 1];
-                            gm.actors[tj].magicNow[0] = gm.actors[tj].magic[0];
+                            gm.heroes[tj].defense[0] += gm.weapons[tj][b + 1];
+                            gm.heroes[tj].defense[1] += gm.weapons[tj][b + 1];
+                            gm.heroes[tj].defenseNow[0] = gm.heroes[tj].defense[0];
                             break;
                         case 6:
-                            gm.actors[tj].luck[0] += gm.growth[tj][b + 1];
-                            gm.actors[tj].luck[1] += gm.growth[tj][b + 1];
-                            gm.actors[tj].luckNow[0] = gm.actors[tj].luck[0];
+                            gm.heroes[tj].dodge[0] += gm.weapons[tj][b + 1];
+                            gm.heroes[tj].dodge[1] += gm.weapons[tj][b + 1];
+                            gm.heroes[tj].dodgeNow[0] = gm.heroes[tj].dodge[0];
                             break;
                     }
                 }

@@ -253,9 +253,9 @@ public final class MenuScreen {
         frameData = null;
         stateId = 11;
         // The profile is loaded before the mode is read and saved afterwards.
-        game.dataStore.load();
-        mode = game.dataStore.getMode();
-        game.dataStore.save();
+        game.dataStore.open();
+        mode = game.dataStore.size();
+        game.dataStore.close();
         if (mode == 0) {
             // Mode 0 leaves out item 0. Every value must stay below optionIds.length (7).
             byte[] order = new byte[]{1, 2, 3, 4, 5, 6};
@@ -346,9 +346,9 @@ public final class MenuScreen {
         frameData = null;
         stateId = 10;
         subState = 0;
-        for (int i = 0; i < game.battleScene.battlers.length; i++) {
-            game.battleScene.battlers[i].setAnim((byte)1, (byte)1, (byte)0);
-            game.battleScene.battlers[i].setPosition(0, 0, 140);
+        for (int i = 0; i < game.battleScene.roles.length; i++) {
+            game.battleScene.roles[i].setAnim((byte)1, (byte)1, (byte)0);
+            game.battleScene.roles[i].setPosition(0, 0, 140);
         }
         // Set to -1 so the advanceScript call below lands on step 0 and runs it.
         scriptStep = -1;
@@ -360,14 +360,14 @@ public final class MenuScreen {
         switch (subState) {
             case 0: {
                 // Fill slot gauges
-                for (int i = 0; i < game.battleScene.battlers.length; i++) {
+                for (int i = 0; i < game.battleScene.roles.length; i++) {
                     // Only battlers whose direction is 1 fill their gauge.
-                    if (game.battleScene.battlers[i].direction == 1) {
-                        game.battleScene.battlers[i].gauge += 12;
+                    if (game.battleScene.roles[i].direction == 1) {
+                        game.battleScene.roles[i].x += 12;
                         // The clamp lets a step of 12 land exactly on the cap that opcode 0 waits
                         // for. For battler 0, eleven steps reach 132, which is cut to 127.
-                        if (game.battleScene.battlers[i].gauge > slotLimits[i]) {
-                            game.battleScene.battlers[i].gauge = slotLimits[i];
+                        if (game.battleScene.roles[i].x > slotLimits[i]) {
+                            game.battleScene.roles[i].x = slotLimits[i];
                         }
                     }
                 }
@@ -404,9 +404,9 @@ public final class MenuScreen {
             case 1: {
                 BattleScene battle = game.battleScene;
                 // Update actors
-                for (int i = 0; i < battle.actors.length; i++) {
-                    if (battle.actors[i].state == 1) {
-                        battle.actors[i].step();
+                for (int i = 0; i < battle.fighters.length; i++) {
+                    if (battle.fighters[i].state == 1) {
+                        battle.fighters[i].step();
                     }
                 }
                 // Update effects
@@ -425,7 +425,7 @@ public final class MenuScreen {
                 // runs, then the camera follows the focus actor.
                 battle.updateAll();
                 // Update camera
-                game.camera.followFighter(game.battleScene.focusActor);
+                game.camera.followFighter(game.battleScene.activeFighter);
                 break;
             }
             default:
@@ -434,7 +434,7 @@ public final class MenuScreen {
         // Script step evaluation
         switch (script[scriptStep][0]) {
             case 0:
-                if (game.battleScene.battlers[script[scriptStep][1]].gauge
+                if (game.battleScene.roles[script[scriptStep][1]].x
                     == slotLimits[script[scriptStep][1]]) {
                     advanceScript();
                     return;
@@ -481,7 +481,7 @@ public final class MenuScreen {
             case 0:
                 // Returns without advancing. update moves on once this battler's gauge reaches its
                 // cap.
-                game.battleScene.battlers[script[scriptStep][1]].setState(1);
+                game.battleScene.roles[script[scriptStep][1]].setState(1);
                 return;
             case 1:
                 waitCounter = script[scriptStep][1];
@@ -514,7 +514,7 @@ public final class MenuScreen {
                 for (int i = 0; i < slotTargets.length; i++) {
                     // Slot 1 starts empty, so the first opcode 4 sets up only actor 0.
                     if (slotTargets[i] > -1) {
-                        game.battleScene.actors[i].setup(
+                        game.battleScene.fighters[i].setup(
                             (byte)0,
                             slotTargets[i], i,
                             game.battleScene.iconIds[slotTargets[i]],
@@ -534,20 +534,20 @@ public final class MenuScreen {
                 return;
             case 5:
                 // Operands are {actor, slotPositions index, setAlpha argument}.
-                game.battleScene.actors[script[scriptStep][1]].
+                game.battleScene.fighters[script[scriptStep][1]].
                     setAnim((byte)0, (byte)0, (byte)0, 0);
-                game.battleScene.actors[script[scriptStep][1]].
+                game.battleScene.fighters[script[scriptStep][1]].
                     setPosition(slotPositions[script[scriptStep][2]][0], 0,
                         slotPositions[script[scriptStep][2]][1]);
-                game.battleScene.actors[script[scriptStep][1]].
+                game.battleScene.fighters[script[scriptStep][1]].
                     setAlpha(script[scriptStep][3]);
                 advanceScript();
                 return;
             case 6:
                 // The delay is cleared before the animation starts. The second operand becomes the
                 // last setAnim argument.
-                game.battleScene.actors[script[scriptStep][1]].delay = 0;
-                game.battleScene.actors[script[scriptStep][1]].
+                game.battleScene.fighters[script[scriptStep][1]].delay = 0;
+                game.battleScene.fighters[script[scriptStep][1]].
                     setAnim((byte)5, (byte)0, (byte)0, script[scriptStep][2]);
                 advanceScript();
                 return;
@@ -570,18 +570,18 @@ public final class MenuScreen {
             case 9:
                 game.battleScene.effects[script[scriptStep][1]].delay = 0;
                 game.battleScene.effects[script[scriptStep][1]].
-                    setKind(script[scriptStep][2], 0);
+                    setKind(script[scriptStep][2], (byte) 0);
                 advanceScript();
                 return;
             case 10:
-                game.battleScene.focusActor =
-                    game.battleScene.actors[script[scriptStep][1]];
+                game.battleScene.activeFighter =
+                    game.battleScene.fighters[script[scriptStep][1]];
                 advanceScript();
                 return;
             case 11:
-                game.battleScene.actors[script[scriptStep][1]].
+                game.battleScene.fighters[script[scriptStep][1]].
                     setAnim((byte)0, (byte)0, (byte)0, 0);
-                game.battleScene.actors[script[scriptStep][1]].
+                game.battleScene.fighters[script[scriptStep][1]].
                     animGroup = script[scriptStep][2];
                 advanceScript();
                 return;

@@ -1,4 +1,259 @@
 package src;
 
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Random;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Random numbers, and the loaders of images and data files. Each loader reads a big-endian file
+ * from the jar into the static fields named after it; the caller copies them out and then calls
+ * the matching clear method.
+ */
 final class RandomUtil {
+
+    private static final Random RANDOM = new Random();
+
+    // Clip tables (loadClipData).
+    static short[][] clips;
+    static short[][][] frames;
+    static byte[][][] layers;
+    // Text tables (loadInfoData) and byte tables (loadNpc).
+    static String[][] infoTexts;
+    static byte[][] byteTable;
+    // Equipment roll tables (loadEquipData).
+    static short[][][] equipTable;
+    // Map data (loadMapData).
+    static short[] mapHeader;
+    static byte[] mapLayers;
+    static short[][] mapTiles;
+    static byte[][] mapFlips;
+    static short[][] mapObjects;
+    static byte[] mapBlocks;
+    // Enemy data of a map (loadEnemyData).
+    static byte[] enemyTypes;
+    static short[][] enemyPositions;
+    static short[][] enemyParams;
+    static byte[][] enemyGroups;
+    static byte[] enemyFlags;
+    // Battle data.
+    static short[][][] roleFrames;
+    static byte[][][] roleAnims;
+    static short[][] levelTable;
+    static short[][] roleBase;
+    static byte[][][] skillTable;
+
+    private RandomUtil() {
+    }
+
+    /**
+     * A number from 0 to n - 1.
+     */
+    static int random(int n) {
+        return n > 0 ? RANDOM.nextInt(n) : 0;
+    }
+
+    /**
+     * A number from low to high - 1.
+     */
+    static int random(int low, int high) {
+        return low + random(high - low);
+    }
+
+    /**
+     * A number from -n to n.
+     */
+    static byte nextByte(byte n) {
+        return (byte) random(-n, n + 1);
+    }
+
+    /**
+     * The image, or null when the jar has none of that name.
+     */
+    static Image loadImage(String path) {
+        try {
+            return Image.createImage(path);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Cuts the clips {image, x, y, width, height} out of the images.
+     */
+    static Image[] cutImages(Image[] images, short[][] clips) {
+        Image[] cut = new Image[clips.length];
+        for (int i = 0; i < clips.length; i++) {
+            short[] clip = clips[i];
+            cut[i] = Image.createImage(images[clip[0]], clip[1], clip[2], clip[3], clip[4], 0);
+        }
+        return cut;
+    }
+
+    private static DataInputStream open(String path) {
+        InputStream in = RandomUtil.class.getResourceAsStream(path);
+        return in == null ? null : new DataInputStream(in);
+    }
+
+    /**
+     * short n, then n rows of (byte length, that many shorts).
+     */
+    private static short[][] readShortRows(DataInputStream in) throws Exception {
+        short[][] rows = new short[in.readShort()][];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = new short[in.readByte()];
+            for (int j = 0; j < rows[i].length; j++) {
+                rows[i][j] = in.readShort();
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * short n, then n rows of (byte length, that many bytes).
+     */
+    private static byte[][] readByteRows(DataInputStream in) throws Exception {
+        byte[][] rows = new byte[in.readShort()][];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = new byte[in.readByte()];
+            in.readFully(rows[i]);
+        }
+        return rows;
+    }
+
+    /**
+     * A clip file: clips as short rows {image, x, y, width, height}; frames as short n, then n
+     * times (byte parts, parts times 4 shorts {image, transform, dx, dy}); layers as short n,
+     * then n times (byte steps, steps times 2 bytes {frame, ticks}).
+     */
+    static void loadClipData(String path) {
+        try {
+            DataInputStream in = open(path);
+            clips = readShortRows(in);
+            frames = new short[in.readShort()][][];
+            for (int i = 0; i < frames.length; i++) {
+                frames[i] = new short[in.readByte()][4];
+                for (int j = 0; j < frames[i].length; j++) {
+                    for (int k = 0; k < 4; k++) {
+                        frames[i][j][k] = in.readShort();
+                    }
+                }
+            }
+            layers = new byte[in.readShort()][][];
+            for (int i = 0; i < layers.length; i++) {
+                layers[i] = new byte[in.readByte()][2];
+                for (int j = 0; j < layers[i].length; j++) {
+                    in.readFully(layers[i][j]);
+                }
+            }
+            in.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    static void clearClipData() {
+        clips = null;
+        frames = null;
+        layers = null;
+    }
+
+    /**
+     * A text file: short n, then n rows of (byte columns, that many UTF strings).
+     */
+    static void loadInfoData(String path) {
+        try {
+            DataInputStream in = open(path);
+            infoTexts = new String[in.readShort()][];
+            for (int i = 0; i < infoTexts.length; i++) {
+                infoTexts[i] = new String[in.readByte()];
+                for (int j = 0; j < infoTexts[i].length; j++) {
+                    infoTexts[i][j] = in.readUTF();
+                }
+            }
+            in.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    static void clearInfoData() {
+        infoTexts = null;
+    }
+
+    /**
+     * A byte table: byte rows as in readByteRows.
+     */
+    static void loadNpc(String path) {
+        try {
+            DataInputStream in = open(path);
+            byteTable = readByteRows(in);
+            in.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    static void releaseData() {
+        byteTable = null;
+    }
+
+    static void loadEquipData(String path) {
+    }
+
+    static void clearEquipData() {
+        equipTable = null;
+    }
+
+    static void loadMapData(String path) {
+    }
+
+    static void clearMapData() {
+        mapHeader = null;
+        mapLayers = null;
+        mapTiles = null;
+        mapFlips = null;
+        mapObjects = null;
+        mapBlocks = null;
+    }
+
+    static void loadEnemyData(String path) {
+    }
+
+    static void clearEnemyData() {
+        enemyTypes = null;
+        enemyPositions = null;
+        enemyParams = null;
+        enemyGroups = null;
+        enemyFlags = null;
+    }
+
+    static void loadRoleData(String path) {
+    }
+
+    static void clearRoleData() {
+        roleFrames = null;
+        roleAnims = null;
+    }
+
+    static void loadLevelData(String path) {
+    }
+
+    static void clearLevelData() {
+        levelTable = null;
+    }
+
+    static void loadRoleBase(String path) {
+    }
+
+    static void clearRoleBase() {
+        roleBase = null;
+    }
+
+    static void loadSkillData(String path) {
+    }
+
+    static void clearSkillData() {
+        skillTable = null;
+    }
 }

@@ -453,7 +453,7 @@ public final class ShopMenu {
                         game.drawColorText(shopItemNames[i + itemOffset], 88, 25 + i * 15, 17, fg);
                     }
                 }
-                menuView.paint();
+                menuView.draw();
                 drawPrompt();
                 return;
             case 1:
@@ -468,7 +468,7 @@ public final class ShopMenu {
                             88, 25 + i * 15, 17, fg);
                     }
                 }
-                menuView.paint();
+                menuView.draw();
                 drawPrompt();
                 return;
             case 2:
@@ -540,26 +540,26 @@ public final class ShopMenu {
                 case 6:
                     // Revive all party members at full strength.
                     BattleScene battle = game.battleScene;
-                    for (int i = 0; i < battle.actors.length; i++) {
-                        if (battle.actorSlots[i] > -1) {
-                            Actor a = battle.actors[i];
-                            a.setAction(1);
-                            a.setPose((byte) 0, (byte) 0, (byte) 0, 0);
-                            a.status = 0;
+                    for (int i = 0; i < battle.fighters.length; i++) {
+                        if (battle.slotIds[i] > -1) {
+                            Actor a = battle.fighters[i];
+                            a.setLifeState(1);
+                            a.setAnim((byte) 0, (byte) 0, (byte) 0, 0);
+                            a.statusFlags = 0;
                             a.hp[0] = a.maxHp[0];
                             a.mp[0] = a.maxMp[0];
-                            a.attack[0] = a.baseAttack[0];
-                            a.defense[0] = a.baseDefense[0];
-                            a.speed[0] = a.baseSpeed[0];
-                            a.magic[0] = a.baseMagic[0];
-                            a.luck[0] = a.baseLuck[0];
-                            a.attack[1] = 0;
-                            a.magic[1] = 0;
-                            a.actionDelay = 30;
+                            a.attackNow[0] = a.attack[0];
+                            a.magicAttackNow[0] = a.magicAttack[0];
+                            a.criticalNow[0] = a.critical[0];
+                            a.defenseNow[0] = a.defense[0];
+                            a.dodgeNow[0] = a.dodge[0];
+                            a.attackNow[1] = 0;
+                            a.defenseNow[1] = 0;
+                            a.delay = 30;
                             battle.refreshActor(a.id);
                         }
                     }
-                    battle.game.battleScene.activeActor = battle.game.battleScene.actors[0];
+                    battle.canvas.battleScene.activeFighter = battle.canvas.battleScene.fighters[0];
                     if (allMaxed()) {
                         game.itemScene.flushEmpty();
                     } else {
@@ -606,7 +606,7 @@ public final class ShopMenu {
         game.itemScene.cursor = 2;
         game.itemScene.frameIndex = 0;
         game.itemScene.copyLevelData();
-        for (byte i = 0; i < game.battleScene.members.length; i++) {
+        for (byte i = 0; i < game.battleScene.heroes.length; i++) {
             for (int lvl = 0; lvl < levels; lvl++) {
                 if (game.battleScene.levels[i] == 50) {
                     break;
@@ -618,16 +618,16 @@ public final class ShopMenu {
                 game.itemScene.appendExtraByte(i);
             }
         }
-        for (int i = 0; i < game.battleScene.actors.length; i++) {
-            if (game.battleScene.actorSlots[i] > -1
-                && game.battleScene.levels[game.battleScene.actorSlots[i]]
-                    > game.battleScene.actors[i].level) {
-                game.battleScene.actors[i].level =
-                    game.battleScene.levels[game.battleScene.actorSlots[i]];
-                if (game.battleScene.actors[i].actionState == 0
-                    || game.battleScene.actors[i].animState == 4) {
-                    game.battleScene.actors[i].setAction(1);
-                    game.battleScene.actors[i].setPose((byte) 0, (byte) 0, (byte) 0, 0);
+        for (int i = 0; i < game.battleScene.fighters.length; i++) {
+            if (game.battleScene.slotIds[i] > -1
+                && game.battleScene.levels[game.battleScene.slotIds[i]]
+                    > game.battleScene.fighters[i].level) {
+                game.battleScene.fighters[i].level =
+                    game.battleScene.levels[game.battleScene.slotIds[i]];
+                if (game.battleScene.fighters[i].lifeState == 0
+                    || game.battleScene.fighters[i].animState == 4) {
+                    game.battleScene.fighters[i].setLifeState(1);
+                    game.battleScene.fighters[i].setAnim((byte) 0, (byte) 0, (byte) 0, 0);
                 }
             }
         }
@@ -635,7 +635,7 @@ public final class ShopMenu {
     }
 
     private boolean allMaxed() {
-        for (byte i = 0; i < game.battleScene.members.length; i++) {
+        for (byte i = 0; i < game.battleScene.heroes.length; i++) {
             if (game.battleScene.isInParty(i) && game.battleScene.levels[i] < 50) {
                 return false;
             }
@@ -675,13 +675,13 @@ public final class ShopMenu {
 
     public final void loadProgress() {
         game.smsStore.open();
-        int size = game.smsStore.getRecordCount();
+        int size = game.smsStore.size();
         if (size == 0) {
             byte[] empty = new byte[1];
             game.smsStore.addRecord(empty);
             writeSave();
         } else {
-            byte[] data = game.smsStore.getRecord(1);
+            byte[] data = game.smsStore.read(1);
             ByteArrayInputStream bin = new ByteArrayInputStream(data);
             DataInputStream din = new DataInputStream(bin);
             try {
@@ -715,7 +715,7 @@ public final class ShopMenu {
                 dout.writeByte(purchasedCounts[i]);
             }
             byte[] data = bout.toByteArray();
-            game.smsStore.setRecord(1, data);
+            game.smsStore.write(1, data);
             dout.close();
             bout.close();
         } catch (Exception ex) {
