@@ -122,10 +122,55 @@ final class BattleScene {
         this.canvas = canvas;
     }
 
+    /**
+     * The arrays of the heroes and of a battle; their sizes fix the layout of save records 6 to 8.
+     */
     final void init() {
+        this.levels = new byte[4];
+        this.exp = new int[4];
+        this.nextExp = new int[4];
+        this.learned = new byte[4];
+        this.goldValues = new short[4];
+        this.weapons = new short[4][5];
+        this.armors = new short[4][4][9];
+        for (int h = 0; h < 4; h++) {
+            this.weapons[h][0] = -1;
+            for (int a = 0; a < 4; a++) {
+                this.armors[h][a][0] = -1;
+            }
+        }
+        this.slotIds = new byte[]{0, -1};
+        this.expGain = new int[2];
+        this.names = new String[]{"\u5b59\u609f\u7a7a", "\u5510\u4e09\u85cf", "\u732a\u516b\u6212", "\u6c99\u609f\u51c0"};
+        this.npcList = new Vector();
+        this.objects = new Vector();
     }
 
+    /**
+     * The walkers of the party, the hero records, and the actors of a battle.
+     */
     final void initRoles() {
+        this.roles = new Role[4];
+        this.heroes = new Actor[4];
+        for (int i = 0; i < 4; i++) {
+            this.roles[i] = new Role(this.canvas);
+            this.heroes[i] = new Actor(this.canvas);
+            this.heroes[i].id = (byte) i;
+            this.heroes[i].growth = new short[4][2];
+            this.heroes[i].ranks = new byte[4][2];
+        }
+        this.fighters = new Actor[2];
+        this.npcs = new Actor[4];
+        this.effects = new Actor[3];
+        for (int i = 0; i < this.fighters.length; i++) {
+            this.fighters[i] = new Actor(this.canvas);
+        }
+        for (int i = 0; i < this.npcs.length; i++) {
+            this.npcs[i] = new Actor(this.canvas);
+        }
+        for (int i = 0; i < this.effects.length; i++) {
+            this.effects[i] = new Actor(this.canvas);
+        }
     }
 
     final void placeRoles() {

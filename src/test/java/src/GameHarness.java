@@ -1,0 +1,89 @@
+package src;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GameMidlet in headless MicroEmulator, as the README's headless start does, and presses
+ * keys the way the emulator's device delivers them. Each test class runs in its own JVM, so each
+ * gets a new game with an empty in-memory record store.
+ */
+final class GameHarness {
+
+    static final int SOFT1 = -6;
+    static final int SOFT2 = -7;
+    static final int FIRE = -5;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+
+    final GameMidlet midlet;
+    final GameCanvas canvas;
+    private final DisplayAccess display;
+
+    private GameHarness(GameMidlet midlet, GameCanvas canvas) {
+        this.midlet = midlet;
+        this.canvas = canvas;
+        this.display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    static GameHarness start() throws InterruptedException {
+        Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "--propertiesjad", "game.jad",
+                "src.GameMidlet"});
+        for (int i = 0; i < 200; i++) {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet instanceof GameMidlet) {
+                Displayable current = Display.getDisplay(midlet).getCurrent();
+                if (current instanceof GameCanvas) {
+                    return new GameHarness((GameMidlet) midlet, (GameCanvas) current);
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("GameMidlet did not show its canvas");
+    }
+
+    /**
+     * Presses and releases a key, then lets two frames pass so the game has read it.
+     */
+    void press(int keyCode) throws InterruptedException {
+        this.display.keyPressed(keyCode);
+        this.display.keyReleased(keyCode);
+        frames(2);
+    }
+
+    void frames(int count) throws InterruptedException {
+        int start = this.canvas.frameCounter;
+        for (int i = 0; i < count * 40 && this.canvas.running; i++) {
+            if (this.canvas.frameCounter - start >= count) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /**
+     * Waits up to the given number of frames for the condition; fails when it never holds.
+     */
+    void waitFor(String what, int maxFrames, Condition condition) throws InterruptedException {
+        for (int i = 0; i < maxFrames; i++) {
+            if (condition.holds()) {
+                return;
+            }
+            frames(1);
+        }
+        if (!condition.holds()) {
+            throw new AssertionError("timed out waiting for " + what + " (game state " + this.canvas.gameState + ")");
+        }
+    }
+}
