@@ -58,14 +58,50 @@ final class GameHarness {
         frames(2);
     }
 
+    /**
+     * Lets frames pass; once the loop has ended, waits as long as they would have taken.
+     */
     void frames(int count) throws InterruptedException {
         int start = this.canvas.frameCounter;
-        for (int i = 0; i < count * 40 && this.canvas.running; i++) {
+        for (int i = 0; i < count * 40; i++) {
             if (this.canvas.frameCounter - start >= count) {
                 return;
             }
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * Answers the music question with the left (on) or right (off) soft key, lets the boot load
+     * run, skips the title story and presses 5 on the title.
+     */
+    void toMainMenu(boolean music) throws InterruptedException {
+        waitFor("the music question", 80, () -> this.canvas.gameState == 15);
+        press(music ? SOFT1 : SOFT2);
+        waitFor("the title story", 150, () -> this.canvas.gameState == 1 && this.canvas.menuScene.stateId == 10);
+        press('0');
+        waitFor("the title", 150, () -> this.canvas.gameState == 1 && this.canvas.menuScene.stateId == 11);
+        press('5');
+        waitFor("the main menu", 10, () -> this.canvas.menuScene.stateId == 0);
+    }
+
+    /**
+     * Moves the main-menu cursor right to the item that runs the given action and confirms it.
+     */
+    void choose(int action) throws InterruptedException {
+        for (int i = 0; i < 8 && this.canvas.menuScene.menuItems[this.canvas.menuScene.cursor] != action; i++) {
+            press(RIGHT);
+        }
+        press('5');
+    }
+
+    /**
+     * The canvas's sound player, a private field.
+     */
+    SoundManager sound() throws Exception {
+        java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("saveManager");
+        field.setAccessible(true);
+        return (SoundManager) field.get(this.canvas);
     }
 
     interface Condition {
