@@ -104,6 +104,20 @@ final class GameHarness {
         return (SoundManager) field.get(this.canvas);
     }
 
+    /**
+     * Collects what the emulator reports from now on, such as the links the MIDlet asks it to
+     * open.
+     */
+    static java.util.Vector hostMessages() {
+        final java.util.Vector messages = new java.util.Vector();
+        org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable throwable) {
+                messages.addElement(text);
+            }
+        });
+        return messages;
+    }
+
     interface Condition {
         boolean holds();
     }

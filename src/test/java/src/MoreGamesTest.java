@@ -4,19 +4,12 @@ import java.util.Vector;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
 public class MoreGamesTest {
 
     @Test
     public void moreGamesOpensItsLinkAndExits() throws Exception {
-        final Vector messages = new Vector();
-        Message.addListener(new MessageListener() {
-            public void showMessage(int level, String title, String text, Throwable throwable) {
-                messages.addElement(text);
-            }
-        });
+        final Vector messages = GameHarness.hostMessages();
         GameHarness game = GameHarness.start();
         game.toMainMenu(false);
         game.choose(5);
