@@ -81,6 +81,24 @@ final class BattleScene {
     MapObject[] questTargets;
     boolean autoWalk;
     boolean actionRequested;
+    /**
+     * The person the leader talks to, -1 for none.
+     */
+    byte talkingTo = -1;
+    /**
+     * The running script of the map and its next step; script -1 when none runs.
+     */
+    private short script = -1;
+    private byte scriptStep;
+    /**
+     * The leader's last positions, newest first; follower k stands TRAIL_GAP * k of them back.
+     */
+    private short[][] trail = new short[16][2];
+    private static final int TRAIL_GAP = 4;
+    /**
+     * The roles in drawing order, from the back (smallest y) to the front.
+     */
+    private Role[] drawOrder;
     boolean showMarker;
     Image markerImage;
     int markerX;
@@ -173,13 +191,84 @@ final class BattleScene {
         }
     }
 
+    /**
+     * A new game puts the party on the start square of the start map, (88, 104), facing down.
+     * This runs before the map is loaded.
+     */
     final void placeRoles() {
+        this.roles[0].setDirection((byte) 1);
+        this.roles[0].setPosition(88, 0, 104);
+        alignFollowers();
     }
 
+    /**
+     * The party of a new game: all four heroes at level 1, 孙悟空 leading and 唐三藏 beside him in
+     * battle.
+     */
     final void resetParty() {
+        this.unlockMask = 15;
+        this.slotIds[0] = 0;
+        this.slotIds[1] = 1;
+        for (int h = 0; h < 4; h++) {
+            this.levels[h] = 1;
+            this.exp[h] = 0;
+            this.learned[h] = 0;
+        }
     }
 
+    /**
+     * The portals, people, things and quest targets of the map, from its object rows: portal
+     * {0, x, y, direction, length, to map, to portal}; person {1, x, y, sprite, facing, script,
+     * quest target (-1 none), event flag (-1 none)}; thing {2, x, y, frame}.
+     */
     final void loadMapObjects(byte mapId) {
+        short[][] rows = this.canvas.mapScene.objectData;
+        Vector portalList = new Vector();
+        Vector things = new Vector();
+        this.questTargets = new MapObject[8];
+        this.objects.removeAllElements();
+        for (int i = 0; i < rows.length; i++) {
+            short[] row = rows[i];
+            switch (row[0]) {
+                case 0: {
+                    Portal portal = new Portal(this.canvas);
+                    portal.x = row[1];
+                    portal.y = row[2];
+                    portal.direction = (byte) row[3];
+                    portal.length = (byte) row[4];
+                    portal.toMap = row[5];
+                    portal.toPortal = row[6];
+                    portalList.addElement(portal);
+                    break;
+                }
+                case 1: {
+                    EventObject person = new EventObject(this.canvas);
+                    person.posX = row[1];
+                    person.posY = row[2];
+                    person.frame = (short) (row[3] * 8 + row[4] * 2);
+                    person.script = row[5];
+                    person.flag = (byte) row[7];
+                    person.refresh();
+                    if (row[6] > -1) {
+                        this.questTargets[row[6]] = person;
+                    }
+                    this.objects.addElement(person);
+                    break;
+                }
+                default: {
+                    MapObject thing = new MapObject(this.canvas);
+                    thing.posX = row[1];
+                    thing.posY = row[2];
+                    thing.frame = row[3];
+                    things.addElement(thing);
+                    break;
+                }
+            }
+        }
+        this.portals = new Portal[portalList.size()];
+        portalList.copyInto(this.portals);
+        this.decorations = new MapObject[things.size()];
+        things.copyInto(this.decorations);
     }
 
     final void loadNpcs() {
@@ -220,10 +309,63 @@ final class BattleScene {
 
     /**
      * Starts the first script of this trigger kind whose conditions hold: 0 to 5 on battle entry,
-     * 6 on arrival on a map. Returns whether one started.
+     * 6 on arrival on a map (the map's arrival script). Returns whether one started.
      */
     final boolean startScript(byte kind) {
+        MapScene map = this.canvas.mapScene;
+        if (kind == 6 && map.layerData[2] > -1) {
+            runScript(map.layerData[2]);
+            return true;
+        }
         return false;
+    }
+
+    private void runScript(int index) {
+        this.script = (short) index;
+        this.scriptStep = 0;
+        this.canvas.mapScene.scriptRunning = true;
+    }
+
+    /**
+     * Runs the steps of the script until one shows something: "T<speaker>：<text>" a dialogue,
+     * "S<text>" a story page ('|' breaks lines), "!n" sets event flag n of the map, "?n,k" goes
+     * on at step k when flag n is set. The script ends after its last step.
+     */
+    private void stepScript() {
+        MapScene map = this.canvas.mapScene;
+        String[] steps = map.scripts[this.script];
+        GameMenu items = this.canvas.itemScene;
+        while (this.scriptStep < steps.length) {
+            String step = steps[this.scriptStep++];
+            switch (step.charAt(0)) {
+                case 'T':
+                    items.loadDialogue(step.substring(1));
+                    this.canvas.setGameState(11);
+                    return;
+                case 'S':
+                    items.stateNames = this.canvas.wrapText(step.substring(1), 166);
+                    items.menuIndex2 = 0;
+                    items.subIndex = 0;
+                    this.canvas.setGameState(10);
+                    return;
+                case '!':
+                    map.eventFlags[map.mapId] |= 1 << Integer.parseInt(step.substring(1));
+                    break;
+                default: {
+                    int comma = step.indexOf(',');
+                    if ((map.eventFlags[map.mapId] & 1 << Integer.parseInt(step.substring(1, comma))) != 0) {
+                        this.scriptStep = (byte) Integer.parseInt(step.substring(comma + 1));
+                    }
+                    break;
+                }
+            }
+        }
+        this.script = -1;
+        map.scriptRunning = false;
+        for (int i = 0; i < this.objects.size(); i++) {
+            ((EventObject) this.objects.elementAt(i)).refresh();
+        }
+        setTalking(false, (byte) -1);
     }
 
     final void handleInput(Actor fighter) {
@@ -241,22 +383,103 @@ final class BattleScene {
     final void updateAll() {
     }
 
+    /**
+     * Once a frame on the map: a running script goes on whenever the map is showing again; the
+     * action key talks to the person in front of the leader.
+     */
     final void updateRoles() {
+        if (this.canvas.gameState != 2) {
+            return;
+        }
+        if (this.script > -1) {
+            stepScript();
+            return;
+        }
+        if (this.actionRequested) {
+            this.actionRequested = false;
+            Role hero = this.roles[0];
+            int fx = hero.x + hero.dirX * 16;
+            int fy = hero.y + hero.dirY * 16;
+            for (byte i = 0; i < this.objects.size(); i++) {
+                EventObject person = (EventObject) this.objects.elementAt(i);
+                if (Math.abs(person.posX - fx) < 12 && Math.abs(person.posY - fy) < 12) {
+                    setTalking(true, i);
+                    runScript(person.script);
+                    stepScript();
+                    return;
+                }
+            }
+        }
     }
 
+    /**
+     * Orders the shown roles by y, so nearer ones are drawn over farther ones.
+     */
     final void sortRoles() {
+        Vector shown = new Vector();
+        for (int i = 0; i < this.roles.length; i++) {
+            if (this.roles[i].active == 1) {
+                int at = 0;
+                while (at < shown.size() && ((Role) shown.elementAt(at)).y <= this.roles[i].y) {
+                    at++;
+                }
+                shown.insertElementAt(this.roles[i], at);
+            }
+        }
+        this.drawOrder = new Role[shown.size()];
+        shown.copyInto(this.drawOrder);
     }
 
+    /**
+     * The followers step into the leader's old places; only heroes in the party are shown.
+     */
     final void updateFollowers() {
+        Role hero = this.roles[0];
+        if (hero.x != this.trail[0][0] || hero.y != this.trail[0][1]) {
+            System.arraycopy(this.trail, 0, this.trail, 1, this.trail.length - 1);
+            this.trail[0] = new short[]{hero.x, hero.y};
+        }
+        hero.active = 1;
+        for (int k = 1; k < this.roles.length; k++) {
+            Role follower = this.roles[k];
+            follower.sprite = (byte) k;
+            follower.active = (byte) (isInParty((byte) k) ? 1 : 0);
+            short[] place = this.trail[TRAIL_GAP * k - 1];
+            if (place[0] != follower.x || place[1] != follower.y) {
+                follower.move((byte) 0, (byte) (place[0] > follower.x ? 1 : place[0] < follower.x ? -1 : 0),
+                        (byte) (place[1] > follower.y ? 1 : place[1] < follower.y ? -1 : 0));
+            }
+            follower.setPosition(place[0], 0, place[1]);
+        }
     }
 
+    /**
+     * Puts every follower on the leader, facing as he does.
+     */
     final void alignFollowers() {
+        Role hero = this.roles[0];
+        for (int i = 0; i < this.trail.length; i++) {
+            this.trail[i] = new short[]{hero.x, hero.y};
+        }
+        for (int k = 1; k < this.roles.length; k++) {
+            this.roles[k].setPosition(hero.x, 0, hero.y);
+            this.roles[k].setDirection(hero.direction);
+        }
     }
 
     final void setTalking(boolean talking, byte npc) {
+        this.talkingTo = talking ? npc : -1;
     }
 
+    /**
+     * The shown roles of one layer, back to front.
+     */
     final void drawGroup(int layer) {
+        for (int i = 0; this.drawOrder != null && i < this.drawOrder.length; i++) {
+            if (this.drawOrder[i].layer == layer) {
+                this.drawOrder[i].draw();
+            }
+        }
     }
 
     final void drawBattle() {

@@ -3989,8 +3989,8 @@ public final class GameMenu {
                 out.writeShort(this.game.mapScene.counters[index]);
             }
 
-            for(int index = 0; index < this.game.mapScene.timers.length; ++index) {
-                out.writeInt(this.game.mapScene.timers[index]);
+            for(int index = 0; index < this.game.mapScene.eventFlags.length; ++index) {
+                out.writeInt(this.game.mapScene.eventFlags[index]);
             }
 
             for(int index = 0; index < this.game.mapScene.levels.length; ++index) {
@@ -4025,8 +4025,8 @@ public final class GameMenu {
                 this.game.mapScene.counters[index] = in.readShort();
             }
 
-            for(int index = 0; index < this.game.mapScene.timers.length; ++index) {
-                this.game.mapScene.timers[index] = in.readInt();
+            for(int index = 0; index < this.game.mapScene.eventFlags.length; ++index) {
+                this.game.mapScene.eventFlags[index] = in.readInt();
             }
 
             for(int index = 0; index < this.game.mapScene.levels.length; ++index) {

@@ -205,7 +205,39 @@ final class RandomUtil {
         equipTable = null;
     }
 
+    /**
+     * A map: byte H then H shorts {columns, rows, tile size}; byte n then n bytes of settings
+     * {tileset, weather type, arrival script}; byte L then L layers of columns * rows shorts
+     * (tile, -1 none) and L layers of as many bytes (transform 0-7); columns * rows bytes (0
+     * walkable); the object rows as short rows.
+     */
     static void loadMapData(String path) {
+        try {
+            DataInputStream in = open(path);
+            mapHeader = new short[in.readByte()];
+            for (int i = 0; i < mapHeader.length; i++) {
+                mapHeader[i] = in.readShort();
+            }
+            mapLayers = new byte[in.readByte()];
+            in.readFully(mapLayers);
+            int cells = mapHeader[0] * mapHeader[1];
+            mapTiles = new short[in.readByte()][cells];
+            mapFlips = new byte[mapTiles.length][cells];
+            for (int l = 0; l < mapTiles.length; l++) {
+                for (int i = 0; i < cells; i++) {
+                    mapTiles[l][i] = in.readShort();
+                }
+            }
+            for (int l = 0; l < mapFlips.length; l++) {
+                in.readFully(mapFlips[l]);
+            }
+            mapBlocks = new byte[cells];
+            in.readFully(mapBlocks);
+            mapObjects = readShortRows(in);
+            in.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     static void clearMapData() {
@@ -217,7 +249,34 @@ final class RandomUtil {
         mapBlocks = null;
     }
 
+    /**
+     * The enemies of a map: byte T then T species; the groups as byte rows (species per battle
+     * slot); a flag byte per group; the group parameters as short rows {lowest level, highest
+     * level, steps between encounters}; the roaming areas as short rows {x, y, width, height}. A
+     * map without the file has no enemies.
+     */
     static void loadEnemyData(String path) {
+        enemyTypes = new byte[0];
+        enemyGroups = new byte[0][];
+        enemyFlags = new byte[0];
+        enemyParams = new short[0][];
+        enemyPositions = new short[0][];
+        DataInputStream in = open(path);
+        if (in == null) {
+            return;
+        }
+        try {
+            enemyTypes = new byte[in.readByte()];
+            in.readFully(enemyTypes);
+            enemyGroups = readByteRows(in);
+            enemyFlags = new byte[enemyGroups.length];
+            in.readFully(enemyFlags);
+            enemyParams = readShortRows(in);
+            enemyPositions = readShortRows(in);
+            in.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     static void clearEnemyData() {

@@ -99,9 +99,38 @@ final class GameHarness {
      * The canvas's sound player, a private field.
      */
     SoundManager sound() throws Exception {
-        java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("saveManager");
+        return (SoundManager) field(this.canvas, "saveManager");
+    }
+
+    /**
+     * A private field of the game's own code.
+     */
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return (SoundManager) field.get(this.canvas);
+        return field.get(owner);
+    }
+
+    /**
+     * From the start to the start map of a new game, with music off.
+     */
+    void newGame() throws InterruptedException {
+        toMainMenu(false);
+        choose(1);
+        waitFor("the start map", 100, () -> this.canvas.gameState == 2);
+    }
+
+    /**
+     * Presses the key the given number of times; stops early once the game leaves the map.
+     */
+    void walk(int keyCode, int times) throws InterruptedException {
+        for (int i = 0; i < times && this.canvas.gameState == 2; i++) {
+            press(keyCode);
+        }
+    }
+
+    Role hero() {
+        return this.canvas.battleScene.roles[0];
     }
 
     /**
