@@ -82,7 +82,7 @@ final class BattleScene {
     boolean autoWalk;
     boolean actionRequested;
     /**
-     * The person the leader talks to, -1 for none.
+     * The person in front of the leader, whom the marker is over, -1 for none.
      */
     byte talkingTo = -1;
     /**
@@ -103,9 +103,9 @@ final class BattleScene {
     Image markerImage;
     int markerX;
     /**
-     * [phase][frame] = {y, ticks}. Phase 0 plays once, then phase 1 loops.
+     * [phase][frame] = {world y, ticks}. Phase 0 plays once, then phase 1 loops.
      */
-    byte[][][] markerAnim;
+    short[][][] markerAnim;
     byte markerPhase;
     byte markerFrame;
     byte markerTick;
@@ -165,9 +165,33 @@ final class BattleScene {
     }
 
     /**
-     * The walkers of the party, the hero records, and the actors of a battle.
+     * The walkers of the party, the hero records, the actors of a battle, and the species tables
+     * (the columns of roleBase; statTable is roleBase itself).
      */
     final void initRoles() {
+        int species = this.roleBase.length;
+        this.iconIds = new short[species];
+        this.hpTable = new short[species];
+        this.mpTable = new short[species];
+        this.atkTable = new short[species];
+        this.defTable = new short[species];
+        this.spdTable = new short[species];
+        this.expTable = new short[species];
+        this.goldTable = new short[species];
+        this.bossFlags = new byte[species];
+        this.statTable = this.roleBase;
+        for (int s = 0; s < species; s++) {
+            short[] row = this.roleBase[s];
+            this.iconIds[s] = row[0];
+            this.hpTable[s] = row[1];
+            this.mpTable[s] = row[2];
+            this.atkTable[s] = row[3];
+            this.defTable[s] = row[4];
+            this.spdTable[s] = row[5];
+            this.expTable[s] = row[6];
+            this.goldTable[s] = row[7];
+            this.bossFlags[s] = (byte) row[8];
+        }
         this.roles = new Role[4];
         this.heroes = new Actor[4];
         for (int i = 0; i < 4; i++) {
@@ -179,7 +203,7 @@ final class BattleScene {
         }
         this.fighters = new Actor[2];
         this.npcs = new Actor[4];
-        this.effects = new Actor[3];
+        this.effects = new Actor[4];
         for (int i = 0; i < this.fighters.length; i++) {
             this.fighters[i] = new Actor(this.canvas);
         }
@@ -248,7 +272,6 @@ final class BattleScene {
                     person.frame = (short) (row[3] * 8 + row[4] * 2);
                     person.script = row[5];
                     person.flag = (byte) row[7];
-                    person.refresh();
                     if (row[6] > -1) {
                         this.questTargets[row[6]] = person;
                     }
@@ -274,7 +297,13 @@ final class BattleScene {
     final void loadNpcs() {
     }
 
+    /**
+     * Sets which people of the map still have their event to do.
+     */
     final void loadEvents() {
+        for (int i = 0; i < this.objects.size(); i++) {
+            ((EventObject) this.objects.elementAt(i)).refresh();
+        }
     }
 
     final void loadRoleImages() {
@@ -362,10 +391,7 @@ final class BattleScene {
         }
         this.script = -1;
         map.scriptRunning = false;
-        for (int i = 0; i < this.objects.size(); i++) {
-            ((EventObject) this.objects.elementAt(i)).refresh();
-        }
-        setTalking(false, (byte) -1);
+        loadEvents();
     }
 
     final void handleInput(Actor fighter) {
@@ -384,8 +410,8 @@ final class BattleScene {
     }
 
     /**
-     * Once a frame on the map: a running script goes on whenever the map is showing again; the
-     * action key talks to the person in front of the leader.
+     * Once a frame on the map: a running script goes on whenever the map is showing again; a
+     * marker bounces over the person in front of the leader, and the action key talks to them.
      */
     final void updateRoles() {
         if (this.canvas.gameState != 2) {
@@ -395,21 +421,44 @@ final class BattleScene {
             stepScript();
             return;
         }
+        byte facing = facingPerson();
+        this.showMarker = facing > -1;
+        if (this.showMarker && facing != this.talkingTo) {
+            EventObject person = (EventObject) this.objects.elementAt(facing);
+            int top = person.posY - 30;
+            this.markerImage = this.canvas.uiImages[20];
+            this.markerX = person.posX;
+            this.markerAnchor = 33;
+            this.markerAnim = new short[][][]{{{(short) (top - 12), 1}, {(short) (top - 6), 1}, {(short) top, 1}},
+                    {{(short) top, 3}, {(short) (top - 2), 3}}};
+            this.markerPhase = 0;
+            this.markerFrame = 0;
+            this.markerTick = 0;
+        }
+        this.talkingTo = facing;
         if (this.actionRequested) {
             this.actionRequested = false;
-            Role hero = this.roles[0];
-            int fx = hero.x + hero.dirX * 16;
-            int fy = hero.y + hero.dirY * 16;
-            for (byte i = 0; i < this.objects.size(); i++) {
-                EventObject person = (EventObject) this.objects.elementAt(i);
-                if (Math.abs(person.posX - fx) < 12 && Math.abs(person.posY - fy) < 12) {
-                    setTalking(true, i);
-                    runScript(person.script);
-                    stepScript();
-                    return;
-                }
+            if (facing > -1) {
+                runScript(((EventObject) this.objects.elementAt(facing)).script);
+                stepScript();
             }
         }
+    }
+
+    /**
+     * The person within a step in front of the leader, -1 for none.
+     */
+    private byte facingPerson() {
+        Role hero = this.roles[0];
+        int fx = hero.x + hero.dirX * 16;
+        int fy = hero.y + hero.dirY * 16;
+        for (byte i = 0; i < this.objects.size(); i++) {
+            EventObject person = (EventObject) this.objects.elementAt(i);
+            if (Math.abs(person.posX - fx) < 12 && Math.abs(person.posY - fy) < 12) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**

@@ -302,7 +302,18 @@ final class RandomUtil {
         levelTable = null;
     }
 
+    /**
+     * The species, short rows {icon, hp, mp, attack, defense, speed, exp, gold, boss, ...}: the
+     * heroes are species 0 to 3, the monsters follow.
+     */
     static void loadRoleBase(String path) {
+        try {
+            DataInputStream in = open(path);
+            roleBase = readShortRows(in);
+            in.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     static void clearRoleBase() {

@@ -25,6 +25,8 @@ public class TalkTest {
         assertEquals(1, elder.state);
         game.walk(GameHarness.UP, 12);
         assertEquals(64, game.hero().y);
+        assertTrue(game.canvas.battleScene.showMarker);
+        assertEquals(elder.posX, game.canvas.battleScene.markerX);
         game.press('5');
         assertEquals(11, game.canvas.gameState);
         assertEquals("\u571f\u5730\u516c", items.statusText);
