@@ -112,6 +112,18 @@ final class GameHarness {
     }
 
     /**
+     * Gives the record store the ten records of a save, as saving does, before the menu reads it.
+     */
+    void seedSave() {
+        RecordStorage store = this.canvas.dataStore;
+        store.open();
+        for (int i = 0; i < 10; i++) {
+            store.addRecord(new byte[]{0});
+        }
+        store.close();
+    }
+
+    /**
      * From the start to the start map of a new game, with music off.
      */
     void newGame() throws InterruptedException {

@@ -10,12 +10,7 @@ public class NewGameTest {
     @Test
     public void newGameOverASaveAsksFirstThenShowsThePartyOnTheStartMap() throws Exception {
         GameHarness game = GameHarness.start();
-        RecordStorage store = game.canvas.dataStore;
-        store.open();
-        for (int i = 0; i < 10; i++) {
-            store.addRecord(new byte[]{0});
-        }
-        store.close();
+        game.seedSave();
         game.toMainMenu(false);
         game.choose(1);
         assertTrue(game.canvas.menuScene.showMessage);
