@@ -96,9 +96,11 @@ final class BattleScene {
     private short[][] trail = new short[16][2];
     private static final int TRAIL_GAP = 4;
     /**
-     * The roles in drawing order, from the back (smallest y) to the front.
+     * The first shownRoles entries are the shown roles in drawing order, from the back (smallest
+     * y) to the front.
      */
-    private Role[] drawOrder;
+    private Role[] drawOrder = new Role[4];
+    private int shownRoles;
     boolean showMarker;
     Image markerImage;
     int markerX;
@@ -465,18 +467,18 @@ final class BattleScene {
      * Orders the shown roles by y, so nearer ones are drawn over farther ones.
      */
     final void sortRoles() {
-        Vector shown = new Vector();
+        this.shownRoles = 0;
         for (int i = 0; i < this.roles.length; i++) {
-            if (this.roles[i].active == 1) {
-                int at = 0;
-                while (at < shown.size() && ((Role) shown.elementAt(at)).y <= this.roles[i].y) {
-                    at++;
+            Role role = this.roles[i];
+            if (role.active == 1) {
+                int at = this.shownRoles++;
+                while (at > 0 && this.drawOrder[at - 1].y > role.y) {
+                    this.drawOrder[at] = this.drawOrder[at - 1];
+                    at--;
                 }
-                shown.insertElementAt(this.roles[i], at);
+                this.drawOrder[at] = role;
             }
         }
-        this.drawOrder = new Role[shown.size()];
-        shown.copyInto(this.drawOrder);
     }
 
     /**
@@ -485,8 +487,11 @@ final class BattleScene {
     final void updateFollowers() {
         Role hero = this.roles[0];
         if (hero.x != this.trail[0][0] || hero.y != this.trail[0][1]) {
+            short[] newest = this.trail[this.trail.length - 1];
             System.arraycopy(this.trail, 0, this.trail, 1, this.trail.length - 1);
-            this.trail[0] = new short[]{hero.x, hero.y};
+            newest[0] = hero.x;
+            newest[1] = hero.y;
+            this.trail[0] = newest;
         }
         hero.active = 1;
         for (int k = 1; k < this.roles.length; k++) {
@@ -508,7 +513,8 @@ final class BattleScene {
     final void alignFollowers() {
         Role hero = this.roles[0];
         for (int i = 0; i < this.trail.length; i++) {
-            this.trail[i] = new short[]{hero.x, hero.y};
+            this.trail[i][0] = hero.x;
+            this.trail[i][1] = hero.y;
         }
         for (int k = 1; k < this.roles.length; k++) {
             this.roles[k].setPosition(hero.x, 0, hero.y);
@@ -524,7 +530,7 @@ final class BattleScene {
      * The shown roles of one layer, back to front.
      */
     final void drawGroup(int layer) {
-        for (int i = 0; this.drawOrder != null && i < this.drawOrder.length; i++) {
+        for (int i = 0; i < this.shownRoles; i++) {
             if (this.drawOrder[i].layer == layer) {
                 this.drawOrder[i].draw();
             }
