@@ -137,6 +137,27 @@ final class BattleScene {
     short[][][] faceFrames;
     byte[][][] faceLayers;
     Image[] faceImages;
+    /**
+     * By species, the four poses cut from its row of /ui/role.png.
+     */
+    Image[][] roleImages;
+    /**
+     * The ground rect of every frame, {x1, y1, x2, y2} about the sprite's feet, for its shadow.
+     */
+    short[][] shadowRects;
+    /**
+     * The damage numbers and texts floating over the battle.
+     */
+    Vector popups;
+    /**
+     * The frames the action key has been held; a release after 15 starts the special.
+     */
+    private int charge;
+    /**
+     * Frames until a battle whose one side has fallen ends, 0 while both stand.
+     */
+    private byte endTicks;
+    private int battleExp;
 
     BattleScene(GameCanvas canvas) {
         this.canvas = canvas;
@@ -162,6 +183,10 @@ final class BattleScene {
         this.slotIds = new byte[]{0, -1};
         this.expGain = new int[2];
         this.names = new String[]{"\u5b59\u609f\u7a7a", "\u5510\u4e09\u85cf", "\u732a\u516b\u6212", "\u6c99\u609f\u51c0"};
+        // The species of rolebase.data by id; 15 is a boss.
+        this.enemyNames = new String[]{this.names[0], this.names[1], this.names[2], this.names[3],
+                "\u72fc\u5996", "\u86c7\u7cbe", "\u864e\u602a", "\u718a\u7cbe", "\u9f20\u5996", "\u8759\u8760\u7cbe", "\u77f3\u602a", "\u6811\u5996", "\u72d0\u72f8\u7cbe", "\u8718\u86db\u7cbe", "\u91ce\u732a\u7cbe", "\u9ec4\u98ce\u602a"};
+        this.bossNames = this.enemyNames;
         this.npcList = new Vector();
         this.objects = new Vector();
     }
@@ -205,15 +230,11 @@ final class BattleScene {
         }
         this.fighters = new Actor[2];
         this.npcs = new Actor[4];
-        this.effects = new Actor[4];
         for (int i = 0; i < this.fighters.length; i++) {
             this.fighters[i] = new Actor(this.canvas);
         }
         for (int i = 0; i < this.npcs.length; i++) {
             this.npcs[i] = new Actor(this.canvas);
-        }
-        for (int i = 0; i < this.effects.length; i++) {
-            this.effects[i] = new Actor(this.canvas);
         }
     }
 
@@ -235,10 +256,20 @@ final class BattleScene {
         this.unlockMask = 15;
         this.slotIds[0] = 0;
         this.slotIds[1] = 1;
-        for (int h = 0; h < 4; h++) {
+        for (byte h = 0; h < 4; h++) {
+            Actor hero = this.heroes[h];
+            hero.setup((byte) 0, h, h, this.iconIds[h], this.hpTable[h], this.mpTable[h], this.atkTable[h],
+                    this.defTable[h], this.spdTable[h], this.expTable[h], this.goldTable[h], this.bossFlags[h],
+                    this.statTable[h][3], this.statTable[h][4]);
             this.levels[h] = 1;
             this.exp[h] = 0;
+            this.nextExp[h] = this.levelTable[0][0];
             this.learned[h] = 0;
+            for (byte k = 0; k < this.skillTable[h].length; k++) {
+                if (this.skillTable[h][k][0] <= 1) {
+                    this.learned[h] |= 1 << k;
+                }
+            }
         }
     }
 
@@ -296,7 +327,24 @@ final class BattleScene {
         things.copyInto(this.decorations);
     }
 
+    /**
+     * The battle's sprites, drawn by depth: the fighters, the enemies and the effects; and a
+     * roamer for each enemy group of the map, whose cooldown keeps that group away for a while
+     * after the party fled from it.
+     */
     final void loadNpcs() {
+        this.npcList.removeAllElements();
+        Actor[][] sides = {this.fighters, this.npcs, this.effects};
+        for (int s = 0; s < sides.length; s++) {
+            for (int i = 0; i < sides[s].length; i++) {
+                this.npcList.addElement(sides[s][i]);
+            }
+        }
+        byte[][] groups = this.canvas.mapScene.enemyGroups;
+        this.enemies = new Role[groups == null ? 0 : groups.length];
+        for (int i = 0; i < this.enemies.length; i++) {
+            this.enemies[i] = new Role(this.canvas);
+        }
     }
 
     /**
@@ -308,34 +356,186 @@ final class BattleScene {
         }
     }
 
+    /**
+     * The heroes' sheets; the enemies' follow in loadEnemyImages.
+     */
     final void loadRoleImages() {
+        this.roleImages = new Image[this.roleBase.length][];
+        for (int s = 0; s < 4; s++) {
+            cutRole(s);
+        }
     }
 
+    /**
+     * The sheets of the map's enemies and of the group about to fight.
+     */
     final void loadEnemyImages() {
+        byte[][] lists = {this.canvas.mapScene.enemyTypes, this.enemyGroup};
+        for (int l = 0; l < lists.length; l++) {
+            for (int i = 0; lists[l] != null && i < lists[l].length; i++) {
+                cutRole(lists[l][i]);
+            }
+        }
     }
 
+    private void cutRole(int species) {
+        short[][] clips = new short[4][];
+        for (int p = 0; p < 4; p++) {
+            clips[p] = new short[]{0, (short) (p * 24), (short) (species * 32), 24, 32};
+        }
+        this.roleImages[species] = RandomUtil.cutImages(new Image[]{RandomUtil.loadImage("/ui/role.png")}, clips);
+    }
+
+    /**
+     * The effects play the pop-up sheet's sequences, one per kind, on layer 4, which animates
+     * even while the battle is blocked.
+     */
     final void loadEffectImages() {
+        for (int i = 0; i < this.effects.length; i++) {
+            this.effects[i].setData((byte) 4, (byte) 2, 0, this.popImages, null, null, this.shadowRects, this.popFrames,
+                    this.popLayers, null, null);
+        }
     }
 
     final void loadEffects() {
+        this.effects = new Actor[4];
+        for (int i = 0; i < this.effects.length; i++) {
+            this.effects[i] = new Actor(this.canvas);
+        }
+        this.popups = new Vector();
     }
 
+    /**
+     * Every frame's shadow is 24 pixels wide under the feet.
+     */
     final void loadShadows() {
+        this.shadowRects = new short[64][];
+        for (int i = 0; i < this.shadowRects.length; i++) {
+            this.shadowRects[i] = new short[]{-12, -4, 12, 0};
+        }
     }
 
     final void releaseResources() {
+        this.roleImages = null;
+        this.popups.removeAllElements();
     }
 
+    /**
+     * The title story's fight: its fighters and effects come from the story's script, the enemy
+     * group stands on the right at the levels of enemyLayout's {species, level} pairs.
+     */
     final void loadStoryBattle() {
+        loadRoleImages();
+        loadEnemyImages();
+        loadEffectImages();
+        byte[] levels = new byte[this.enemyGroup.length];
+        for (int i = 0; i < levels.length; i++) {
+            levels[i] = this.enemyLayout[i * 2 + 1];
+        }
+        placeEnemies(levels);
+        loadNpcs();
     }
 
+    /**
+     * The arena's fight: the group chosen on the challenge page, on a battle map of its own; the
+     * party may give it up.
+     */
     final void prepareBattle() {
+        loadRoleImages();
+        loadEnemyImages();
+        loadEffectImages();
+        startFight(new byte[]{1, 1, 1, 1});
+        this.canRunAway = true;
+        this.fleeable = false;
     }
 
     final void placeFighter(Actor fighter) {
+        fighter.setPosition(40, 0, 140);
+        fighter.setAlpha((byte) 1);
     }
 
+    /**
+     * A map encounter: the group of targetIndex at levels between its lowest and highest; the
+     * party may flee.
+     */
     final void initBattle() {
+        short[] params = this.canvas.mapScene.enemyParams[this.targetIndex];
+        byte[] levels = new byte[this.enemyGroup.length];
+        for (int i = 0; i < levels.length; i++) {
+            levels[i] = (byte) RandomUtil.random(params[0], params[1] + 1);
+        }
+        startFight(levels);
+        this.canRunAway = false;
+        this.fleeable = true;
+    }
+
+    /**
+     * The party's fighters from the hero records on the left, the enemy group on the right.
+     */
+    private void startFight(byte[] levels) {
+        GameMenu items = this.canvas.itemScene;
+        items.enemyGroups = null;
+        items.levelDamage = null;
+        items.pendingDeltaEntries = null;
+        this.rewardGold = 0;
+        this.battleExp = 0;
+        this.endTicks = 0;
+        this.charge = 0;
+        this.popups.removeAllElements();
+        for (byte i = 0; i < this.fighters.length; i++) {
+            Actor fighter = this.fighters[i];
+            byte h = this.slotIds[i];
+            fighter.setVisible(0);
+            if (h < 0) {
+                continue;
+            }
+            fighter.copyStatus(this.heroes[h]);
+            fighter.side = 0;
+            fighter.slot = i;
+            fighter.level = this.levels[h];
+            fighter.setLifeState(fighter.hp[0] > 0 ? 1 : 0);
+            fighter.recalc((byte) 0, (byte) 0, (byte) 0);
+            fighter.look();
+            fighter.setVisible(1);
+            fighter.setAnim((byte) (fighter.isDead() ? 4 : 0), (byte) 0, (byte) 0, 0);
+            fighter.setPosition(40 - i * 16, 0, 130 + i * 24);
+            fighter.setAlpha((byte) 1);
+        }
+        placeEnemies(levels);
+    }
+
+    /**
+     * The enemy group at these levels; a boss among them shows its name and bars escape.
+     */
+    private void placeEnemies(byte[] levels) {
+        this.bossMode = false;
+        this.showBossName = false;
+        for (int i = 0; i < this.npcs.length; i++) {
+            this.npcs[i].setVisible(0);
+        }
+        for (int i = 0; i < this.enemyGroup.length; i++) {
+            byte s = this.enemyGroup[i];
+            Actor enemy = this.npcs[i];
+            enemy.setup((byte) 1, s, i, this.iconIds[s], this.hpTable[s], this.mpTable[s], this.atkTable[s],
+                    this.defTable[s], this.spdTable[s], this.expTable[s], this.goldTable[s], this.bossFlags[s],
+                    this.statTable[s][3], this.statTable[s][4]);
+            // Each level above the first adds a fifth of the species' values.
+            int grow = 4 + levels[i];
+            enemy.level = levels[i];
+            enemy.hp[0] = enemy.maxHp[0] = (short) (enemy.maxHp[0] * grow / 5);
+            enemy.attack[0] = (short) (enemy.attack[0] * grow / 5);
+            enemy.defense[0] = (short) (enemy.defense[0] * grow / 5);
+            enemy.expReward = (short) (enemy.expReward * grow / 5);
+            enemy.goldReward = (short) (enemy.goldReward * grow / 5);
+            enemy.recalc((byte) 0, (byte) 0, (byte) 0);
+            enemy.setPosition(130 + i * 30, 0, 140 + i % 2 * 10);
+            enemy.setAlpha((byte) -1);
+            if (enemy.boss) {
+                this.bossMode = true;
+                this.showBossName = true;
+                this.bossIndex = s;
+            }
+        }
     }
 
     /**
@@ -396,19 +596,296 @@ final class BattleScene {
         loadEvents();
     }
 
+    /**
+     * The leader's keys: a soft key opens the battle menu, 2/4/6/8 and the arrows walk, 5 or
+     * fire attacks, and holding it 15 frames and letting go starts the special.
+     */
     final void handleInput(Actor fighter) {
+        if (Input.isPressed(196608)) {
+            this.charge = 0;
+            this.canvas.itemScene.resetStage(12);
+            this.canvas.itemScene.reset();
+            this.canvas.setGameState(12);
+            return;
+        }
+        if (fighter.isDead() || this.endTicks > 0) {
+            return;
+        }
+        if (!Input.isHeld(262176)) {
+            if (this.charge >= 15 && fighter.animState < 2) {
+                special(fighter);
+            }
+            this.charge = 0;
+        } else if (!Input.isPressed(262176)) {
+            this.charge++;
+        }
+        if (fighter.animState > 1) {
+            return;
+        }
+        if (Input.isPressed(262176)) {
+            fighter.setAnim((byte) 2, (byte) 0, (byte) 0, 0);
+            return;
+        }
+        move(fighter, Input.isHeld(16400) ? -3 : Input.isHeld(32832) ? 3 : 0, Input.isHeld(4100) ? -2 : Input.isHeld(8448) ? 2 : 0);
+    }
+
+    /**
+     * The hero's strongest learned skill that his mana pays for.
+     */
+    private void special(Actor fighter) {
+        for (int k = this.skillTable[fighter.id].length - 1; k >= 0; k--) {
+            byte cost = this.skillTable[fighter.id][k][1];
+            if (isSkillLearned(fighter.id, (byte) k) && fighter.mp[0] >= cost) {
+                fighter.mp[0] -= cost;
+                fighter.setAnim((byte) 5, (byte) 0, (byte) 0, k);
+                return;
+            }
+        }
+        fighter.showPopup("\u6cd5\u529b\u4e0d\u8db3", 16777215);
+    }
+
+    /**
+     * Walks dx, dy within the battle ground, facing the way it goes.
+     */
+    private void move(Actor actor, int dx, int dy) {
+        if (dx == 0 && dy == 0) {
+            if (actor.animState == 1) {
+                actor.setAnim((byte) 0, (byte) 0, (byte) 0, 0);
+            }
+            return;
+        }
+        if (dx != 0) {
+            actor.setAlpha((byte) (dx > 0 ? 1 : -1));
+        }
+        int x = Math.max(10, Math.min(this.canvas.mapScene.areaWidth - 10, actor.posX + dx));
+        actor.moveSpeed = (short) Math.abs(x - actor.posX);
+        actor.setPosition(x, 0, Math.max(110, Math.min(170, actor.posY + dy)));
+        if (actor.animState != 1) {
+            actor.setAnim((byte) 1, (byte) 0, (byte) 0, 0);
+        }
     }
 
     final void updateBattle() {
+        fight();
+        updateBattleScript();
     }
 
+    /**
+     * A running battle script goes on while the battle shows.
+     */
     final void updateBattleScript() {
+        if (this.canvas.gameState == 3 && this.script > -1) {
+            stepScript();
+        }
     }
 
+    /**
+     * A boss fight runs like any other; on the map there is nothing to do.
+     */
     final void updateBoss() {
+        if (this.canvas.gameState == 3) {
+            fight();
+        }
     }
 
+    /**
+     * One frame of battle: everyone steps, the partner and the enemies choose what to do, blows
+     * land; a while after one side has fallen, victory pays out or defeat ends the game.
+     */
+    private void fight() {
+        if (this.paused) {
+            return;
+        }
+        Actor[][] sides = {this.fighters, this.npcs, this.effects};
+        for (int s = 0; s < sides.length; s++) {
+            for (int i = 0; i < sides[s].length; i++) {
+                if (sides[s][i].state == 1) {
+                    sides[s][i].step();
+                }
+            }
+        }
+        for (int i = 1; i < this.fighters.length; i++) {
+            think(this.fighters[i], this.npcs);
+        }
+        for (int i = 0; i < this.npcs.length; i++) {
+            think(this.npcs[i], this.fighters);
+        }
+        updateAll();
+        if (this.activeFighter.isDead()) {
+            for (int i = 0; i < this.fighters.length; i++) {
+                if (this.fighters[i].state == 1 && !this.fighters[i].isDead()) {
+                    this.activeFighter = this.fighters[i];
+                }
+            }
+        }
+        if (this.endTicks == 0) {
+            if (allFightersDead() || allDown(this.npcs)) {
+                this.endTicks = 20;
+            }
+        } else if (--this.endTicks == 0) {
+            if (allFightersDead()) {
+                this.canvas.fadeTarget = 14;
+                this.canvas.resetFade();
+            } else {
+                victory();
+            }
+        }
+    }
+
+    private static boolean allDown(Actor[] side) {
+        for (int i = 0; i < side.length; i++) {
+            if (side[i].state == 1 && !side[i].isDead()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Goes for the nearest foe standing and strikes once close, then waits a while.
+     */
+    private void think(Actor actor, Actor[] foes) {
+        if (actor.state != 1 || actor.isDead() || actor.animState > 1 || actor.delay > 0) {
+            return;
+        }
+        Actor target = null;
+        for (int i = 0; i < foes.length; i++) {
+            if (foes[i].state == 1 && !foes[i].isDead()
+                    && (target == null || Math.abs(foes[i].posX - actor.posX) < Math.abs(target.posX - actor.posX))) {
+                target = foes[i];
+            }
+        }
+        if (target == null) {
+            move(actor, 0, 0);
+            return;
+        }
+        int dx = target.posX - actor.posX;
+        int dy = target.posY - actor.posY;
+        if (Math.abs(dx) <= 28 && Math.abs(dy) <= 12) {
+            actor.setAlpha((byte) (dx < 0 ? -1 : 1));
+            actor.setAnim((byte) 2, (byte) 0, (byte) 0, 0);
+            actor.delay = (short) (20 + RandomUtil.random(20));
+            return;
+        }
+        move(actor, Math.abs(dx) > 24 ? (dx > 0 ? 2 : -2) : 0, dy > 0 ? 1 : dy < 0 ? -1 : 0);
+    }
+
+    /**
+     * The blows of both sides, then the pop-ups that have faded go.
+     */
     final void updateAll() {
+        strike(this.fighters, this.npcs);
+        strike(this.npcs, this.fighters);
+        for (int i = this.popups.size() - 1; i >= 0; i--) {
+            if (((Effect) this.popups.elementAt(i)).lifeTicks <= 0) {
+                this.popups.removeElementAt(i);
+            }
+        }
+    }
+
+    /**
+     * An attack lands once its animation reaches its second frame: on the foes within 32
+     * pixels in front, 64 for a special.
+     */
+    private void strike(Actor[] side, Actor[] foes) {
+        for (int i = 0; i < side.length; i++) {
+            Actor actor = side[i];
+            if (actor.state != 1 || actor.isDead() || actor.struck || actor.animFrame < 1
+                    || actor.animState != 2 && actor.animState != 5) {
+                continue;
+            }
+            actor.struck = true;
+            int reach = actor.animState == 5 ? 64 : 32;
+            for (int j = 0; j < foes.length; j++) {
+                Actor foe = foes[j];
+                int dx = foe.posX - actor.posX;
+                if (foe.state == 1 && !foe.isDead() && Math.abs(foe.posY - actor.posY) <= 16 && Math.abs(dx) <= reach
+                        && dx * actor.alpha >= -8) {
+                    hit(actor, foe);
+                }
+            }
+        }
+    }
+
+    /**
+     * Dodged by the foe's dodge chance; else the attack (or for a special the magic attack times
+     * the skill's power) less half the defense, more by chance, doubled on a critical.
+     */
+    private void hit(Actor actor, Actor foe) {
+        if (RandomUtil.random(100) < foe.dodgeNow[0]) {
+            foe.showPopup("\u95ea\u907f", 16777215);
+            return;
+        }
+        int force = actor.attackNow[0] * 10;
+        if (actor.animState == 5 && actor.id < this.skillTable.length) {
+            byte[][] skills = this.skillTable[actor.id];
+            force = actor.magicAttackNow[0] * skills[Math.min(actor.skill, skills.length - 1)][2];
+        }
+        int damage = Math.max(1, force / 10 - foe.defenseNow[0] / 2 + RandomUtil.random(force / 40 + 1));
+        boolean critical = RandomUtil.random(100) < actor.criticalNow[0];
+        damage = Math.min(9999, critical ? damage * 2 : damage);
+        Effect popup = new Effect(this.canvas);
+        popup.kind = 1;
+        popup.visible = critical;
+        for (int n = damage; n > 0; n /= 10) {
+            popup.frameIndices[popup.count++] = (byte) (n % 10);
+        }
+        popup.configure((byte) 20, (byte) 0, (byte) -2, foe.posX, foe.posY - 36);
+        this.popups.addElement(popup);
+        foe.hp[0] = (short) Math.max(0, foe.hp[0] - damage);
+        if (foe.hp[0] > 0) {
+            if (foe.animState != 5) {
+                foe.setAnim((byte) 3, (byte) 0, (byte) 0, 0);
+            }
+            return;
+        }
+        foe.setLifeState(0);
+        foe.setAnim((byte) 4, (byte) 0, (byte) 0, 0);
+        if (foe.side == 1) {
+            this.rewardGold += foe.goldReward;
+            this.battleExp += foe.expReward;
+            short[] row = this.roleBase[foe.id];
+            if (row[9] > -1 && RandomUtil.random(100) < row[10]) {
+                addItem((byte) row[9]);
+            }
+            this.canvas.itemScene.updateProgress(1, foe.id, (short) 1);
+        }
+    }
+
+    /**
+     * The reward pages: the gold is paid, the standing fighters share the experience (doubled
+     * when bought so), the drops wait in the bag's queues; the heroes keep their state, a fallen
+     * one getting up with 1 hp.
+     */
+    private void victory() {
+        GameMenu items = this.canvas.itemScene;
+        items.addScore(this.rewardGold);
+        int each = this.battleExp * (this.canvas.dialogScene.doubleExp == 2 ? 2 : 1);
+        items.hitCount = 0;
+        items.missCount = 10;
+        for (int i = 0; i < this.fighters.length; i++) {
+            Actor fighter = this.fighters[i];
+            this.expGain[i] = 0;
+            items.cursorPair[i] = 0;
+            if (this.slotIds[i] < 0) {
+                continue;
+            }
+            if (fighter.isDead()) {
+                fighter.hp[0] = 1;
+                fighter.setLifeState(1);
+            } else if (each > 0) {
+                this.expGain[i] = each;
+                items.cursorPair[i] = each;
+                items.dropCounts[i] = each / 10;
+                items.hitCount++;
+            }
+            this.heroes[this.slotIds[i]].copyStatus(fighter);
+        }
+        items.encodeEntries();
+        items.copyLevelData();
+        items.resetStage(7);
+        items.reset();
+        this.canvas.setGameState(12);
     }
 
     /**
@@ -537,16 +1014,78 @@ final class BattleScene {
         }
     }
 
+    /**
+     * The battle's sprites by depth, their shadows first.
+     */
     final void drawBattle() {
+        for (int i = 1; i < this.npcList.size(); i++) {
+            AnimatedSprite sprite = (AnimatedSprite) this.npcList.elementAt(i);
+            int at = i;
+            while (at > 0 && ((AnimatedSprite) this.npcList.elementAt(at - 1)).posY > sprite.posY) {
+                this.npcList.setElementAt(this.npcList.elementAt(at - 1), at);
+                at--;
+            }
+            this.npcList.setElementAt(sprite, at);
+        }
+        for (int pass = 0; pass < 2; pass++) {
+            for (int i = 0; i < this.npcList.size(); i++) {
+                AnimatedSprite sprite = (AnimatedSprite) this.npcList.elementAt(i);
+                if (sprite.state != 1) {
+                    continue;
+                }
+                if (pass == 0) {
+                    sprite.drawShadow();
+                } else {
+                    sprite.update();
+                }
+            }
+        }
     }
 
+    /**
+     * The pop-ups, then below the battle each fighter's face with HP and MP bars, and the
+     * special's charge.
+     */
     final void drawBattleHud() {
+        drawOverlay();
+        this.canvas.fillScreenRect(3295580, 0, 180, 176, 28);
+        for (int i = 0; i < this.fighters.length; i++) {
+            if (this.slotIds[i] < 0) {
+                continue;
+            }
+            Actor fighter = this.fighters[i];
+            int x = i * 88;
+            short[][] face = this.faceFrames[this.slotIds[i]];
+            for (int p = 0; p < face.length; p++) {
+                this.canvas.drawFramedSprite(this.faceImages[face[p][0]], face[p][2], face[p][3], 20, face[p][1], x + 2, 182);
+            }
+            drawBar(16748932, x + 30, 186, fighter.hp[0], fighter.maxHp[0]);
+            drawBar(7320815, x + 30, 196, fighter.mp[0], fighter.maxMp[0]);
+        }
+        if (this.charge > 0) {
+            drawBar(16776960, 62, 172, Math.min(this.charge, 15), 15);
+        }
     }
 
+    /**
+     * The pop-ups over the battle, in its camera's place.
+     */
     final void drawOverlay() {
+        int x = this.canvas.camera.centerX;
+        int y = this.canvas.camera.centerY;
+        this.canvas.addOffset(-x, -y);
+        for (int i = 0; i < this.popups.size(); i++) {
+            ((Effect) this.popups.elementAt(i)).drawAndMove();
+        }
+        this.canvas.addOffset(x, y);
     }
 
+    /**
+     * A bar 50 pixels long in a black frame, filled in proportion.
+     */
     final void drawBar(int color, int x, int y, int value, int max) {
+        this.canvas.fillScreenRect(0, x, y, 52, 6);
+        this.canvas.fillScreenRect(color, x + 1, y + 1, max > 0 ? 50 * value / max : 0, 4);
     }
 
     final boolean isFighterHpFull(byte slot) {
@@ -575,6 +1114,7 @@ final class BattleScene {
     }
 
     final void activateSlot(byte slot) {
+        this.fighters[slot].setVisible(1);
     }
 
     final boolean isSkillLearned(byte hero, byte skill) {
@@ -585,34 +1125,132 @@ final class BattleScene {
         return (this.unlockMask & 1 << hero) != 0;
     }
 
+    /**
+     * The hero's experience grows; each time it reaches what the level needs, he goes up a
+     * level, up to 50, and the rest counts toward the next.
+     */
     final void addExp(byte hero, int amount) {
+        this.exp[hero] += amount;
+        while (this.levels[hero] < 50 && this.exp[hero] >= this.nextExp[hero]) {
+            this.exp[hero] -= this.nextExp[hero];
+            gain((int) hero);
+            applyLevel(hero);
+        }
     }
 
+    /**
+     * One level up: the hero's gains for a level are added to his values.
+     */
     final void gain(int hero) {
+        Actor record = this.heroes[hero];
+        short[] gains = this.levelTable[1 + hero];
+        short[][] values = {record.maxHp, record.maxMp, record.attack, record.magicAttack, record.critical,
+                record.defense, record.dodge};
+        for (int v = 0; v < values.length; v++) {
+            values[v][0] += gains[v];
+            values[v][1] += gains[v];
+        }
+        this.levels[hero]++;
+        record.level = this.levels[hero];
     }
 
+    /**
+     * After a level up: battle values anew, HP and MP full, and what the next level needs.
+     */
     final void applyLevel(int hero) {
+        Actor record = this.heroes[hero];
+        record.recalc((byte) 0, (byte) 0, (byte) 0);
+        record.hp[0] = record.maxHp[0];
+        record.mp[0] = record.maxMp[0];
+        record.setLifeState(1);
+        this.nextExp[hero] = this.levelTable[0][Math.min(this.levels[hero], 50) - 1];
     }
 
+    /**
+     * Queues a drop for the reward page: codes 0 to 10 are items, 11 to 30 and -1 to -60
+     * weapons, the others armour.
+     */
     final void addItem(byte code) {
+        GameMenu items = this.canvas.itemScene;
+        if (code >= 0 && code < 11) {
+            for (int i = 0; items.enemyGroups != null && i < items.enemyGroups.length; i++) {
+                if (items.enemyGroups[i][0] == code) {
+                    items.enemyGroups[i][1]++;
+                    return;
+                }
+            }
+            byte[][] grown = new byte[items.enemyGroups == null ? 1 : items.enemyGroups.length + 1][];
+            for (int i = 0; i < grown.length - 1; i++) {
+                grown[i] = items.enemyGroups[i];
+            }
+            grown[grown.length - 1] = new byte[]{code, 1};
+            items.enemyGroups = grown;
+        } else if (code < 31 && code > -61) {
+            items.appendShortEntry(items.buildStageInfo(code));
+        } else {
+            items.appendDeltaEntry(items.buildBossInfo(code));
+        }
     }
 
+    final void gain(byte code) {
+        addItem(code);
+    }
+
+    /**
+     * The reward pages are done.
+     */
     final void finish() {
+        endBattle();
     }
 
+    /**
+     * The lost fight again: the party restored, the same group from the start.
+     */
     final void resetBattle() {
+        for (int h = 0; h < this.heroes.length; h++) {
+            this.heroes[h].hp[0] = this.heroes[h].maxHp[0];
+            this.heroes[h].mp[0] = this.heroes[h].maxMp[0];
+            this.heroes[h].setLifeState(1);
+        }
+        this.canvas.fadeTarget = 3;
+        this.canvas.resetFade();
     }
 
     final void resume() {
+        this.paused = false;
     }
 
+    /**
+     * The hero record takes the fighter's state.
+     */
     final void refreshActor(byte hero) {
+        for (int i = 0; i < this.fighters.length; i++) {
+            if (this.slotIds[i] == hero) {
+                this.heroes[hero].copyStatus(this.fighters[i]);
+            }
+        }
     }
 
+    /**
+     * A fallen leader cannot run.
+     */
     final boolean isEscapeBlocked() {
-        return false;
+        return this.fighters[0].isDead();
     }
 
+    /**
+     * Back to the map: the one the party walked, or, after the arena, its own map loaded anew.
+     */
     final void endBattle() {
+        this.bossMode = false;
+        this.showBossName = false;
+        this.popups.removeAllElements();
+        if (this.refreshNeeded) {
+            this.refreshNeeded = false;
+            this.canvas.mapScene.startEvent(this.canvas.mapScene.mapId, this.canvas.mapScene.entryPortal);
+            return;
+        }
+        this.canvas.fadeTarget = 2;
+        this.canvas.resetFade();
     }
 }

@@ -402,7 +402,8 @@ final class MapScene {
     /**
      * Once a frame on the map: walking onto a portal in its direction takes the party on; on the
      * travel map, a place takes it on once the leader has stepped off where he arrived; a step on
-     * a map with enemies and a battle area brings the next encounter nearer.
+     * a map with enemies and a battle area brings the next encounter nearer, unless the group met
+     * is one the party fled from in the last 30 steps.
      */
     final void checkEvents(Role hero) {
         if (this.scriptRunning || hero.stepX == 0 && hero.stepY == 0) {
@@ -430,9 +431,18 @@ final class MapScene {
             }
             this.armed = !onPlace;
         }
+        Role[] roamers = this.canvas.battleScene.enemies;
+        for (int i = 0; i < roamers.length; i++) {
+            if (roamers[i].cooldown > 0) {
+                roamers[i].cooldown--;
+            }
+        }
         if (this.enemyGroups.length > 0 && this.backgroundId > -1 && --this.encounterSteps <= 0) {
             int group = RandomUtil.random(this.enemyGroups.length);
             this.encounterSteps = (short) RandomUtil.random(this.enemyParams[group][2], this.enemyParams[group][2] * 2);
+            if (roamers[group].cooldown > 0) {
+                return;
+            }
             this.canvas.battleScene.enemyGroup = this.enemyGroups[group];
             this.canvas.battleScene.targetIndex = (byte) group;
             this.canvas.fadeTarget = 3;

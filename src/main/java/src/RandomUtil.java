@@ -287,7 +287,16 @@ final class RandomUtil {
         enemyFlags = null;
     }
 
+    /**
+     * The poses and animations every role shares, as a clip file without clips: frames of parts
+     * {pose image, transform, dx, dy} and animations of steps {frame, ticks}, by action: 0 stand,
+     * 1 walk, 2 attack, 3 hurt, 4 down, 5 special, then the story poses.
+     */
     static void loadRoleData(String path) {
+        loadClipData(path);
+        roleFrames = frames;
+        roleAnims = layers;
+        clearClipData();
     }
 
     static void clearRoleData() {
@@ -295,7 +304,18 @@ final class RandomUtil {
         roleAnims = null;
     }
 
+    /**
+     * Short rows: row 0 the experience each level needs to reach the next, row 1 + h the gains of
+     * hero h per level {hp, mp, attack, magic attack, critical, defense, dodge}.
+     */
     static void loadLevelData(String path) {
+        try {
+            DataInputStream in = open(path);
+            levelTable = readShortRows(in);
+            in.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     static void clearLevelData() {
@@ -320,7 +340,21 @@ final class RandomUtil {
         roleBase = null;
     }
 
+    /**
+     * byte n, then for each of the n heroes its skills as byte rows {level learned, mp cost,
+     * power in tenths of the magic attack}.
+     */
     static void loadSkillData(String path) {
+        try {
+            DataInputStream in = open(path);
+            skillTable = new byte[in.readByte()][][];
+            for (int h = 0; h < skillTable.length; h++) {
+                skillTable[h] = readByteRows(in);
+            }
+            in.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     static void clearSkillData() {

@@ -59,6 +59,16 @@ final class GameHarness {
     }
 
     /**
+     * Holds a key down for the given number of frames, then lets it go.
+     */
+    void hold(int keyCode, int count) throws InterruptedException {
+        this.display.keyPressed(keyCode);
+        frames(count);
+        this.display.keyReleased(keyCode);
+        frames(2);
+    }
+
+    /**
      * Lets frames pass; once the loop has ended, waits as long as they would have taken.
      */
     void frames(int count) throws InterruptedException {
@@ -139,6 +149,21 @@ final class GameHarness {
         for (int i = 0; i < times && this.canvas.gameState == 2; i++) {
             press(keyCode);
         }
+    }
+
+    /**
+     * From a new game to the first random encounter on map 1, with music off.
+     */
+    void toBattle() throws InterruptedException {
+        newGame();
+        walk(DOWN, 30);
+        waitFor("map 1", 100, () -> this.canvas.gameState == 2 && this.canvas.mapScene.mapId == 1);
+        walk(DOWN, 5);
+        for (int i = 0; i < 40 && this.canvas.gameState == 2; i++) {
+            walk(RIGHT, 3);
+            walk(LEFT, 3);
+        }
+        waitFor("the battle", 30, () -> this.canvas.gameState == 3 && this.canvas.fadeState == 3);
     }
 
     Role hero() {

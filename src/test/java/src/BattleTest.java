@@ -1,0 +1,52 @@
+package src;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BattleTest {
+
+    @Test
+    public void anEncounterIsFoughtWithTheKeysAndWonForGoldExperienceAndALevel() throws Exception {
+        GameHarness game = GameHarness.start();
+        game.toBattle();
+        BattleScene battle = game.canvas.battleScene;
+        Actor leader = battle.fighters[0];
+        Actor foe = battle.npcs[0];
+        assertEquals(battle.enemyGroup[0], foe.id);
+        assertEquals(0, leader.id);
+        assertEquals(leader, battle.activeFighter);
+        battle.exp[0] = battle.nextExp[0] - 1;
+        int foeX = foe.posX;
+        int x = leader.posX;
+        game.press('6');
+        assertTrue(leader.posX > x);
+        assertTrue(foe.posX < foeX);
+        game.hold(GameHarness.FIRE, 20);
+        game.frames(2);
+        assertEquals(5, leader.animState);
+        assertTrue(leader.mp[0] < leader.maxMp[0]);
+        boolean popups = false;
+        for (int i = 0; i < 400 && game.canvas.gameState == 3; i++) {
+            Actor target = foe.isDead() ? battle.npcs[1] : foe;
+            game.press(target.posX > leader.posX + 20 ? GameHarness.RIGHT : target.posX < leader.posX - 20 ? GameHarness.LEFT
+                    : target.posY > leader.posY + 8 ? GameHarness.DOWN : target.posY < leader.posY - 8 ? GameHarness.UP : '5');
+            popups |= battle.popups.size() > 0;
+        }
+        assertTrue(popups);
+        assertEquals(12, game.canvas.gameState);
+        assertTrue(battle.rewardGold > 0);
+        assertTrue(battle.expGain[0] > 0);
+        game.press('5');
+        game.waitFor("the experience paid", 30, () -> game.canvas.itemScene.hitCount == 0);
+        game.press('5');
+        assertTrue(battle.levels[0] > 1);
+        assertEquals((byte) 2, GameHarness.field(game.canvas.itemScene, "resetC"));
+        for (int i = 0; i < 8 && game.canvas.gameState == 12; i++) {
+            game.press('5');
+        }
+        game.waitFor("the map", 60, () -> game.canvas.gameState == 2);
+        assertEquals(battle.levels[0], battle.heroes[0].level);
+    }
+}
