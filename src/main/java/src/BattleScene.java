@@ -456,7 +456,7 @@ final class BattleScene {
 
     /**
      * A map encounter: the group of targetIndex at levels between its lowest and highest; the
-     * party may flee.
+     * party may flee unless a boss is among them.
      */
     final void initBattle() {
         short[] params = this.canvas.mapScene.enemyParams[this.targetIndex];
@@ -466,7 +466,7 @@ final class BattleScene {
         }
         startFight(levels);
         this.canRunAway = false;
-        this.fleeable = true;
+        this.fleeable = !this.bossMode;
     }
 
     /**
