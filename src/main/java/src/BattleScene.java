@@ -690,7 +690,8 @@ final class BattleScene {
 
     /**
      * One frame of battle: everyone steps, the partner and the enemies choose what to do, blows
-     * land; a while after one side has fallen, victory pays out or defeat ends the game.
+     * land; a while after one side has fallen, victory pays out; a defeat the party could have
+     * fled sends it back to the map, any other ends the game.
      */
     private void fight() {
         if (this.paused) {
@@ -723,13 +724,37 @@ final class BattleScene {
                 this.endTicks = 20;
             }
         } else if (--this.endTicks == 0) {
-            if (allFightersDead()) {
+            if (!allFightersDead()) {
+                victory();
+            } else if (this.fleeable) {
+                retreat();
+            } else {
                 this.canvas.fadeTarget = 14;
                 this.canvas.resetFade();
-            } else {
-                victory();
             }
         }
+    }
+
+    /**
+     * A lost fight the party could have fled: it is carried back onto the map with 1 hp, where
+     * the menu offers to restore it and fight again for 500 coins.
+     */
+    private void retreat() {
+        for (int i = 0; i < this.fighters.length; i++) {
+            if (this.slotIds[i] > -1) {
+                this.fighters[i].hp[0] = 1;
+                this.fighters[i].setLifeState(1);
+                this.heroes[this.slotIds[i]].copyStatus(this.fighters[i]);
+            }
+        }
+        this.popups.removeAllElements();
+        this.canvas.mapScene.setMode(2);
+        this.canvas.camera.storeView(2);
+        this.canvas.camera.snapTo(this.roles[0]);
+        this.canvas.itemScene.resetStage(6);
+        this.canvas.itemScene.reset();
+        this.canvas.dialogChoice = 0;
+        this.canvas.setGameState(12);
     }
 
     private static boolean allDown(Actor[] side) {
