@@ -185,7 +185,7 @@ final class BattleScene {
         this.names = new String[]{"\u5b59\u609f\u7a7a", "\u5510\u4e09\u85cf", "\u732a\u516b\u6212", "\u6c99\u609f\u51c0"};
         // The species of rolebase.data by id; 15 is a boss.
         this.enemyNames = new String[]{this.names[0], this.names[1], this.names[2], this.names[3],
-                "\u72fc\u5996", "\u86c7\u7cbe", "\u864e\u602a", "\u718a\u7cbe", "\u9f20\u5996", "\u8759\u8760\u7cbe", "\u77f3\u602a", "\u6811\u5996", "\u72d0\u72f8\u7cbe", "\u8718\u86db\u7cbe", "\u91ce\u732a\u7cbe", "\u9ec4\u98ce\u602a"};
+                "\u72fc\u5996", "\u86c7\u7cbe", "\u864e\u602a", "\u718a\u7cbe", "\u9f20\u5996", "\u8759\u8760\u7cbe", "\u77f3\u602a", "\u6811\u5996", "\u72d0\u72f8\u7cbe", "\u8718\u86db\u7cbe", "\u91ce\u732a\u7cbe", "\u9ec4\u98ce\u602a", "\u767d\u9aa8\u7cbe"};
         this.bossNames = this.enemyNames;
         this.npcList = new Vector();
         this.objects = new Vector();
@@ -437,14 +437,16 @@ final class BattleScene {
     }
 
     /**
-     * The arena's fight: the group chosen on the challenge page, on a battle map of its own; the
-     * party may give it up.
+     * The arena's fight: the group of the cell chosen on the challenge page at the cell's levels
+     * (pairWeights), on a battle map of its own; the party may give it up.
      */
     final void prepareBattle() {
+        GameMenu items = this.canvas.itemScene;
         loadRoleImages();
         loadEnemyImages();
         loadEffectImages();
-        startFight(new byte[]{1, 1, 1, 1});
+        startFight(items.pairWeights[items.cellIndices[items.flagC][items.itemBuyCount + items.cursorX2]]);
+        this.activeFighter = this.fighters[0];
         this.canRunAway = true;
         this.fleeable = false;
     }
@@ -880,10 +882,22 @@ final class BattleScene {
     /**
      * The reward pages: the gold is paid, the standing fighters share the experience (doubled
      * when bought so), the drops wait in the bag's queues; the heroes keep their state, a fallen
-     * one getting up with 1 hp.
+     * one getting up with 1 hp. An arena cell also gives one of its prizes, drawn by their weights
+     * in attributeTable's {code, weight} pairs, and opens the next cell.
      */
     private void victory() {
         GameMenu items = this.canvas.itemScene;
+        if (this.refreshNeeded) {
+            byte[] prizes = items.attributeTable[items.cellIndices[items.flagC][items.itemBuyCount + items.cursorX2]];
+            int roll = RandomUtil.random(100);
+            for (int p = 0; p < prizes.length && roll >= 0; p += 2) {
+                roll -= prizes[p + 1];
+                if (roll < 0) {
+                    addItem(prizes[p]);
+                }
+            }
+            items.advanceToFreeCell();
+        }
         items.addScore(this.rewardGold);
         int each = this.battleExp * (this.canvas.dialogScene.doubleExp == 2 ? 2 : 1);
         items.hitCount = 0;

@@ -198,7 +198,21 @@ final class RandomUtil {
         byteTable = null;
     }
 
+    /**
+     * Equipment value ranges: short n groups, each as short rows, one row per value with a
+     * {low, high} pair per grade.
+     */
     static void loadEquipData(String path) {
+        try {
+            DataInputStream in = open(path);
+            equipTable = new short[in.readShort()][][];
+            for (int g = 0; g < equipTable.length; g++) {
+                equipTable[g] = readShortRows(in);
+            }
+            in.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     static void clearEquipData() {
