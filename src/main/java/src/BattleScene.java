@@ -553,6 +553,12 @@ final class BattleScene {
         return false;
     }
 
+    private void openPage(int page) {
+        this.canvas.itemScene.resetStage(page);
+        this.canvas.itemScene.reset();
+        this.canvas.setGameState(12);
+    }
+
     private void runScript(int index) {
         this.script = (short) index;
         this.scriptStep = 0;
@@ -562,7 +568,8 @@ final class BattleScene {
     /**
      * Runs the steps of the script until one shows something: "T<speaker>：<text>" a dialogue,
      * "S<text>" a story page ('|' breaks lines), "!n" sets event flag n of the map, "?n,k" goes
-     * on at step k when flag n is set. The script ends after its last step.
+     * on at step k when flag n is set, "D<set>" opens the trade menu on that shop stock, "W" the
+     * arena's challenge page and "B" the lucky board. The script ends after its last step.
      */
     private void stepScript() {
         MapScene map = this.canvas.mapScene;
@@ -584,6 +591,26 @@ final class BattleScene {
                 case '!':
                     map.eventFlags[map.mapId] |= 1 << Integer.parseInt(step.substring(1));
                     break;
+                case 'D':
+                    items.selectSet(Byte.parseByte(step.substring(1)));
+                    openPage(10);
+                    return;
+                case 'W':
+                    openPage(13);
+                    return;
+                case 'B':
+                    // The board's corner art, its flying-icon animations {icon, ticks} and the
+                    // places and states of the eight flying icons.
+                    RandomUtil.loadClipData("/data/lucky.data");
+                    items.bossRects = RandomUtil.clips;
+                    items.bossFrames = RandomUtil.frames;
+                    items.colorTable = RandomUtil.layers;
+                    RandomUtil.clearClipData();
+                    items.images = RandomUtil.cutImages(new Image[]{RandomUtil.loadImage("/ui/lucky.png")}, items.bossRects);
+                    items.cameraRects = new short[8][3];
+                    items.animState = new byte[8][3];
+                    this.canvas.setGameState(18);
+                    return;
                 default: {
                     int comma = step.indexOf(',');
                     if ((map.eventFlags[map.mapId] & 1 << Integer.parseInt(step.substring(1, comma))) != 0) {
@@ -956,11 +983,32 @@ final class BattleScene {
         this.talkingTo = facing;
         if (this.actionRequested) {
             this.actionRequested = false;
-            if (facing > -1) {
+            if (facing > -1 && !offerMission((EventObject) this.objects.elementAt(facing))) {
                 runScript(((EventObject) this.objects.elementAt(facing)).script);
                 stepScript();
             }
         }
+    }
+
+    /**
+     * A side mission whose giver or taker this person is (missionnpc1's rows {map, giver, map,
+     * taker, ...}): offered ones are taken, done ones handed in.
+     */
+    private boolean offerMission(EventObject person) {
+        GameMenu items = this.canvas.itemScene;
+        byte map = this.canvas.mapScene.mapId;
+        for (byte q = 0; q < items.npcTable1.length; q++) {
+            byte[] row = items.npcTable1[q];
+            if (items.buffer[q] == 0 && row[0] == map && this.questTargets[row[1]] == person) {
+                items.startMission(q);
+                return true;
+            }
+            if (items.buffer[q] == 2 && row[2] == map && this.questTargets[row[3]] == person) {
+                items.finishMission(q);
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -1,0 +1,55 @@
+package src;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ShopTest {
+
+    private static void confirm(GameHarness game) throws InterruptedException {
+        for (int i = 0; i < 4; i++) {
+            game.press('5');
+        }
+    }
+
+    @Test
+    public void theShopkeepersTradeMenuBuysForCoinsRefusesWhenShortSellsAndLeaves() throws Exception {
+        GameHarness game = GameHarness.start();
+        game.newGame();
+        GameMenu menu = game.canvas.itemScene;
+        short[] totals = (short[]) GameHarness.field(menu, "totals");
+        game.walk(GameHarness.RIGHT, 12);
+        game.press(GameHarness.UP);
+        game.press('5');
+        assertEquals((byte) 10, GameHarness.field(menu, "nextState"));
+        game.press('5');
+        confirm(game);
+        assertEquals(450, GameHarness.field(menu, "coins"));
+        assertEquals(6, totals[0]);
+        game.press(GameHarness.SOFT2);
+        game.press(GameHarness.RIGHT);
+        game.press('5');
+        assertEquals((byte) 11, GameHarness.field(menu, "nextState"));
+        game.press('5');
+        confirm(game);
+        assertEquals(500, GameHarness.field(menu, "coins"));
+        assertEquals(5, totals[0]);
+        game.press(GameHarness.SOFT2);
+        game.press(GameHarness.SOFT2);
+        menu.addScore(-480);
+        game.press(GameHarness.LEFT);
+        game.press('5');
+        confirm(game);
+        assertTrue(((String) GameHarness.field(menu, "message")).indexOf("\u4e0d\u8db3") > -1);
+        assertEquals(20, GameHarness.field(menu, "coins"));
+        assertEquals(5, totals[0]);
+        while ((Byte) GameHarness.field(menu, "nextState") != 10) {
+            game.press(GameHarness.SOFT2);
+        }
+        game.press(GameHarness.RIGHT);
+        game.press(GameHarness.RIGHT);
+        game.press('5');
+        assertEquals(2, game.canvas.gameState);
+    }
+}
