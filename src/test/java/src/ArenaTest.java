@@ -14,9 +14,10 @@ public class ArenaTest {
         game.newGame();
         BattleScene battle = game.canvas.battleScene;
         GameMenu menu = game.canvas.itemScene;
-        menu.resetStage(13);
-        game.canvas.setGameState(12);
-        game.frames(2);
+        game.walk(GameHarness.RIGHT, 12);
+        game.walk(GameHarness.DOWN, 10);
+        game.press('5');
+        assertEquals((byte) 13, GameHarness.field(menu, "nextState"));
         game.press('5');
         game.press('5');
         game.press('5');
@@ -24,12 +25,7 @@ public class ArenaTest {
         game.waitFor("the arena's fight", 200, () -> game.canvas.gameState == 3 && game.canvas.fadeState == 3);
         assertArrayEquals(menu.comboPairs[0], battle.enemyGroup);
         assertTrue(game.canvas.mapScene.backgroundId != 0 || menu.tierSlots[0][0] == 0);
-        Actor leader = battle.fighters[0];
-        for (int i = 0; i < 600 && game.canvas.gameState == 3; i++) {
-            Actor target = battle.npcs[0].isDead() ? battle.npcs[1] : battle.npcs[0];
-            game.press(target.posX > leader.posX + 20 ? GameHarness.RIGHT : target.posX < leader.posX - 20 ? GameHarness.LEFT
-                    : target.posY > leader.posY + 8 ? GameHarness.DOWN : target.posY < leader.posY - 8 ? GameHarness.UP : '5');
-        }
+        game.fight();
         assertEquals(3, ((byte[]) GameHarness.field(menu, "flags2"))[0]);
         for (int i = 0; i < 10 && game.canvas.gameState == 12; i++) {
             game.press('5');

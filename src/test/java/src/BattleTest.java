@@ -27,14 +27,7 @@ public class BattleTest {
         game.frames(2);
         assertEquals(5, leader.animState);
         assertTrue(leader.mp[0] < leader.maxMp[0]);
-        boolean popups = false;
-        for (int i = 0; i < 400 && game.canvas.gameState == 3; i++) {
-            Actor target = foe.isDead() ? battle.npcs[1] : foe;
-            game.press(target.posX > leader.posX + 20 ? GameHarness.RIGHT : target.posX < leader.posX - 20 ? GameHarness.LEFT
-                    : target.posY > leader.posY + 8 ? GameHarness.DOWN : target.posY < leader.posY - 8 ? GameHarness.UP : '5');
-            popups |= battle.popups.size() > 0;
-        }
-        assertTrue(popups);
+        assertTrue(game.fight());
         assertEquals(12, game.canvas.gameState);
         assertTrue(battle.rewardGold > 0);
         assertTrue(battle.expGain[0] > 0);

@@ -166,6 +166,32 @@ final class GameHarness {
         waitFor("the battle", 30, () -> this.canvas.gameState == 3 && this.canvas.fadeState == 3);
     }
 
+    /**
+     * Walks the leader at the nearest enemy standing and strikes, until the battle is over;
+     * tells whether pop-ups showed meanwhile.
+     */
+    boolean fight() throws InterruptedException {
+        BattleScene battle = this.canvas.battleScene;
+        Actor leader = battle.fighters[0];
+        boolean popups = false;
+        for (int i = 0; i < 600 && this.canvas.gameState == 3; i++) {
+            popups |= battle.popups.size() > 0;
+            Actor target = null;
+            for (int j = 0; j < battle.npcs.length; j++) {
+                if (battle.npcs[j].state == 1 && !battle.npcs[j].isDead()) {
+                    target = battle.npcs[j];
+                }
+            }
+            if (target == null) {
+                frames(1);
+                continue;
+            }
+            press(target.posX > leader.posX + 20 ? RIGHT : target.posX < leader.posX - 20 ? LEFT
+                    : target.posY > leader.posY + 8 ? DOWN : target.posY < leader.posY - 8 ? UP : '5');
+        }
+        return popups;
+    }
+
     Role hero() {
         return this.canvas.battleScene.roles[0];
     }
