@@ -1,0 +1,51 @@
+package src;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BoardTest {
+
+    private static int goods(GameMenu menu) throws Exception {
+        int sum = 0;
+        short[] totals = (short[]) GameHarness.field(menu, "totals");
+        for (int i = 0; i < totals.length; i++) {
+            sum += totals[i];
+        }
+        byte[] counts = menu.categoryCounts;
+        return sum + counts[1] + counts[2];
+    }
+
+    @Test
+    public void guanyinsLuckyBoardTakesTheFeeSpinsGivesTheRewardAndSaves() throws Exception {
+        GameHarness game = GameHarness.start();
+        game.newGame();
+        GameMenu menu = game.canvas.itemScene;
+        int before = goods(menu);
+        game.walk(GameHarness.LEFT, 12);
+        game.walk(GameHarness.UP, 3);
+        game.press('5');
+        for (int i = 0; i < 4 && game.canvas.gameState != 18; i++) {
+            game.press('5');
+        }
+        assertEquals(18, game.canvas.gameState);
+        game.press('5');
+        game.press('5');
+        game.press(GameHarness.LEFT);
+        game.press('5');
+        assertEquals(200, GameHarness.field(menu, "coins"));
+        for (int i = 0; i < 60 && (game.canvas.gameState != 18 || (Byte) GameHarness.field(menu, "skillPoints") != 1); i++) {
+            game.frames(5);
+            if (game.canvas.gameState == 11 || game.canvas.gameState == 12) {
+                game.press('5');
+            }
+        }
+        assertEquals((byte) 5, GameHarness.field(menu, "nextState"));
+        assertEquals(18, game.canvas.gameState);
+        assertTrue(goods(menu) > before);
+        game.press(GameHarness.SOFT2);
+        game.press(GameHarness.SOFT2);
+        assertEquals(2, game.canvas.gameState);
+    }
+}
