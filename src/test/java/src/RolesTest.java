@@ -1,0 +1,42 @@
+package src;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RolesTest {
+
+    @Test
+    public void aBagWeaponIsEquippedFromTheEquipmentPageAndTheSkillTabListsLearnedSkills() throws Exception {
+        GameHarness game = GameHarness.start();
+        game.newGame();
+        GameMenu menu = game.canvas.itemScene;
+        BattleScene battle = game.canvas.battleScene;
+        short[] weapon = menu.buildStageInfo((byte) 11);
+        menu.addEquip(weapon);
+        int attack = battle.heroes[0].attack[0];
+        game.press('7');
+        game.press('5');
+        assertEquals((byte) 14, GameHarness.field(menu, "nextState"));
+        game.press('5');
+        assertArrayEquals(weapon, battle.weapons[0]);
+        assertTrue(battle.heroes[0].attack[0] > attack);
+        assertEquals((byte) 2, GameHarness.field(menu, "nextState"));
+        game.press(GameHarness.SOFT2);
+        game.press(GameHarness.SOFT2);
+        for (int i = 0; i < 3; i++) {
+            game.press(GameHarness.DOWN);
+        }
+        game.press('5');
+        assertEquals((byte) 2, GameHarness.field(menu, "nextState"));
+        while ((Byte) GameHarness.field(menu, "energy") != 3) {
+            game.press(GameHarness.RIGHT);
+        }
+        game.press('5');
+        String[] skills = (String[]) GameHarness.field(menu, "subNames");
+        assertEquals(1, skills.length);
+        assertEquals(menu.helpLines[menu.layoutRows[0][0]][0], skills[0]);
+    }
+}
