@@ -9,7 +9,7 @@ import org.junit.Test;
 public class ArenaTest {
 
     @Test
-    public void anArenaCellIsPaidForFoughtOnItsOwnBattleMapAndWonBackToTheMapWithTheNextCellOpen() throws Exception {
+    public void anArenaCellIsRefusedWhenCoinsAreShortPaidForFoughtOnItsBattleMapAndWonOpeningTheNext() throws Exception {
         GameHarness game = GameHarness.start();
         game.newGame();
         BattleScene battle = game.canvas.battleScene;
@@ -18,7 +18,16 @@ public class ArenaTest {
         game.walk(GameHarness.DOWN, 10);
         game.press('5');
         assertEquals((byte) 13, GameHarness.field(menu, "nextState"));
+        menu.addScore(-450);
         game.press('5');
+        game.press('5');
+        game.press('5');
+        assertEquals("\u91d1\u5e01\u4e0d\u8db3\u3002", GameHarness.field(menu, "message"));
+        game.press('5');
+        assertEquals(17, game.canvas.gameState);
+        game.press(GameHarness.SOFT2);
+        assertEquals(12, game.canvas.gameState);
+        menu.addScore(450);
         game.press('5');
         game.press('5');
         assertEquals(100, GameHarness.field(menu, "coins"));
