@@ -157,6 +157,7 @@ final class BattleScene {
      * Frames until a battle whose one side has fallen ends, 0 while both stand.
      */
     private byte endTicks;
+    private boolean reviveOffered;
     private int battleExp;
 
     BattleScene(GameCanvas canvas) {
@@ -482,6 +483,7 @@ final class BattleScene {
         this.rewardGold = 0;
         this.battleExp = 0;
         this.endTicks = 0;
+        this.reviveOffered = false;
         this.charge = 0;
         this.popups.removeAllElements();
         for (byte i = 0; i < this.fighters.length; i++) {
@@ -719,8 +721,9 @@ final class BattleScene {
 
     /**
      * One frame of battle: everyone steps, the partner and the enemies choose what to do, blows
-     * land; a while after one side has fallen, victory pays out; a defeat the party could have
-     * fled sends it back to the map, any other ends the game.
+     * land; a while after one side has fallen, victory pays out; a fallen party is offered the
+     * SMS shop's revive once, then a defeat the party could have fled sends it back to the map,
+     * any other ends the game.
      */
     private void fight() {
         if (this.paused) {
@@ -755,6 +758,12 @@ final class BattleScene {
         } else if (--this.endTicks == 0) {
             if (!allFightersDead()) {
                 victory();
+            } else if (!this.reviveOffered) {
+                // The SMS shop's revive first; back from it, the fight goes on (resume).
+                this.reviveOffered = true;
+                this.paused = true;
+                this.canvas.dialogScene.saveReturnState();
+                this.canvas.dialogScene.enter(5, 2);
             } else if (this.fleeable) {
                 retreat();
             } else {
@@ -991,12 +1000,18 @@ final class BattleScene {
     }
 
     /**
-     * A side mission whose giver or taker this person is (missionnpc1's rows {map, giver, map,
-     * taker, ...}): offered ones are taken, done ones handed in.
+     * Talking to the target of the main mission (missionnpc0's rows {map, target}) moves it on to
+     * the next, or to none after the last. A side mission whose giver or taker this person is
+     * (missionnpc1's rows {map, giver, map, taker, ...}) takes the talk instead: offered ones are
+     * taken, done ones handed in.
      */
     private boolean offerMission(EventObject person) {
         GameMenu items = this.canvas.itemScene;
         byte map = this.canvas.mapScene.mapId;
+        byte[] main = items.extra > -1 ? items.levelMatrix[items.extra] : null;
+        if (main != null && main[0] == map && this.questTargets[main[1]] == person) {
+            items.extra = (byte) (items.extra + 1 < items.levelMatrix.length ? items.extra + 1 : -1);
+        }
         for (byte q = 0; q < items.npcTable1.length; q++) {
             byte[] row = items.npcTable1[q];
             if (items.buffer[q] == 0 && row[0] == map && this.questTargets[row[1]] == person) {
@@ -1303,6 +1318,10 @@ final class BattleScene {
         this.canvas.resetFade();
     }
 
+    /**
+     * Back from the revive the party's fall offered: the fight goes on, and with nobody revived
+     * it ends as a defeat.
+     */
     final void resume() {
         this.paused = false;
     }

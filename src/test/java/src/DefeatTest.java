@@ -7,11 +7,18 @@ import org.junit.Test;
 
 public class DefeatTest {
 
-    private static void fall(GameHarness game) throws InterruptedException {
+    /**
+     * The party falls, the SMS shop offers its revive, which is declined.
+     */
+    private static void fall(GameHarness game) throws Exception {
         Actor[] fighters = game.canvas.battleScene.fighters;
         fighters[0].hp[0] = 1;
         fighters[1].hp[0] = 1;
-        game.waitFor("the party's fall", 600, () -> game.canvas.gameState != 3 || game.canvas.fadeState != 3);
+        game.waitFor("the party's fall", 600, () -> game.canvas.gameState != 3);
+        assertEquals(17, game.canvas.gameState);
+        assertEquals((byte) 5, GameHarness.field(game.canvas.dialogScene, "category"));
+        game.press(GameHarness.SOFT2);
+        game.waitFor("the defeat", 60, () -> game.canvas.gameState != 3 || game.canvas.fadeState != 3);
     }
 
     @Test
