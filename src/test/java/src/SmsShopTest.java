@@ -7,54 +7,86 @@ import org.junit.Test;
 
 public class SmsShopTest {
 
-    static void dbg(GameHarness game, String at) throws Exception {
-        ShopMenu s = game.canvas.dialogScene;
-        System.out.println("DBG " + at + " gs=" + game.canvas.gameState + " st=" + s.state + " cat=" + GameHarness.field(s, "category") + " sub=" + GameHarness.field(s, "subState") + " conf=" + GameHarness.field(s, "confirming") + " msg=" + GameHarness.field(s, "messageIndex") + " coins=" + GameHarness.field(game.canvas.itemScene, "coins") + " extra=" + game.canvas.itemScene.extra + " lv=" + game.canvas.battleScene.levels[0] + " dx=" + s.doubleExp + " spent=" + s.spent);
+    private static void keys(GameHarness game, int key, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            game.press(key);
+        }
+    }
+
+    private static Object message(GameHarness game) throws Exception {
+        return GameHarness.field(game.canvas.dialogScene, "messageIndex");
     }
 
     @Test
-    public void explore() throws Exception {
+    public void theSmsShopFailsUnpaidAndWhenPaidGivesGoldLevelsDoubleExperienceAndTheGiftOnce() throws Exception {
         GameHarness game = GameHarness.start();
         game.newGame();
+        ShopMenu shop = game.canvas.dialogScene;
+        GameMenu menu = game.canvas.itemScene;
         game.walk(GameHarness.UP, 12);
         game.press('5');
         for (int i = 0; i < 80 && game.canvas.gameState != 2; i++) {
             if (game.canvas.gameState != 10) {
                 game.press('5');
-            } else if (game.canvas.itemScene.subIndex == -1) {
+            } else if (menu.subIndex == -1) {
                 game.press('0');
             } else {
                 game.frames(2);
             }
         }
-        game.waitFor("the map", 30, () -> game.canvas.gameState == 2);
-        dbg(game, "talked");
         game.press(GameHarness.SOFT2);
         game.press('5');
-        dbg(game, "open");
+        assertEquals(17, game.canvas.gameState);
+        keys(game, GameHarness.SOFT1, 3);
+        assertEquals((byte) 2, GameHarness.field(shop, "messageIndex"));
+        assertEquals(500, GameHarness.field(menu, "coins"));
         game.press(GameHarness.SOFT1);
-        dbg(game, "cat0");
-        game.press(GameHarness.SOFT1);
-        dbg(game, "item");
-        game.press(GameHarness.SOFT1);
-        dbg(game, "send");
-        game.press(GameHarness.SOFT1);
-        dbg(game, "ok");
         unnamed.SmsSender.answerPaid(true);
+        keys(game, GameHarness.SOFT1, 3);
+        assertEquals(50500, GameHarness.field(menu, "coins"));
         game.press(GameHarness.SOFT1);
-        dbg(game, "item2");
-        game.press(GameHarness.SOFT1);
-        dbg(game, "send2");
-        game.press(GameHarness.SOFT1);
-        dbg(game, "ok2");
         game.press(GameHarness.SOFT2);
-        dbg(game, "back");
         game.press(GameHarness.DOWN);
         game.press(GameHarness.SOFT1);
-        dbg(game, "cat1");
-        for (int i = 0; i < 4; i++) { game.press(GameHarness.SOFT1); dbg(game, "c1"); }
+        keys(game, GameHarness.SOFT1, 3);
+        assertEquals(11, game.canvas.battleScene.levels[0]);
+        assertEquals(2, shop.state);
+        for (int i = 0; i < 30 && shop.state == 2; i++) {
+            game.press(menu.dialogueActive ? '5' : GameHarness.SOFT1);
+        }
+        game.press(GameHarness.SOFT1);
         game.press(GameHarness.SOFT2);
+        game.press(GameHarness.DOWN);
+        game.press(GameHarness.DOWN);
+        game.press(GameHarness.SOFT1);
+        game.press(GameHarness.SOFT1);
+        assertEquals((byte) 3, message(game));
+        game.press(GameHarness.SOFT1);
         game.press(GameHarness.SOFT2);
-        dbg(game, "back2");
+        game.press(GameHarness.UP);
+        game.press(GameHarness.SOFT1);
+        keys(game, GameHarness.SOFT1, 2);
+        assertEquals(2, shop.doubleExp);
+        game.press(GameHarness.SOFT1);
+        game.press(GameHarness.SOFT2);
+        game.press(GameHarness.DOWN);
+        game.press(GameHarness.SOFT1);
+        game.press(GameHarness.SOFT1);
+        assertEquals((byte) 4, message(game));
+        assertEquals(4, menu.categoryCounts[1]);
+        game.press(GameHarness.SOFT1);
+        game.press(GameHarness.SOFT1);
+        assertEquals((byte) 5, message(game));
+        assertEquals(4, menu.categoryCounts[1]);
+        shop.spent = 0;
+        shop.doubleExp = 1;
+        shop.claimedSkillA = 0;
+        shop.loadProgress();
+        game.canvas.dataStore.open();
+        shop.loadCounts();
+        game.canvas.dataStore.close();
+        assertEquals(10, shop.spent);
+        assertEquals(2, shop.doubleExp);
+        assertEquals(1, shop.claimedSkillA);
     }
 }
