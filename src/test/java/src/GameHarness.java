@@ -156,6 +156,13 @@ final class GameHarness {
      */
     void toBattle() throws InterruptedException {
         newGame();
+        toEncounter();
+    }
+
+    /**
+     * From the start of map 0 to the first random encounter on map 1.
+     */
+    void toEncounter() throws InterruptedException {
         walk(DOWN, 30);
         waitFor("map 1", 100, () -> this.canvas.gameState == 2 && this.canvas.mapScene.mapId == 1);
         walk(DOWN, 5);
@@ -190,6 +197,23 @@ final class GameHarness {
                     : target.posY > leader.posY + 8 ? DOWN : target.posY < leader.posY - 8 ? UP : '5');
         }
         return popups;
+    }
+
+    /**
+     * Talks to 土地公 and reads his words and story page through.
+     */
+    void askElder() throws InterruptedException {
+        walk(UP, 12);
+        press('5');
+        for (int i = 0; i < 80 && this.canvas.gameState != 2; i++) {
+            if (this.canvas.gameState != 10) {
+                press('5');
+            } else if (this.canvas.itemScene.subIndex == -1) {
+                press('0');
+            } else {
+                frames(2);
+            }
+        }
     }
 
     Role hero() {

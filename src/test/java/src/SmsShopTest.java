@@ -23,17 +23,7 @@ public class SmsShopTest {
         game.newGame();
         ShopMenu shop = game.canvas.dialogScene;
         GameMenu menu = game.canvas.itemScene;
-        game.walk(GameHarness.UP, 12);
-        game.press('5');
-        for (int i = 0; i < 80 && game.canvas.gameState != 2; i++) {
-            if (game.canvas.gameState != 10) {
-                game.press('5');
-            } else if (menu.subIndex == -1) {
-                game.press('0');
-            } else {
-                game.frames(2);
-            }
-        }
+        game.askElder();
         game.press(GameHarness.SOFT2);
         game.press('5');
         assertEquals(17, game.canvas.gameState);
