@@ -27,10 +27,15 @@ public class BattleTest {
         game.frames(2);
         assertEquals(5, leader.animState);
         assertTrue(leader.mp[0] < leader.maxMp[0]);
+        game.canvas.dialogScene.doubleExp = 2;
+        int exp = 0;
+        for (int i = 0; i < battle.enemyGroup.length; i++) {
+            exp += battle.npcs[i].expReward;
+        }
         assertTrue(game.fight());
         assertEquals(12, game.canvas.gameState);
         assertTrue(battle.rewardGold > 0);
-        assertTrue(battle.expGain[0] > 0);
+        assertEquals(2 * exp, battle.expGain[0]);
         game.press('5');
         game.waitFor("the experience paid", 30, () -> game.canvas.itemScene.hitCount == 0);
         game.press('5');
