@@ -911,7 +911,10 @@ final class BattleScene {
             if (row[9] > -1 && RandomUtil.random(100) < row[10]) {
                 addItem((byte) row[9]);
             }
-            this.canvas.itemScene.updateProgress(1, foe.id, (short) 1);
+            // Only a kill in a battle counts for missions, not one in the title story.
+            if (this.canvas.gameState == 3) {
+                this.canvas.itemScene.updateProgress(1, foe.id, (short) 1);
+            }
         }
     }
 
