@@ -45,9 +45,11 @@ final class Actor extends AnimatedSprite {
     short goldReward;
     boolean boss;
     /**
-     * The special's skill, and whether the running attack has dealt its blow.
+     * The special's skill, the frames the running action has played, and whether the running
+     * attack has dealt its blow.
      */
     byte skill;
+    byte actionTicks;
     boolean struck;
 
     Actor(GameCanvas canvas) {
@@ -123,17 +125,22 @@ final class Actor extends AnimatedSprite {
         this.animFrame = frame;
         this.animTick = tick;
         this.finished = false;
+        this.actionTicks = 0;
         this.struck = false;
         this.skill = (byte) param;
     }
 
     /**
-     * Once a frame: the wait after an action runs down, and an attack, a hurt or a special goes
-     * back to standing once its animation has played; an effect follows its kind.
+     * Once a frame: the wait after an action runs down, the action counts its frames, and an
+     * attack, a hurt or a special goes back to standing once its animation has played; an effect
+     * follows its kind.
      */
     final void step() {
         if (this.delay > 0) {
             this.delay--;
+        }
+        if (this.actionTicks < 100) {
+            this.actionTicks++;
         }
         if (this.frameEntries == this.canvas.battleScene.popFrames) {
             if (this.animGroup != this.kind) {

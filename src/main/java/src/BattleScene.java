@@ -847,13 +847,13 @@ final class BattleScene {
     }
 
     /**
-     * An attack lands once its animation reaches its second frame: on the foes within 32
-     * pixels in front, 64 for a special.
+     * An attack lands three frames after it started: on the foes within 32 pixels in front, 64
+     * for a special.
      */
     private void strike(Actor[] side, Actor[] foes) {
         for (int i = 0; i < side.length; i++) {
             Actor actor = side[i];
-            if (actor.state != 1 || actor.isDead() || actor.struck || actor.animFrame < 1
+            if (actor.state != 1 || actor.isDead() || actor.struck || actor.actionTicks < 3
                     || actor.animState != 2 && actor.animState != 5) {
                 continue;
             }
