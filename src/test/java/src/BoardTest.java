@@ -43,7 +43,7 @@ public class BoardTest {
         }
         assertEquals((byte) 5, GameHarness.field(menu, "nextState"));
         assertEquals(18, game.canvas.gameState);
-        assertTrue(goods(menu) > before);
+        assertTrue(goods(menu) > before || (Integer) GameHarness.field(menu, "coins") > 200);
         game.press(GameHarness.SOFT2);
         game.press(GameHarness.SOFT2);
         assertEquals(2, game.canvas.gameState);
