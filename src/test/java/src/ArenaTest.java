@@ -14,6 +14,8 @@ public class ArenaTest {
         game.newGame();
         BattleScene battle = game.canvas.battleScene;
         GameMenu menu = game.canvas.itemScene;
+        battle.addExp((byte) 0, 300);
+        battle.addExp((byte) 1, 300);
         game.walk(GameHarness.RIGHT, 12);
         game.walk(GameHarness.DOWN, 10);
         game.press('5');
