@@ -362,29 +362,33 @@ final class BattleScene {
      */
     final void loadRoleImages() {
         this.roleImages = new Image[this.roleBase.length][];
+        Image sheet = RandomUtil.loadImage("/ui/role.png");
         for (int s = 0; s < 4; s++) {
-            cutRole(s);
+            cutRole(sheet, s);
         }
     }
 
     /**
-     * The sheets of the map's enemies and of the group about to fight.
+     * The sheets of the map's enemies and of the group about to fight, each species once.
      */
     final void loadEnemyImages() {
+        Image sheet = RandomUtil.loadImage("/ui/role.png");
         byte[][] lists = {this.canvas.mapScene.enemyTypes, this.enemyGroup};
         for (int l = 0; l < lists.length; l++) {
             for (int i = 0; lists[l] != null && i < lists[l].length; i++) {
-                cutRole(lists[l][i]);
+                if (this.roleImages[lists[l][i]] == null) {
+                    cutRole(sheet, lists[l][i]);
+                }
             }
         }
     }
 
-    private void cutRole(int species) {
+    private void cutRole(Image sheet, int species) {
         short[][] clips = new short[4][];
         for (int p = 0; p < 4; p++) {
             clips[p] = new short[]{0, (short) (p * 24), (short) (species * 32), 24, 32};
         }
-        this.roleImages[species] = RandomUtil.cutImages(new Image[]{RandomUtil.loadImage("/ui/role.png")}, clips);
+        this.roleImages[species] = RandomUtil.cutImages(new Image[]{sheet}, clips);
     }
 
     /**
