@@ -259,9 +259,7 @@ final class BattleScene {
         this.slotIds[1] = 1;
         for (byte h = 0; h < 4; h++) {
             Actor hero = this.heroes[h];
-            hero.setup((byte) 0, h, h, this.iconIds[h], this.hpTable[h], this.mpTable[h], this.atkTable[h],
-                    this.defTable[h], this.spdTable[h], this.expTable[h], this.goldTable[h], this.bossFlags[h],
-                    this.statTable[h][3], this.statTable[h][4]);
+            setupSpecies(hero, (byte) 0, h, h);
             this.levels[h] = 1;
             this.exp[h] = 0;
             this.nextExp[h] = this.levelTable[0][0];
@@ -355,6 +353,15 @@ final class BattleScene {
         for (int i = 0; i < this.objects.size(); i++) {
             ((EventObject) this.objects.elementAt(i)).refresh();
         }
+    }
+
+    /**
+     * The actor as one of the species, from its row of the species tables.
+     */
+    private void setupSpecies(Actor actor, byte side, byte species, int slot) {
+        actor.setup(side, species, slot, this.iconIds[species], this.hpTable[species], this.mpTable[species],
+                this.atkTable[species], this.defTable[species], this.spdTable[species], this.expTable[species],
+                this.goldTable[species], this.bossFlags[species], this.statTable[species][3], this.statTable[species][4]);
     }
 
     /**
@@ -524,9 +531,7 @@ final class BattleScene {
         for (int i = 0; i < this.enemyGroup.length; i++) {
             byte s = this.enemyGroup[i];
             Actor enemy = this.npcs[i];
-            enemy.setup((byte) 1, s, i, this.iconIds[s], this.hpTable[s], this.mpTable[s], this.atkTable[s],
-                    this.defTable[s], this.spdTable[s], this.expTable[s], this.goldTable[s], this.bossFlags[s],
-                    this.statTable[s][3], this.statTable[s][4]);
+            setupSpecies(enemy, (byte) 1, s, i);
             // Each level above the first adds a fifth of the species' values.
             int grow = 4 + levels[i];
             enemy.level = levels[i];
