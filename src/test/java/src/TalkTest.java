@@ -40,6 +40,7 @@ public class TalkTest {
         assertEquals(2, items.lineIndex);
         readDialogue(game);
         game.waitFor("the story page", 10, () -> game.canvas.gameState == 10);
+        assertTrue(items.stateNames[0].startsWith("#1"));
         game.waitFor("the whole page", 60, () -> items.subIndex == -1);
         game.press('0');
         game.waitFor("the last words", 10, () -> game.canvas.gameState == 11);
