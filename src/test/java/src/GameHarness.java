@@ -160,13 +160,28 @@ final class GameHarness {
     }
 
     /**
-     * From the start of map 0 to the first random encounter on map 1.
+     * From the start of map 0 to the first random encounter on map 1 that is not the boss's.
      */
     void toEncounter() throws InterruptedException {
         walk(DOWN, 30);
         waitFor("map 1", 100, () -> this.canvas.gameState == 2 && this.canvas.mapScene.mapId == 1);
         walk(DOWN, 5);
-        for (int i = 0; i < 40 && this.canvas.gameState == 2; i++) {
+        meet(false);
+    }
+
+    /**
+     * Walks right and left until an encounter starts, the boss's or another: the groups not
+     * wanted are kept away as a group the party fled from is.
+     */
+    void meet(boolean boss) throws InterruptedException {
+        BattleScene battle = this.canvas.battleScene;
+        byte[][] groups = this.canvas.mapScene.enemyGroups;
+        for (int i = 0; i < 80 && this.canvas.gameState == 2; i++) {
+            for (int g = 0; g < groups.length; g++) {
+                if (battle.bossFlags[groups[g][0]] == 1 != boss) {
+                    battle.enemies[g].cooldown = 100;
+                }
+            }
             walk(RIGHT, 3);
             walk(LEFT, 3);
         }
@@ -214,6 +229,20 @@ final class GameHarness {
                 frames(2);
             }
         }
+    }
+
+    /**
+     * The party falls, the SMS shop offers its revive, which is declined.
+     */
+    void fall() throws Exception {
+        Actor[] fighters = this.canvas.battleScene.fighters;
+        fighters[0].hp[0] = 1;
+        fighters[1].hp[0] = 1;
+        waitFor("the party's fall", 600, () -> this.canvas.gameState != 3);
+        org.junit.Assert.assertEquals(17, this.canvas.gameState);
+        org.junit.Assert.assertEquals((byte) 5, field(this.canvas.dialogScene, "category"));
+        press(SOFT2);
+        waitFor("the defeat", 60, () -> this.canvas.gameState != 3 || this.canvas.fadeState != 3);
     }
 
     Role hero() {

@@ -24,11 +24,7 @@ public class MissionTest {
         game.waitFor("map 1", 100, () -> game.canvas.gameState == 2 && game.canvas.mapScene.mapId == 1);
         game.walk(GameHarness.DOWN, 5);
         for (int fights = 0; fights < 4 && menu.buffer[0] == 1; fights++) {
-            for (int i = 0; i < 40 && game.canvas.gameState == 2; i++) {
-                game.walk(GameHarness.RIGHT, 3);
-                game.walk(GameHarness.LEFT, 3);
-            }
-            game.waitFor("a battle", 30, () -> game.canvas.gameState == 3 && game.canvas.fadeState == 3);
+            game.meet(false);
             game.fight();
                 for (int i = 0; i < 10 && game.canvas.gameState == 12; i++) {
                 game.press('5');
