@@ -11,9 +11,7 @@ public class BossTest {
     public void theBossShowsItsNameCannotBeFledAndLosingToItEndsTheGame() throws Exception {
         GameHarness game = GameHarness.start();
         game.newGame();
-        game.walk(GameHarness.DOWN, 30);
-        game.waitFor("map 1", 100, () -> game.canvas.gameState == 2 && game.canvas.mapScene.mapId == 1);
-        game.meet(true);
+        game.toEncounter(true);
         BattleScene battle = game.canvas.battleScene;
         assertTrue(battle.bossMode && battle.showBossName);
         assertEquals("\u9ec4\u98ce\u602a", battle.bossNames[battle.bossIndex]);

@@ -19,7 +19,7 @@ public class FieldTest {
         game.frames(2);
         assertEquals(1, map.particleActive[0]);
         short y = map.particlePos[0][1];
-        game.frames(1);
+        game.frames(2);
         assertTrue(map.particlePos[0][1] < y || map.particleActive[0] == 0);
         game.walk(GameHarness.DOWN, 5);
         for (int i = 0; i < 30 && game.canvas.gameState == 2; i++) {

@@ -156,17 +156,17 @@ final class GameHarness {
      */
     void toBattle() throws InterruptedException {
         newGame();
-        toEncounter();
+        toEncounter(false);
     }
 
     /**
-     * From the start of map 0 to the first random encounter on map 1 that is not the boss's.
+     * From the start of map 0 to the first random encounter on map 1, the boss's or another.
      */
-    void toEncounter() throws InterruptedException {
+    void toEncounter(boolean boss) throws InterruptedException {
         walk(DOWN, 30);
         waitFor("map 1", 100, () -> this.canvas.gameState == 2 && this.canvas.mapScene.mapId == 1);
         walk(DOWN, 5);
-        meet(false);
+        meet(boss);
     }
 
     /**

@@ -13,7 +13,7 @@ public class SmsReviveTest {
         game.newGame();
         game.askElder();
         game.walk(GameHarness.DOWN, 10);
-        game.toEncounter();
+        game.toEncounter(false);
         BattleScene battle = game.canvas.battleScene;
         game.press(GameHarness.SOFT1);
         game.press('5');
