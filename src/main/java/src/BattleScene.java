@@ -142,6 +142,10 @@ final class BattleScene {
      */
     Image[][] roleImages;
     /**
+     * /ui/role.png while the sheets are cut, from loadRoleImages to the end of loadEnemyImages.
+     */
+    private Image roleSheet;
+    /**
      * The ground rect of every frame, {x1, y1, x2, y2} about the sprite's feet, for its shadow.
      */
     short[][] shadowRects;
@@ -365,13 +369,14 @@ final class BattleScene {
     }
 
     /**
-     * The heroes' sheets; the enemies' follow in loadEnemyImages.
+     * The heroes' sheets; the enemies' follow in loadEnemyImages, which is called next and cuts
+     * them from the same decoded sheet.
      */
     final void loadRoleImages() {
         this.roleImages = new Image[this.roleBase.length][];
-        Image sheet = RandomUtil.loadImage("/ui/role.png");
+        this.roleSheet = RandomUtil.loadImage("/ui/role.png");
         for (int s = 0; s < 4; s++) {
-            cutRole(sheet, s);
+            cutRole(s);
         }
     }
 
@@ -379,23 +384,23 @@ final class BattleScene {
      * The sheets of the map's enemies and of the group about to fight, each species once.
      */
     final void loadEnemyImages() {
-        Image sheet = RandomUtil.loadImage("/ui/role.png");
         byte[][] lists = {this.canvas.mapScene.enemyTypes, this.enemyGroup};
         for (int l = 0; l < lists.length; l++) {
             for (int i = 0; lists[l] != null && i < lists[l].length; i++) {
                 if (this.roleImages[lists[l][i]] == null) {
-                    cutRole(sheet, lists[l][i]);
+                    cutRole(lists[l][i]);
                 }
             }
         }
+        this.roleSheet = null;
     }
 
-    private void cutRole(Image sheet, int species) {
+    private void cutRole(int species) {
         short[][] clips = new short[4][];
         for (int p = 0; p < 4; p++) {
             clips[p] = new short[]{0, (short) (p * 24), (short) (species * 32), 24, 32};
         }
-        this.roleImages[species] = RandomUtil.cutImages(new Image[]{sheet}, clips);
+        this.roleImages[species] = RandomUtil.cutImages(new Image[]{this.roleSheet}, clips);
     }
 
     /**
