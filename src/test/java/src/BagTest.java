@@ -8,9 +8,7 @@ import org.junit.Test;
 public class BagTest {
 
     private static void use(GameHarness game) throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
-            game.press('5');
-        }
+        game.press('5', 5);
     }
 
     @Test

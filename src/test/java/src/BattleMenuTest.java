@@ -20,20 +20,14 @@ public class BattleMenuTest {
         game.press(GameHarness.DOWN);
         game.press('5');
         assertEquals((byte) 8, GameHarness.field(menu, "nextState"));
-        for (int i = 0; i < 4; i++) {
-            game.press('5');
-        }
+        game.press('5', 4);
         assertTrue((Integer) GameHarness.field(menu, "coins") < 500);
         game.press(GameHarness.SOFT2);
         game.press(GameHarness.DOWN);
         game.press('5');
-        for (int i = 0; i < 5; i++) {
-            game.press('5');
-        }
+        game.press('5', 5);
         assertTrue(leader.hp[0] > 10);
-        for (int i = 0; i < 4; i++) {
-            game.press(GameHarness.SOFT2);
-        }
+        game.press(GameHarness.SOFT2, 4);
         assertEquals(3, game.canvas.gameState);
         leader.setLifeState(0);
         game.press(GameHarness.SOFT1);

@@ -1,5 +1,7 @@
 package src;
 
+import static org.junit.Assert.assertEquals;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -56,6 +58,15 @@ final class GameHarness {
         this.display.keyPressed(keyCode);
         this.display.keyReleased(keyCode);
         frames(2);
+    }
+
+    /**
+     * Presses the key the given number of times.
+     */
+    void press(int keyCode, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
     }
 
     /**
@@ -239,8 +250,8 @@ final class GameHarness {
         fighters[0].hp[0] = 1;
         fighters[1].hp[0] = 1;
         waitFor("the party's fall", 600, () -> this.canvas.gameState != 3);
-        org.junit.Assert.assertEquals(17, this.canvas.gameState);
-        org.junit.Assert.assertEquals((byte) 5, field(this.canvas.dialogScene, "category"));
+        assertEquals(17, this.canvas.gameState);
+        assertEquals((byte) 5, field(this.canvas.dialogScene, "category"));
         press(SOFT2);
         waitFor("the defeat", 60, () -> this.canvas.gameState != 3 || this.canvas.fadeState != 3);
     }

@@ -13,9 +13,7 @@ public class HelpTest {
         game.toMainMenu(false);
         game.choose(3);
         assertEquals(2, game.canvas.menuScene.stateId);
-        for (int i = 0; i < 8; i++) {
-            game.press(GameHarness.DOWN);
-        }
+        game.press(GameHarness.DOWN, 8);
         // The first page is longer than the eight lines that fit; scrolling stops at its end.
         byte end = game.canvas.helpScroll;
         assertTrue(end > 0 && end < 8);

@@ -26,9 +26,7 @@ public class RolesTest {
         assertEquals((byte) 2, GameHarness.field(menu, "nextState"));
         game.press(GameHarness.SOFT2);
         game.press(GameHarness.SOFT2);
-        for (int i = 0; i < 3; i++) {
-            game.press(GameHarness.DOWN);
-        }
+        game.press(GameHarness.DOWN, 3);
         game.press('5');
         assertEquals((byte) 2, GameHarness.field(menu, "nextState"));
         while ((Byte) GameHarness.field(menu, "energy") != 3) {

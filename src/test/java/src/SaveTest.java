@@ -22,9 +22,7 @@ public class SaveTest {
         menu.addEquip(weapon);
         int level = battle.levels[1];
         game.press(GameHarness.SOFT2);
-        for (int i = 0; i < 2; i++) {
-            game.press(GameHarness.DOWN);
-        }
+        game.press(GameHarness.DOWN, 2);
         game.press('5');
         game.press(GameHarness.LEFT);
         game.press('5');
@@ -33,9 +31,7 @@ public class SaveTest {
         game.press('5');
         game.press(GameHarness.SOFT2);
         game.press(GameHarness.SOFT1);
-        for (int i = 0; i < 4; i++) {
-            game.press(GameHarness.DOWN);
-        }
+        game.press(GameHarness.DOWN, 4);
         game.press('5');
         game.press(GameHarness.LEFT);
         game.press('5');

@@ -7,12 +7,6 @@ import org.junit.Test;
 
 public class ShopTest {
 
-    private static void confirm(GameHarness game) throws InterruptedException {
-        for (int i = 0; i < 4; i++) {
-            game.press('5');
-        }
-    }
-
     @Test
     public void theShopkeepersTradeMenuBuysForCoinsRefusesWhenShortSellsAndLeaves() throws Exception {
         GameHarness game = GameHarness.start();
@@ -24,7 +18,7 @@ public class ShopTest {
         game.press('5');
         assertEquals((byte) 10, GameHarness.field(menu, "nextState"));
         game.press('5');
-        confirm(game);
+        game.press('5', 4);
         assertEquals(450, GameHarness.field(menu, "coins"));
         assertEquals(6, totals[0]);
         game.press(GameHarness.SOFT2);
@@ -32,7 +26,7 @@ public class ShopTest {
         game.press('5');
         assertEquals((byte) 11, GameHarness.field(menu, "nextState"));
         game.press('5');
-        confirm(game);
+        game.press('5', 4);
         assertEquals(500, GameHarness.field(menu, "coins"));
         assertEquals(5, totals[0]);
         game.press(GameHarness.SOFT2);
@@ -40,7 +34,7 @@ public class ShopTest {
         menu.addScore(-480);
         game.press(GameHarness.LEFT);
         game.press('5');
-        confirm(game);
+        game.press('5', 4);
         assertTrue(((String) GameHarness.field(menu, "message")).indexOf("\u4e0d\u8db3") > -1);
         assertEquals(20, GameHarness.field(menu, "coins"));
         assertEquals(5, totals[0]);

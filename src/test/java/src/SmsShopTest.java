@@ -7,12 +7,6 @@ import org.junit.Test;
 
 public class SmsShopTest {
 
-    private static void keys(GameHarness game, int key, int times) throws InterruptedException {
-        for (int i = 0; i < times; i++) {
-            game.press(key);
-        }
-    }
-
     private static Object message(GameHarness game) throws Exception {
         return GameHarness.field(game.canvas.dialogScene, "messageIndex");
     }
@@ -27,18 +21,18 @@ public class SmsShopTest {
         game.press(GameHarness.SOFT2);
         game.press('5');
         assertEquals(17, game.canvas.gameState);
-        keys(game, GameHarness.SOFT1, 3);
+        game.press(GameHarness.SOFT1, 3);
         assertEquals((byte) 2, GameHarness.field(shop, "messageIndex"));
         assertEquals(500, GameHarness.field(menu, "coins"));
         game.press(GameHarness.SOFT1);
         unnamed.SmsSender.answerPaid(true);
-        keys(game, GameHarness.SOFT1, 3);
+        game.press(GameHarness.SOFT1, 3);
         assertEquals(50500, GameHarness.field(menu, "coins"));
         game.press(GameHarness.SOFT1);
         game.press(GameHarness.SOFT2);
         game.press(GameHarness.DOWN);
         game.press(GameHarness.SOFT1);
-        keys(game, GameHarness.SOFT1, 3);
+        game.press(GameHarness.SOFT1, 3);
         assertEquals(11, game.canvas.battleScene.levels[0]);
         assertEquals(2, shop.state);
         for (int i = 0; i < 30 && shop.state == 2; i++) {
@@ -55,7 +49,7 @@ public class SmsShopTest {
         game.press(GameHarness.SOFT2);
         game.press(GameHarness.UP);
         game.press(GameHarness.SOFT1);
-        keys(game, GameHarness.SOFT1, 2);
+        game.press(GameHarness.SOFT1, 2);
         assertEquals(2, shop.doubleExp);
         game.press(GameHarness.SOFT1);
         game.press(GameHarness.SOFT2);

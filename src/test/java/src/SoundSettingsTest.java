@@ -18,13 +18,9 @@ public class SoundSettingsTest {
         game.press(GameHarness.RIGHT);
         assertEquals(3, game.sound().volume);
         assertEquals(Player.STARTED, game.sound().player.getState());
-        for (int i = 0; i < 5; i++) {
-            game.press(GameHarness.RIGHT);
-        }
+        game.press(GameHarness.RIGHT, 5);
         assertEquals(4, game.sound().volume);
-        for (int i = 0; i < 5; i++) {
-            game.press(GameHarness.LEFT);
-        }
+        game.press(GameHarness.LEFT, 5);
         assertEquals(0, game.sound().volume);
         assertNotEquals(Player.STARTED, game.sound().player.getState());
         game.press(GameHarness.SOFT2);
