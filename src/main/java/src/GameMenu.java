@@ -8114,7 +8114,6 @@ public final class GameMenu {
                         lines = new StringBuffer().append(lines).append(this.formatArmorName(hi2, lo2, hi3, lo3)).toString();
                         break;
                     case 3:  // gold
-                        this.addScore(this.rewardData[this.cellIndex][1]);
                         lines = new StringBuffer().append(lines).append("\u91d1\u5e01x").append(this.rewardData[this.cellIndex][1]).toString();
                         break;
                 }

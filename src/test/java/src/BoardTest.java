@@ -33,8 +33,13 @@ public class BoardTest {
         game.press('5');
         game.press('5');
         game.press(GameHarness.LEFT);
+        byte start = (Byte) GameHarness.field(menu, "cellIndex");
         game.press('5');
         assertEquals(200, GameHarness.field(menu, "coins"));
+        // The spin stops on cell 0, whose reward is 500 gold.
+        java.lang.reflect.Field steps = GameMenu.class.getDeclaredField("bonusMp");
+        steps.setAccessible(true);
+        steps.setByte(menu, (byte) (32 - start));
         for (int i = 0; i < 60 && (game.canvas.gameState != 18 || (Byte) GameHarness.field(menu, "skillPoints") != 1); i++) {
             game.frames(5);
             if (game.canvas.gameState == 11 || game.canvas.gameState == 12) {
@@ -44,6 +49,7 @@ public class BoardTest {
         assertEquals((byte) 5, GameHarness.field(menu, "nextState"));
         assertEquals(18, game.canvas.gameState);
         assertTrue(goods(menu) > before || (Integer) GameHarness.field(menu, "coins") > 200);
+        assertEquals(700, GameHarness.field(menu, "coins"));
         game.press(GameHarness.SOFT2);
         game.press(GameHarness.SOFT2);
         assertEquals(2, game.canvas.gameState);
