@@ -5457,7 +5457,7 @@ public final class GameMenu {
                     break;
                 } else {
                     logText = "角色状态正常，";
-                    this.useResult = (byte) 2;
+                    this.useResult = (byte) 1;
                     break;
                 }
             case 10:
