@@ -455,14 +455,14 @@ final class BattleScene {
 
     /**
      * The arena's fight: the group of the cell chosen on the challenge page at the cell's levels
-     * (pairWeights), on a battle map of its own; the party may give it up.
+     * (cellEnemyLevels), on a battle map of its own; the party may give it up.
      */
     final void prepareBattle() {
         GameMenu items = this.canvas.itemScene;
         loadRoleImages();
         loadEnemyImages();
         loadEffectImages();
-        startFight(items.pairWeights[items.cellIndices[items.flagC][items.itemBuyCount + items.cursorX2]]);
+        startFight(items.cellEnemyLevels[items.tierCells[items.arenaTier][items.arenaScroll + items.arenaCursor]]);
         this.activeFighter = this.fighters[0];
         this.canRunAway = true;
         this.fleeable = false;
@@ -493,9 +493,9 @@ final class BattleScene {
      */
     private void startFight(byte[] levels) {
         GameMenu items = this.canvas.itemScene;
-        items.enemyGroups = null;
-        items.levelDamage = null;
-        items.pendingDeltaEntries = null;
+        items.pendingItems = null;
+        items.pendingWeapons = null;
+        items.pendingArmors = null;
         this.rewardGold = 0;
         this.battleExp = 0;
         this.endTicks = 0;
@@ -570,8 +570,8 @@ final class BattleScene {
     }
 
     private void openPage(int page) {
-        this.canvas.itemScene.resetStage(page);
-        this.canvas.itemScene.reset();
+        this.canvas.itemScene.openPage(page);
+        this.canvas.itemScene.restartPanel();
         this.canvas.setGameState(12);
     }
 
@@ -599,16 +599,16 @@ final class BattleScene {
                     this.canvas.setGameState(11);
                     return;
                 case 'S':
-                    items.stateNames = this.canvas.wrapText(step.substring(1), 166);
-                    items.menuIndex2 = 0;
-                    items.subIndex = 0;
+                    items.storyLines = this.canvas.wrapText(step.substring(1), 166);
+                    items.revealLines = 0;
+                    items.revealTick = 0;
                     this.canvas.setGameState(10);
                     return;
                 case '!':
                     map.eventFlags[map.mapId] |= 1 << Integer.parseInt(step.substring(1));
                     break;
                 case 'D':
-                    items.selectSet(Byte.parseByte(step.substring(1)));
+                    items.selectShopSet(Byte.parseByte(step.substring(1)));
                     openPage(10);
                     return;
                 case 'W':
@@ -618,13 +618,13 @@ final class BattleScene {
                     // The board's corner art, its flying-icon animations {icon, ticks} and the
                     // places and states of the eight flying icons.
                     RandomUtil.loadClipData("/data/lucky.data");
-                    items.bossRects = RandomUtil.clips;
-                    items.bossFrames = RandomUtil.frames;
-                    items.colorTable = RandomUtil.layers;
+                    items.luckyClips = RandomUtil.clips;
+                    items.luckyFrames = RandomUtil.frames;
+                    items.luckyAnims = RandomUtil.layers;
                     RandomUtil.clearClipData();
-                    items.images = RandomUtil.cutImages(new Image[]{RandomUtil.loadImage("/ui/lucky.png")}, items.bossRects);
-                    items.cameraRects = new short[8][3];
-                    items.animState = new byte[8][3];
+                    items.luckyImages = RandomUtil.cutImages(new Image[]{RandomUtil.loadImage("/ui/lucky.png")}, items.luckyClips);
+                    items.rewardSprites = new short[8][3];
+                    items.rewardAnimState = new byte[8][3];
                     this.canvas.setGameState(18);
                     return;
                 default: {
@@ -648,8 +648,8 @@ final class BattleScene {
     final void handleInput(Actor fighter) {
         if (Input.isPressed(196608)) {
             this.charge = 0;
-            this.canvas.itemScene.resetStage(12);
-            this.canvas.itemScene.reset();
+            this.canvas.itemScene.openPage(12);
+            this.canvas.itemScene.restartPanel();
             this.canvas.setGameState(12);
             return;
         }
@@ -803,8 +803,8 @@ final class BattleScene {
         this.canvas.mapScene.setMode(2);
         this.canvas.camera.storeView(2);
         this.canvas.camera.snapTo(this.roles[0]);
-        this.canvas.itemScene.resetStage(6);
-        this.canvas.itemScene.reset();
+        this.canvas.itemScene.openPage(6);
+        this.canvas.itemScene.restartPanel();
         this.canvas.dialogChoice = 0;
         this.canvas.setGameState(12);
     }
@@ -936,12 +936,12 @@ final class BattleScene {
      * The reward pages: the gold is paid, the standing fighters share the experience (doubled
      * when bought so), the drops wait in the bag's queues; the heroes keep their state, a fallen
      * one getting up with 1 hp. An arena cell also gives one of its prizes, drawn by their weights
-     * in attributeTable's {code, weight} pairs, and opens the next cell.
+     * in cellPrizes's {code, weight} pairs, and opens the next cell.
      */
     private void victory() {
         GameMenu items = this.canvas.itemScene;
         if (this.refreshNeeded) {
-            byte[] prizes = items.attributeTable[items.cellIndices[items.flagC][items.itemBuyCount + items.cursorX2]];
+            byte[] prizes = items.cellPrizes[items.tierCells[items.arenaTier][items.arenaScroll + items.arenaCursor]];
             int roll = RandomUtil.random(100);
             for (int p = 0; p < prizes.length && roll >= 0; p += 2) {
                 roll -= prizes[p + 1];
@@ -949,16 +949,16 @@ final class BattleScene {
                     addItem(prizes[p]);
                 }
             }
-            items.advanceToFreeCell();
+            items.openNextCell();
         }
-        items.addScore(this.rewardGold);
+        items.addCoins(this.rewardGold);
         int each = this.battleExp * (this.canvas.dialogScene.doubleExp == 2 ? 2 : 1);
-        items.hitCount = 0;
-        items.missCount = 10;
+        items.expPending = 0;
+        items.expTicks = 10;
         for (int i = 0; i < this.fighters.length; i++) {
             Actor fighter = this.fighters[i];
             this.expGain[i] = 0;
-            items.cursorPair[i] = 0;
+            items.expOwed[i] = 0;
             if (this.slotIds[i] < 0) {
                 continue;
             }
@@ -967,16 +967,16 @@ final class BattleScene {
                 fighter.setLifeState(1);
             } else if (each > 0) {
                 this.expGain[i] = each;
-                items.cursorPair[i] = each;
-                items.dropCounts[i] = each / 10;
-                items.hitCount++;
+                items.expOwed[i] = each;
+                items.expPerTick[i] = each / 10;
+                items.expPending++;
             }
             this.heroes[this.slotIds[i]].copyStatus(fighter);
         }
-        items.encodeEntries();
-        items.copyLevelData();
-        items.resetStage(7);
-        items.reset();
+        items.wrapBattleRewards();
+        items.snapshotStats();
+        items.openPage(7);
+        items.restartPanel();
         this.canvas.setGameState(12);
     }
 
@@ -1025,17 +1025,17 @@ final class BattleScene {
     private boolean offerMission(EventObject person) {
         GameMenu items = this.canvas.itemScene;
         byte map = this.canvas.mapScene.mapId;
-        byte[] main = items.extra > -1 ? items.levelMatrix[items.extra] : null;
+        byte[] main = items.mainMission > -1 ? items.mainMissionTargets[items.mainMission] : null;
         if (main != null && main[0] == map && this.questTargets[main[1]] == person) {
-            items.extra = (byte) (items.extra + 1 < items.levelMatrix.length ? items.extra + 1 : -1);
+            items.mainMission = (byte) (items.mainMission + 1 < items.mainMissionTargets.length ? items.mainMission + 1 : -1);
         }
-        for (byte q = 0; q < items.npcTable1.length; q++) {
-            byte[] row = items.npcTable1[q];
-            if (items.buffer[q] == 0 && row[0] == map && this.questTargets[row[1]] == person) {
+        for (byte q = 0; q < items.sideMissions.length; q++) {
+            byte[] row = items.sideMissions[q];
+            if (items.missionStates[q] == 0 && row[0] == map && this.questTargets[row[1]] == person) {
                 items.startMission(q);
                 return true;
             }
-            if (items.buffer[q] == 2 && row[2] == map && this.questTargets[row[3]] == person) {
+            if (items.missionStates[q] == 2 && row[2] == map && this.questTargets[row[3]] == person) {
                 items.finishMission(q);
                 return true;
             }
@@ -1292,22 +1292,22 @@ final class BattleScene {
     final void addItem(byte code) {
         GameMenu items = this.canvas.itemScene;
         if (code >= 0 && code < 11) {
-            for (int i = 0; items.enemyGroups != null && i < items.enemyGroups.length; i++) {
-                if (items.enemyGroups[i][0] == code) {
-                    items.enemyGroups[i][1]++;
+            for (int i = 0; items.pendingItems != null && i < items.pendingItems.length; i++) {
+                if (items.pendingItems[i][0] == code) {
+                    items.pendingItems[i][1]++;
                     return;
                 }
             }
-            byte[][] grown = new byte[items.enemyGroups == null ? 1 : items.enemyGroups.length + 1][];
+            byte[][] grown = new byte[items.pendingItems == null ? 1 : items.pendingItems.length + 1][];
             for (int i = 0; i < grown.length - 1; i++) {
-                grown[i] = items.enemyGroups[i];
+                grown[i] = items.pendingItems[i];
             }
             grown[grown.length - 1] = new byte[]{code, 1};
-            items.enemyGroups = grown;
+            items.pendingItems = grown;
         } else if (code < 31 && code > -61) {
-            items.appendShortEntry(items.buildStageInfo(code));
+            items.queueWeapon(items.createWeapon(code));
         } else {
-            items.appendDeltaEntry(items.buildBossInfo(code));
+            items.queueArmor(items.createArmor(code));
         }
     }
 

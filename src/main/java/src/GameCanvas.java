@@ -419,18 +419,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10: {
                 GameMenu items = this.itemScene;
                 items.game.fillScreenRect(0, 0, 0, 176, 208);
-                items.game.drawTextBlock(items.stateNames, 88, 10, 17, 0, items.menuIndex2, items.subIndex);
-                if (items.subIndex == -1) {
+                items.game.drawTextBlock(items.storyLines, 88, 10, 17, 0, items.revealLines, items.revealTick);
+                if (items.revealTick == -1) {
                     items.game.drawColorText("\u63090\u952e\u7ee7\u7eed", 88, 203, 33, 16777215);
                 }
                 // Each story line takes 10 frames to reveal. Once revealLines passes the line
                 // count, it is clamped and revealTick becomes -1. That shows the prompt and lets
                 // run accept the key.
-                if (items.subIndex > -1 && ++items.subIndex == 10) {
-                    items.subIndex = 0;
-                    if (++items.menuIndex2 > items.stateNames.length) {
-                        items.menuIndex2 = (byte) items.stateNames.length;
-                        items.subIndex = -1;
+                if (items.revealTick > -1 && ++items.revealTick == 10) {
+                    items.revealTick = 0;
+                    if (++items.revealLines > items.storyLines.length) {
+                        items.revealLines = (byte) items.storyLines.length;
+                        items.revealTick = -1;
                     }
                 }
                 break;
@@ -447,21 +447,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawBattle();
                         break;
                     case 18:
-                        this.itemScene.render();
+                        this.itemScene.drawBoardPage();
                         break;
                     default:
                         break;
                 }
                 GameMenu items = this.itemScene;
-                if (items.colIndex > -1) {
-                    items.game.drawFrameSprites(15 + items.colIndex, 176, 168);
+                if (items.portraitId > -1) {
+                    items.game.drawFrameSprites(15 + items.portraitId, 176, 168);
                 }
                 items.game.drawFrameSprites(1, 0, 208);
-                items.game.drawColorText(items.statusText, 28, 167, 33, 0);
+                items.game.drawColorText(items.speakerName, 28, 167, 33, 0);
                 GameCanvas canvas = items.game;
-                String[] lines = items.descriptions;
+                String[] lines = items.dialogueLines;
                 byte firstLine = items.lineIndex;
-                byte visibleChars = items.charTotal;
+                byte visibleChars = items.shownChars;
                 int color = 0;
                 byte drawn = 0;
                 // dialog text appears one character per frame
@@ -486,7 +486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                items.animateFrame(88, 175);
+                items.drawContinueArrow(88, 175);
                 break;
             }
             case 12:
@@ -498,7 +498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawBattle();
                         break;
                     case 18:
-                        this.itemScene.render();
+                        this.itemScene.drawBoardPage();
                         break;
                     default:
                         break;
@@ -552,10 +552,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 17:
                 this.dialogScene.paint();
-                this.itemScene.drawDialogue();
+                this.itemScene.drawNotice();
                 break;
             case 18:
-                this.itemScene.render();
+                this.itemScene.drawBoardPage();
                 break;
             default:
                 break;
@@ -786,24 +786,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         // type 1. A side quest in state 0 marks its start target with type 2 (columns 0 and 1).
         // States 1 and 2 mark the hand-in target (columns 2 and 3) with types 4 and 3.
         if (!items.game.mapScene.scriptRunning) {
-            if (items.extra > -1 && items.levelMatrix[items.extra][0] == items.game.mapScene.mapId) {
-                items.drawMissionIcon(items.game.battleScene.questTargets[items.levelMatrix[items.extra][1]], 1);
+            if (items.mainMission > -1 && items.mainMissionTargets[items.mainMission][0] == items.game.mapScene.mapId) {
+                items.drawMissionIcon(items.game.battleScene.questTargets[items.mainMissionTargets[items.mainMission][1]], 1);
             }
-            for (byte quest = 0; quest < items.npcTable1.length; quest++) {
-                switch (items.buffer[quest]) {
+            for (byte quest = 0; quest < items.sideMissions.length; quest++) {
+                switch (items.missionStates[quest]) {
                     case 0:
-                        if (items.npcTable1[quest][0] == items.game.mapScene.mapId) {
-                            items.drawMissionIcon(items.game.battleScene.questTargets[items.npcTable1[quest][1]], 2);
+                        if (items.sideMissions[quest][0] == items.game.mapScene.mapId) {
+                            items.drawMissionIcon(items.game.battleScene.questTargets[items.sideMissions[quest][1]], 2);
                         }
                         break;
                     case 1:
-                        if (items.npcTable1[quest][2] == items.game.mapScene.mapId) {
-                            items.drawMissionIcon(items.game.battleScene.questTargets[items.npcTable1[quest][3]], 4);
+                        if (items.sideMissions[quest][2] == items.game.mapScene.mapId) {
+                            items.drawMissionIcon(items.game.battleScene.questTargets[items.sideMissions[quest][3]], 4);
                         }
                         break;
                     case 2:
-                        if (items.npcTable1[quest][2] == items.game.mapScene.mapId) {
-                            items.drawMissionIcon(items.game.battleScene.questTargets[items.npcTable1[quest][3]], 3);
+                        if (items.sideMissions[quest][2] == items.game.mapScene.mapId) {
+                            items.drawMissionIcon(items.game.battleScene.questTargets[items.sideMissions[quest][3]], 3);
                         }
                         break;
                     default:
@@ -829,7 +829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         addOffset(this.camera.centerX, this.camera.centerY);
-        this.itemScene.drawDialogue();
+        this.itemScene.drawNotice();
         // scrolling tip at the top of the screen
         switch (this.tipPhase) {
             case 0:
@@ -893,7 +893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             addOffset(this.camera.centerX, this.camera.centerY);
         }
         this.battleScene.drawBattleHud();
-        this.itemScene.drawDialogue();
+        this.itemScene.drawNotice();
     }
 
     public final void run() {
@@ -1121,8 +1121,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 2: {
-                        if (this.itemScene.dialogueActive) {
-                            this.itemScene.updateDialog();
+                        if (this.itemScene.noticeOpen) {
+                            this.itemScene.updateNotice();
                             break;
                         }
                         BattleScene scene = this.battleScene;
@@ -1131,14 +1131,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Menu shortcuts and movement are ignored while a script runs. Each
                             // shortcut opens the menu on a set page and enters state 12.
                             if (Input.isPressed(65536)) {
-                                scene.canvas.itemScene.resetStage(4);
-                                scene.canvas.itemScene.reset();
+                                scene.canvas.itemScene.openPage(4);
+                                scene.canvas.itemScene.restartPanel();
                                 scene.canvas.setGameState(12);
                                 break;
                             }
                             if (Input.isPressed(131072)) {
-                                scene.canvas.itemScene.resetStage(0);
-                                scene.canvas.itemScene.reset();
+                                scene.canvas.itemScene.openPage(0);
+                                scene.canvas.itemScene.restartPanel();
                                 scene.canvas.setGameState(12);
                                 break;
                             }
@@ -1147,25 +1147,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             if (Input.isPressed(2)) {
-                                scene.canvas.itemScene.resetStage(1);
-                                scene.canvas.itemScene.flagA = 2;
-                                scene.canvas.itemScene.reset();
+                                scene.canvas.itemScene.openPage(1);
+                                scene.canvas.itemScene.missionReturn = 2;
+                                scene.canvas.itemScene.restartPanel();
                                 scene.canvas.setGameState(12);
                                 break;
                             }
                             if (Input.isPressed(8)) {
-                                scene.canvas.itemScene.resetStage(3);
-                                scene.canvas.itemScene.actionMode = 4;
-                                scene.canvas.itemScene.reset();
+                                scene.canvas.itemScene.openPage(3);
+                                scene.canvas.itemScene.bagReturn = 4;
+                                scene.canvas.itemScene.restartPanel();
                                 scene.canvas.setGameState(12);
                                 break;
                             }
                             if (Input.isPressed(128)) {
-                                scene.canvas.itemScene.resetStage(2);
-                                scene.canvas.itemScene.counterA = 1;
-                                scene.canvas.itemScene.energy = 1;
-                                scene.canvas.itemScene.detailMode = 1;
-                                scene.canvas.itemScene.reset();
+                                scene.canvas.itemScene.openPage(2);
+                                scene.canvas.itemScene.roleFocus = 1;
+                                scene.canvas.itemScene.roleTab = 1;
+                                scene.canvas.itemScene.equipReturn = 1;
+                                scene.canvas.itemScene.restartPanel();
                                 scene.canvas.setGameState(12);
                                 break;
                             }
@@ -1203,15 +1203,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 3:
-                        if (this.itemScene.dialogueActive) {
-                            this.itemScene.updateDialog();
+                        if (this.itemScene.noticeOpen) {
+                            this.itemScene.updateNotice();
                             break;
                         }
                         this.battleScene.handleInput(this.battleScene.fighters[0]);
                         break;
                     case 10: {
                         GameMenu items = this.itemScene;
-                        if (items.subIndex == -1 && Input.isPressed(1)) {
+                        if (items.revealTick == -1 && Input.isPressed(1)) {
                             items.game.setGameState(items.game.previousState);
                         }
                         break;
@@ -1222,16 +1222,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The first press shows the whole page at once; a press on a fully
                             // shown page moves on two lines. Past the last line, the game returns
                             // to the state the dialog was opened from.
-                            if (items.charTotal == items.charCount) {
+                            if (items.shownChars == items.totalChars) {
                                 items.lineIndex += 2;
-                                if (items.lineIndex > items.descriptions.length - 1) {
+                                if (items.lineIndex > items.dialogueLines.length - 1) {
                                     items.game.setGameState(items.game.previousState);
                                     break;
                                 }
                                 items.countDialogueChars();
                                 break;
                             }
-                            items.charTotal = items.charCount;
+                            items.shownChars = items.totalChars;
                         }
                         break;
                     }
@@ -1318,14 +1318,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 17:
-                        if (this.itemScene.dialogueActive) {
-                            this.itemScene.updateDialog();
+                        if (this.itemScene.noticeOpen) {
+                            this.itemScene.updateNotice();
                             break;
                         }
                         this.dialogScene.handleKey();
                         break;
                     case 18:
-                        this.itemScene.handleInput();
+                        this.itemScene.handleBoardInput();
                         break;
                     default:
                         break;
@@ -1548,12 +1548,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     scene.portals = null;
                                     scene.releaseResources();
                                     GameMenu items = this.itemScene;
-                                    items.images = null;
-                                    items.bossRects = null;
-                                    items.bossFrames = null;
-                                    items.colorTable = null;
-                                    items.cameraRects = null;
-                                    items.animState = null;
+                                    items.luckyImages = null;
+                                    items.luckyClips = null;
+                                    items.luckyFrames = null;
+                                    items.luckyAnims = null;
+                                    items.rewardSprites = null;
+                                    items.rewardAnimState = null;
                                     break;
                                 }
                                 case 7: {
@@ -1630,14 +1630,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // load replaces it; weapons and armours therefore come from
                                     // separate loads.
                                     RandomUtil.loadEquipData("/data/wuqi.data");
-                                    items.bonusRanges = RandomUtil.equipTable;
+                                    items.weaponRanges = RandomUtil.equipTable;
                                     RandomUtil.loadEquipData("/data/fangju.data");
-                                    items.bitmapFrames = RandomUtil.equipTable;
+                                    items.armorRanges = RandomUtil.equipTable;
                                     RandomUtil.clearEquipData();
                                     RandomUtil.loadInfoData("/data/iteminfo.data");
-                                    items.attrNames = RandomUtil.infoTexts;
+                                    items.itemInfo = RandomUtil.infoTexts;
                                     RandomUtil.loadInfoData("/data/skillsinfo.data");
-                                    items.helpLines = RandomUtil.infoTexts;
+                                    items.skillInfo = RandomUtil.infoTexts;
                                     RandomUtil.clearInfoData();
                                     this.itemScene.resetSlots();
                                     this.itemScene.loadIconImages();
@@ -1705,15 +1705,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 20: {
                                     GameMenu items = this.itemScene;
                                     items.game.dataStore.open();
-                                    items.loadRecords();
-                                    items.loadEntries();
-                                    items.loadTable();
-                                    items.loadFlags();
-                                    items.loadPlayer();
-                                    items.loadInventory();
-                                    items.loadConfig();
-                                    items.loadTables();
-                                    items.loadScore();
+                                    items.loadItems();
+                                    items.loadWeapons();
+                                    items.loadArmors();
+                                    items.loadMissions();
+                                    items.loadMapState();
+                                    items.loadEquipment();
+                                    items.loadHeroes();
+                                    items.loadProgress();
+                                    items.loadCoins();
                                     items.game.dialogScene.loadCounts();
                                     items.game.dataStore.close();
                                     // A loaded save sets nextMapId so the following step 4 loads
@@ -1745,12 +1745,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     GameMenu items = this.itemScene;
                                     // chapter is 1-based; a battle map is picked at random from
                                     // that chapter's list.
-                                    byte battleMap = items.tierSlots[items.mode - 1][RandomUtil.random(items.tierSlots[items.mode - 1].length)];
+                                    byte battleMap = items.tierBattleMaps[items.arenaTiers - 1][RandomUtil.random(items.tierBattleMaps[items.arenaTiers - 1].length)];
                                     this.mapScene.loadBattleMap(battleMap);
                                     this.mapScene.buildTiles();
                                     this.camera.setTargetBounds(0, 0, 176, 180, this.mapScene.areaWidth, this.mapScene.areaHeight);
                                     this.mapScene.setMode(3);
-                                    this.battleScene.enemyGroup = this.itemScene.comboPairs[this.itemScene.cellIndices[this.itemScene.flagC][this.itemScene.itemBuyCount + this.itemScene.cursorX2]];
+                                    this.battleScene.enemyGroup = this.itemScene.cellEnemies[this.itemScene.tierCells[this.itemScene.arenaTier][this.itemScene.arenaScroll + this.itemScene.arenaCursor]];
                                     break;
                                 }
                                 case 26:
@@ -1890,13 +1890,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         GameMenu items = this.itemScene;
                         // Reveals one more character per frame and never exceeds totalChars.
-                        if (++items.charTotal > items.charCount) {
-                            items.charTotal = items.charCount;
+                        if (++items.shownChars > items.totalChars) {
+                            items.shownChars = items.totalChars;
                         }
                         break;
                     }
                     case 18:
-                        this.itemScene.updateAnimation();
+                        this.itemScene.updateBoard();
                         break;
                     default:
                         break;
@@ -2283,9 +2283,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.fadeState = 3;
                     switch (this.gameState) {
                         case 2:
-                            if (!this.battleScene.startScript((byte) 6) && this.itemScene.moved) {
-                                this.itemScene.moved = false;
-                                this.itemScene.setItemList("\u6b66\u6597\u4f1a\u5f00\u542f\u65b0\u7684\u6311\u6218\u3002");
+                            if (!this.battleScene.startScript((byte) 6) && this.itemScene.newChallenge) {
+                                this.itemScene.newChallenge = false;
+                                this.itemScene.showNotice("\u6b66\u6597\u4f1a\u5f00\u542f\u65b0\u7684\u6311\u6218\u3002");
                             }
                             break;
                         default:
@@ -2485,7 +2485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.menuScene.stateId = 0;
                     return;
                 case 12:
-                    this.itemScene.counterC = 0;
+                    this.itemScene.systemState = 0;
                     break;
                 default:
                     break;
@@ -2512,7 +2512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.menuScene.stateId = 0;
                     return;
                 case 12:
-                    this.itemScene.counterC = 0;
+                    this.itemScene.systemState = 0;
                     break;
                 default:
                     break;
@@ -2581,7 +2581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.menuScene.stateId = 0;
                     return;
                 case 12:
-                    this.itemScene.counterC = 0;
+                    this.itemScene.systemState = 0;
                     break;
                 default:
                     break;

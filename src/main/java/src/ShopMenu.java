@@ -230,7 +230,7 @@ public final class ShopMenu {
                                     subState = 4;
                                     messageIndex = 3;
                                     showMessage();
-                                } else if (game.itemScene.fontSize - game.itemScene.categoryCounts[1] < 4) {
+                                } else if (game.itemScene.weaponCapacity - game.itemScene.categoryCounts[1] < 4) {
                                     subState = 4;
                                     messageIndex = 6;
                                     showMessage();
@@ -251,7 +251,7 @@ public final class ShopMenu {
                                     subState = 4;
                                     messageIndex = 3;
                                     showMessage();
-                                } else if (game.itemScene.fontSize - game.itemScene.categoryCounts[1] < 4) {
+                                } else if (game.itemScene.weaponCapacity - game.itemScene.categoryCounts[1] < 4) {
                                     subState = 4;
                                     messageIndex = 6;
                                     showMessage();
@@ -512,12 +512,12 @@ public final class ShopMenu {
             purchasedCounts[selectedItem] = 0;
             switch (selectedItem) {
                 case 0:
-                    game.itemScene.addScore(50000);
-                    game.itemScene.saveTail();
+                    game.itemScene.addCoins(50000);
+                    game.itemScene.saveCoins();
                     break;
                 case 1:
-                    game.itemScene.addScore(10000);
-                    game.itemScene.saveTail();
+                    game.itemScene.addCoins(10000);
+                    game.itemScene.saveCoins();
                     break;
                 case 2:
                     grantItems(10);
@@ -529,13 +529,13 @@ public final class ShopMenu {
                     messageIndex = 9;
                     showMessage();
                     doubleExp = 2;
-                    game.itemScene.flushEmpty();
+                    game.itemScene.saveShopCounts();
                     break;
                 case 5:
                     messageIndex = 9;
                     showMessage();
                     giftClaimed = 1;
-                    game.itemScene.flushEmpty();
+                    game.itemScene.saveShopCounts();
                     break;
                 case 6:
                     // Revive all party members at full strength.
@@ -561,7 +561,7 @@ public final class ShopMenu {
                     }
                     battle.canvas.battleScene.activeFighter = battle.canvas.battleScene.fighters[0];
                     if (allMaxed()) {
-                        game.itemScene.flushEmpty();
+                        game.itemScene.saveShopCounts();
                     } else {
                         grantItems(1);
                     }
@@ -569,12 +569,12 @@ public final class ShopMenu {
                 case 7:
                     removeItems(0);
                     claimedSkillA = 1;
-                    game.itemScene.saveEntries();
+                    game.itemScene.saveWeapons();
                     break;
                 case 8:
                     removeItems(1);
                     claimedSkillB = 1;
-                    game.itemScene.saveEntries();
+                    game.itemScene.saveWeapons();
                     break;
             }
             saveProgress();
@@ -583,29 +583,29 @@ public final class ShopMenu {
         // More messages are still needed.
         subState = 0;
         showConfirmPrompt();
-        game.itemScene.flushEmpty();
+        game.itemScene.saveShopCounts();
         saveProgress();
     }
 
     private void removeItems(int set) {
-        game.itemScene.levelDamage = null;
+        game.itemScene.pendingWeapons = null;
         for (int i = 0; i < removeSlots[set].length; i++) {
             game.battleScene.gain(removeSlots[set][i]);
         }
-        for (int i = 0; i < game.itemScene.levelDamage.length; i++) {
-            if (game.itemScene.levelDamage[i][0] > -1) {
-                game.itemScene.addEquip(game.itemScene.levelDamage[i]);
+        for (int i = 0; i < game.itemScene.pendingWeapons.length; i++) {
+            if (game.itemScene.pendingWeapons[i][0] > -1) {
+                game.itemScene.addWeapon(game.itemScene.pendingWeapons[i]);
             }
         }
-        game.itemScene.levelDamage = null;
+        game.itemScene.pendingWeapons = null;
     }
 
     private void grantItems(int levels) {
-        game.itemScene.animFrames = null;
-        game.itemScene.flags = null;
-        game.itemScene.cursor = 2;
-        game.itemScene.frameIndex = 0;
-        game.itemScene.copyLevelData();
+        game.itemScene.levelUps = null;
+        game.itemScene.newSkills = null;
+        game.itemScene.levelUpReturn = 2;
+        game.itemScene.levelUpIndex = 0;
+        game.itemScene.snapshotStats();
         for (byte i = 0; i < game.battleScene.heroes.length; i++) {
             for (int lvl = 0; lvl < levels; lvl++) {
                 if (game.battleScene.levels[i] == 50) {
@@ -613,9 +613,9 @@ public final class ShopMenu {
                 }
                 game.battleScene.gain((int) i);
             }
-            if (game.itemScene.colorIndices[i] < game.battleScene.levels[i]) {
+            if (game.itemScene.oldLevels[i] < game.battleScene.levels[i]) {
                 game.battleScene.applyLevel((int) i);
-                game.itemScene.appendExtraByte(i);
+                game.itemScene.queueLevelUp(i);
             }
         }
         for (int i = 0; i < game.battleScene.fighters.length; i++) {
@@ -659,7 +659,7 @@ public final class ShopMenu {
                 game.gameState = savedReturnState;
                 return;
             case 3:
-                game.itemScene.resetStage(6);
+                game.itemScene.openPage(6);
                 game.dialogChoice = 0;
                 break;
             case 4:

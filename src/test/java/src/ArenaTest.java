@@ -19,8 +19,8 @@ public class ArenaTest {
         game.walk(GameHarness.RIGHT, 12);
         game.walk(GameHarness.DOWN, 10);
         game.press('5');
-        assertEquals((byte) 13, GameHarness.field(menu, "nextState"));
-        menu.addScore(-450);
+        assertEquals((byte) 13, GameHarness.field(menu, "menuPage"));
+        menu.addCoins(-450);
         game.press('5');
         game.press('5');
         game.press('5');
@@ -29,21 +29,21 @@ public class ArenaTest {
         assertEquals(17, game.canvas.gameState);
         game.press(GameHarness.SOFT2);
         assertEquals(12, game.canvas.gameState);
-        menu.addScore(450);
+        menu.addCoins(450);
         game.press('5');
         game.press('5');
         assertEquals(100, GameHarness.field(menu, "coins"));
         game.waitFor("the arena's fight", 200, () -> game.canvas.gameState == 3 && game.canvas.fadeState == 3);
-        assertArrayEquals(menu.comboPairs[0], battle.enemyGroup);
-        assertTrue(game.canvas.mapScene.backgroundId != 0 || menu.tierSlots[0][0] == 0);
+        assertArrayEquals(menu.cellEnemies[0], battle.enemyGroup);
+        assertTrue(game.canvas.mapScene.backgroundId != 0 || menu.tierBattleMaps[0][0] == 0);
         game.fight();
-        assertEquals(3, ((byte[]) GameHarness.field(menu, "flags2"))[0]);
+        assertEquals(3, ((byte[]) GameHarness.field(menu, "openCells"))[0]);
         for (int i = 0; i < 10 && game.canvas.gameState == 12; i++) {
             game.press('5');
         }
         game.waitFor("the map", 200, () -> game.canvas.gameState == 2);
         assertEquals(0, game.canvas.mapScene.mapId);
         assertEquals(-1, game.canvas.mapScene.backgroundId);
-        assertTrue(menu.moved);
+        assertTrue(menu.newChallenge);
     }
 }

@@ -19,7 +19,7 @@ public class BagTest {
         Actor hero = game.canvas.battleScene.heroes[0];
         short[] totals = (short[]) GameHarness.field(menu, "totals");
         game.press('3');
-        assertEquals((byte) 3, GameHarness.field(menu, "nextState"));
+        assertEquals((byte) 3, GameHarness.field(menu, "menuPage"));
         game.press('5');
         use(game);
         assertEquals(5, totals[0]);
@@ -33,7 +33,7 @@ public class BagTest {
         game.press('5');
         assertEquals((byte) 3, GameHarness.field(menu, "actionStage"));
         game.press(GameHarness.UP);
-        int count = (Byte) GameHarness.field(menu, "multiplier");
+        int count = (Byte) GameHarness.field(menu, "quantity");
         game.press('5');
         game.press('5');
         assertEquals("\u5df2\u4e22\u5f03\u3002", GameHarness.field(menu, "message"));

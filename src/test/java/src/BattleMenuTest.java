@@ -19,7 +19,7 @@ public class BattleMenuTest {
         assertEquals(12, game.canvas.gameState);
         game.press(GameHarness.DOWN);
         game.press('5');
-        assertEquals((byte) 8, GameHarness.field(menu, "nextState"));
+        assertEquals((byte) 8, GameHarness.field(menu, "menuPage"));
         game.press('5', 4);
         assertTrue((Integer) GameHarness.field(menu, "coins") < 500);
         game.press(GameHarness.SOFT2);
@@ -31,14 +31,14 @@ public class BattleMenuTest {
         assertEquals(3, game.canvas.gameState);
         leader.setLifeState(0);
         game.press(GameHarness.SOFT1);
-        while ((Byte) GameHarness.field(menu, "itemFocus") != 3) {
+        while ((Byte) GameHarness.field(menu, "battleMenuCursor") != 3) {
             game.press(GameHarness.DOWN);
         }
         game.press('5');
         game.press(GameHarness.LEFT);
         game.press('5');
-        game.waitFor("the refusal", 5, () -> menu.dialogueActive);
-        assertTrue(((String[]) GameHarness.field(menu, "itemNames2"))[0].endsWith("\u65e0\u6cd5\u9003\u8d70\u3002"));
+        game.waitFor("the refusal", 5, () -> menu.noticeOpen);
+        assertTrue(((String[]) GameHarness.field(menu, "noticeLines"))[0].endsWith("\u65e0\u6cd5\u9003\u8d70\u3002"));
         assertEquals(12, game.canvas.gameState);
         leader.setLifeState(1);
         game.press('5');

@@ -37,10 +37,10 @@ public class BattleTest {
         assertTrue(battle.rewardGold > 0);
         assertEquals(2 * exp, battle.expGain[0]);
         game.press('5');
-        game.waitFor("the experience paid", 30, () -> game.canvas.itemScene.hitCount == 0);
+        game.waitFor("the experience paid", 30, () -> game.canvas.itemScene.expPending == 0);
         game.press('5');
         assertTrue(battle.levels[0] > 1);
-        assertEquals((byte) 2, GameHarness.field(game.canvas.itemScene, "resetC"));
+        assertEquals((byte) 2, GameHarness.field(game.canvas.itemScene, "resultState"));
         for (int i = 0; i < 8 && game.canvas.gameState == 12; i++) {
             game.press('5');
         }

@@ -33,20 +33,20 @@ public class BoardTest {
         game.press('5');
         game.press('5');
         game.press(GameHarness.LEFT);
-        byte start = (Byte) GameHarness.field(menu, "cellIndex");
+        byte start = (Byte) GameHarness.field(menu, "boardCell");
         game.press('5');
         assertEquals(200, GameHarness.field(menu, "coins"));
         // The spin stops on cell 0, whose reward is 500 gold.
-        java.lang.reflect.Field steps = GameMenu.class.getDeclaredField("bonusMp");
+        java.lang.reflect.Field steps = GameMenu.class.getDeclaredField("spinTotal");
         steps.setAccessible(true);
         steps.setByte(menu, (byte) (32 - start));
-        for (int i = 0; i < 60 && (game.canvas.gameState != 18 || (Byte) GameHarness.field(menu, "skillPoints") != 1); i++) {
+        for (int i = 0; i < 60 && (game.canvas.gameState != 18 || (Byte) GameHarness.field(menu, "boardState") != 1); i++) {
             game.frames(5);
             if (game.canvas.gameState == 11 || game.canvas.gameState == 12) {
                 game.press('5');
             }
         }
-        assertEquals((byte) 5, GameHarness.field(menu, "nextState"));
+        assertEquals((byte) 5, GameHarness.field(menu, "menuPage"));
         assertEquals(18, game.canvas.gameState);
         assertTrue(goods(menu) > before || (Integer) GameHarness.field(menu, "coins") > 200);
         assertEquals(700, GameHarness.field(menu, "coins"));

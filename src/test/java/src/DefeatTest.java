@@ -15,7 +15,7 @@ public class DefeatTest {
         GameMenu menu = game.canvas.itemScene;
         game.fall();
         assertEquals(12, game.canvas.gameState);
-        assertEquals((byte) 6, GameHarness.field(menu, "nextState"));
+        assertEquals((byte) 6, GameHarness.field(menu, "menuPage"));
         assertEquals((byte) 2, GameHarness.field(game.canvas.mapScene, "mode"));
         assertEquals(1, battle.heroes[0].hp[0]);
         game.press('5');

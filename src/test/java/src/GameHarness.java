@@ -234,7 +234,7 @@ final class GameHarness {
         for (int i = 0; i < 80 && this.canvas.gameState != 2; i++) {
             if (this.canvas.gameState != 10) {
                 press('5');
-            } else if (this.canvas.itemScene.subIndex == -1) {
+            } else if (this.canvas.itemScene.revealTick == -1) {
                 press('0');
             } else {
                 frames(2);

@@ -17,9 +17,9 @@ public class SaveTest {
         GameMenu menu = game.canvas.itemScene;
         battle.addExp((byte) 1, 100);
         battle.heroes[0].hp[0] = 33;
-        menu.addScore(77);
-        short[] weapon = menu.buildStageInfo((byte) 11);
-        menu.addEquip(weapon);
+        menu.addCoins(77);
+        short[] weapon = menu.createWeapon((byte) 11);
+        menu.addWeapon(weapon);
         int level = battle.levels[1];
         game.press(GameHarness.SOFT2);
         game.press(GameHarness.DOWN, 2);
@@ -27,7 +27,7 @@ public class SaveTest {
         game.press(GameHarness.LEFT);
         game.press('5');
         game.frames(3);
-        assertEquals((byte) 2, GameHarness.field(menu, "nextStep"));
+        assertEquals((byte) 2, GameHarness.field(menu, "saveState"));
         game.press('5');
         game.press(GameHarness.SOFT2);
         game.press(GameHarness.SOFT1);

@@ -36,7 +36,7 @@ public class SmsShopTest {
         assertEquals(11, game.canvas.battleScene.levels[0]);
         assertEquals(2, shop.state);
         for (int i = 0; i < 30 && shop.state == 2; i++) {
-            game.press(menu.dialogueActive ? '5' : GameHarness.SOFT1);
+            game.press(menu.noticeOpen ? '5' : GameHarness.SOFT1);
         }
         game.press(GameHarness.SOFT1);
         game.press(GameHarness.SOFT2);

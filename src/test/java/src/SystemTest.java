@@ -15,16 +15,16 @@ public class SystemTest {
         game.press(GameHarness.DOWN);
         game.press(GameHarness.DOWN);
         game.press('5');
-        assertEquals((byte) 1, GameHarness.field(menu, "counterC"));
+        assertEquals((byte) 1, GameHarness.field(menu, "systemState"));
         game.press(GameHarness.RIGHT);
         assertEquals(1, game.sound().volume);
         game.press('5');
-        assertEquals((byte) 0, GameHarness.field(menu, "counterC"));
+        assertEquals((byte) 0, GameHarness.field(menu, "systemState"));
         game.press(GameHarness.DOWN);
         game.press('5');
-        assertEquals((byte) 2, GameHarness.field(menu, "counterC"));
+        assertEquals((byte) 2, GameHarness.field(menu, "systemState"));
         game.press(GameHarness.SOFT2);
-        assertEquals((byte) 0, GameHarness.field(menu, "counterC"));
+        assertEquals((byte) 0, GameHarness.field(menu, "systemState"));
         assertEquals(12, game.canvas.gameState);
     }
 }

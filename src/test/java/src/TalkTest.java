@@ -29,19 +29,19 @@ public class TalkTest {
         assertEquals(elder.posX, game.canvas.battleScene.markerX);
         game.press('5');
         assertEquals(11, game.canvas.gameState);
-        assertEquals("\u571f\u5730\u516c", items.statusText);
-        assertTrue(items.charTotal < items.charCount);
-        int shown = items.charTotal;
+        assertEquals("\u571f\u5730\u516c", items.speakerName);
+        assertTrue(items.shownChars < items.totalChars);
+        int shown = items.shownChars;
         game.frames(2);
-        assertTrue(items.charTotal > shown);
+        assertTrue(items.shownChars > shown);
         game.press('5');
-        assertEquals(items.charCount, items.charTotal);
+        assertEquals(items.totalChars, items.shownChars);
         game.press('5');
         assertEquals(2, items.lineIndex);
         readDialogue(game);
         game.waitFor("the story page", 10, () -> game.canvas.gameState == 10);
-        assertTrue(items.stateNames[0].startsWith("#1"));
-        game.waitFor("the whole page", 60, () -> items.subIndex == -1);
+        assertTrue(items.storyLines[0].startsWith("#1"));
+        game.waitFor("the whole page", 60, () -> items.revealTick == -1);
         game.press('0');
         game.waitFor("the last words", 10, () -> game.canvas.gameState == 11);
         readDialogue(game);
@@ -50,6 +50,6 @@ public class TalkTest {
         assertEquals(0, elder.state);
         game.press('5');
         assertEquals(11, game.canvas.gameState);
-        assertTrue(items.descriptions[0].indexOf("\u4e00\u8def\u4fdd\u91cd") >= 0);
+        assertTrue(items.dialogueLines[0].indexOf("\u4e00\u8def\u4fdd\u91cd") >= 0);
     }
 }

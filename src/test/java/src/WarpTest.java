@@ -32,7 +32,7 @@ public class WarpTest {
         assertEquals(32, game.hero().x);
         useItemTen(game);
         assertEquals(12, game.canvas.gameState);
-        String said = ((String[]) GameHarness.field(game.canvas.itemScene, "enemyNames"))[0];
+        String said = ((String[]) GameHarness.field(game.canvas.itemScene, "useLog"))[0];
         assertTrue(said, said.endsWith("\u6b64\u5904\u65e0\u6cd5\u4f7f\u7528\u3002"));
     }
 }
