@@ -82,7 +82,7 @@ final class Actor extends AnimatedSprite {
      * both in percent; exp and gold are what beating it pays.
      */
     final void setup(byte side, byte species, int slot, short icon, short hp, short mp, short attack, short defense,
-            short speed, short exp, short gold, byte boss, short stat3, short stat4) {
+            short speed, short exp, short gold, byte boss, short magic, short critBase) {
         this.side = side;
         this.id = species;
         this.slot = (byte) slot;
@@ -92,8 +92,8 @@ final class Actor extends AnimatedSprite {
         this.maxHp[0] = this.maxHp[1] = this.hp[0] = this.hp[1] = hp;
         this.maxMp[0] = this.maxMp[1] = this.mp[0] = this.mp[1] = mp;
         this.attack[0] = this.attack[1] = attack;
-        this.magicAttack[0] = this.magicAttack[1] = stat3;
-        this.critical[0] = this.critical[1] = (short) (stat4 / 2);
+        this.magicAttack[0] = this.magicAttack[1] = magic;
+        this.critical[0] = this.critical[1] = (short) (critBase / 2);
         this.defense[0] = this.defense[1] = defense;
         this.dodge[0] = this.dodge[1] = (short) (speed / 2);
         this.speed = speed;

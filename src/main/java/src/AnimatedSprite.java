@@ -14,9 +14,9 @@ public class AnimatedSprite {
     byte animGroup;
     byte animFrame;
     byte animTick;
-    byte alpha;
+    byte facing;
     short posX;
-    short offsetX;
+    short posZ;
     short posY;
     short regionX;
     short regionY;
@@ -89,8 +89,8 @@ public class AnimatedSprite {
 						frameEntries[entry][i][2], frameEntries[entry][i][3],
 						20, 
 						frameEntries[entry][i][1], 
-						this.posX, this.posY - offsetX,
-						this.alpha);
+						this.posX, this.posY - posZ,
+						this.facing);
 			}
 		}
 		
@@ -119,16 +119,16 @@ public class AnimatedSprite {
         canvas.graphics.fillArc(rect[0] + canvas.offsetX, this.posY - 4 + canvas.offsetY, rect[2], 10, 0, 360);
 	}
 	
-	public final void setPosition(int x, int space, int y){
+	public final void setPosition(int x, int z, int y){
 		posX = (short) x;
-		offsetX = (short) space;
+		posZ = (short) z;
 		posY = (short) y;
 	}
 	
-	public final void setAlpha(byte alpha){
-		// A zero is ignored, so alpha cannot be set back to 0 through this method.
-		if (alpha != 0){
-			this.alpha = alpha;			
+	public final void setFacing(byte facing){
+		// A zero is ignored, so facing cannot be set back to 0 through this method.
+		if (facing != 0){
+			this.facing = facing;			
 		}
 	}
 
@@ -175,9 +175,9 @@ public class AnimatedSprite {
             // Stored rects are corners (x1, y1, x2, y2) and become (x, y, width, height). For
             // example, {2, 0, 10, 8} becomes {2, 0, 8, 8}.
             final short[] array2 = array[this.frameTimings[this.animGroup][this.animFrame][0]];
-            final byte b2 = this.alpha;
+            final byte b2 = this.facing;
             final short posX = this.posX;
-            final short offsetX = this.offsetX;
+            final short offsetX = this.posZ;
             final short posY = this.posY;
             short n;
             short n2;
@@ -190,7 +190,7 @@ public class AnimatedSprite {
             n = n2;
            
                	final short[] array4 = {array3[0], array3[1], array3[2], array3[3], posY};
-                // An alpha of -1 mirrors the rect around the sprite's x. In the example, x becomes
+                // A facing of -1 mirrors the rect around the sprite's x. In the example, x becomes
                 // -2 - 8 = -10 before posX is added.
                 if (b4 == (byte)(-1)) {
                     array4[0] = (short)(-array4[0] - array4[2]);

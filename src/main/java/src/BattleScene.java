@@ -458,7 +458,7 @@ final class BattleScene {
      * (cellEnemyLevels), on a battle map of its own; the party may give it up.
      */
     final void prepareBattle() {
-        GameMenu items = this.canvas.itemScene;
+        GameMenu items = this.canvas.gameMenu;
         loadRoleImages();
         loadEnemyImages();
         loadEffectImages();
@@ -470,7 +470,7 @@ final class BattleScene {
 
     final void placeFighter(Actor fighter) {
         fighter.setPosition(40, 0, 140);
-        fighter.setAlpha((byte) 1);
+        fighter.setFacing((byte) 1);
     }
 
     /**
@@ -492,7 +492,7 @@ final class BattleScene {
      * The party's fighters from the hero records on the left, the enemy group on the right.
      */
     private void startFight(byte[] levels) {
-        GameMenu items = this.canvas.itemScene;
+        GameMenu items = this.canvas.gameMenu;
         items.pendingItems = null;
         items.pendingWeapons = null;
         items.pendingArmors = null;
@@ -519,7 +519,7 @@ final class BattleScene {
             fighter.setVisible(1);
             fighter.setAnim((byte) (fighter.isDead() ? 4 : 0), (byte) 0, (byte) 0, 0);
             fighter.setPosition(40 - i * 16, 0, 130 + i * 24);
-            fighter.setAlpha((byte) 1);
+            fighter.setFacing((byte) 1);
         }
         placeEnemies(levels);
     }
@@ -547,7 +547,7 @@ final class BattleScene {
             enemy.goldReward = (short) (enemy.goldReward * grow / 5);
             enemy.recalc((byte) 0, (byte) 0, (byte) 0);
             enemy.setPosition(130 + i * 30, 0, 140 + i % 2 * 10);
-            enemy.setAlpha((byte) -1);
+            enemy.setFacing((byte) -1);
             if (enemy.boss) {
                 this.bossMode = true;
                 this.showBossName = true;
@@ -570,8 +570,8 @@ final class BattleScene {
     }
 
     private void openPage(int page) {
-        this.canvas.itemScene.openPage(page);
-        this.canvas.itemScene.restartPanel();
+        this.canvas.gameMenu.openPage(page);
+        this.canvas.gameMenu.restartPanel();
         this.canvas.setGameState(12);
     }
 
@@ -590,7 +590,7 @@ final class BattleScene {
     private void stepScript() {
         MapScene map = this.canvas.mapScene;
         String[] steps = map.scripts[this.script];
-        GameMenu items = this.canvas.itemScene;
+        GameMenu items = this.canvas.gameMenu;
         while (this.scriptStep < steps.length) {
             String step = steps[this.scriptStep++];
             switch (step.charAt(0)) {
@@ -648,8 +648,8 @@ final class BattleScene {
     final void handleInput(Actor fighter) {
         if (Input.isPressed(196608)) {
             this.charge = 0;
-            this.canvas.itemScene.openPage(12);
-            this.canvas.itemScene.restartPanel();
+            this.canvas.gameMenu.openPage(12);
+            this.canvas.gameMenu.restartPanel();
             this.canvas.setGameState(12);
             return;
         }
@@ -700,7 +700,7 @@ final class BattleScene {
             return;
         }
         if (dx != 0) {
-            actor.setAlpha((byte) (dx > 0 ? 1 : -1));
+            actor.setFacing((byte) (dx > 0 ? 1 : -1));
         }
         int x = Math.max(10, Math.min(this.canvas.mapScene.areaWidth - 10, actor.posX + dx));
         actor.moveSpeed = (short) Math.abs(x - actor.posX);
@@ -776,8 +776,8 @@ final class BattleScene {
                 // The SMS shop's revive first; back from it, the fight goes on (resume).
                 this.reviveOffered = true;
                 this.paused = true;
-                this.canvas.dialogScene.saveReturnState();
-                this.canvas.dialogScene.enter(5, 2);
+                this.canvas.smsShop.saveReturnState();
+                this.canvas.smsShop.enter(5, 2);
             } else if (this.fleeable) {
                 retreat();
             } else {
@@ -803,8 +803,8 @@ final class BattleScene {
         this.canvas.mapScene.setMode(2);
         this.canvas.camera.storeView(2);
         this.canvas.camera.snapTo(this.roles[0]);
-        this.canvas.itemScene.openPage(6);
-        this.canvas.itemScene.restartPanel();
+        this.canvas.gameMenu.openPage(6);
+        this.canvas.gameMenu.restartPanel();
         this.canvas.dialogChoice = 0;
         this.canvas.setGameState(12);
     }
@@ -839,7 +839,7 @@ final class BattleScene {
         int dx = target.posX - actor.posX;
         int dy = target.posY - actor.posY;
         if (Math.abs(dx) <= 28 && Math.abs(dy) <= 12) {
-            actor.setAlpha((byte) (dx < 0 ? -1 : 1));
+            actor.setFacing((byte) (dx < 0 ? -1 : 1));
             actor.setAnim((byte) 2, (byte) 0, (byte) 0, 0);
             actor.delay = (short) (20 + RandomUtil.random(20));
             return;
@@ -877,7 +877,7 @@ final class BattleScene {
                 Actor foe = foes[j];
                 int dx = foe.posX - actor.posX;
                 if (foe.state == 1 && !foe.isDead() && Math.abs(foe.posY - actor.posY) <= 16 && Math.abs(dx) <= reach
-                        && dx * actor.alpha >= -8) {
+                        && dx * actor.facing >= -8) {
                     hit(actor, foe);
                 }
             }
@@ -927,7 +927,7 @@ final class BattleScene {
             }
             // Only a kill in a battle counts for missions, not one in the title story.
             if (this.canvas.gameState == 3) {
-                this.canvas.itemScene.updateProgress(1, foe.id, (short) 1);
+                this.canvas.gameMenu.updateProgress(1, foe.id, (short) 1);
             }
         }
     }
@@ -939,7 +939,7 @@ final class BattleScene {
      * in cellPrizes's {code, weight} pairs, and opens the next cell.
      */
     private void victory() {
-        GameMenu items = this.canvas.itemScene;
+        GameMenu items = this.canvas.gameMenu;
         if (this.refreshNeeded) {
             byte[] prizes = items.cellPrizes[items.tierCells[items.arenaTier][items.arenaScroll + items.arenaCursor]];
             int roll = RandomUtil.random(100);
@@ -952,7 +952,7 @@ final class BattleScene {
             items.openNextCell();
         }
         items.addCoins(this.rewardGold);
-        int each = this.battleExp * (this.canvas.dialogScene.doubleExp == 2 ? 2 : 1);
+        int each = this.battleExp * (this.canvas.smsShop.doubleExp == 2 ? 2 : 1);
         items.expPending = 0;
         items.expTicks = 10;
         for (int i = 0; i < this.fighters.length; i++) {
@@ -1023,7 +1023,7 @@ final class BattleScene {
      * taken, done ones handed in.
      */
     private boolean offerMission(EventObject person) {
-        GameMenu items = this.canvas.itemScene;
+        GameMenu items = this.canvas.gameMenu;
         byte map = this.canvas.mapScene.mapId;
         byte[] main = items.mainMission > -1 ? items.mainMissionTargets[items.mainMission] : null;
         if (main != null && main[0] == map && this.questTargets[main[1]] == person) {
@@ -1190,8 +1190,8 @@ final class BattleScene {
      * The pop-ups over the battle, in its camera's place.
      */
     final void drawOverlay() {
-        int x = this.canvas.camera.centerX;
-        int y = this.canvas.camera.centerY;
+        int x = this.canvas.camera.originX;
+        int y = this.canvas.camera.originY;
         this.canvas.addOffset(-x, -y);
         for (int i = 0; i < this.popups.size(); i++) {
             ((Effect) this.popups.elementAt(i)).drawAndMove();
@@ -1290,7 +1290,7 @@ final class BattleScene {
      * weapons, the others armour.
      */
     final void addItem(byte code) {
-        GameMenu items = this.canvas.itemScene;
+        GameMenu items = this.canvas.gameMenu;
         if (code >= 0 && code < 11) {
             for (int i = 0; items.pendingItems != null && i < items.pendingItems.length; i++) {
                 if (items.pendingItems[i][0] == code) {

@@ -1,8 +1,8 @@
 package src;
 
 /**
- * Keeps two viewpoints. The free view (scrollX/Y) is driven by touch, and the follow view
- * (targetX/Y) by followFighter. storeView copies one of them into smoothX/Y and the frame size.
+ * Keeps two viewpoints. The free view (scrollX/Y) is driven by trackPoint, and the follow view
+ * (targetX/Y) by followFighter. storeView copies one of them into viewX/Y and the frame size.
  */
 public final class Camera {
 
@@ -21,19 +21,19 @@ public final class Camera {
     private short mapHeight;
     private short targetX;
     private short targetY;
-    private short scrollRange;
-    private short scrollHeight;
-    private short limitX;
-    private short limitY;
-    short smoothX;
-    short smoothY;
+    private short followWidth;
+    private short followHeight;
+    private short followMapWidth;
+    private short followMapHeight;
+    short viewX;
+    short viewY;
     short frameWidth;
     short frameHeight;
-    short clampMaxY;
+    short frameMapHeight;
 
     /** Absolute on-screen draw position (camera offset + shake) */
-    int centerX;
-    int centerY;
+    int originX;
+    int originY;
     boolean shaking;
     short shakeX;
     short shakeY;
@@ -66,11 +66,11 @@ public final class Camera {
      * Compute absolute on-screen position from the viewpoint.
      */
     private void updateCenter() {
-        centerX = smoothX + shakeX;
+        originX = viewX + shakeX;
         // Only the lower bound is clamped. Shake can push the centre past the map's far edge.
-        centerX = centerX < 0 ? 0 : centerX;
-        centerY = smoothY + shakeY;
-        centerY = centerY < 0 ? 0 : centerY;
+        originX = originX < 0 ? 0 : originX;
+        originY = viewY + shakeY;
+        originY = originY < 0 ? 0 : originY;
     }
 
     // ═════════════════════════════════════════════════════════════════
@@ -86,24 +86,24 @@ public final class Camera {
     }
 
     /**
-     * Move the viewpoint toward the coordinate in the given touch event.
+     * Move the viewpoint toward the coordinate of the given role.
      * Clamps to map bounds and refreshes shake state.
      */
-    public final void trackPoint(Role touch) {
-        switch (touch.direction) {
+    public final void trackPoint(Role role) {
+        switch (role.direction) {
             case 0:
                 // Directions 0 and 1 move along y, and 2 and 3 along x. Scrolling happens only
                 // once the point is past the view centre in the direction of travel.
-                if (touch.y < scrollY + (viewHeight >> 1)) {
-                    scrollY -= touch.stepY;
+                if (role.y < scrollY + (viewHeight >> 1)) {
+                    scrollY -= role.stepY;
                     if (scrollY < 0) {
                         scrollY = 0;
                     }
                 }
                 break;
             case 1:
-                if (touch.y > scrollY + (viewHeight >> 1)) {
-                    scrollY += touch.stepY;
+                if (role.y > scrollY + (viewHeight >> 1)) {
+                    scrollY += role.stepY;
                     // A map shorter than the view makes this limit negative.
                     if (scrollY + viewHeight > mapHeight) {
                         scrollY = (short)(mapHeight - viewHeight);
@@ -111,16 +111,16 @@ public final class Camera {
                 }
                 break;
             case 2:
-                if (touch.x < scrollX + (viewWidth >> 1)) {
-                    scrollX -= touch.stepX;
+                if (role.x < scrollX + (viewWidth >> 1)) {
+                    scrollX -= role.stepX;
                     if (scrollX < 0) {
                         scrollX = 0;
                     }
                 }
                 break;
             case 3:
-                if (touch.x > scrollX + (viewWidth >> 1)) {
-                    scrollX += touch.stepX;
+                if (role.x > scrollX + (viewWidth >> 1)) {
+                    scrollX += role.stepX;
                     if (scrollX + viewWidth > mapWidth) {
                         scrollX = (short)(mapWidth - viewWidth);
                     }
@@ -138,22 +138,22 @@ public final class Camera {
             }
         }
         // This overwrites the active view with the free view, whatever storeView last chose.
-        setScroll(scrollX, scrollY);
+        setView(scrollX, scrollY);
         updateCenter();
         // Steps are consumed so the same movement is not applied twice.
-        touch.stepX = 0;
-        touch.stepY = 0;
+        role.stepX = 0;
+        role.stepY = 0;
         // Gives a correct delta only if saveLastPosition ran earlier in the same frame.
         deltaX -= scrollX;
         deltaY -= scrollY;
     }
 
     /**
-     * Jump the viewpoint to center on the touch coordinate.
+     * Jump the viewpoint to center on the role coordinate.
      * Stops any active shake.
      */
-    public final void snapTo(Role touch) {
-        scrollX = (short)(touch.x - (viewWidth >> 1));
+    public final void snapTo(Role role) {
+        scrollX = (short)(role.x - (viewWidth >> 1));
         // The upper clamp runs before the lower one, so a map narrower than the view ends at 0
         // rather than negative.
         if (scrollX > mapWidth - viewWidth) {
@@ -162,14 +162,14 @@ public final class Camera {
         if (scrollX < 0) {
             scrollX = 0;
         }
-        scrollY = (short)(touch.y - (viewHeight >> 1));
+        scrollY = (short)(role.y - (viewHeight >> 1));
         if (scrollY > mapHeight - viewHeight) {
             scrollY = (short)(mapHeight - viewHeight);
         }
         if (scrollY < 0) {
             scrollY = 0;
         }
-        setScroll(scrollX, scrollY);
+        setView(scrollX, scrollY);
         updateCenter();
         shaking = false;
     }
@@ -178,8 +178,8 @@ public final class Camera {
      * Test whether the axis-aligned box at (x,y,w,h) overlaps the viewpoint.
      */
     public final boolean overlaps(int x, int y, int w, int h) {
-        int abs = Math.abs(centerX + (frameWidth >> 1) - (x + (w >> 1)));
-        int abs1 = Math.abs(centerY + (frameHeight >> 1) - (y + (h >> 1)));
+        int abs = Math.abs(originX + (frameWidth >> 1) - (x + (w >> 1)));
+        int abs1 = Math.abs(originY + (frameHeight >> 1) - (y + (h >> 1)));
         // Centre-distance test on halved sizes. Boxes whose edges touch count as overlapping, and
         // the camera side includes shake.
         if (abs <= (frameWidth + w) >> 1 && abs1 <= (frameHeight + h) >> 1) {
@@ -243,7 +243,7 @@ public final class Camera {
      * and direction.  Applies shake from startShake.
      */
     public final void followFighter(Actor actor) {
-        if (actor.alpha == 1) {
+        if (actor.facing == 1) {
             // Facing 1 keeps the actor within 10 pixels of 60 in from the left. With targetX 0,
             // posX 80 exceeds 70 and scrolls 20 plus the actor's speed.
             if (actor.posX > targetX + 60 + 10) {
@@ -259,15 +259,15 @@ public final class Camera {
             } else {
                 move((byte)1, (byte)actor.moveSpeed);
             }
-        } else if (actor.alpha == -1) {
-            // This mirrors facing 1 around scrollRange - 60 from the left, which is 116 when
-            // scrollRange is 176.
-            if (actor.posX < targetX + scrollRange - 60 - 10) {
+        } else if (actor.facing == -1) {
+            // This mirrors facing 1 around followWidth - 60 from the left, which is 116 when
+            // followWidth is 176.
+            if (actor.posX < targetX + followWidth - 60 - 10) {
                 move((byte)-1, (byte)(20 + actor.moveSpeed));
-            } else if (actor.posX > targetX + scrollRange - 60 + 10) {
+            } else if (actor.posX > targetX + followWidth - 60 + 10) {
                 move((byte)1, (short)20);
-                targetX = targetX > actor.posX - (scrollRange - 60 + 10)
-                    ? (short)(actor.posX - (scrollRange - 60 + 10)) : targetX;
+                targetX = targetX > actor.posX - (followWidth - 60 + 10)
+                    ? (short)(actor.posX - (followWidth - 60 + 10)) : targetX;
             } else {
                 move((byte)-1, (byte)actor.moveSpeed);
             }
@@ -287,7 +287,7 @@ public final class Camera {
                 }
             }
         }
-        setScroll(targetX, targetY);
+        setView(targetX, targetY);
         updateCenter();
         // The speed is consumed each frame, so it must be set again before the next call.
         actor.moveSpeed = 0;
@@ -300,10 +300,10 @@ public final class Camera {
         targetX = 0;
         targetY = 0;
         // The follow view is always 176x180. x, y, w and h are ignored.
-        scrollRange = 176;
-        scrollHeight = 180;
-        limitX = (short) mapW;
-        limitY = (short) mapH;
+        followWidth = 176;
+        followHeight = 180;
+        followMapWidth = (short) mapW;
+        followMapHeight = (short) mapH;
     }
 
     /**
@@ -313,9 +313,9 @@ public final class Camera {
     private void move(byte dir, short amount) {
         targetX += (dir * amount);
         targetX = targetX < 0 ? (short) 0 : targetX;
-        // The upper clamp runs last, so a map narrower than scrollRange leaves targetX negative.
-        targetX = (short)(targetX > limitX - scrollRange
-            ? limitX - scrollRange : targetX);
+        // The upper clamp runs last, so a map narrower than followWidth leaves targetX negative.
+        targetX = (short)(targetX > followMapWidth - followWidth
+            ? followMapWidth - followWidth : targetX);
     }
 
     // ═════════════════════════════════════════════════════════════════
@@ -333,18 +333,18 @@ public final class Camera {
         // Any other mode only stops the shake.
         switch (mode) {
             case 2:
-                smoothX = scrollX;
-                smoothY = scrollY;
+                viewX = scrollX;
+                viewY = scrollY;
                 frameWidth = viewWidth;
                 frameHeight = viewHeight;
-                clampMaxY = mapHeight;
+                frameMapHeight = mapHeight;
                 return;
             case 3:
-                smoothX = targetX;
-                smoothY = targetY;
-                frameWidth = scrollRange;
-                frameHeight = scrollHeight;
-                clampMaxY = limitY;
+                viewX = targetX;
+                viewY = targetY;
+                frameWidth = followWidth;
+                frameHeight = followHeight;
+                frameMapHeight = followMapHeight;
                 return;
         }
     }
@@ -352,9 +352,9 @@ public final class Camera {
     /**
      * Internal: set the active viewpoint coordinates.
      */
-    private void setScroll(short x, short y) {
-        smoothX = x;
-        smoothY = y;
+    private void setView(short x, short y) {
+        viewX = x;
+        viewY = y;
     }
 
     /**
@@ -364,7 +364,7 @@ public final class Camera {
         // Resets only the follow view and the active view. scrollX/Y keep their values.
         targetX = 0;
         targetY = 0;
-        setScroll(targetX, targetY);
+        setView(targetX, targetY);
         updateCenter();
         shaking = false;
     }

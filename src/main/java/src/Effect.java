@@ -100,7 +100,7 @@ final class Effect {
      * Draw one sprite animation frame and advance the counter.
      */
     private void drawSequence() {
-        // groupTable rows are {group, ticks}. Each frameParts row is {image index, draw parameter,
+        // popLayers rows are {group, ticks}. Each popFrames row is {image index, draw parameter,
         // x, y}, relative to posX/posY.
         currentGroup = (short) game.battleScene.popLayers[layer][sequenceIndex][0];
         for (int i = 0; i < game.battleScene.popFrames[currentGroup].length; i++) {

@@ -21,13 +21,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     MenuScreen menuScene;
     RecordStorage dataStore;
     RecordStorage smsStore;
-    private SoundManager saveManager;
+    private SoundManager soundManager;
     Camera camera;
     private IntroScene introScene;
     MapScene mapScene;
     BattleScene battleScene;
-    GameMenu itemScene;
-    ShopMenu dialogScene;
+    GameMenu gameMenu;
+    ShopMenu smsShop;
     boolean running;
     /**
      * The top-level state. The values used here are 0, 1, 2, 3, 9 (loading), 10 to 18, and 16
@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The scrolling map tip is picked at random from these.
      */
-    private String[] dialogueTexts = {"0\u952e\u67e5\u770b\u5c0f\u5730\u56fe\u3002",
+    private String[] mapTips = {"0\u952e\u67e5\u770b\u5c0f\u5730\u56fe\u3002",
             "1\u952e\u5feb\u901f\u67e5\u770b\u4efb\u52a1\u5217\u8868\u3002",
             "3\u952e\u5feb\u901f\u6253\u5f00\u80cc\u5305\u3002",
             "7\u952e\u5feb\u901f\u6253\u5f00\u88c5\u5907\u754c\u9762\u3002",
@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * One is picked at random for each loading screen.
      */
-    private String[] hintTexts = {"#1\u5728\u5fc5\u6740\u6280\u53d1\u52a8\u9636\u6bb5\uff0c\u5c31\u53ef\u4ee5\u6309\u4f4f5\u952e\u63d0\u524d\u4e3a\u4e0b\u4e00\u4e2a\u5fc5\u6740\u84c4\u529b\u3002",
+    private String[] loadingTips = {"#1\u5728\u5fc5\u6740\u6280\u53d1\u52a8\u9636\u6bb5\uff0c\u5c31\u53ef\u4ee5\u6309\u4f4f5\u952e\u63d0\u524d\u4e3a\u4e0b\u4e00\u4e2a\u5fc5\u6740\u84c4\u529b\u3002",
             "#1\u60f3\u5f97\u5230\u597d\u88c5\u5907\u561b\uff1f\u53bb\u6311\u6218\u6e05\u98ce\u57ce\u7684\u6b66\u6597\u4f1a\u5427\u3002",
             "#1\u732a\u516b\u6212\u9632\u9ad8\u8840\u539a\uff0c\u662f\u5f3a\u529b\u8089\u76fe\u578b\u89d2\u8272\u3002",
             "#1\u5510\u50e7\u7cbe\u901a\u5404\u79cd\u52a0\u8840\u6cd5\u672f\uff0c\u662f\u6700\u5f3a\u7684\u8f85\u52a9\u89d2\u8272\u3002",
@@ -72,10 +72,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     int offsetY;
     int frameCounter;
     /**
-     * Only column 2 is read, by mapAlpha. It gives the transform index used when a sprite is drawn
+     * Only column 2 is read, by mirrorTransform. It gives the transform index used when a sprite is drawn
      * mirrored about its origin.
      */
-    private byte[][] fadePatterns = new byte[][]{
+    private byte[][] transformTable = new byte[][]{
             {0, 1, 2, 3, 4, 5, 6, 7},
             {1, 0, 3, 2, 5, 4, 7, 6},
             {2, 3, 0, 1, 6, 7, 4, 5},
@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int drawX;
     private int drawY;
     // loading steps run one per frame for each kind of scene switch
-    private byte[][] stageData = new byte[][]{
+    private byte[][] loadSteps = new byte[][]{
             {22, 15, 18, 4, 11, 10, 5, 9, 21, 14, 27, 36, 39},
             {6, 4, 11, 10, 5, 9, 19, 14, 27, 39},
             {0, 29, 16, 1, 2, 13, 3, 7, 8, 12, 30, 24, 32, 31, 28, 37, 38, 39},
@@ -98,11 +98,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             {23, 16, 17, 1, 2, 13, 3, 7, 8, 12, 22, 15, 18, 20, 4, 11, 10, 5, 9, 14, 27, 37, 38, 39},
             {33, 6, 17, 35}
     };
-    private byte stageStep;
-    private byte stageIndex;
-    private byte pendingGame;
+    private byte loadStep;
+    private byte loadRow;
+    private byte pendingMusic;
     boolean snapshotPending;
-    private int snapshotSlot;
+    private int snapshotColor;
     /**
      * Fade state: 0 closing, 1 opening, 2 fully black, 3 idle. Starting at 3 means the game opens
      * with no fade.
@@ -119,15 +119,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image loadingImage;
     private String[] loadingLines;
     Image[] uiImages;
-    private short[][] uiLayoutA;
+    private short[][] uiClips;
     short[][][] uiFrames;
     byte[][][] uiLayers;
     byte dialogChoice;
     /**
-     * The track id last passed to startGame, -1 before any. It is used to reload the same track
+     * The track id last passed to loadMusic, -1 before any. It is used to reload the same track
      * after a pause or a volume change.
      */
-    private int lastLoadedStage = -1;
+    private int currentMusic = -1;
     private boolean pauseRequested;
     private int tickerX;
     private int tickerWidth;
@@ -139,14 +139,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     byte helpScroll;
     byte helpVisibleLines;
     String[] aboutLines;
-    boolean cutsceneActive;
+    boolean flashActive;
     /**
      * Extra frame time added during a battle flash.
      */
     private short frameSleepExtra;
-    byte cutsceneTicks;
-    private byte shakeTicks;
-    private byte shakeOffset;
+    byte flashTicks;
+    private byte bannerTicks;
+    private byte bannerOffset;
 
     /**
      * The thread starts last, after everything run and paint read in state 0 has been set.
@@ -157,11 +157,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.midlet = gameMidlet;
         this.dataStore = new RecordStorage("xyjrpg");
         this.smsStore = new RecordStorage("xyjrpgsms");
-        this.saveManager = new SoundManager();
+        this.soundManager = new SoundManager();
         this.camera = new Camera(this);
         this.introScene = new IntroScene(this);
-        this.dialogScene = new ShopMenu(this);
-        this.dialogScene.loadProgress();
+        this.smsShop = new ShopMenu(this);
+        this.smsShop.loadProgress();
         this.gameState = 0;
         this.loadingImage = RandomUtil.loadImage("/ui/loading.png");
         this.running = true;
@@ -203,13 +203,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (menu.stateId) {
                     case 0:
                         menu.paintFrame();
-                        // elapsed cycles 0 to 3. elapsed/2 picks image 0 for 0 and 1 and image 1
+                        // cornerTick cycles 0 to 3. cornerTick/2 picks image 0 for 0 and 1 and image 1
                         // for 2 and 3, so the corner sprite alternates every two frames.
-                        menu.elapsed++;
-                        if (menu.elapsed == 4) {
-                            menu.elapsed = 0;
+                        menu.cornerTick++;
+                        if (menu.cornerTick == 4) {
+                            menu.cornerTick = 0;
                         }
-                        if (menu.elapsed / 2 == 0) {
+                        if (menu.cornerTick / 2 == 0) {
                             menu.game.drawSprite(menu.zhudaImages[0], 174, 206, 40, 0);
                             break;
                         }
@@ -217,7 +217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 1:
                         menu.paintFrame();
-                        menu.game.drawAboutMenu();
+                        menu.game.drawVolumePage();
                         menu.game.drawLeftButton();
                         menu.game.drawRightButton();
                         break;
@@ -243,12 +243,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 4:
                         // The text scrolls 4 px per frame. It wraps back to the right edge once it
                         // has moved past the left edge by 12 px per character of its length.
-                        menu.threshold -= 4;
-                        if (menu.threshold < -menu.warningText.length() * 12) {
-                            menu.threshold = 176;
+                        menu.warningX -= 4;
+                        if (menu.warningX < -menu.warningText.length() * 12) {
+                            menu.warningX = 176;
                         }
                         menu.game.graphics.setColor(16777215);
-                        menu.game.graphics.drawString(menu.warningText, menu.threshold, 1, 20);
+                        menu.game.graphics.drawString(menu.warningText, menu.warningX, 1, 20);
                         menu.game.drawSprite(menu.tuImages[menu.subState], 88, 20, 17, 0);
                         menu.game.graphics.setColor(16777215);
                         for (int i = 0; i < menu.menuLabels[menu.subState].length; i++) {
@@ -260,11 +260,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menu.game.drawSprite(menu.tuijianImages[menu.subState][1], 50 + menu.subState * 38, 148, 17, 0);
                         menu.game.graphics.drawImage(menu.loadingImage, 88, 183, 3);
                         // Each 30 frames advance subState through 0, 1, 2 and back to 0. The bar
-                        // below grows with spareCounter: with an image 100 px wide, 15 frames give
+                        // below grows with advanceTicks: with an image 100 px wide, 15 frames give
                         // 100*15/30 - 2 = 48 px.
-                        menu.spareCounter++;
-                        if (menu.spareCounter == 30) {
-                            menu.spareCounter = 0;
+                        menu.advanceTicks++;
+                        if (menu.advanceTicks == 30) {
+                            menu.advanceTicks = 0;
                             menu.subState++;
                             if (menu.subState == 3) {
                                 menu.subState = 0;
@@ -272,7 +272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         menu.game.graphics.setColor(14614564);
                         menu.game.graphics.fillRect(88 - menu.loadingImage.getWidth() / 2 + 3, 182,
-                                -2 + menu.loadingImage.getWidth() * menu.spareCounter / 30, 3);
+                                -2 + menu.loadingImage.getWidth() * menu.advanceTicks / 30, 3);
                         // The side arrows move 0 to 2 px outward, repeating every three frames.
                         menu.game.graphics.drawImage(menu.leftArrow, 28 - menu.game.frameCounter % 3, 153, 24);
                         menu.game.graphics.drawImage(menu.rightArrow, 148 + menu.game.frameCounter % 3, 153, 20);
@@ -316,7 +316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // matching pair of camera offsets.
                                 menu.game.gameState = 3;
                                 GameCanvas canvas = menu.game;
-                                canvas.addOffset(-canvas.camera.centerX, -canvas.camera.centerY);
+                                canvas.addOffset(-canvas.camera.originX, -canvas.camera.originY);
                                 canvas.mapScene.drawBackground();
                                 BattleScene scene = canvas.battleScene;
                                 for (int i = 0; i < scene.npcList.size(); i++) {
@@ -331,7 +331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         npc.update();
                                     }
                                 }
-                                canvas.addOffset(canvas.camera.centerX, canvas.camera.centerY);
+                                canvas.addOffset(canvas.camera.originX, canvas.camera.originY);
                                 canvas.battleScene.drawOverlay();
                                 menu.game.gameState = 1;
                                 menu.game.fillScreenRect(3295580, 0, 0, 176, 30);
@@ -360,18 +360,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 2: {
                 drawMap();
-                // resetShake starts 50 ticks at offset -50. Ticks 50 to 46 add 10 each frame,
+                // startBanner starts 50 ticks at offset -50. Ticks 50 to 46 add 10 each frame,
                 // sliding the two side sprites in to offset 0. The middle ticks hold them there.
                 // Ticks 5 to 1 subtract 10 each frame, sliding them back out to -50.
-                if (this.shakeTicks > 0) {
-                    drawUiSprite(131, this.shakeOffset, 208, 36, 0);
-                    drawUiSprite(130, 176 - this.shakeOffset, 208, 40, 0);
-                    if (this.shakeTicks > 45) {
-                        this.shakeOffset += 10;
-                    } else if (this.shakeTicks < 6) {
-                        this.shakeOffset -= 10;
+                if (this.bannerTicks > 0) {
+                    drawUiSprite(131, this.bannerOffset, 208, 36, 0);
+                    drawUiSprite(130, 176 - this.bannerOffset, 208, 40, 0);
+                    if (this.bannerTicks > 45) {
+                        this.bannerOffset += 10;
+                    } else if (this.bannerTicks < 6) {
+                        this.bannerOffset -= 10;
                     }
-                    this.shakeTicks--;
+                    this.bannerTicks--;
                 }
                 MapScene map = this.mapScene;
                 // The level line shows only on map 46 when the current spawn has a level in column
@@ -390,15 +390,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scene.canvas.fillScreenRect(0, 0, 5, 176, 17);
                     scene.canvas.drawColorText(scene.bossNames[scene.bossIndex], 88, 7, 17, 16777215);
                 }
-                if (this.shakeTicks > 0) {
-                    drawUiSprite(131, this.shakeOffset, 173, 36, 0);
-                    drawUiSprite(130, 176 - this.shakeOffset, 173, 40, 0);
-                    if (this.shakeTicks > 45) {
-                        this.shakeOffset += 10;
-                    } else if (this.shakeTicks < 6) {
-                        this.shakeOffset -= 10;
+                if (this.bannerTicks > 0) {
+                    drawUiSprite(131, this.bannerOffset, 173, 36, 0);
+                    drawUiSprite(130, 176 - this.bannerOffset, 173, 40, 0);
+                    if (this.bannerTicks > 45) {
+                        this.bannerOffset += 10;
+                    } else if (this.bannerTicks < 6) {
+                        this.bannerOffset -= 10;
                     }
-                    this.shakeTicks--;
+                    this.bannerTicks--;
                 }
                 break;
             }
@@ -406,7 +406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Bar width is 125 px scaled by the share of steps done, in integer percent. For
                 // example, step 6 of 13 gives 600/13 = 46, and 125*46/100 = 57 px. It reaches the
                 // full 125 only when every step is done.
-                int barWidth = 125 * (this.stageStep * 100 / this.stageData[this.stageIndex].length) / 100;
+                int barWidth = 125 * (this.loadStep * 100 / this.loadSteps[this.loadRow].length) / 100;
                 fillScreenRect(2789730, 0, 0, 176, 208);
                 fillScreenRect(16352768, 30, 163, barWidth, 1);
                 fillScreenRect(16565065, 30, 164, barWidth, 1);
@@ -417,7 +417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 10: {
-                GameMenu items = this.itemScene;
+                GameMenu items = this.gameMenu;
                 items.game.fillScreenRect(0, 0, 0, 176, 208);
                 items.game.drawTextBlock(items.storyLines, 88, 10, 17, 0, items.revealLines, items.revealTick);
                 if (items.revealTick == -1) {
@@ -447,12 +447,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawBattle();
                         break;
                     case 18:
-                        this.itemScene.drawBoardPage();
+                        this.gameMenu.drawBoardPage();
                         break;
                     default:
                         break;
                 }
-                GameMenu items = this.itemScene;
+                GameMenu items = this.gameMenu;
                 if (items.portraitId > -1) {
                     items.game.drawFrameSprites(15 + items.portraitId, 176, 168);
                 }
@@ -498,12 +498,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawBattle();
                         break;
                     case 18:
-                        this.itemScene.drawBoardPage();
+                        this.gameMenu.drawBoardPage();
                         break;
                     default:
                         break;
                 }
-                this.itemScene.draw();
+                this.gameMenu.draw();
                 break;
             case 13: {
                 MapScene map = this.mapScene;
@@ -551,11 +551,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawText("\u8fd4\u56de", 166, 198, 40, 14876636);
                 break;
             case 17:
-                this.dialogScene.paint();
-                this.itemScene.drawNotice();
+                this.smsShop.paint();
+                this.gameMenu.drawNotice();
                 break;
             case 18:
-                this.itemScene.drawBoardPage();
+                this.gameMenu.drawBoardPage();
                 break;
             default:
                 break;
@@ -577,7 +577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawMap() {
         applyCamera();
-        addOffset(-this.camera.centerX, -this.camera.centerY);
+        addOffset(-this.camera.originX, -this.camera.originY);
         this.mapScene.drawGround(0);
         BattleScene scene = this.battleScene;
         for (int i = 0; i < scene.portals.length; i++) {
@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     object.update();
                     // Event objects in state 1 get marker type 0.
                     if (((EventObject) object).state == 1) {
-                        world.canvas.itemScene.drawMissionIcon(object, 0);
+                        world.canvas.gameMenu.drawMissionIcon(object, 0);
                     }
                     break;
                 default:
@@ -781,7 +781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        GameMenu items = this.itemScene;
+        GameMenu items = this.gameMenu;
         // Quest markers are drawn only while no script runs. The main quest marks its target with
         // type 1. A side quest in state 0 marks its start target with type 2 (columns 0 and 1).
         // States 1 and 2 mark the hand-in target (columns 2 and 3) with types 4 and 3.
@@ -828,15 +828,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        addOffset(this.camera.centerX, this.camera.centerY);
-        this.itemScene.drawNotice();
+        addOffset(this.camera.originX, this.camera.originY);
+        this.gameMenu.drawNotice();
         // scrolling tip at the top of the screen
         switch (this.tipPhase) {
             case 0:
                 if (++this.tipTimer == 100) {
                     this.tipTimer = 0;
-                    int index = RandomUtil.random(this.dialogueTexts.length);
-                    this.tipText = this.dialogueTexts[index];
+                    int index = RandomUtil.random(this.mapTips.length);
+                    this.tipText = this.mapTips[index];
                     this.tickerWidth = textWidth(this.tipText);
                     this.tickerX = 176;
                     this.tipPhase = 1;
@@ -858,42 +858,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * During a flash, the background alternates between two fill colours for 10 ticks and cover 2
-     * is drawn over the camera rectangle; otherwise the map background is drawn. cutsceneTicks is
-     * only reset by resetMessage, and the flash ends when it reaches exactly 10, so it has to
+     * is drawn over the camera rectangle; otherwise the map background is drawn. flashTicks is
+     * only reset by resetFlash, and the flash ends when it reaches exactly 10, so it has to
      * start from 0.
      */
     private void drawBattle() {
         applyCamera();
-        if (this.cutsceneActive) {
-            if (++this.cutsceneTicks == 10) {
-                this.cutsceneActive = false;
+        if (this.flashActive) {
+            if (++this.flashTicks == 10) {
+                this.flashActive = false;
             }
-            if (this.cutsceneTicks % 2 == 1) {
+            if (this.flashTicks % 2 == 1) {
                 this.graphics.setColor(16711680);
             } else {
                 this.graphics.setColor(16777215);
             }
             this.graphics.fillRect(0, 0, 176, 208);
-            addOffset(-this.camera.centerX, -this.camera.centerY);
+            addOffset(-this.camera.originX, -this.camera.originY);
             this.battleScene.drawBattle();
             MapScene map = this.mapScene;
             if (!map.canvas.snapshotPending) {
                 map.setTarget(map.canvas.graphics, map.canvas.directGraphics);
-                map.clipX = map.canvas.camera.centerX;
-                map.clipY = map.canvas.camera.centerY;
+                map.clipX = map.canvas.camera.originX;
+                map.clipY = map.canvas.camera.originY;
                 map.clipWidth = map.canvas.camera.frameWidth;
                 map.clipHeight = map.canvas.camera.frameHeight;
                 map.drawCover(2);
             }
-            addOffset(this.camera.centerX, this.camera.centerY);
+            addOffset(this.camera.originX, this.camera.originY);
         } else {
-            addOffset(-this.camera.centerX, -this.camera.centerY);
+            addOffset(-this.camera.originX, -this.camera.originY);
             this.mapScene.drawBackground();
             this.battleScene.drawBattle();
-            addOffset(this.camera.centerX, this.camera.centerY);
+            addOffset(this.camera.originX, this.camera.originY);
         }
         this.battleScene.drawBattleHud();
-        this.itemScene.drawNotice();
+        this.gameMenu.drawNotice();
     }
 
     public final void run() {
@@ -901,8 +901,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (this.running) {
                 this.frameStartTime = System.currentTimeMillis();
                 if (this.gameState != 16) {
-                    SoundManager sound = this.saveManager;
-                    int music = this.lastLoadedStage;
+                    SoundManager sound = this.soundManager;
+                    int music = this.currentMusic;
                     // Whenever the player exists, is not in state 400 and the volume is above
                     // zero, the current track is loaded and played again. This restarts music once
                     // it stops. It is skipped while paused (state 16) so a paused game stays
@@ -970,7 +970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         case 1:
                                             // With no save, a new game loads stage 0 at once;
                                             // otherwise starting asks first.
-                                            if (menu.mode == 0) {
+                                            if (menu.saveCount == 0) {
                                                 menu.game.enterScene(2, 0);
                                                 break;
                                             }
@@ -1035,7 +1035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 1:
-                                menu.game.handleMenuKeys();
+                                menu.game.handleVolumeKeys();
                                 break;
                             case 2:
                                 menu.game.handleHelpKeys();
@@ -1078,27 +1078,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (Input.isPressed(20496)) {
                                     menu.subState = --menu.subState < 0 ? 2 : menu.subState;
-                                    menu.spareCounter = 0;
+                                    menu.advanceTicks = 0;
                                     break;
                                 }
                                 if (Input.isPressed(0x8040 | 0x2000 | 0x80 | 0x100 | 0x200 | 1 | 0x400 | 0x800)) {
                                     menu.subState = ++menu.subState > 2 ? 0 : menu.subState;
-                                    menu.spareCounter = 0;
+                                    menu.advanceTicks = 0;
                                     break;
                                 }
                                 if (Input.isPressed(2)) {
                                     menu.subState = 0;
-                                    menu.spareCounter = 0;
+                                    menu.advanceTicks = 0;
                                     break;
                                 }
                                 if (Input.isPressed(4)) {
                                     menu.subState = 1;
-                                    menu.spareCounter = 0;
+                                    menu.advanceTicks = 0;
                                     break;
                                 }
                                 if (Input.isPressed(8)) {
                                     menu.subState = 2;
-                                    menu.spareCounter = 0;
+                                    menu.advanceTicks = 0;
                                     break;
                                 }
                                 if (Input.isPressed(131072)) {
@@ -1121,8 +1121,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 2: {
-                        if (this.itemScene.noticeOpen) {
-                            this.itemScene.updateNotice();
+                        if (this.gameMenu.noticeOpen) {
+                            this.gameMenu.updateNotice();
                             break;
                         }
                         BattleScene scene = this.battleScene;
@@ -1131,14 +1131,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Menu shortcuts and movement are ignored while a script runs. Each
                             // shortcut opens the menu on a set page and enters state 12.
                             if (Input.isPressed(65536)) {
-                                scene.canvas.itemScene.openPage(4);
-                                scene.canvas.itemScene.restartPanel();
+                                scene.canvas.gameMenu.openPage(4);
+                                scene.canvas.gameMenu.restartPanel();
                                 scene.canvas.setGameState(12);
                                 break;
                             }
                             if (Input.isPressed(131072)) {
-                                scene.canvas.itemScene.openPage(0);
-                                scene.canvas.itemScene.restartPanel();
+                                scene.canvas.gameMenu.openPage(0);
+                                scene.canvas.gameMenu.restartPanel();
                                 scene.canvas.setGameState(12);
                                 break;
                             }
@@ -1147,25 +1147,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             if (Input.isPressed(2)) {
-                                scene.canvas.itemScene.openPage(1);
-                                scene.canvas.itemScene.missionReturn = 2;
-                                scene.canvas.itemScene.restartPanel();
+                                scene.canvas.gameMenu.openPage(1);
+                                scene.canvas.gameMenu.missionReturn = 2;
+                                scene.canvas.gameMenu.restartPanel();
                                 scene.canvas.setGameState(12);
                                 break;
                             }
                             if (Input.isPressed(8)) {
-                                scene.canvas.itemScene.openPage(3);
-                                scene.canvas.itemScene.bagReturn = 4;
-                                scene.canvas.itemScene.restartPanel();
+                                scene.canvas.gameMenu.openPage(3);
+                                scene.canvas.gameMenu.bagReturn = 4;
+                                scene.canvas.gameMenu.restartPanel();
                                 scene.canvas.setGameState(12);
                                 break;
                             }
                             if (Input.isPressed(128)) {
-                                scene.canvas.itemScene.openPage(2);
-                                scene.canvas.itemScene.roleFocus = 1;
-                                scene.canvas.itemScene.roleTab = 1;
-                                scene.canvas.itemScene.equipReturn = 1;
-                                scene.canvas.itemScene.restartPanel();
+                                scene.canvas.gameMenu.openPage(2);
+                                scene.canvas.gameMenu.roleFocus = 1;
+                                scene.canvas.gameMenu.roleTab = 1;
+                                scene.canvas.gameMenu.equipReturn = 1;
+                                scene.canvas.gameMenu.restartPanel();
                                 scene.canvas.setGameState(12);
                                 break;
                             }
@@ -1203,21 +1203,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 3:
-                        if (this.itemScene.noticeOpen) {
-                            this.itemScene.updateNotice();
+                        if (this.gameMenu.noticeOpen) {
+                            this.gameMenu.updateNotice();
                             break;
                         }
                         this.battleScene.handleInput(this.battleScene.fighters[0]);
                         break;
                     case 10: {
-                        GameMenu items = this.itemScene;
+                        GameMenu items = this.gameMenu;
                         if (items.revealTick == -1 && Input.isPressed(1)) {
                             items.game.setGameState(items.game.previousState);
                         }
                         break;
                     }
                     case 11: {
-                        GameMenu items = this.itemScene;
+                        GameMenu items = this.gameMenu;
                         if (Input.isPressed(262176)) {
                             // The first press shows the whole page at once; a press on a fully
                             // shown page moves on two lines. Past the last line, the game returns
@@ -1236,7 +1236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 12:
-                        this.itemScene.handleKeys();
+                        this.gameMenu.handleKeys();
                         break;
                     case 13: {
                         MapScene map = this.mapScene;
@@ -1298,12 +1298,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 15:
                         // The sound prompt sets volume 2 or 0, then loads stage 2 into the menu.
                         if (Input.isPressed(65536)) {
-                            this.saveManager.volume = 2;
+                            this.soundManager.volume = 2;
                             enterScene(1, 2);
                             break;
                         }
                         if (Input.isPressed(131072)) {
-                            this.saveManager.volume = 0;
+                            this.soundManager.volume = 0;
                             enterScene(1, 2);
                         }
                         break;
@@ -1312,20 +1312,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // current volume.
                         if (Input.isPressed(131072)) {
                             this.gameState = this.pausedState;
-                            startGame(this.lastLoadedStage);
-                            this.saveManager.applyVolume();
-                            this.saveManager.play();
+                            loadMusic(this.currentMusic);
+                            this.soundManager.applyVolume();
+                            this.soundManager.play();
                         }
                         break;
                     case 17:
-                        if (this.itemScene.noticeOpen) {
-                            this.itemScene.updateNotice();
+                        if (this.gameMenu.noticeOpen) {
+                            this.gameMenu.updateNotice();
                             break;
                         }
-                        this.dialogScene.handleKey();
+                        this.smsShop.handleKey();
                         break;
                     case 18:
-                        this.itemScene.handleBoardInput();
+                        this.gameMenu.handleBoardInput();
                         break;
                     default:
                         break;
@@ -1389,12 +1389,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 9: {
                         // Loading runs exactly one step per frame, so paint can show the progress
-                        // bar between steps. When stageStep reaches the row length, music in
-                        // pendingGame starts (if it is above -1), the state switches to loadTarget
+                        // bar between steps. When loadStep reaches the row length, music in
+                        // pendingMusic starts (if it is above -1), the state switches to loadTarget
                         // and the garbage collector is asked to run. That switch uses
                         // setGameState, so previousState becomes 9.
-                        if (this.stageStep < this.stageData[this.stageIndex].length) {
-                            byte step = this.stageData[this.stageIndex][this.stageStep];
+                        if (this.loadStep < this.loadSteps[this.loadRow].length) {
+                            byte step = this.loadSteps[this.loadRow][this.loadStep];
                             switch (step) {
                                 case 0:
                                     this.introScene = null;
@@ -1547,7 +1547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     scene.decorations = null;
                                     scene.portals = null;
                                     scene.releaseResources();
-                                    GameMenu items = this.itemScene;
+                                    GameMenu items = this.gameMenu;
                                     items.luckyImages = null;
                                     items.luckyClips = null;
                                     items.luckyFrames = null;
@@ -1617,7 +1617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 13:
-                                    this.itemScene = new GameMenu(this);
+                                    this.gameMenu = new GameMenu(this);
                                     break;
                                 case 14:
                                     this.mapScene.setMode(2);
@@ -1625,7 +1625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.camera.snapTo(this.battleScene.roles[0]);
                                     break;
                                 case 15: {
-                                    GameMenu items = this.itemScene;
+                                    GameMenu items = this.gameMenu;
                                     // equipTable is read straight after each load, before the next
                                     // load replaces it; weapons and armours therefore come from
                                     // separate loads.
@@ -1639,12 +1639,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     RandomUtil.loadInfoData("/data/skillsinfo.data");
                                     items.skillInfo = RandomUtil.infoTexts;
                                     RandomUtil.clearInfoData();
-                                    this.itemScene.resetSlots();
-                                    this.itemScene.loadIconImages();
-                                    this.itemScene.loadMissionData();
-                                    this.dialogScene.spent = 0;
-                                    this.dialogScene.claimedSkillA = 0;
-                                    this.dialogScene.claimedSkillB = 0;
+                                    this.gameMenu.resetSlots();
+                                    this.gameMenu.loadIconImages();
+                                    this.gameMenu.loadMissionData();
+                                    this.smsShop.spent = 0;
+                                    this.smsShop.claimedSkillA = 0;
+                                    this.smsShop.claimedSkillB = 0;
                                     break;
                                 }
                                 case 16:
@@ -1703,7 +1703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 20: {
-                                    GameMenu items = this.itemScene;
+                                    GameMenu items = this.gameMenu;
                                     items.game.dataStore.open();
                                     items.loadItems();
                                     items.loadWeapons();
@@ -1714,7 +1714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     items.loadHeroes();
                                     items.loadProgress();
                                     items.loadCoins();
-                                    items.game.dialogScene.loadCounts();
+                                    items.game.smsShop.loadCounts();
                                     items.game.dataStore.close();
                                     // A loaded save sets nextMapId so the following step 4 loads
                                     // the saved map.
@@ -1723,7 +1723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 case 21: {
                                     this.battleScene.resetParty();
-                                    GameMenu items = this.itemScene;
+                                    GameMenu items = this.gameMenu;
                                     // A new game starts with 5 each of items 0 and 3.
                                     items.addItem((byte) 0, (byte) 5);
                                     items.addItem((byte) 3, (byte) 5);
@@ -1735,14 +1735,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 23:
                                     this.mapScene = null;
                                     this.battleScene = null;
-                                    this.itemScene = null;
+                                    this.gameMenu = null;
                                     break;
                                 case 24:
                                     this.battleScene.loadNpcs();
                                     this.battleScene.loadEvents();
                                     break;
                                 case 25: {
-                                    GameMenu items = this.itemScene;
+                                    GameMenu items = this.gameMenu;
                                     // chapter is 1-based; a battle map is picked at random from
                                     // that chapter's list.
                                     byte battleMap = items.tierBattleMaps[items.arenaTiers - 1][RandomUtil.random(items.tierBattleMaps[items.arenaTiers - 1].length)];
@@ -1750,7 +1750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.mapScene.buildTiles();
                                     this.camera.setTargetBounds(0, 0, 176, 180, this.mapScene.areaWidth, this.mapScene.areaHeight);
                                     this.mapScene.setMode(3);
-                                    this.battleScene.enemyGroup = this.itemScene.cellEnemies[this.itemScene.tierCells[this.itemScene.arenaTier][this.itemScene.arenaScroll + this.itemScene.arenaCursor]];
+                                    this.battleScene.enemyGroup = this.gameMenu.cellEnemies[this.gameMenu.tierCells[this.gameMenu.arenaTier][this.gameMenu.arenaScroll + this.gameMenu.arenaCursor]];
                                     break;
                                 }
                                 case 26:
@@ -1761,18 +1761,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.battleScene.placeFighter(this.battleScene.fighters[0]);
                                     break;
                                 case 27:
-                                    this.pendingGame = this.mapScene.mapMusic[this.mapScene.mapId];
+                                    this.pendingMusic = this.mapScene.mapMusic[this.mapScene.mapId];
                                     this.battleScene.sortRoles();
                                     this.battleScene.setTalking(false, (byte) -1);
                                     this.battleScene.updateFollowers();
                                     this.tipTimer = 99;
                                     this.mapScene.needsRedraw = true;
-                                    resetShake();
+                                    startBanner();
                                     break;
                                 case 28:
                                     // Music to start when loading ends. -1 (step 35) keeps
                                     // whatever is playing.
-                                    this.pendingGame = 6;
+                                    this.pendingMusic = 6;
                                     break;
                                 case 29:
                                     loadHelpText();
@@ -1813,10 +1813,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.battleScene.releaseResources();
                                     break;
                                 case 35:
-                                    this.pendingGame = -1;
+                                    this.pendingMusic = -1;
                                     break;
                                 case 36:
-                                    this.itemScene.saveAll();
+                                    this.gameMenu.saveAll();
                                     break;
                                 case 37: {
                                     MapScene map = this.mapScene;
@@ -1858,12 +1858,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 default:
                                     break;
                             }
-                            this.stageStep++;
+                            this.loadStep++;
                             break;
                         }
-                        if (this.pendingGame > -1) {
-                            startGame(this.pendingGame);
-                            this.saveManager.play();
+                        if (this.pendingMusic > -1) {
+                            loadMusic(this.pendingMusic);
+                            this.soundManager.play();
                         }
                         setGameState(this.loadTarget);
                         if (this.gameState == 2) {
@@ -1888,7 +1888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        GameMenu items = this.itemScene;
+                        GameMenu items = this.gameMenu;
                         // Reveals one more character per frame and never exceeds totalChars.
                         if (++items.shownChars > items.totalChars) {
                             items.shownChars = items.totalChars;
@@ -1896,7 +1896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 18:
-                        this.itemScene.updateBoard();
+                        this.gameMenu.updateBoard();
                         break;
                     default:
                         break;
@@ -1908,7 +1908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.pauseRequested = false;
                     this.pausedState = this.gameState;
                     this.gameState = 16;
-                    this.saveManager.stop();
+                    this.soundManager.stop();
                     Input.releaseAll();
                 }
                 // The counter wraps to 0 after 99999 so it stays positive for the modulo and
@@ -1917,7 +1917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 repaint();
                 serviceRepaints();
                 this.frameSleepExtra = 0;
-                if (this.cutsceneActive && this.gameState == 3) {
+                if (this.flashActive && this.gameState == 3) {
                     this.frameSleepExtra = 200;
                 }
                 // Each frame lasts at least 100 ms, or 300 ms during a battle flash. For example,
@@ -1957,14 +1957,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.graphics.drawImage(image, screenX, screenY, anchor);
             return;
         }
-        this.directGraphics.drawImage(image, screenX, screenY, anchor, getBlendMode(transform));
+        this.directGraphics.drawImage(image, screenX, screenY, anchor, toManipulation(transform));
     }
 
     /**
      * Maps transform indices 0 to 7 to DirectGraphics manipulation values. The combined cases are
      * sums of those values, e.g. 8282 = 8192 + 90. Unknown indices draw untransformed.
      */
-    public static int getBlendMode(int transform) {
+    public static int toManipulation(int transform) {
         switch (transform) {
             case 0:
                 return 0;
@@ -1987,8 +1987,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private byte mapAlpha(int transform, int axis) {
-        return this.fadePatterns[transform][2];
+    private byte mirrorTransform(int transform, int axis) {
+        return this.transformTable[transform][2];
     }
 
     /**
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int frameWidth = getFrameW(transform, width, height);
         int frameHeight = getFrameH(transform, width, height);
         if (mode == 2) {
-            byte mirrored = mapAlpha(transform, 2);
+            byte mirrored = mirrorTransform(transform, 2);
             this.drawX = originX - x - frameWidth;
             this.drawY = originY + y;
             if (this.camera.overlaps(this.drawX, this.drawY, frameWidth, frameHeight)) {
@@ -2057,16 +2057,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Starts loading row stage of stageData, then enters state target. A hint is picked at random
+     * Starts loading row loadRow of loadSteps, then enters state target. A hint is picked at random
      * for the loading screen and wrapped to 156 px.
      */
-    public final void enterScene(int target, int stage) {
+    public final void enterScene(int target, int loadRow) {
         this.loadTarget = (byte) target;
-        this.stageIndex = (byte) stage;
+        this.loadRow = (byte) loadRow;
         this.gameState = 9;
-        this.stageStep = 0;
+        this.loadStep = 0;
         this.loadingLines = null;
-        this.loadingLines = wrapText(this.hintTexts[RandomUtil.random(this.hintTexts.length)], 156);
+        this.loadingLines = wrapText(this.loadingTips[RandomUtil.random(this.loadingTips.length)], 156);
     }
 
     public final void drawColorText(String text, int x, int y, int anchor, int color) {
@@ -2099,17 +2099,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Until a fade to state 2 or 3 clears it, applyCamera fills the camera area with snapshotSlot
+     * Until a fade to state 2 or 3 clears it, applyCamera fills the camera area with snapshotColor
      * as the colour each frame.
      */
-    public final void setSnapshot(int snapshotSlot) {
-        this.snapshotSlot = snapshotSlot;
+    public final void setSnapshot(int snapshotColor) {
+        this.snapshotColor = snapshotColor;
         this.snapshotPending = true;
     }
 
     private void applyCamera() {
         if (this.snapshotPending) {
-            fillScreenRect(this.snapshotSlot, 0, 0, this.camera.frameWidth, this.camera.frameHeight);
+            fillScreenRect(this.snapshotColor, 0, 0, this.camera.frameWidth, this.camera.frameHeight);
         }
     }
 
@@ -2283,9 +2283,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.fadeState = 3;
                     switch (this.gameState) {
                         case 2:
-                            if (!this.battleScene.startScript((byte) 6) && this.itemScene.newChallenge) {
-                                this.itemScene.newChallenge = false;
-                                this.itemScene.showNotice("\u6b66\u6597\u4f1a\u5f00\u542f\u65b0\u7684\u6311\u6218\u3002");
+                            if (!this.battleScene.startScript((byte) 6) && this.gameMenu.newChallenge) {
+                                this.gameMenu.newChallenge = false;
+                                this.gameMenu.showNotice("\u6b66\u6597\u4f1a\u5f00\u542f\u65b0\u7684\u6311\u6218\u3002");
                             }
                             break;
                         default:
@@ -2305,7 +2305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.camera.storeView(2);
                         this.camera.snapTo(this.battleScene.roles[0]);
                         this.battleScene.sortRoles();
-                        resetShake();
+                        startBanner();
                         setGameState(2);
                         this.fadeState = 1;
                         return;
@@ -2317,7 +2317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.camera.resetPosition();
                         this.battleScene.activeFighter = this.battleScene.fighters[0];
                         this.battleScene.initBattle();
-                        resetShake();
+                        startBanner();
                         setGameState(3);
                         this.fadeState = 1;
                         // Battle entry tries scripts 0 to 4 in order and stops at the first that
@@ -2372,7 +2372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void loadUiImages() {
         RandomUtil.loadClipData("/data/ui.data");
-        this.uiLayoutA = RandomUtil.clips;
+        this.uiClips = RandomUtil.clips;
         this.uiFrames = RandomUtil.frames;
         this.uiLayers = RandomUtil.layers;
         RandomUtil.clearClipData();
@@ -2380,8 +2380,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < this.uiImages.length; i++) {
             this.uiImages[i] = RandomUtil.loadImage("/ui/ui" + i + ".png");
         }
-        this.uiImages = RandomUtil.cutImages(this.uiImages, this.uiLayoutA);
-        this.uiLayoutA = null;
+        this.uiImages = RandomUtil.cutImages(this.uiImages, this.uiClips);
+        this.uiClips = null;
     }
 
     public final void drawLayer(byte group, byte layer, int x, int y) {
@@ -2462,30 +2462,30 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sound stops before the MIDlet is destroyed.
      */
     private void exitGame() {
-        this.saveManager.stop();
+        this.soundManager.stop();
         this.midlet.destroyApp(true);
     }
 
     /**
      * Loads the track and remembers its id; callers start playback themselves.
      */
-    private void startGame(int music) {
-        this.lastLoadedStage = music;
-        this.saveManager.load("/data/" + music + ".m");
+    private void loadMusic(int music) {
+        this.currentMusic = music;
+        this.soundManager.load("/data/" + music + ".m");
     }
 
     /**
      * Volume stays within 0 to 4. The track is reloaded and played so the new volume takes effect
      * at once.
      */
-    public final void handleMenuKeys() {
+    public final void handleVolumeKeys() {
         if (Input.isPressed(327712)) {
             switch (this.gameState) {
                 case 1:
                     this.menuScene.stateId = 0;
                     return;
                 case 12:
-                    this.itemScene.systemState = 0;
+                    this.gameMenu.systemState = 0;
                     break;
                 default:
                     break;
@@ -2493,17 +2493,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (Input.isPressed(16400)) {
-            this.saveManager.volume = --this.saveManager.volume < 0 ? 0 : this.saveManager.volume;
-            startGame(this.lastLoadedStage);
-            this.saveManager.applyVolume();
-            this.saveManager.play();
+            this.soundManager.volume = --this.soundManager.volume < 0 ? 0 : this.soundManager.volume;
+            loadMusic(this.currentMusic);
+            this.soundManager.applyVolume();
+            this.soundManager.play();
             return;
         }
         if (Input.isPressed(32832)) {
-            this.saveManager.volume = ++this.saveManager.volume > 4 ? 4 : this.saveManager.volume;
-            startGame(this.lastLoadedStage);
-            this.saveManager.applyVolume();
-            this.saveManager.play();
+            this.soundManager.volume = ++this.soundManager.volume > 4 ? 4 : this.soundManager.volume;
+            loadMusic(this.currentMusic);
+            this.soundManager.applyVolume();
+            this.soundManager.play();
             return;
         }
         if (Input.isPressed(131072)) {
@@ -2512,7 +2512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.menuScene.stateId = 0;
                     return;
                 case 12:
-                    this.itemScene.systemState = 0;
+                    this.gameMenu.systemState = 0;
                     break;
                 default:
                     break;
@@ -2520,14 +2520,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void drawAboutMenu() {
+    public final void drawVolumePage() {
         drawLayer((byte) 1, (byte) 0, 9, 6);
         drawFrameSprites(4, 9, 42);
         drawUiSprite(0, 88, 65, 17, 0);
-        if (this.saveManager.volume == 0) {
+        if (this.soundManager.volume == 0) {
             drawColorText("\u5173\u95ed", 88, 95, 17, 0);
         } else {
-            for (int i = 0; i < this.saveManager.volume; i++) {
+            for (int i = 0; i < this.soundManager.volume; i++) {
                 drawUiSprite(15, 70 + i * 12, 105, 3, 0);
             }
         }
@@ -2581,7 +2581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.menuScene.stateId = 0;
                     return;
                 case 12:
-                    this.itemScene.systemState = 0;
+                    this.gameMenu.systemState = 0;
                     break;
                 default:
                     break;
@@ -2624,9 +2624,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawColorText(new StringBuffer().append(this.helpPage + 1).append("/").append(this.helpPages.length).toString(), 88, 206, 33, 0);
     }
 
-    public final void resetMessage() {
-        this.cutsceneActive = false;
-        this.cutsceneTicks = 0;
+    public final void resetFlash() {
+        this.flashActive = false;
+        this.flashTicks = 0;
     }
 
     public final void drawLeftButton() {
@@ -2658,9 +2658,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 50 ticks starting at offset -50; see the slide timing in paint.
      */
-    private void resetShake() {
-        this.shakeTicks = 50;
-        this.shakeOffset = -50;
+    private void startBanner() {
+        this.bannerTicks = 50;
+        this.bannerOffset = -50;
     }
 
     /**
@@ -2670,7 +2670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void drawSnapshot(Image image, int x, int y, int anchor, int transform, int originX, int originY, int mode) {
         int frameWidth = getFrameW(transform, (short) image.getWidth(), (short) image.getHeight());
         if (mode == -1) {
-            byte mirrored = mapAlpha(transform, 2);
+            byte mirrored = mirrorTransform(transform, 2);
             this.drawX = originX - x - frameWidth;
             this.drawY = originY + y;
             drawSprite(image, this.drawX, this.drawY, 20, mirrored);

@@ -1336,9 +1336,9 @@ public final class GameMenu {
 						switch (mainCursor + mainScroll) {
 							case 0:
 								if (isSmsShopOpen()) {
-									game.dialogScene.saveReturnState();
-									game.dialogScene.state = 0;
-									game.dialogScene.showItemInfo();
+									game.smsShop.saveReturnState();
+									game.smsShop.state = 0;
+									game.smsShop.showItemInfo();
 									break;
 								}
 								showNotice("\u77ed\u4fe1\u5546\u57ce\u672a\u5f00\u542f\u3002");
@@ -1366,7 +1366,7 @@ public final class GameMenu {
 								openPage(1);
 								break;
 							case 6:
-								game.dialogScene.saveReturnState();
+								game.smsShop.saveReturnState();
 								break menu;
 							default:
 								break menu;
@@ -2411,9 +2411,9 @@ public final class GameMenu {
 								switch (systemCursor + systemScroll) {
 									case 0:
 										if (isSmsShopOpen()) {
-											game.dialogScene.saveReturnState();
-											game.dialogScene.state = 0;
-											game.dialogScene.showItemInfo();
+											game.smsShop.saveReturnState();
+											game.smsShop.state = 0;
+											game.smsShop.showItemInfo();
 											break;
 										}
 										showNotice("\u77ed\u4fe1\u5546\u57ce\u672a\u5f00\u542f\u3002");
@@ -2497,7 +2497,7 @@ public final class GameMenu {
 						// Settings and help take over all input until they change systemState
 						// themselves.
 						case 1:
-							game.handleMenuKeys();
+							game.handleVolumeKeys();
 							break menu;
 						case 2:
 							game.handleHelpKeys();
@@ -3597,7 +3597,7 @@ public final class GameMenu {
                     }
                     break;
                 case 1:
-                    this.game.drawAboutMenu();
+                    this.game.drawVolumePage();
                     this.game.drawLeftButton();
                     this.game.drawRightButton();
                     break;
@@ -3717,7 +3717,7 @@ public final class GameMenu {
         this.writeHeroes();
         this.writeProgress();
         this.writeCoins();
-        this.game.dialogScene.saveCounts();
+        this.game.smsShop.saveCounts();
         this.game.dataStore.close();
     }
 
@@ -3728,7 +3728,7 @@ public final class GameMenu {
     public final void saveCoins() {
         this.game.dataStore.open();
         this.writeCoins();
-        this.game.dialogScene.saveCounts();
+        this.game.smsShop.saveCounts();
         this.game.dataStore.close();
     }
 
@@ -3738,7 +3738,7 @@ public final class GameMenu {
      */
     public final void saveShopCounts() {
         this.game.dataStore.open();
-        this.game.dialogScene.saveCounts();
+        this.game.smsShop.saveCounts();
         this.game.dataStore.close();
     }
 
@@ -3749,7 +3749,7 @@ public final class GameMenu {
     public final void saveWeapons() {
         this.game.dataStore.open();
         this.writeWeapons();
-        this.game.dialogScene.saveCounts();
+        this.game.smsShop.saveCounts();
         this.game.dataStore.close();
     }
 
@@ -4945,7 +4945,7 @@ public final class GameMenu {
 				if ((state.learned[memberIndex] & 1 << skillIndex) == 0 && state.skillTable[memberIndex][skillIndex][0] <= state.levels[memberIndex])
 				{
 					state.learned[memberIndex] |= 1 << skillIndex;
-					GameMenu itemMenu = state.canvas.itemScene;
+					GameMenu itemMenu = state.canvas.gameMenu;
 					byte slot = skillIndex;
 					GameMenu menu = itemMenu;
 					if (itemMenu.newSkills == null)
@@ -5003,11 +5003,11 @@ public final class GameMenu {
 				return;
 			case 2:
 			    {
-				    game.dialogScene.state = 1;
+				    game.smsShop.state = 1;
 				    GameMenu menu = this;
 				    game.dataStore.open();
 				    menu.writeProgress();
-				    menu.game.dialogScene.saveCounts();
+				    menu.game.smsShop.saveCounts();
 				    menu.game.dataStore.close();
 				    break;
 			    }
@@ -5076,7 +5076,7 @@ public final class GameMenu {
 					}
 				}
 				ShopMenu dialog;
-				if ((dialog = game.dialogScene).doubleExp == 2)
+				if ((dialog = game.smsShop).doubleExp == 2)
 				{
 					dialog.game.drawColorText("双倍经验效果", 88, 164, 33, 16711680);
 				}
@@ -6487,7 +6487,7 @@ public final class GameMenu {
                         // unit state first.
                         if (battle.isEscapeBlocked())
                         {
-                            battle.canvas.itemScene.showNotice("无法逃走。");
+                            battle.canvas.gameMenu.showNotice("无法逃走。");
                         }
                         else if (battle.canRunAway)
                         {
@@ -6533,7 +6533,7 @@ public final class GameMenu {
                         }
                         else
                         {
-                            battle.canvas.itemScene.showNotice("此战无法逃走。");
+                            battle.canvas.gameMenu.showNotice("此战无法逃走。");
                         }
                         awaitingConfirm = false;
                         break;
@@ -6552,10 +6552,10 @@ public final class GameMenu {
                     // shown instead.
                     if (isSmsShopOpen())
                     {
-                        game.dialogScene.saveReturnState();
-                        ShopMenu message = game.dialogScene;
+                        game.smsShop.saveReturnState();
+                        ShopMenu message = game.smsShop;
                         message.state = 0;
-                        game.dialogScene.showItemInfo();
+                        game.smsShop.showItemInfo();
                     }
                     else
                     {
@@ -7470,8 +7470,8 @@ public final class GameMenu {
     private void offerSmsShop(int nextState) {
         if (coinsShort) {
             coinsShort = false;
-            game.dialogScene.saveReturnState();
-            game.dialogScene.enter(0, nextState);
+            game.smsShop.saveReturnState();
+            game.smsShop.enter(0, nextState);
         }
     }
 

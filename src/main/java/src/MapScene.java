@@ -312,7 +312,7 @@ final class MapScene {
                     this.target.drawImage(this.backImages[piece[0]], piece[1] - x, piece[2] - y, 20);
                 } else {
                     this.targetDirect.drawImage(this.backImages[piece[0]], piece[1] - x, piece[2] - y, 20,
-                            GameCanvas.getBlendMode(piece[3]));
+                            GameCanvas.toManipulation(piece[3]));
                 }
             } else {
                 this.canvas.drawSprite(this.backImages[piece[0]], piece[1], piece[2], 20, piece[3]);
@@ -330,10 +330,10 @@ final class MapScene {
         Camera camera = this.canvas.camera;
         int columns = this.pixelWidth / this.tileSize;
         int rows = this.pixelHeight / this.tileSize;
-        int firstColumn = Math.max(0, camera.centerX / this.tileSize);
-        int firstRow = Math.max(0, camera.centerY / this.tileSize);
-        int lastColumn = Math.min(columns - 1, (camera.centerX + camera.frameWidth) / this.tileSize);
-        int lastRow = Math.min(rows - 1, (camera.centerY + camera.frameHeight) / this.tileSize);
+        int firstColumn = Math.max(0, camera.originX / this.tileSize);
+        int firstRow = Math.max(0, camera.originY / this.tileSize);
+        int lastColumn = Math.min(columns - 1, (camera.originX + camera.frameWidth) / this.tileSize);
+        int lastRow = Math.min(rows - 1, (camera.originY + camera.frameHeight) / this.tileSize);
         for (int r = firstRow; r <= lastRow; r++) {
             for (int c = firstColumn; c <= lastColumn; c++) {
                 int cell = r * columns + c;

@@ -16,17 +16,17 @@ public final class MenuScreen {
     Image[] titleImages;
 
     /**
-     * Holds the frame table only while loading. Both loaders set it to null once applyFrameTable
+     * Holds the frame table only while loading. Both loaders set it to null once cutImages
      * has used it.
      */
-    short[][] frameData;
+    short[][] menuClips;
 
-    private short[][][] layoutData;
+    private short[][][] menuFrames;
     /**
-     * pathData[0] rows are {layer index, ticks to hold}. paintFrame plays them once and then holds
+     * menuAnims[0] rows are {layer index, ticks to hold}. paintFrame plays them once and then holds
      * the last row.
      */
-    private byte[][][] pathData;
+    private byte[][][] menuAnims;
 
     // ── State fields ─────────────────────────────────────────────────
     byte stateId;
@@ -38,7 +38,7 @@ public final class MenuScreen {
     byte frameIndex;
     byte frameTick;
 
-    int mode;
+    int saveCount;
 
     String[] messages;
     boolean showMessage;
@@ -200,7 +200,7 @@ public final class MenuScreen {
     };
 
     // ── Miscellaneous ────────────────────────────────────────────────
-    int elapsed = 0;
+    int cornerTick = 0;
     int spareInt;
 
     // ── Recommendation panel images ──────────────────────────────────
@@ -210,7 +210,7 @@ public final class MenuScreen {
     Image loadingImage;
     Image leftArrow;
     Image rightArrow;
-    int spareCounter;
+    int advanceTicks;
 
     // ── Labels / warnings ────────────────────────────────────────────
     String[][] menuLabels = new String[][]{
@@ -222,7 +222,7 @@ public final class MenuScreen {
          "\u5706\u4f60\u82f1\u96c4\u68a6\uff01", "\u514d\u8d39\u4e0b\u8f7d\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09"}
     };
 
-    int threshold = 150;
+    int warningX = 150;
 
     String warningText = "\u6e29\u99a8\u63d0\u793a\uff1a\u514d\u8d39\u4e0b\u8f7d\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\uff0c\u6e38\u620f\u8fc7\u7a0b\u4e2d\u4f1a\u6536\u53d6\u90e8\u5206\u529f\u80fd\u8d39\uff0c\u5177\u4f53\u8d44\u8d39\u6e38\u620f\u4e2d\u4f1a\u63d0\u793a\u786e\u8ba4\uff01";
 
@@ -240,23 +240,23 @@ public final class MenuScreen {
      */
     public final void loadMenu() {
         RandomUtil.loadClipData("/data/menu.data");
-        frameData = RandomUtil.clips;
-        layoutData = RandomUtil.frames;
-        pathData = RandomUtil.layers;
+        menuClips = RandomUtil.clips;
+        menuFrames = RandomUtil.frames;
+        menuAnims = RandomUtil.layers;
         RandomUtil.clearClipData();
         menuImages = new Image[3];
         for (int i = 0; i < menuImages.length; i++) {
             menuImages[i] = RandomUtil.loadImage("/ui/menu" + i + ".png");
         }
         // The raw frame table is not needed after this point, so it is dropped on the next line.
-        menuImages = RandomUtil.cutImages(menuImages, frameData);
-        frameData = null;
+        menuImages = RandomUtil.cutImages(menuImages, menuClips);
+        menuClips = null;
         stateId = 11;
         // The profile is loaded before the mode is read and saved afterwards.
         game.dataStore.open();
-        mode = game.dataStore.size();
+        saveCount = game.dataStore.size();
         game.dataStore.close();
-        if (mode == 0) {
+        if (saveCount == 0) {
             // Mode 0 leaves out item 0. Every value must stay below optionIds.length (7).
             byte[] order = new byte[]{1, 2, 3, 4, 5, 6};
             menuItems = order;
@@ -280,17 +280,17 @@ public final class MenuScreen {
     public final void paintFrame() {
         paintScroll();
         // Draw animated frame
-        game.drawFrames(menuImages, layoutData, pathData[0][frameIndex][0], 88, 178);
+        game.drawFrames(menuImages, menuFrames, menuAnims[0][frameIndex][0], 88, 178);
         // The highlighted option is drawn only after the intro path has reached its last row.
-        if (frameIndex == pathData[0].length - 1) {
-            game.drawFrames(menuImages, layoutData, optionIds[menuItems[cursor]], 88, 178);
+        if (frameIndex == menuAnims[0].length - 1) {
+            game.drawFrames(menuImages, menuFrames, optionIds[menuItems[cursor]], 88, 178);
         }
         // Advance animation
-        if (++frameTick == pathData[0][frameIndex][1]) {
+        if (++frameTick == menuAnims[0][frameIndex][1]) {
             frameTick = 0;
             // Clamps to the last row instead of looping, so the frame stays on its final pose.
-            if (++frameIndex == pathData[0].length) {
-                frameIndex = (byte)(pathData[0].length - 1);
+            if (++frameIndex == menuAnims[0].length) {
+                frameIndex = (byte)(menuAnims[0].length - 1);
             }
         }
         // Message overlay
@@ -305,7 +305,7 @@ public final class MenuScreen {
      */
     public final void paintScroll() {
         game.fillScreenRect(0xF3F0E1, 0, 0, 176, 208);
-        game.drawFrames(menuImages, layoutData, 0, 88, 104);
+        game.drawFrames(menuImages, menuFrames, 0, 88, 104);
         for (int i = 0; i < scrollLayers.length; i++) {
             // Each layer is drawn twice, 176 pixels apart (one screen width), so the strip tiles
             // seamlessly while it scrolls.
@@ -338,12 +338,12 @@ public final class MenuScreen {
             moreImages[i] = RandomUtil.loadImage("/ui/menu" + (i + 3) + ".png");
         }
         RandomUtil.loadClipData("/data/menu1.data");
-        frameData = RandomUtil.clips;
+        menuClips = RandomUtil.clips;
         RandomUtil.clearClipData();
         menuImages = new Image[1];
         menuImages[0] = RandomUtil.loadImage("/ui/menu5.png");
-        menuImages = RandomUtil.cutImages(menuImages, frameData);
-        frameData = null;
+        menuImages = RandomUtil.cutImages(menuImages, menuClips);
+        menuClips = null;
         stateId = 10;
         subState = 0;
         for (int i = 0; i < game.battleScene.roles.length; i++) {
@@ -533,14 +533,14 @@ public final class MenuScreen {
                 advanceScript();
                 return;
             case 5:
-                // Operands are {actor, slotPositions index, setAlpha argument}.
+                // Operands are {actor, slotPositions index, setFacing argument}.
                 game.battleScene.fighters[script[scriptStep][1]].
                     setAnim((byte)0, (byte)0, (byte)0, 0);
                 game.battleScene.fighters[script[scriptStep][1]].
                     setPosition(slotPositions[script[scriptStep][2]][0], 0,
                         slotPositions[script[scriptStep][2]][1]);
                 game.battleScene.fighters[script[scriptStep][1]].
-                    setAlpha(script[scriptStep][3]);
+                    setFacing(script[scriptStep][3]);
                 advanceScript();
                 return;
             case 6:
@@ -564,7 +564,7 @@ public final class MenuScreen {
                     setPosition(slotPositions[script[scriptStep][2]][0], 0,
                         slotPositions[script[scriptStep][2]][1]);
                 game.battleScene.effects[script[scriptStep][1]].
-                    setAlpha(script[scriptStep][3]);
+                    setFacing(script[scriptStep][3]);
                 advanceScript();
                 return;
             case 9:

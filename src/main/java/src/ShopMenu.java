@@ -230,7 +230,7 @@ public final class ShopMenu {
                                     subState = 4;
                                     messageIndex = 3;
                                     showMessage();
-                                } else if (game.itemScene.weaponCapacity - game.itemScene.categoryCounts[1] < 4) {
+                                } else if (game.gameMenu.weaponCapacity - game.gameMenu.categoryCounts[1] < 4) {
                                     subState = 4;
                                     messageIndex = 6;
                                     showMessage();
@@ -251,7 +251,7 @@ public final class ShopMenu {
                                     subState = 4;
                                     messageIndex = 3;
                                     showMessage();
-                                } else if (game.itemScene.weaponCapacity - game.itemScene.categoryCounts[1] < 4) {
+                                } else if (game.gameMenu.weaponCapacity - game.gameMenu.categoryCounts[1] < 4) {
                                     subState = 4;
                                     messageIndex = 6;
                                     showMessage();
@@ -271,7 +271,7 @@ public final class ShopMenu {
                             return;
                     }
                 case 2:
-                    game.itemScene.learnSkillStep();
+                    game.gameMenu.learnSkillStep();
                     return;
             }
             return;
@@ -473,7 +473,7 @@ public final class ShopMenu {
                 return;
             case 2:
                 game.drawLeftButtonAt(2, 204);
-                game.itemScene.drawLevelUpPanel(25);
+                game.gameMenu.drawLevelUpPanel(25);
                 return;
         }
     }
@@ -512,12 +512,12 @@ public final class ShopMenu {
             purchasedCounts[selectedItem] = 0;
             switch (selectedItem) {
                 case 0:
-                    game.itemScene.addCoins(50000);
-                    game.itemScene.saveCoins();
+                    game.gameMenu.addCoins(50000);
+                    game.gameMenu.saveCoins();
                     break;
                 case 1:
-                    game.itemScene.addCoins(10000);
-                    game.itemScene.saveCoins();
+                    game.gameMenu.addCoins(10000);
+                    game.gameMenu.saveCoins();
                     break;
                 case 2:
                     grantItems(10);
@@ -529,13 +529,13 @@ public final class ShopMenu {
                     messageIndex = 9;
                     showMessage();
                     doubleExp = 2;
-                    game.itemScene.saveShopCounts();
+                    game.gameMenu.saveShopCounts();
                     break;
                 case 5:
                     messageIndex = 9;
                     showMessage();
                     giftClaimed = 1;
-                    game.itemScene.saveShopCounts();
+                    game.gameMenu.saveShopCounts();
                     break;
                 case 6:
                     // Revive all party members at full strength.
@@ -561,7 +561,7 @@ public final class ShopMenu {
                     }
                     battle.canvas.battleScene.activeFighter = battle.canvas.battleScene.fighters[0];
                     if (allMaxed()) {
-                        game.itemScene.saveShopCounts();
+                        game.gameMenu.saveShopCounts();
                     } else {
                         grantItems(1);
                     }
@@ -569,12 +569,12 @@ public final class ShopMenu {
                 case 7:
                     removeItems(0);
                     claimedSkillA = 1;
-                    game.itemScene.saveWeapons();
+                    game.gameMenu.saveWeapons();
                     break;
                 case 8:
                     removeItems(1);
                     claimedSkillB = 1;
-                    game.itemScene.saveWeapons();
+                    game.gameMenu.saveWeapons();
                     break;
             }
             saveProgress();
@@ -583,29 +583,29 @@ public final class ShopMenu {
         // More messages are still needed.
         subState = 0;
         showConfirmPrompt();
-        game.itemScene.saveShopCounts();
+        game.gameMenu.saveShopCounts();
         saveProgress();
     }
 
     private void removeItems(int set) {
-        game.itemScene.pendingWeapons = null;
+        game.gameMenu.pendingWeapons = null;
         for (int i = 0; i < removeSlots[set].length; i++) {
             game.battleScene.gain(removeSlots[set][i]);
         }
-        for (int i = 0; i < game.itemScene.pendingWeapons.length; i++) {
-            if (game.itemScene.pendingWeapons[i][0] > -1) {
-                game.itemScene.addWeapon(game.itemScene.pendingWeapons[i]);
+        for (int i = 0; i < game.gameMenu.pendingWeapons.length; i++) {
+            if (game.gameMenu.pendingWeapons[i][0] > -1) {
+                game.gameMenu.addWeapon(game.gameMenu.pendingWeapons[i]);
             }
         }
-        game.itemScene.pendingWeapons = null;
+        game.gameMenu.pendingWeapons = null;
     }
 
     private void grantItems(int levels) {
-        game.itemScene.levelUps = null;
-        game.itemScene.newSkills = null;
-        game.itemScene.levelUpReturn = 2;
-        game.itemScene.levelUpIndex = 0;
-        game.itemScene.snapshotStats();
+        game.gameMenu.levelUps = null;
+        game.gameMenu.newSkills = null;
+        game.gameMenu.levelUpReturn = 2;
+        game.gameMenu.levelUpIndex = 0;
+        game.gameMenu.snapshotStats();
         for (byte i = 0; i < game.battleScene.heroes.length; i++) {
             for (int lvl = 0; lvl < levels; lvl++) {
                 if (game.battleScene.levels[i] == 50) {
@@ -613,9 +613,9 @@ public final class ShopMenu {
                 }
                 game.battleScene.gain((int) i);
             }
-            if (game.itemScene.oldLevels[i] < game.battleScene.levels[i]) {
+            if (game.gameMenu.oldLevels[i] < game.battleScene.levels[i]) {
                 game.battleScene.applyLevel((int) i);
-                game.itemScene.queueLevelUp(i);
+                game.gameMenu.queueLevelUp(i);
             }
         }
         for (int i = 0; i < game.battleScene.fighters.length; i++) {
@@ -659,11 +659,11 @@ public final class ShopMenu {
                 game.gameState = savedReturnState;
                 return;
             case 3:
-                game.itemScene.openPage(6);
+                game.gameMenu.openPage(6);
                 game.dialogChoice = 0;
                 break;
             case 4:
-                game.itemScene.awaitingConfirm = false;
+                game.gameMenu.awaitingConfirm = false;
                 break;
             case 5:
                 break;

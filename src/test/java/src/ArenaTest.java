@@ -13,7 +13,7 @@ public class ArenaTest {
         GameHarness game = GameHarness.start();
         game.newGame();
         BattleScene battle = game.canvas.battleScene;
-        GameMenu menu = game.canvas.itemScene;
+        GameMenu menu = game.canvas.gameMenu;
         battle.addExp((byte) 0, 300);
         battle.addExp((byte) 1, 300);
         game.walk(GameHarness.RIGHT, 12);

@@ -15,7 +15,7 @@ public class BagTest {
     public void aPotionIsRefusedAtFullHealthUsedWhenHurtAndACountOfItIsDropped() throws Exception {
         GameHarness game = GameHarness.start();
         game.newGame();
-        GameMenu menu = game.canvas.itemScene;
+        GameMenu menu = game.canvas.gameMenu;
         Actor hero = game.canvas.battleScene.heroes[0];
         short[] totals = (short[]) GameHarness.field(menu, "totals");
         game.press('3');

@@ -12,7 +12,7 @@ public class BattleMenuTest {
         GameHarness game = GameHarness.start();
         game.toBattle();
         BattleScene battle = game.canvas.battleScene;
-        GameMenu menu = game.canvas.itemScene;
+        GameMenu menu = game.canvas.gameMenu;
         Actor leader = battle.fighters[0];
         leader.hp[0] = 10;
         game.press(GameHarness.SOFT1);

@@ -27,7 +27,7 @@ public class BattleTest {
         game.frames(2);
         assertEquals(5, leader.animState);
         assertTrue(leader.mp[0] < leader.maxMp[0]);
-        game.canvas.dialogScene.doubleExp = 2;
+        game.canvas.smsShop.doubleExp = 2;
         int exp = 0;
         for (int i = 0; i < battle.enemyGroup.length; i++) {
             exp += battle.npcs[i].expReward;
@@ -37,10 +37,10 @@ public class BattleTest {
         assertTrue(battle.rewardGold > 0);
         assertEquals(2 * exp, battle.expGain[0]);
         game.press('5');
-        game.waitFor("the experience paid", 30, () -> game.canvas.itemScene.expPending == 0);
+        game.waitFor("the experience paid", 30, () -> game.canvas.gameMenu.expPending == 0);
         game.press('5');
         assertTrue(battle.levels[0] > 1);
-        assertEquals((byte) 2, GameHarness.field(game.canvas.itemScene, "resultState"));
+        assertEquals((byte) 2, GameHarness.field(game.canvas.gameMenu, "resultState"));
         for (int i = 0; i < 8 && game.canvas.gameState == 12; i++) {
             game.press('5');
         }

@@ -21,7 +21,7 @@ public class BoardTest {
     public void guanyinsLuckyBoardTakesTheFeeSpinsGivesTheRewardAndSaves() throws Exception {
         GameHarness game = GameHarness.start();
         game.newGame();
-        GameMenu menu = game.canvas.itemScene;
+        GameMenu menu = game.canvas.gameMenu;
         int before = goods(menu);
         game.walk(GameHarness.LEFT, 12);
         game.walk(GameHarness.UP, 3);

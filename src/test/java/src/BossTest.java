@@ -16,14 +16,14 @@ public class BossTest {
         assertTrue(battle.bossMode && battle.showBossName);
         assertEquals("\u9ec4\u98ce\u602a", battle.bossNames[battle.bossIndex]);
         game.press(GameHarness.SOFT1);
-        while ((Byte) GameHarness.field(game.canvas.itemScene, "battleMenuCursor") != 3) {
+        while ((Byte) GameHarness.field(game.canvas.gameMenu, "battleMenuCursor") != 3) {
             game.press(GameHarness.DOWN);
         }
         game.press('5');
         game.press(GameHarness.LEFT);
         game.press('5');
-        game.waitFor("the refusal", 5, () -> game.canvas.itemScene.noticeOpen);
-        assertTrue(((String[]) GameHarness.field(game.canvas.itemScene, "noticeLines"))[0].endsWith("\u6b64\u6218\u65e0\u6cd5\u9003\u8d70\u3002"));
+        game.waitFor("the refusal", 5, () -> game.canvas.gameMenu.noticeOpen);
+        assertTrue(((String[]) GameHarness.field(game.canvas.gameMenu, "noticeLines"))[0].endsWith("\u6b64\u6218\u65e0\u6cd5\u9003\u8d70\u3002"));
         game.press('5');
         game.press(GameHarness.SOFT2);
         assertEquals(3, game.canvas.gameState);

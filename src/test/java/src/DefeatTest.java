@@ -12,7 +12,7 @@ public class DefeatTest {
         GameHarness game = GameHarness.start();
         game.toBattle();
         BattleScene battle = game.canvas.battleScene;
-        GameMenu menu = game.canvas.itemScene;
+        GameMenu menu = game.canvas.gameMenu;
         game.fall();
         assertEquals(12, game.canvas.gameState);
         assertEquals((byte) 6, GameHarness.field(menu, "menuPage"));

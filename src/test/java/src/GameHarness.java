@@ -120,7 +120,7 @@ final class GameHarness {
      * The canvas's sound player, a private field.
      */
     SoundManager sound() throws Exception {
-        return (SoundManager) field(this.canvas, "saveManager");
+        return (SoundManager) field(this.canvas, "soundManager");
     }
 
     /**
@@ -234,7 +234,7 @@ final class GameHarness {
         for (int i = 0; i < 80 && this.canvas.gameState != 2; i++) {
             if (this.canvas.gameState != 10) {
                 press('5');
-            } else if (this.canvas.itemScene.revealTick == -1) {
+            } else if (this.canvas.gameMenu.revealTick == -1) {
                 press('0');
             } else {
                 frames(2);
@@ -251,7 +251,7 @@ final class GameHarness {
         fighters[1].hp[0] = 1;
         waitFor("the party's fall", 600, () -> this.canvas.gameState != 3);
         assertEquals(17, this.canvas.gameState);
-        assertEquals((byte) 5, field(this.canvas.dialogScene, "category"));
+        assertEquals((byte) 5, field(this.canvas.smsShop, "category"));
         press(SOFT2);
         waitFor("the defeat", 60, () -> this.canvas.gameState != 3 || this.canvas.fadeState != 3);
     }

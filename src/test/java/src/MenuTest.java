@@ -15,7 +15,7 @@ public class MenuTest {
         for (int k = 0; k < keys.length; k++) {
             game.press(keys[k]);
             assertEquals(12, game.canvas.gameState);
-            assertEquals(pages[k], GameHarness.field(game.canvas.itemScene, "menuPage"));
+            assertEquals(pages[k], GameHarness.field(game.canvas.gameMenu, "menuPage"));
             game.press(GameHarness.SOFT2);
             assertEquals(2, game.canvas.gameState);
         }

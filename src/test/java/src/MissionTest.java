@@ -11,7 +11,7 @@ public class MissionTest {
     public void theHuntersMissionIsTakenCountsItsKillsAndPaysOnHandingIn() throws Exception {
         GameHarness game = GameHarness.start();
         game.newGame();
-        GameMenu menu = game.canvas.itemScene;
+        GameMenu menu = game.canvas.gameMenu;
         game.walk(GameHarness.LEFT, 12);
         game.walk(GameHarness.DOWN, 6);
         game.press('5');

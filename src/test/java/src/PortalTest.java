@@ -28,6 +28,6 @@ public class PortalTest {
         game.walk(GameHarness.DOWN, 3);
         game.walk(GameHarness.RIGHT, 12);
         assertEquals(136, game.hero().x);
-        assertEquals(game.hero().x - 88, game.canvas.camera.centerX);
+        assertEquals(game.hero().x - 88, game.canvas.camera.originX);
     }
 }

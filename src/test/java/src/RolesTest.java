@@ -12,7 +12,7 @@ public class RolesTest {
     public void aBagWeaponIsEquippedFromTheEquipmentPageAndTheSkillTabListsLearnedSkills() throws Exception {
         GameHarness game = GameHarness.start();
         game.newGame();
-        GameMenu menu = game.canvas.itemScene;
+        GameMenu menu = game.canvas.gameMenu;
         BattleScene battle = game.canvas.battleScene;
         short[] weapon = menu.createWeapon((byte) 11);
         menu.addWeapon(weapon);

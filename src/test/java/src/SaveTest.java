@@ -14,7 +14,7 @@ public class SaveTest {
         game.walk(GameHarness.DOWN, 30);
         game.waitFor("map 1", 100, () -> game.canvas.gameState == 2 && game.canvas.mapScene.mapId == 1);
         BattleScene battle = game.canvas.battleScene;
-        GameMenu menu = game.canvas.itemScene;
+        GameMenu menu = game.canvas.gameMenu;
         battle.addExp((byte) 1, 100);
         battle.heroes[0].hp[0] = 33;
         menu.addCoins(77);
@@ -41,7 +41,7 @@ public class SaveTest {
         game.choose(0);
         game.waitFor("the saved map", 200, () -> game.canvas.gameState == 2);
         BattleScene loaded = game.canvas.battleScene;
-        GameMenu items = game.canvas.itemScene;
+        GameMenu items = game.canvas.gameMenu;
         assertEquals(1, game.canvas.mapScene.mapId);
         assertEquals(level, loaded.levels[1]);
         assertEquals(33, loaded.heroes[0].hp[0]);

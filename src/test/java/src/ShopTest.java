@@ -11,7 +11,7 @@ public class ShopTest {
     public void theShopkeepersTradeMenuBuysForCoinsRefusesWhenShortSellsAndLeaves() throws Exception {
         GameHarness game = GameHarness.start();
         game.newGame();
-        GameMenu menu = game.canvas.itemScene;
+        GameMenu menu = game.canvas.gameMenu;
         short[] totals = (short[]) GameHarness.field(menu, "totals");
         game.walk(GameHarness.RIGHT, 12);
         game.press(GameHarness.UP);

@@ -28,7 +28,7 @@ public class SmsReviveTest {
         game.waitFor("the party's fall", 600, () -> game.canvas.gameState != 3);
         assertEquals(17, game.canvas.gameState);
         for (int i = 0; i < 30 && game.canvas.gameState == 17; i++) {
-            game.press(game.canvas.itemScene.noticeOpen ? '5' : GameHarness.SOFT1);
+            game.press(game.canvas.gameMenu.noticeOpen ? '5' : GameHarness.SOFT1);
         }
         assertEquals(3, game.canvas.gameState);
         assertEquals(battle.fighters[0].maxHp[0], battle.fighters[0].hp[0]);

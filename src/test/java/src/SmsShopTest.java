@@ -8,15 +8,15 @@ import org.junit.Test;
 public class SmsShopTest {
 
     private static Object message(GameHarness game) throws Exception {
-        return GameHarness.field(game.canvas.dialogScene, "messageIndex");
+        return GameHarness.field(game.canvas.smsShop, "messageIndex");
     }
 
     @Test
     public void theSmsShopFailsUnpaidAndWhenPaidGivesGoldLevelsDoubleExperienceAndTheGiftOnce() throws Exception {
         GameHarness game = GameHarness.start();
         game.newGame();
-        ShopMenu shop = game.canvas.dialogScene;
-        GameMenu menu = game.canvas.itemScene;
+        ShopMenu shop = game.canvas.smsShop;
+        GameMenu menu = game.canvas.gameMenu;
         game.askElder();
         game.press(GameHarness.SOFT2);
         game.press('5');

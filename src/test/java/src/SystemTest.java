@@ -10,7 +10,7 @@ public class SystemTest {
     public void theGamesSystemPageSetsTheSoundAndShowsTheHelp() throws Exception {
         GameHarness game = GameHarness.start();
         game.newGame();
-        GameMenu menu = game.canvas.itemScene;
+        GameMenu menu = game.canvas.gameMenu;
         game.press(GameHarness.SOFT1);
         game.press(GameHarness.DOWN);
         game.press(GameHarness.DOWN);

@@ -19,7 +19,7 @@ public class TalkTest {
     public void talkingRunsTheEventsDialogueAndStoryPageAndItsFlagKeepsWhatWasDone() throws Exception {
         GameHarness game = GameHarness.start();
         game.newGame();
-        GameMenu items = game.canvas.itemScene;
+        GameMenu items = game.canvas.gameMenu;
         EventObject elder = (EventObject) game.canvas.battleScene.objects.elementAt(0);
         assertSame(elder, game.canvas.battleScene.questTargets[0]);
         assertEquals(1, elder.state);

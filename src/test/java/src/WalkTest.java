@@ -11,7 +11,7 @@ public class WalkTest {
     public void arrowsAndDigitsMoveTheLeaderWallsStopHimAndTheFollowersTrail() throws Exception {
         GameHarness game = GameHarness.start();
         game.newGame();
-        assertTrue(((Byte) GameHarness.field(game.canvas, "shakeTicks")).byteValue() > 0);
+        assertTrue(((Byte) GameHarness.field(game.canvas, "bannerTicks")).byteValue() > 0);
         Role hero = game.hero();
         game.press(GameHarness.UP);
         assertEquals(100, hero.y);

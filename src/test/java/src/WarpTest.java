@@ -25,14 +25,14 @@ public class WarpTest {
     public void itemTenWarpsToTheTravelMapWhereItsExitAllowsAndIsRefusedThere() throws Exception {
         GameHarness game = GameHarness.start();
         game.newGame();
-        game.canvas.itemScene.addItem((byte) 10, (byte) 2);
+        game.canvas.gameMenu.addItem((byte) 10, (byte) 2);
         useItemTen(game);
         game.waitFor("the travel map", 100, () -> game.canvas.gameState == 2 && game.canvas.mapScene.mapId == 46);
         assertEquals(0, game.canvas.mapScene.spawnIndex);
         assertEquals(32, game.hero().x);
         useItemTen(game);
         assertEquals(12, game.canvas.gameState);
-        String said = ((String[]) GameHarness.field(game.canvas.itemScene, "useLog"))[0];
+        String said = ((String[]) GameHarness.field(game.canvas.gameMenu, "useLog"))[0];
         assertTrue(said, said.endsWith("\u6b64\u5904\u65e0\u6cd5\u4f7f\u7528\u3002"));
     }
 }
