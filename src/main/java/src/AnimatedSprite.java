@@ -174,33 +174,18 @@ public class AnimatedSprite {
             }
             // Stored rects are corners (x1, y1, x2, y2) and become (x, y, width, height). For
             // example, {2, 0, 10, 8} becomes {2, 0, 8, 8}.
-            final short[] array2 = array[this.frameTimings[this.animGroup][this.animFrame][0]];
-            final byte b2 = this.facing;
-            final short posX = this.posX;
-            final short offsetX = this.posZ;
-            final short posY = this.posY;
-            short n;
-            short n2;
-            final short[] array3 = new short[] { array2[0], array2[1], array2[2], array2[3], (short)(n2 = posY) };
-            array3[2] -= array3[0];
-            array3[3] -= array3[1];
-            final byte b4 = b2;
-            final short n3 = posX;
-            final short n4 = offsetX;
-            n = n2;
-           
-               	final short[] array4 = {array3[0], array3[1], array3[2], array3[3], posY};
-                // A facing of -1 mirrors the rect around the sprite's x. In the example, x becomes
-                // -2 - 8 = -10 before posX is added.
-                if (b4 == (byte)(-1)) {
-                    array4[0] = (short)(-array4[0] - array4[2]);
-                    array4[1] = array4[1];
-                }
-                array4[0] += n3;
-                array4[1] += n - n4;
-                return array4;
-            
-            
+            final short[] corners = array[this.frameTimings[this.animGroup][this.animFrame][0]];
+            final short[] rect = new short[] { corners[0], corners[1], corners[2], corners[3], this.posY };
+            rect[2] -= rect[0];
+            rect[3] -= rect[1];
+            // A facing of -1 mirrors the rect around the sprite's x. In the example, x becomes
+            // -2 - 8 = -10 before posX is added.
+            if (this.facing == -1) {
+                rect[0] = (short)(-rect[0] - rect[2]);
+            }
+            rect[0] += this.posX;
+            rect[1] += this.posY - this.posZ;
+            return rect;
         }
         catch (Exception ex) {
             ex.printStackTrace();

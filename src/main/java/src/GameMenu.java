@@ -425,7 +425,6 @@ public final class GameMenu {
      */
     public final void resetSlots() {
         itemSlots = new byte[24][2];
-        int i = 0;
         for (int j = 0; j < 24; j++) {
             itemSlots[j][0] = -1;
         }
@@ -451,17 +450,14 @@ public final class GameMenu {
     public final void addItem(byte itemId, byte count) {
         byte amount = count;
         byte usedSlots = categoryCounts[0];
-        Object spare = null;
-        byte[][] slots;
-        byte[][] copy = new byte[(slots = itemSlots).length][];
+        byte[][] slots = itemSlots;
+        byte[][] updated = new byte[slots.length][];
         for (byte idx = 0; idx < slots.length; idx++) {
-            copy[idx] = new byte[2];
-            copy[idx][0] = slots[idx][0];
-            copy[idx][1] = slots[idx][1];
+            updated[idx] = new byte[2];
+            updated[idx][0] = slots[idx][0];
+            updated[idx][1] = slots[idx][1];
         }
-        byte[][] updated = copy;
         phase = -1;
-        int i = 0;
         byte slot = 0;
         while (slot < itemCapacity) {
             // A free slot ends the search and takes the whole remaining count at once. While
@@ -518,7 +514,6 @@ public final class GameMenu {
     // Takes the amount from the given slot and continues with the last other stack of the same item.
     private void consumeItem(byte slot, byte itemId, byte amount) {
         byte removed = amount;
-        Object spare = null;
         byte[][] slots = this.itemSlots;
         phase = -1;
         while (amount > 0) {
@@ -540,14 +535,13 @@ public final class GameMenu {
         // Compaction runs only when a slot was emptied. It moves each later occupied row forward
         // in order, keeping free slots at the end for addItem.
         if (phase == -2) {
-            GameMenu self = this;
-            for (int i = 0; i < self.itemSlots.length - 1; i++) {
-                if (self.itemSlots[i][0] == -1) {
-                    for (int j = i + 1; j < self.itemSlots.length; j++) {
-                        if (self.itemSlots[j][0] != -1) {
-                            self.itemSlots[i][0] = self.itemSlots[j][0];
-                            self.itemSlots[i][1] = self.itemSlots[j][1];
-                            self.itemSlots[j][0] = -1;
+            for (int i = 0; i < itemSlots.length - 1; i++) {
+                if (itemSlots[i][0] == -1) {
+                    for (int j = i + 1; j < itemSlots.length; j++) {
+                        if (itemSlots[j][0] != -1) {
+                            itemSlots[i][0] = itemSlots[j][0];
+                            itemSlots[i][1] = itemSlots[j][1];
+                            itemSlots[j][0] = -1;
                             break;
                         }
                     }
@@ -682,11 +676,7 @@ public final class GameMenu {
     public final short[] rollArmorStats(byte monsterIndex, byte tierIndex, byte extraRolls) {
         byte chosenStat = -1;
         short[] stats = new short[7];
-        int i = 0;
         byte picked = 0;
-        int rolled = 0;
-        int low = 0;
-        int high = 0;
         for (int j = 0; j < stats.length; j++) {
             stats[j] = 0;
         }
@@ -726,8 +716,8 @@ public final class GameMenu {
                 }
             }
         }
-        short[] result;
-        (result = new short[stats.length + 1])[0] = (short) chosenStat;
+        short[] result = new short[stats.length + 1];
+        result[0] = chosenStat;
         for (int j = 0; j < stats.length; j++) {
             result[j + 1] = stats[j];
         }
@@ -738,11 +728,7 @@ public final class GameMenu {
     public final short[] rollWeaponStats(byte group, byte tier, byte count)
     {
         short[] stats = new short[4];
-        int total = 0;
         byte picked = 0;
-        int low = 0;
-        int high = 0;
-        int value = 0;
         for(int j = 0; j < stats.length; j++)
         {
             stats[j] = 0;
@@ -775,20 +761,13 @@ public final class GameMenu {
     public final short[] createWeapon(byte stageId)
     {
         short[] info = new short[5];
-        Object holder = null;
-        int total = 0;
-        int low = 0;
-        int high = 0;
-        int value = 0;
         byte group, tier, count;
         if(stageId < 0)
         {
-            byte original = stageId;
-            byte shifted;
             byte index;
             // A negative id encodes group, tier and stat count. -17 gives index 16, item 16/3+11
             // = 16, group 16/15 = 1, tier (16%15)/3 = 0, count 16%3+1 = 2.
-            stageId = (byte)((index = (byte)-(shifted = (byte)(stageId + 1)))/3 + 11);
+            stageId = (byte)((index = (byte)-(byte)(stageId + 1))/3 + 11);
             group = (byte)(index/15);
             tier = (byte)(index%15/3);
             count = (byte)(index%3+1);
@@ -816,20 +795,13 @@ public final class GameMenu {
     public final short[] createArmor(byte stageId)
     {
         short[] info = new short[9];
-        Object holder = null;
-        int total = 0;
-        int low = 0;
-        int high = 0;
-        int value = 0;
         byte group, tier, count;
         if(stageId < 0)
         {
-            byte original = stageId;
-            byte shifted;
             byte index;
             // Same scheme as createWeapon, offset so that -61 maps to index 0 and item 31, with
             // bands of five from 31.
-            stageId = (byte)((index = (byte)-(shifted = (byte)(stageId + 61)))/3 + 31);
+            stageId = (byte)((index = (byte)-(byte)(stageId + 61))/3 + 31);
             group = (byte)(index/15);
             tier = (byte)(index%15/3);
             count = (byte)(index%3+1);
@@ -1223,7 +1195,6 @@ public final class GameMenu {
                 {
                     // equipCandidates is emptied before the pass, so only this band's records remain.
                     equipCandidates=null;
-                    int length=0;
                     for(byte cell=0;cell<weaponSlots.length;cell++)
                     {
                         // The high byte of entry 0 is the item id packed by createWeapon and
@@ -1269,7 +1240,6 @@ public final class GameMenu {
                 }else
                 {
                     equipCandidates = null;
-                    int length=0;
                     for(byte cell=0;cell<armorSlots.length;cell++)
                     {
                         // Armour bands run from 31 to 50, one band for each equipSlot from 1 to 4.
@@ -3361,7 +3331,6 @@ public final class GameMenu {
         if (this.panelPhase == 0) {
             this.advancePanel();
         } else {
-            int index = 0;
             for(int tab = 0; tab < this.bagTabIcons.length; ++tab) {
                 // Tabs are 31 px apart starting at x 21. Each tab's icon is drawn 15 px to the
                 // right of its frame.
@@ -3705,7 +3674,6 @@ public final class GameMenu {
             out.close();
             bytes.close();
         } catch (Exception e) {
-            Exception caught = e;
             e.printStackTrace();
         }
 
@@ -3781,7 +3749,6 @@ public final class GameMenu {
             in.close();
             bytes.close();
         } catch (Exception e) {
-            Exception caught = e;
             e.printStackTrace();
         }
 
@@ -3808,7 +3775,6 @@ public final class GameMenu {
             out.close();
             bytes.close();
         } catch (Exception e) {
-            Exception caught = e;
             e.printStackTrace();
         }
 
@@ -3838,7 +3804,6 @@ public final class GameMenu {
             in.close();
             bytes.close();
         } catch (Exception e) {
-            Exception caught = e;
             e.printStackTrace();
         }
 
@@ -3864,7 +3829,6 @@ public final class GameMenu {
             out.close();
             bytes.close();
         } catch (Exception e) {
-            Exception caught = e;
             e.printStackTrace();
         }
 
@@ -3893,7 +3857,6 @@ public final class GameMenu {
             in.close();
             bytes.close();
         } catch (Exception e) {
-            Exception caught = e;
             e.printStackTrace();
         }
 
@@ -3908,7 +3871,6 @@ public final class GameMenu {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            int i = 0;
 
             for(int index = 0; index < this.missionStates.length; ++index) {
                 out.writeByte(this.missionStates[index]);
@@ -3927,7 +3889,6 @@ public final class GameMenu {
             out.close();
             bytes.close();
         } catch (Exception e) {
-            Exception caught = e;
             e.printStackTrace();
         }
 
@@ -3944,7 +3905,6 @@ public final class GameMenu {
         DataInputStream in = new DataInputStream(bytes);
 
         try {
-            int i = 0;
 
             for(int index = 0; index < this.missionStates.length; ++index) {
                 this.missionStates[index] = in.readByte();
@@ -3962,7 +3922,6 @@ public final class GameMenu {
             in.close();
             bytes.close();
         } catch (Exception e) {
-            Exception caught = e;
             e.printStackTrace();
         }
 
@@ -3976,10 +3935,9 @@ public final class GameMenu {
     private void writeMapState() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out;
-            (out = new DataOutputStream(bytes)).writeByte(this.game.mapScene.mapId);
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeByte(this.game.mapScene.mapId);
             out.writeShort(this.game.mapScene.stepCount);
-            int i = 0;
 
             for(int index = 0; index < this.game.mapScene.counters.length; ++index) {
                 out.writeShort(this.game.mapScene.counters[index]);
@@ -3997,7 +3955,6 @@ public final class GameMenu {
             out.close();
             bytes.close();
         } catch (Exception e) {
-            Exception caught = e;
             e.printStackTrace();
         }
 
@@ -4015,7 +3972,6 @@ public final class GameMenu {
         try {
             this.game.mapScene.mapId = in.readByte();
             this.game.mapScene.stepCount = in.readShort();
-            int i = 0;
 
             for(int index = 0; index < this.game.mapScene.counters.length; ++index) {
                 this.game.mapScene.counters[index] = in.readShort();
@@ -4032,7 +3988,6 @@ public final class GameMenu {
             in.close();
             bytes.close();
         } catch (Exception e) {
-            Exception caught = e;
             e.printStackTrace();
         }
 
@@ -4045,12 +4000,9 @@ public final class GameMenu {
     private void writeEquipment() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out;
-            (out = new DataOutputStream(bytes)).writeByte(this.game.battleScene.unlockMask);
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeByte(this.game.battleScene.unlockMask);
             out.writeByte(this.game.battleScene.slotIds[1]);
-            int i = 0;
-            int j = 0;
-            int k = 0;
 
             for(int table = 0; table < this.game.battleScene.weapons.length; ++table) {
                 for(int row = 0; row < this.game.battleScene.weapons[table].length; ++row) {
@@ -4070,7 +4022,6 @@ public final class GameMenu {
             out.close();
             bytes.close();
         } catch (Exception e) {
-            Exception caught = e;
             e.printStackTrace();
         }
 
@@ -4089,9 +4040,6 @@ public final class GameMenu {
         try {
             this.game.battleScene.unlockMask = in.readByte();
             this.game.battleScene.slotIds[1] = in.readByte();
-            int i = 0;
-            int j = 0;
-            int k = 0;
 
             for(int table = 0; table < this.game.battleScene.weapons.length; ++table) {
                 for(int row = 0; row < this.game.battleScene.weapons[table].length; ++row) {
@@ -4110,7 +4058,6 @@ public final class GameMenu {
             in.close();
             bytes.close();
         } catch (Exception e) {
-            Exception caught = e;
             e.printStackTrace();
         }
 
@@ -4124,12 +4071,9 @@ public final class GameMenu {
     private void writeHeroes() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out;
-            (out = new DataOutputStream(bytes)).writeByte(this.arenaTiers);
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeByte(this.arenaTiers);
             out.writeByte(this.game.battleScene.battleMode);
-            int i = 0;
-            int j = 0;
-            int k = 0;
 
             for(int index = 0; index < this.openCells.length; ++index) {
                 out.writeByte(this.openCells[index]);
@@ -4159,7 +4103,6 @@ public final class GameMenu {
             out.close();
             bytes.close();
         } catch (Exception e) {
-            Exception caught = e;
             e.printStackTrace();
         }
 
@@ -4937,44 +4880,38 @@ public final class GameMenu {
 		if (oldLevels[levelUps[levelUpIndex]] < game.battleScene.levels[levelUps[levelUpIndex]])
 		{
 			newSkills = null;
-			BattleScene battleState = game.battleScene;
+			BattleScene battle = game.battleScene;
 			byte memberIndex = levelUps[levelUpIndex];
-			BattleScene state = battleState;
-			for (byte skillIndex = 0; skillIndex < state.skillTable[memberIndex].length; skillIndex++)
+			for (byte skillIndex = 0; skillIndex < battle.skillTable[memberIndex].length; skillIndex++)
 			{
-				if ((state.learned[memberIndex] & 1 << skillIndex) == 0 && state.skillTable[memberIndex][skillIndex][0] <= state.levels[memberIndex])
+				if ((battle.learned[memberIndex] & 1 << skillIndex) == 0 && battle.skillTable[memberIndex][skillIndex][0] <= battle.levels[memberIndex])
 				{
-					state.learned[memberIndex] |= 1 << skillIndex;
-					GameMenu itemMenu = state.canvas.gameMenu;
-					byte slot = skillIndex;
-					GameMenu menu = itemMenu;
-					if (itemMenu.newSkills == null)
+					battle.learned[memberIndex] |= 1 << skillIndex;
+					if (newSkills == null)
 					{
-						menu.newSkills = new byte[1];
-						menu.newSkills[0] = slot;
+						newSkills = new byte[1];
+						newSkills[0] = skillIndex;
 					}
 					else
 					{
-						byte[] grown = new byte[menu.newSkills.length + 1];
-						int i = 0;
+						byte[] grown = new byte[newSkills.length + 1];
 						byte j;
-						for (j = 0; j < menu.newSkills.length; j++)
+						for (j = 0; j < newSkills.length; j++)
 						{
-						    grown[j] = menu.newSkills[j];
+						    grown[j] = newSkills[j];
 						}
-						grown[j] = slot;
-						menu.newSkills = grown;
+						grown[j] = skillIndex;
+						newSkills = grown;
 					}
 				}
 			}
 		}
 		if (newSkills != null)
 		{
-			GameMenu menu = this;
 			// The return below keeps levelUpIndex unchanged, so this member's level-up page stays up
 			// until the next press.
-			String text = new StringBuffer().append(menu.game.battleScene.names[menu.levelUps[menu.levelUpIndex]]).append("学会技能：").toString();
-			for (byte k = 0; k < menu.newSkills.length; k++)
+			String text = new StringBuffer().append(game.battleScene.names[levelUps[levelUpIndex]]).append("学会技能：").toString();
+			for (byte k = 0; k < newSkills.length; k++)
 			{
 				if (k > 0)
 				{
@@ -4982,9 +4919,9 @@ public final class GameMenu {
 				}
 				// memberSkills maps a member's own skill slot to the shared skill index; for member
 				// 1, slot 2 gives 6. Entry 0 of that row is the skill name.
-				text = new StringBuffer().append(text).append(menu.skillInfo[menu.memberSkills[menu.levelUps[menu.levelUpIndex]][menu.newSkills[k]]][0]).toString();
+				text = new StringBuffer().append(text).append(skillInfo[memberSkills[levelUps[levelUpIndex]][newSkills[k]]][0]).toString();
 			}
-			menu.showNotice(text);
+			showNotice(text);
 			return;
 		}
 		levelUpIndex++;
@@ -5004,11 +4941,10 @@ public final class GameMenu {
 			case 2:
 			    {
 				    game.smsShop.state = 1;
-				    GameMenu menu = this;
 				    game.dataStore.open();
-				    menu.writeProgress();
-				    menu.game.smsShop.saveCounts();
-				    menu.game.dataStore.close();
+				    writeProgress();
+				    game.smsShop.saveCounts();
+				    game.dataStore.close();
 				    break;
 			    }
 			default:
@@ -5022,7 +4958,6 @@ public final class GameMenu {
 	{
 		game.drawLayer(panelPhase, panelFrame, 9, 6);
 		drawCoinBar();
-		int i = 0;
 		// During phase 0 only the frame animates, and the contents are not drawn yet.
 		if (panelPhase == 0)
 		{
@@ -5075,10 +5010,9 @@ public final class GameMenu {
 						i1 += 45;
 					}
 				}
-				ShopMenu dialog;
-				if ((dialog = game.smsShop).doubleExp == 2)
+				if (game.smsShop.doubleExp == 2)
 				{
-					dialog.game.drawColorText("双倍经验效果", 88, 164, 33, 16711680);
+					game.drawColorText("双倍经验效果", 88, 164, 33, 16711680);
 				}
 				break;
 			}
@@ -6487,7 +6421,7 @@ public final class GameMenu {
                         // unit state first.
                         if (battle.isEscapeBlocked())
                         {
-                            battle.canvas.gameMenu.showNotice("无法逃走。");
+                            showNotice("无法逃走。");
                         }
                         else if (battle.canRunAway)
                         {
@@ -6533,7 +6467,7 @@ public final class GameMenu {
                         }
                         else
                         {
-                            battle.canvas.gameMenu.showNotice("此战无法逃走。");
+                            showNotice("此战无法逃走。");
                         }
                         awaitingConfirm = false;
                         break;
@@ -6553,8 +6487,7 @@ public final class GameMenu {
                     if (isSmsShopOpen())
                     {
                         game.smsShop.saveReturnState();
-                        ShopMenu message = game.smsShop;
-                        message.state = 0;
+                        game.smsShop.state = 0;
                         game.smsShop.showItemInfo();
                     }
                     else
@@ -6910,7 +6843,6 @@ public final class GameMenu {
                 game.drawFrameSprites(4, 9, 66);
                 game.drawColorText(challengeNames[arenaTier], 88, 46, 17, 0);
                 // Draw 5 challenge slots
-                int h = 0;
                 for (int j = 0; j < 5; j++) {
                     int col;
                     // The cursor row is red, rows whose flag is set are black, and the rest grey.
@@ -7066,53 +6998,49 @@ public final class GameMenu {
                 if (game.battleScene.armors[partyMembers[equipRoleIndex]][equipSlot - 1][0] > -1) {
                     // remove the old item's bonuses from the actor
                     BattleScene scene = game.battleScene;
-                    byte ti = partyMembers[equipRoleIndex];
-                    byte[] an = armorAttrs;
-                    int ti2 = equipSlot - 1;
-                    byte[] an2 = an;
-                    byte tj = ti;
-                    BattleScene gm = scene;
-                    for (int b = 0; b < an2.length; b++) {
-                        switch (an2[b]) {
+                    byte member = partyMembers[equipRoleIndex];
+                    int slot = equipSlot - 1;
+                    for (int b = 0; b < armorAttrs.length; b++) {
+                        switch (armorAttrs[b]) {
                             case 0:
-                                gm.heroes[tj].maxHp[0] -= gm.armors[tj][ti2][b + 2];
-                                gm.heroes[tj].maxHp[1] -= gm.armors[tj][ti2][b + 2];
+                                scene.heroes[member].maxHp[0] -= scene.armors[member][slot][b + 2];
+                                scene.heroes[member].maxHp[1] -= scene.armors[member][slot][b + 2];
                                 // Lowering the maximum clamps current HP down to it, and the mana
                                 // case does the same. Adding bonuses later never raises current
                                 // values.
-                                gm.heroes[tj].hp[0] = gm.heroes[tj].hp[0] > gm.heroes[tj].maxHp[0] ? gm.heroes[tj].maxHp[0] : gm.heroes[tj].hp[0];
+                                scene.heroes[member].hp[0] = scene.heroes[member].hp[0] > scene.heroes[member].maxHp[0] ? scene.heroes[member].maxHp[0] : scene.heroes[member].hp[0];
                                 break;
                             case 1:
-                                gm.heroes[tj].maxMp[0] -= gm.armors[tj][ti2][b + 2];
-                                gm.heroes[tj].maxMp[1] -= gm.armors[tj][ti2][b + 2];
-                                gm.heroes[tj].mp[0] = gm.heroes[tj].mp[0] > gm.heroes[tj].maxMp[0] ? gm.heroes[tj].maxMp[0] : gm.heroes[tj].mp[0];
+                                scene.heroes[member].maxMp[0] -= scene.armors[member][slot][b + 2];
+                                scene.heroes[member].maxMp[1] -= scene.armors[member][slot][b + 2];
+                                scene.heroes[member].mp[0] = scene.heroes[member].mp[0] > scene.heroes[member].maxMp[0] ? scene.heroes[member].maxMp[0] : scene.heroes[member].mp[0];
                                 break;
                             case 2:
-                                gm.heroes[tj].attack[0] -= gm.armors[tj][ti2][b + 2];
-                                gm.heroes[tj].attack[1] -= gm.armors[tj][ti2][b + 2];
+                                scene.heroes[member].attack[0] -= scene.armors[member][slot][b + 2];
+                                scene.heroes[member].attack[1] -= scene.armors[member][slot][b + 2];
                                 // The current-value copy is resynced from index 0 after each
                                 // change.
-                                gm.heroes[tj].attackNow[0] = gm.heroes[tj].attack[0];
+                                scene.heroes[member].attackNow[0] = scene.heroes[member].attack[0];
                                 break;
                             case 3:
-                                gm.heroes[tj].magicAttack[0] -= gm.armors[tj][ti2][b + 2];
-                                gm.heroes[tj].magicAttack[1] -= gm.armors[tj][ti2][b + 2];
-                                gm.heroes[tj].magicAttackNow[0] = gm.heroes[tj].magicAttack[0];
+                                scene.heroes[member].magicAttack[0] -= scene.armors[member][slot][b + 2];
+                                scene.heroes[member].magicAttack[1] -= scene.armors[member][slot][b + 2];
+                                scene.heroes[member].magicAttackNow[0] = scene.heroes[member].magicAttack[0];
                                 break;
                             case 4:
-                                gm.heroes[tj].critical[0] -= gm.armors[tj][ti2][b + 2];
-                                gm.heroes[tj].critical[1] -= gm.armors[tj][ti2][b + 2];
-                                gm.heroes[tj].criticalNow[0] = gm.heroes[tj].critical[0];
+                                scene.heroes[member].critical[0] -= scene.armors[member][slot][b + 2];
+                                scene.heroes[member].critical[1] -= scene.armors[member][slot][b + 2];
+                                scene.heroes[member].criticalNow[0] = scene.heroes[member].critical[0];
                                 break;
                             case 5:
-                                gm.heroes[tj].defense[0] -= gm.armors[tj][ti2][b + 2];
-                                gm.heroes[tj].defense[1] -= gm.armors[tj][ti2][b + 2];
-                                gm.heroes[tj].defenseNow[0] = gm.heroes[tj].defense[0];
+                                scene.heroes[member].defense[0] -= scene.armors[member][slot][b + 2];
+                                scene.heroes[member].defense[1] -= scene.armors[member][slot][b + 2];
+                                scene.heroes[member].defenseNow[0] = scene.heroes[member].defense[0];
                                 break;
                             case 6:
-                                gm.heroes[tj].dodge[0] -= gm.armors[tj][ti2][b + 2];
-                                gm.heroes[tj].dodge[1] -= gm.armors[tj][ti2][b + 2];
-                                gm.heroes[tj].dodgeNow[0] = gm.heroes[tj].dodge[0];
+                                scene.heroes[member].dodge[0] -= scene.armors[member][slot][b + 2];
+                                scene.heroes[member].dodge[1] -= scene.armors[member][slot][b + 2];
+                                scene.heroes[member].dodgeNow[0] = scene.heroes[member].dodge[0];
                                 break;
                         }
                     }
@@ -7126,46 +7054,42 @@ public final class GameMenu {
                 }
                 // apply the new item's bonuses to the actor
                 BattleScene scene = game.battleScene;
-                byte ti = partyMembers[equipRoleIndex];
-                byte[] an = armorAttrs;
-                int ti2 = equipSlot - 1;
-                byte[] an2 = an;
-                byte tj = ti;
-                BattleScene gm = scene;
-                for (int b = 0; b < an2.length; b++) {
-                    switch (an2[b]) {
+                byte member = partyMembers[equipRoleIndex];
+                int slot = equipSlot - 1;
+                for (int b = 0; b < armorAttrs.length; b++) {
+                    switch (armorAttrs[b]) {
                         case 0:
-                            gm.heroes[tj].maxHp[0] += gm.armors[tj][ti2][b + 2];
-                            gm.heroes[tj].maxHp[1] += gm.armors[tj][ti2][b + 2];
+                            scene.heroes[member].maxHp[0] += scene.armors[member][slot][b + 2];
+                            scene.heroes[member].maxHp[1] += scene.armors[member][slot][b + 2];
                             break;
                         case 1:
-                            gm.heroes[tj].maxMp[0] += gm.armors[tj][ti2][b + 2];
-                            gm.heroes[tj].maxMp[1] += gm.armors[tj][ti2][b + 2];
+                            scene.heroes[member].maxMp[0] += scene.armors[member][slot][b + 2];
+                            scene.heroes[member].maxMp[1] += scene.armors[member][slot][b + 2];
                             break;
                         case 2:
-                            gm.heroes[tj].attack[0] += gm.armors[tj][ti2][b + 2];
-                            gm.heroes[tj].attack[1] += gm.armors[tj][ti2][b + 2];
-                            gm.heroes[tj].attackNow[0] = gm.heroes[tj].attack[0];
+                            scene.heroes[member].attack[0] += scene.armors[member][slot][b + 2];
+                            scene.heroes[member].attack[1] += scene.armors[member][slot][b + 2];
+                            scene.heroes[member].attackNow[0] = scene.heroes[member].attack[0];
                             break;
                         case 3:
-                            gm.heroes[tj].magicAttack[0] += gm.armors[tj][ti2][b + 2];
-                            gm.heroes[tj].magicAttack[1] += gm.armors[tj][ti2][b + 2];
-                            gm.heroes[tj].magicAttackNow[0] = gm.heroes[tj].magicAttack[0];
+                            scene.heroes[member].magicAttack[0] += scene.armors[member][slot][b + 2];
+                            scene.heroes[member].magicAttack[1] += scene.armors[member][slot][b + 2];
+                            scene.heroes[member].magicAttackNow[0] = scene.heroes[member].magicAttack[0];
                             break;
                         case 4:
-                            gm.heroes[tj].critical[0] += gm.armors[tj][ti2][b + 2];
-                            gm.heroes[tj].critical[1] += gm.armors[tj][ti2][b + 2];
-                            gm.heroes[tj].criticalNow[0] = gm.heroes[tj].critical[0];
+                            scene.heroes[member].critical[0] += scene.armors[member][slot][b + 2];
+                            scene.heroes[member].critical[1] += scene.armors[member][slot][b + 2];
+                            scene.heroes[member].criticalNow[0] = scene.heroes[member].critical[0];
                             break;
                         case 5:
-                            gm.heroes[tj].defense[0] += gm.armors[tj][ti2][b + 2];
-                            gm.heroes[tj].defense[1] += gm.armors[tj][ti2][b + 2];
-                            gm.heroes[tj].defenseNow[0] = gm.heroes[tj].defense[0];
+                            scene.heroes[member].defense[0] += scene.armors[member][slot][b + 2];
+                            scene.heroes[member].defense[1] += scene.armors[member][slot][b + 2];
+                            scene.heroes[member].defenseNow[0] = scene.heroes[member].defense[0];
                             break;
                         case 6:
-                            gm.heroes[tj].dodge[0] += gm.armors[tj][ti2][b + 2];
-                            gm.heroes[tj].dodge[1] += gm.armors[tj][ti2][b + 2];
-                            gm.heroes[tj].dodgeNow[0] = gm.heroes[tj].dodge[0];
+                            scene.heroes[member].dodge[0] += scene.armors[member][slot][b + 2];
+                            scene.heroes[member].dodge[1] += scene.armors[member][slot][b + 2];
+                            scene.heroes[member].dodgeNow[0] = scene.heroes[member].dodge[0];
                             break;
                     }
                 }
@@ -7183,50 +7107,46 @@ public final class GameMenu {
                 if (game.battleScene.weapons[partyMembers[equipRoleIndex]][0] > -1) {
                     // remove the old item's bonuses from the actor
                     BattleScene scene = game.battleScene;
-                    byte ti = partyMembers[equipRoleIndex];
+                    byte member = partyMembers[equipRoleIndex];
                     // weaponAttrs has four rows, so partyMembers[equipRoleIndex] must be between 0 and 3 on
                     // this path.
-                    byte[] an = weaponAttrs[partyMembers[equipRoleIndex]];
-                    byte ti2 = ti;
-                    byte[] an2 = an;
-                    byte tj = ti2;
-                    BattleScene gm = scene;
-                    for (int b = 0; b < an2.length; b++) {
-                        switch (an2[b]) {
+                    byte[] attrs = weaponAttrs[partyMembers[equipRoleIndex]];
+                    for (int b = 0; b < attrs.length; b++) {
+                        switch (attrs[b]) {
                             case 0:
-                                gm.heroes[tj].maxHp[0] -= gm.weapons[tj][b + 1];
-                                gm.heroes[tj].maxHp[1] -= gm.weapons[tj][b + 1];
-                                gm.heroes[tj].hp[0] = gm.heroes[tj].hp[0] > gm.heroes[tj].maxHp[0] ? gm.heroes[tj].maxHp[0] : gm.heroes[tj].hp[0];
+                                scene.heroes[member].maxHp[0] -= scene.weapons[member][b + 1];
+                                scene.heroes[member].maxHp[1] -= scene.weapons[member][b + 1];
+                                scene.heroes[member].hp[0] = scene.heroes[member].hp[0] > scene.heroes[member].maxHp[0] ? scene.heroes[member].maxHp[0] : scene.heroes[member].hp[0];
                                 break;
                             case 1:
-                                gm.heroes[tj].maxMp[0] -= gm.weapons[tj][b + 1];
-                                gm.heroes[tj].maxMp[1] -= gm.weapons[tj][b + 1];
-                                gm.heroes[tj].mp[0] = gm.heroes[tj].mp[0] > gm.heroes[tj].maxMp[0] ? gm.heroes[tj].maxMp[0] : gm.heroes[tj].mp[0];
+                                scene.heroes[member].maxMp[0] -= scene.weapons[member][b + 1];
+                                scene.heroes[member].maxMp[1] -= scene.weapons[member][b + 1];
+                                scene.heroes[member].mp[0] = scene.heroes[member].mp[0] > scene.heroes[member].maxMp[0] ? scene.heroes[member].maxMp[0] : scene.heroes[member].mp[0];
                                 break;
                             case 2:
-                                gm.heroes[tj].attack[0] -= gm.weapons[tj][b + 1];
-                                gm.heroes[tj].attack[1] -= gm.weapons[tj][b + 1];
-                                gm.heroes[tj].attackNow[0] = gm.heroes[tj].attack[0];
+                                scene.heroes[member].attack[0] -= scene.weapons[member][b + 1];
+                                scene.heroes[member].attack[1] -= scene.weapons[member][b + 1];
+                                scene.heroes[member].attackNow[0] = scene.heroes[member].attack[0];
                                 break;
                             case 3:
-                                gm.heroes[tj].magicAttack[0] -= gm.weapons[tj][b + 1];
-                                gm.heroes[tj].magicAttack[1] -= gm.weapons[tj][b + 1];
-                                gm.heroes[tj].magicAttackNow[0] = gm.heroes[tj].magicAttack[0];
+                                scene.heroes[member].magicAttack[0] -= scene.weapons[member][b + 1];
+                                scene.heroes[member].magicAttack[1] -= scene.weapons[member][b + 1];
+                                scene.heroes[member].magicAttackNow[0] = scene.heroes[member].magicAttack[0];
                                 break;
                             case 4:
-                                gm.heroes[tj].critical[0] -= gm.weapons[tj][b + 1];
-                                gm.heroes[tj].critical[1] -= gm.weapons[tj][b + 1];
-                                gm.heroes[tj].criticalNow[0] = gm.heroes[tj].critical[0];
+                                scene.heroes[member].critical[0] -= scene.weapons[member][b + 1];
+                                scene.heroes[member].critical[1] -= scene.weapons[member][b + 1];
+                                scene.heroes[member].criticalNow[0] = scene.heroes[member].critical[0];
                                 break;
                             case 5:
-                                gm.heroes[tj].defense[0] -= gm.weapons[tj][b + 1];
-                                gm.heroes[tj].defense[1] -= gm.weapons[tj][b + 1];
-                                gm.heroes[tj].defenseNow[0] = gm.heroes[tj].defense[0];
+                                scene.heroes[member].defense[0] -= scene.weapons[member][b + 1];
+                                scene.heroes[member].defense[1] -= scene.weapons[member][b + 1];
+                                scene.heroes[member].defenseNow[0] = scene.heroes[member].defense[0];
                                 break;
                             case 6:
-                                gm.heroes[tj].dodge[0] -= gm.weapons[tj][b + 1];
-                                gm.heroes[tj].dodge[1] -= gm.weapons[tj][b + 1];
-                                gm.heroes[tj].dodgeNow[0] = gm.heroes[tj].dodge[0];
+                                scene.heroes[member].dodge[0] -= scene.weapons[member][b + 1];
+                                scene.heroes[member].dodge[1] -= scene.weapons[member][b + 1];
+                                scene.heroes[member].dodgeNow[0] = scene.heroes[member].dodge[0];
                                 break;
                         }
                     }
@@ -7238,46 +7158,42 @@ public final class GameMenu {
                 }
                 // apply the new item's bonuses to the actor
                 BattleScene scene = game.battleScene;
-                byte ti = partyMembers[equipRoleIndex];
-                byte[] an = weaponAttrs[partyMembers[equipRoleIndex]];
-                byte ti2 = ti;
-                byte[] an2 = an;
-                byte tj = ti2;
-                BattleScene gm = scene;
-                for (int b = 0; b < an2.length; b++) {
-                    switch (an2[b]) {
+                byte member = partyMembers[equipRoleIndex];
+                byte[] attrs = weaponAttrs[partyMembers[equipRoleIndex]];
+                for (int b = 0; b < attrs.length; b++) {
+                    switch (attrs[b]) {
                         case 0:
-                            gm.heroes[tj].maxHp[0] += gm.weapons[tj][b + 1];
-                            gm.heroes[tj].maxHp[1] += gm.weapons[tj][b + 1];
+                            scene.heroes[member].maxHp[0] += scene.weapons[member][b + 1];
+                            scene.heroes[member].maxHp[1] += scene.weapons[member][b + 1];
                             break;
                         case 1:
-                            gm.heroes[tj].maxMp[0] += gm.weapons[tj][b + 1];
-                            gm.heroes[tj].maxMp[1] += gm.weapons[tj][b + 1];
+                            scene.heroes[member].maxMp[0] += scene.weapons[member][b + 1];
+                            scene.heroes[member].maxMp[1] += scene.weapons[member][b + 1];
                             break;
                         case 2:
-                            gm.heroes[tj].attack[0] += gm.weapons[tj][b + 1];
-                            gm.heroes[tj].attack[1] += gm.weapons[tj][b + 1];
-                            gm.heroes[tj].attackNow[0] = gm.heroes[tj].attack[0];
+                            scene.heroes[member].attack[0] += scene.weapons[member][b + 1];
+                            scene.heroes[member].attack[1] += scene.weapons[member][b + 1];
+                            scene.heroes[member].attackNow[0] = scene.heroes[member].attack[0];
                             break;
                         case 3:
-                            gm.heroes[tj].magicAttack[0] += gm.weapons[tj][b + 1];
-                            gm.heroes[tj].magicAttack[1] += gm.weapons[tj][b + 1];
-                            gm.heroes[tj].magicAttackNow[0] = gm.heroes[tj].magicAttack[0];
+                            scene.heroes[member].magicAttack[0] += scene.weapons[member][b + 1];
+                            scene.heroes[member].magicAttack[1] += scene.weapons[member][b + 1];
+                            scene.heroes[member].magicAttackNow[0] = scene.heroes[member].magicAttack[0];
                             break;
                         case 4:
-                            gm.heroes[tj].critical[0] += gm.weapons[tj][b + 1];
-                            gm.heroes[tj].critical[1] += gm.weapons[tj][b + 1];
-                            gm.heroes[tj].criticalNow[0] = gm.heroes[tj].critical[0];
+                            scene.heroes[member].critical[0] += scene.weapons[member][b + 1];
+                            scene.heroes[member].critical[1] += scene.weapons[member][b + 1];
+                            scene.heroes[member].criticalNow[0] = scene.heroes[member].critical[0];
                             break;
                         case 5:
-                            gm.heroes[tj].defense[0] += gm.weapons[tj][b + 1];
-                            gm.heroes[tj].defense[1] += gm.weapons[tj][b + 1];
-                            gm.heroes[tj].defenseNow[0] = gm.heroes[tj].defense[0];
+                            scene.heroes[member].defense[0] += scene.weapons[member][b + 1];
+                            scene.heroes[member].defense[1] += scene.weapons[member][b + 1];
+                            scene.heroes[member].defenseNow[0] = scene.heroes[member].defense[0];
                             break;
                         case 6:
-                            gm.heroes[tj].dodge[0] += gm.weapons[tj][b + 1];
-                            gm.heroes[tj].dodge[1] += gm.weapons[tj][b + 1];
-                            gm.heroes[tj].dodgeNow[0] = gm.heroes[tj].dodge[0];
+                            scene.heroes[member].dodge[0] += scene.weapons[member][b + 1];
+                            scene.heroes[member].dodge[1] += scene.weapons[member][b + 1];
+                            scene.heroes[member].dodgeNow[0] = scene.heroes[member].dodge[0];
                             break;
                     }
                 }
