@@ -161,10 +161,10 @@ public class AnimatedSprite {
 		this.subKind = subKind;
 	}
 
-	public final short[] getFrameRect(final byte b) {
+	public final short[] getFrameRect(final byte table) {
         try {
             short[][] array = null;
-            switch (b) {
+            switch (table) {
                 case 0:
                     array = this.sourceRects;
                     break;

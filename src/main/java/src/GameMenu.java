@@ -153,7 +153,7 @@ public final class GameMenu {
     /**
      * One row per weapon group. A row lists the attributeNames indices that label item[1] to item[4]
      * of a weapon, in that order; row 0 reads item[1] as index 2 and item[4] as index 6.
-     * Indices into attributeNames, one row per weapon quality band.
+     * Indices into attributeNames, one row per weapon id band.
      */
     // 各角色武器的属性下标
     private byte[][] weaponAttrs = {{2, 1, 4, 6}, {3, 0, 1, 6}, {2, 0, 1, 6}, {3, 2, 1, 4}};
@@ -673,7 +673,7 @@ public final class GameMenu {
 
     // Stat 0 is always rolled; extraRolls further stats are picked at random, the first of them at its maximum.
     // The result holds the maximised stat's index first, followed by the seven stat values.
-    public final short[] rollArmorStats(byte monsterIndex, byte tierIndex, byte extraRolls) {
+    public final short[] rollArmorStats(byte group, byte tier, byte extraRolls) {
         byte chosenStat = -1;
         short[] stats = new short[7];
         byte picked = 0;
@@ -701,12 +701,12 @@ public final class GameMenu {
         for (int j = 0; j < 7; j++) {
             if ((mask & 1 << j) != 0) {
                 if (j == chosenStat) {
-                    // Each stat row holds a low/high pair per tier at tierIndex*2 and
-                    // tierIndex*2+1, so tier 2 reads entries 4 and 5.
-                    stats[j] = armorRanges[monsterIndex][j][(tierIndex << 1) + 1];
+                    // Each stat row holds a low/high pair per tier at tier*2 and
+                    // tier*2+1, so tier 2 reads entries 4 and 5.
+                    stats[j] = armorRanges[group][j][(tier << 1) + 1];
                 } else {
-                    short lo = armorRanges[monsterIndex][j][tierIndex << 1];
-                    short hi = armorRanges[monsterIndex][j][(tierIndex << 1) + 1];
+                    short lo = armorRanges[group][j][tier << 1];
+                    short hi = armorRanges[group][j][(tier << 1) + 1];
                     // For every stat but stat 0, the upper bound is lowered by one before the +1
                     // shift below. Stat 0 keeps its full upper bound.
                     if (j > 0) {
@@ -758,16 +758,16 @@ public final class GameMenu {
     }
 
 
-    public final short[] createWeapon(byte stageId)
+    public final short[] createWeapon(byte itemId)
     {
         short[] info = new short[5];
         byte group, tier, count;
-        if(stageId < 0)
+        if(itemId < 0)
         {
             byte index;
             // A negative id encodes group, tier and stat count. -17 gives index 16, item 16/3+11
             // = 16, group 16/15 = 1, tier (16%15)/3 = 0, count 16%3+1 = 2.
-            stageId = (byte)((index = (byte)-(byte)(stageId + 1))/3 + 11);
+            itemId = (byte)((index = (byte)-(byte)(itemId + 1))/3 + 11);
             group = (byte)(index/15);
             tier = (byte)(index%15/3);
             count = (byte)(index%3+1);
@@ -776,14 +776,14 @@ public final class GameMenu {
             byte index;
             // Non-negative ids take bands of five from 11: 16 gives group 1, tier 0. A count of 0
             // rolls only stat 0.
-            group = (byte)((index = (byte)(stageId - 11))/5);
+            group = (byte)((index = (byte)(itemId - 11))/5);
             tier = (byte)(index%5);
             count = 0;
         }
         short[] stats = rollWeaponStats(group, tier, count);
         // The item id goes in the high byte and the count in the low byte, so item 16 with count
         // 2 packs to 0x1002.
-        info[0] = (short)(stageId << 8 | count);
+        info[0] = (short)(itemId << 8 | count);
         for(int j = 0; j < stats.length; j++)
         {
             info[j+1]=stats[j];
@@ -792,28 +792,28 @@ public final class GameMenu {
     }
 
 
-    public final short[] createArmor(byte stageId)
+    public final short[] createArmor(byte itemId)
     {
         short[] info = new short[9];
         byte group, tier, count;
-        if(stageId < 0)
+        if(itemId < 0)
         {
             byte index;
             // Same scheme as createWeapon, offset so that -61 maps to index 0 and item 31, with
             // bands of five from 31.
-            stageId = (byte)((index = (byte)-(byte)(stageId + 61))/3 + 31);
+            itemId = (byte)((index = (byte)-(byte)(itemId + 61))/3 + 31);
             group = (byte)(index/15);
             tier = (byte)(index%15/3);
             count = (byte)(index%3+1);
         } else
         {
             byte index;
-            group = (byte)((index = (byte)(stageId - 31))/5);
+            group = (byte)((index = (byte)(itemId - 31))/5);
             tier = (byte)(index%5);
             count = 0;
         }
         short[] stats = rollArmorStats(group, tier, count);
-        info[0] = (short)(stageId << 8 | count);
+        info[0] = (short)(itemId << 8 | count);
         // stats[0] is cast to byte, so only its low eight bits are kept beside the tier.
         info[1] = (short)(tier << 8 | (byte)stats[0]);
         // info has room for stats[1] to stats[7] only.
@@ -4354,26 +4354,26 @@ public final class GameMenu {
      * throw. style picks the first glyph of a digit set and its advance. Any other style leaves
      * both at 0, so the digits become glyphs 0-9 drawn at one spot.
      */
-    private void drawDigits(int style, int integer, int x, int y, int anchor) {
-        String string = Integer.toString(integer);
-        int d = 0;
-        int w = 0;
+    private void drawDigits(int style, int value, int x, int y, int anchor) {
+        String string = Integer.toString(value);
+        int glyphBase = 0;
+        int advance = 0;
         switch (style) {
             case 0:
-                d = 21;
-                w = 3;
+                glyphBase = 21;
+                advance = 3;
                 break;
             case 1:
-                d = 32;
-                w = 5;
+                glyphBase = 32;
+                advance = 5;
                 break;
             case 2:
-                d = 42;
-                w = 5;
+                glyphBase = 42;
+                advance = 5;
                 break;
             case 3:
-                d = 54;
-                w = 4;
+                glyphBase = 54;
+                advance = 4;
                 break;
             default:
                 break;
@@ -4382,12 +4382,12 @@ public final class GameMenu {
         switch (anchor) {
             // Example: "123" in style 1 (advance 5) moves x left by 15 >> 1 = 7.
             case 17:
-                x -= (string.length() * w) >> 1;
+                x -= (string.length() * advance) >> 1;
                 anchor = 20;
                 break;
             case 40:
                 // The same "123" moves x left by the full 3 * 5 = 15.
-                x -= string.length() * w;
+                x -= string.length() * advance;
                 anchor = 36;
                 break;
             default:
@@ -4395,8 +4395,8 @@ public final class GameMenu {
         }
         for (int i = 0; i < string.length(); i++) {
             int index = Integer.parseInt(string.charAt(i) + "");
-            game.drawUiSprite(d + index, x, y, anchor, 0);
-            x += w;
+            game.drawUiSprite(glyphBase + index, x, y, anchor, 0);
+            x += advance;
         }
     }
 
@@ -4448,13 +4448,13 @@ public final class GameMenu {
     }
 
 
-    public final void drawPortrait(int i, int j, int x, int y) {
+    public final void drawPortrait(int highlight, int member, int x, int y) {
         // A negative i skips the overlay glyph.
-        if (i > -1) game.drawUiSprite(99 + i, x, y, 20, 0);
-        game.drawFrameSprites(11 + j, x, y);
+        if (highlight > -1) game.drawUiSprite(99 + highlight, x, y, 20, 0);
+        game.drawFrameSprites(11 + member, x, y);
         // The value is drawn right-aligned through drawDigits, so its digits end 40 units right of
         // x.
-        drawDigits(1, game.battleScene.levels[j], x + 40, y + 27, 40);
+        drawDigits(1, game.battleScene.levels[member], x + 40, y + 27, 40);
     }
 
 
@@ -4468,8 +4468,8 @@ public final class GameMenu {
      * The clamp comes after the addition, so an overdraw floors at 0 and the total never exceeds
      * eight digits.
      */
-    public final void addCoins(int integer) {
-        coins += integer;
+    public final void addCoins(int amount) {
+        coins += amount;
         coins = coins < 0 ? 0 : coins;
         coins = coins > 99999999 ? 99999999 : coins;
     }
@@ -4969,21 +4969,21 @@ public final class GameMenu {
 		{
 		case 0:
 			{
-				int i1 = 50;
+				int y = 50;
 				game.drawColorText("获得物品", 88, 50, 17, 0);
-				i1 += 15;
+				y += 15;
 				if (battleRewardLines != null)
 				{
 					game.drawStringList(battleRewardLines, 39, 65, 20, 0, battleRewardLines.length);
 					// Each item line is 15 px tall, so three entries push the next line to y =
 					// 110.
-					i1 = 65 + 15 * battleRewardLines.length;
+					y = 65 + 15 * battleRewardLines.length;
 				}
 				// The gold line is drawn only once the battle scene is no longer busy.
 				if (!game.battleScene.busy)
 				{
-					game.drawUiSprite(8, 69, i1 + 5, 20, 0);
-					drawDigits(2, game.battleScene.rewardGold, 84, i1 + 5, 20);
+					game.drawUiSprite(8, 69, y + 5, 20, 0);
+					drawDigits(2, game.battleScene.rewardGold, 84, y + 5, 20);
 				}
 				if (awaitingConfirm)
 				{
@@ -4995,19 +4995,19 @@ public final class GameMenu {
 			}
 		case 1:
 			{
-				int i1 = 50;
+				int y = 50;
 				game.drawColorText("获得经验", 88, 50, 17, 0);
-				i1 += 20;
-				for (int i2 = 0; i2 < game.battleScene.fighters.length; i2++)
+				y += 20;
+				for (int slot = 0; slot < game.battleScene.fighters.length; slot++)
 				{
-					if (game.battleScene.slotIds[i2] > -1)
+					if (game.battleScene.slotIds[slot] > -1)
 					{
-						drawPortrait(0, game.battleScene.slotIds[i2], 34, i1);
-						game.drawColorText(new StringBuffer().append("+").append(game.battleScene.expGain[i2]).toString(), 84, i1, 20, 0);
-						drawNumberPair(2, game.battleScene.exp[game.battleScene.slotIds[i2]], game.battleScene.nextExp[game.battleScene.slotIds[i2]], 84, i1 + 28, 36);
+						drawPortrait(0, game.battleScene.slotIds[slot], 34, y);
+						game.drawColorText(new StringBuffer().append("+").append(game.battleScene.expGain[slot]).toString(), 84, y, 20, 0);
+						drawNumberPair(2, game.battleScene.exp[game.battleScene.slotIds[slot]], game.battleScene.nextExp[game.battleScene.slotIds[slot]], 84, y + 28, 36);
 						// Each member row is 45 px tall, because the experience bar sits 28 px
 						// below the name.
-						i1 += 45;
+						y += 45;
 					}
 				}
 				if (game.smsShop.doubleExp == 2)
@@ -5124,7 +5124,7 @@ public final class GameMenu {
 
     private void useItem(byte slotIdx) {
         String logText = "";
-        int drop = 0;
+        int amount = 0;
         this.useResult = (byte) 0;
         this.useLog = null;
         // bagReturn 3 works on battleScene.fighters. Every other mode works on
@@ -5139,8 +5139,8 @@ public final class GameMenu {
                     }
                     // Restore 30% of max HP plus a flat 50, truncated: max HP 200 gives 60 + 50 =
                     // 110, and max HP 15 gives 4 + 50 = 54.
-                    drop = ((this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].maxHp[0] * 30) / 100) + 50;
-                    this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].addHp(drop);
+                    amount = ((this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].maxHp[0] * 30) / 100) + 50;
+                    this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].addHp(amount);
                     break;
                 } else if (this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].isDead()) {
                     logText = "角色已死亡，";
@@ -5151,8 +5151,8 @@ public final class GameMenu {
                     this.useResult = (byte) 1;
                     break;
                 } else {
-                    drop = ((this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].maxHp[0] * 30) / 100) + 50;
-                    this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].addHp(drop);
+                    amount = ((this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].maxHp[0] * 30) / 100) + 50;
+                    this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].addHp(amount);
                     break;
                 }
             case 1:
@@ -5163,8 +5163,8 @@ public final class GameMenu {
                         break;
                     }
                     // Restore 60% plus 50: max HP 200 gives 120 + 50 = 170.
-                    drop = ((this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].maxHp[0] * 60) / 100) + 50;
-                    this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].addHp(drop);
+                    amount = ((this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].maxHp[0] * 60) / 100) + 50;
+                    this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].addHp(amount);
                     break;
                 } else if (this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].isDead()) {
                     logText = "角色已死亡，";
@@ -5175,8 +5175,8 @@ public final class GameMenu {
                     this.useResult = (byte) 1;
                     break;
                 } else {
-                    drop = ((this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].maxHp[0] * 60) / 100) + 50;
-                    this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].addHp(drop);
+                    amount = ((this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].maxHp[0] * 60) / 100) + 50;
+                    this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].addHp(amount);
                     break;
                 }
             case 2:
@@ -5187,8 +5187,8 @@ public final class GameMenu {
                         break;
                     }
                     // Restores the full max HP amount.
-                    drop = this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].maxHp[0];
-                    this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].addHp(drop);
+                    amount = this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].maxHp[0];
+                    this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].addHp(amount);
                     break;
                 } else if (this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].isDead()) {
                     logText = "角色已死亡，";
@@ -5199,8 +5199,8 @@ public final class GameMenu {
                     this.useResult = (byte) 1;
                     break;
                 } else {
-                    drop = this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].maxHp[0];
-                    this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].addHp(drop);
+                    amount = this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].maxHp[0];
+                    this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].addHp(amount);
                     break;
                 }
             case 3:
@@ -5211,8 +5211,8 @@ public final class GameMenu {
                         break;
                     }
                     // Same 30% plus 50 rule as item 0, applied to MP.
-                    drop = ((this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].maxMp[0] * 30) / 100) + 50;
-                    this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].addMp(drop);
+                    amount = ((this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].maxMp[0] * 30) / 100) + 50;
+                    this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].addMp(amount);
                     break;
                 } else if (this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].isDead()) {
                     logText = "角色已死亡，";
@@ -5223,8 +5223,8 @@ public final class GameMenu {
                     this.useResult = (byte) 1;
                     break;
                 } else {
-                    drop = ((this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].maxMp[0] * 30) / 100) + 50;
-                    this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].addMp(drop);
+                    amount = ((this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].maxMp[0] * 30) / 100) + 50;
+                    this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].addMp(amount);
                     break;
                 }
             case 4:
@@ -5241,8 +5241,8 @@ public final class GameMenu {
                         this.useResult = (byte) 1;
                         break;
                     }
-                    drop = ((this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].maxMp[0] * 60) / 100) + 50;
-                    this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].addMp(drop);
+                    amount = ((this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].maxMp[0] * 60) / 100) + 50;
+                    this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].addMp(amount);
                     break;
                 } else if (this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].isDead()) {
                     logText = "角色已死亡，";
@@ -5253,8 +5253,8 @@ public final class GameMenu {
                     this.useResult = (byte) 1;
                     break;
                 } else {
-                    drop = ((this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].maxMp[0] * 60) / 100) + 50;
-                    this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].addMp(drop);
+                    amount = ((this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].maxMp[0] * 60) / 100) + 50;
+                    this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].addMp(amount);
                     break;
                 }
             case 5:
@@ -5264,8 +5264,8 @@ public final class GameMenu {
                         this.useResult = (byte) 1;
                         break;
                     }
-                    drop = this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].maxMp[0];
-                    this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].addMp(drop);
+                    amount = this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].maxMp[0];
+                    this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].addMp(amount);
                     break;
                 } else if (this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].isDead()) {
                     logText = "角色已死亡，";
@@ -5276,8 +5276,8 @@ public final class GameMenu {
                     this.useResult = (byte) 1;
                     break;
                 } else {
-                    drop = this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].maxMp[0];
-                    this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].addMp(drop);
+                    amount = this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].maxMp[0];
+                    this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].addMp(amount);
                     break;
                 }
             case 6:
@@ -5290,10 +5290,10 @@ public final class GameMenu {
                         break;
                     }
                     // 20% with no flat bonus: max HP 40 gives 8.
-                    drop = (this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].maxHp[0] * 20) / 100;
-                    this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].addHp(drop);
-                    drop = (this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].maxMp[0] * 20) / 100;
-                    this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].addMp(drop);
+                    amount = (this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].maxHp[0] * 20) / 100;
+                    this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].addHp(amount);
+                    amount = (this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].maxMp[0] * 20) / 100;
+                    this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].addMp(amount);
                     break;
                 } else if (this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].isDead()) {
                     logText = "角色已死亡，";
@@ -5304,10 +5304,10 @@ public final class GameMenu {
                     this.useResult = (byte) 1;
                     break;
                 } else {
-                    drop = (this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].maxHp[0] * 20) / 100;
-                    this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].addHp(drop);
-                    drop = (this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].maxMp[0] * 20) / 100;
-                    this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].addMp(drop);
+                    amount = (this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].maxHp[0] * 20) / 100;
+                    this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].addHp(amount);
+                    amount = (this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].maxMp[0] * 20) / 100;
+                    this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].addMp(amount);
                     break;
                 }
             case 7:
@@ -5318,10 +5318,10 @@ public final class GameMenu {
                         break;
                     }
                     // 50% of each, truncated: max MP 45 gives 22.
-                    drop = (this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].maxHp[0] * 50) / 100;
-                    this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].addHp(drop);
-                    drop = (this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].maxMp[0] * 50) / 100;
-                    this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].addMp(drop);
+                    amount = (this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].maxHp[0] * 50) / 100;
+                    this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].addHp(amount);
+                    amount = (this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].maxMp[0] * 50) / 100;
+                    this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].addMp(amount);
                     break;
                 } else if (this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].isDead()) {
                     logText = "角色已死亡，";
@@ -5332,10 +5332,10 @@ public final class GameMenu {
                     this.useResult = (byte) 1;
                     break;
                 } else {
-                    drop = (this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].maxHp[0] * 50) / 100;
-                    this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].addHp(drop);
-                    drop = (this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].maxMp[0] * 50) / 100;
-                    this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].addMp(drop);
+                    amount = (this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].maxHp[0] * 50) / 100;
+                    this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].addHp(amount);
+                    amount = (this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].maxMp[0] * 50) / 100;
+                    this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].addMp(amount);
                     break;
                 }
             case 8:
@@ -5350,10 +5350,10 @@ public final class GameMenu {
                     } else if (this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].lifeState == 0) {
                         // revive the fallen fighter with a fifth of its hp and mp
                         this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].setLifeState(1);
-                        drop = (this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].maxHp[0] * 20) / 100;
-                        this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].addHp(drop);
-                        drop = (this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].maxMp[0] * 20) / 100;
-                        this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].addMp(drop);
+                        amount = (this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].maxHp[0] * 20) / 100;
+                        this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].addHp(amount);
+                        amount = (this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].maxMp[0] * 20) / 100;
+                        this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].addMp(amount);
                         // After the revive the fighter's action is reset, it waits 10 ticks, and
                         // its slot is reactivated. A side 0 fighter also becomes the current
                         // fighter.
@@ -5429,7 +5429,7 @@ public final class GameMenu {
      * consumed.
      */
     public final void useItemOn(byte slotIdx, byte targetIdx) {
-        int drop = 0;
+        int amount = 0;
         this.useResult = (byte) 0;
         switch (this.itemSlots[slotIdx][0]) {
             case 0:
@@ -5437,10 +5437,10 @@ public final class GameMenu {
                     this.useResult = (byte) 1;
                     break;
                 } else {
-                    drop = ((this.game.battleScene.fighters[targetIdx].maxHp[0] * 30) / 100) + 50;
-                    this.game.battleScene.fighters[targetIdx].addHp(drop);
+                    amount = ((this.game.battleScene.fighters[targetIdx].maxHp[0] * 30) / 100) + 50;
+                    this.game.battleScene.fighters[targetIdx].addHp(amount);
                     // The popup shows the amount passed to addHp, worked out as in useItem.
-                    this.game.battleScene.fighters[targetIdx].showPopup(new StringBuffer().append("生命+").append(drop).toString(), 8);
+                    this.game.battleScene.fighters[targetIdx].showPopup(new StringBuffer().append("生命+").append(amount).toString(), 8);
                     break;
                 }
             case 1:
@@ -5448,9 +5448,9 @@ public final class GameMenu {
                     this.useResult = (byte) 1;
                     break;
                 } else {
-                    drop = ((this.game.battleScene.fighters[targetIdx].maxHp[0] * 60) / 100) + 50;
-                    this.game.battleScene.fighters[targetIdx].addHp(drop);
-                    this.game.battleScene.fighters[targetIdx].showPopup(new StringBuffer().append("生命+").append(drop).toString(), 8);
+                    amount = ((this.game.battleScene.fighters[targetIdx].maxHp[0] * 60) / 100) + 50;
+                    this.game.battleScene.fighters[targetIdx].addHp(amount);
+                    this.game.battleScene.fighters[targetIdx].showPopup(new StringBuffer().append("生命+").append(amount).toString(), 8);
                     break;
                 }
             case 2:
@@ -5458,9 +5458,9 @@ public final class GameMenu {
                     this.useResult = (byte) 1;
                     break;
                 } else {
-                    drop = this.game.battleScene.fighters[targetIdx].maxHp[0];
-                    this.game.battleScene.fighters[targetIdx].addHp(drop);
-                    this.game.battleScene.fighters[targetIdx].showPopup(new StringBuffer().append("生命+").append(drop).toString(), 8);
+                    amount = this.game.battleScene.fighters[targetIdx].maxHp[0];
+                    this.game.battleScene.fighters[targetIdx].addHp(amount);
+                    this.game.battleScene.fighters[targetIdx].showPopup(new StringBuffer().append("生命+").append(amount).toString(), 8);
                     break;
                 }
             case 3:
@@ -5468,9 +5468,9 @@ public final class GameMenu {
                     this.useResult = (byte) 1;
                     break;
                 } else {
-                    drop = ((this.game.battleScene.fighters[targetIdx].maxMp[0] * 30) / 100) + 50;
-                    this.game.battleScene.fighters[targetIdx].addMp(drop);
-                    this.game.battleScene.fighters[targetIdx].showPopup(new StringBuffer().append("法力+").append(drop).toString(), 8);
+                    amount = ((this.game.battleScene.fighters[targetIdx].maxMp[0] * 30) / 100) + 50;
+                    this.game.battleScene.fighters[targetIdx].addMp(amount);
+                    this.game.battleScene.fighters[targetIdx].showPopup(new StringBuffer().append("法力+").append(amount).toString(), 8);
                     break;
                 }
             case 4:
@@ -5478,9 +5478,9 @@ public final class GameMenu {
                     this.useResult = (byte) 1;
                     break;
                 } else {
-                    drop = ((this.game.battleScene.fighters[targetIdx].maxMp[0] * 60) / 100) + 50;
-                    this.game.battleScene.fighters[targetIdx].addMp(drop);
-                    this.game.battleScene.fighters[targetIdx].showPopup(new StringBuffer().append("法力+").append(drop).toString(), 8);
+                    amount = ((this.game.battleScene.fighters[targetIdx].maxMp[0] * 60) / 100) + 50;
+                    this.game.battleScene.fighters[targetIdx].addMp(amount);
+                    this.game.battleScene.fighters[targetIdx].showPopup(new StringBuffer().append("法力+").append(amount).toString(), 8);
                     break;
                 }
             case 5:
@@ -5488,9 +5488,9 @@ public final class GameMenu {
                     this.useResult = (byte) 1;
                     break;
                 } else {
-                    drop = this.game.battleScene.fighters[targetIdx].maxMp[0];
-                    this.game.battleScene.fighters[targetIdx].addMp(drop);
-                    this.game.battleScene.fighters[targetIdx].showPopup(new StringBuffer().append("法力+").append(drop).toString(), 8);
+                    amount = this.game.battleScene.fighters[targetIdx].maxMp[0];
+                    this.game.battleScene.fighters[targetIdx].addMp(amount);
+                    this.game.battleScene.fighters[targetIdx].showPopup(new StringBuffer().append("法力+").append(amount).toString(), 8);
                     break;
                 }
             case 6:
@@ -5498,13 +5498,13 @@ public final class GameMenu {
                     this.useResult = (byte) 1;
                     break;
                 } else {
-                    drop = (this.game.battleScene.fighters[targetIdx].maxHp[0] * 20) / 100;
-                    this.game.battleScene.fighters[targetIdx].addHp(drop);
-                    this.game.battleScene.fighters[targetIdx].showPopup(new StringBuffer().append("生命+").append(drop).toString(), 8);
+                    amount = (this.game.battleScene.fighters[targetIdx].maxHp[0] * 20) / 100;
+                    this.game.battleScene.fighters[targetIdx].addHp(amount);
+                    this.game.battleScene.fighters[targetIdx].showPopup(new StringBuffer().append("生命+").append(amount).toString(), 8);
                     // HP and MP each get their own popup, HP first.
-                    drop = (this.game.battleScene.fighters[targetIdx].maxMp[0] * 20) / 100;
-                    this.game.battleScene.fighters[targetIdx].addMp(drop);
-                    this.game.battleScene.fighters[targetIdx].showPopup(new StringBuffer().append("法力+").append(drop).toString(), 8);
+                    amount = (this.game.battleScene.fighters[targetIdx].maxMp[0] * 20) / 100;
+                    this.game.battleScene.fighters[targetIdx].addMp(amount);
+                    this.game.battleScene.fighters[targetIdx].showPopup(new StringBuffer().append("法力+").append(amount).toString(), 8);
                     break;
                 }
             case 7:
@@ -5512,12 +5512,12 @@ public final class GameMenu {
                     this.useResult = (byte) 1;
                     break;
                 } else {
-                    drop = (this.game.battleScene.fighters[targetIdx].maxHp[0] * 50) / 100;
-                    this.game.battleScene.fighters[targetIdx].addHp(drop);
-                    this.game.battleScene.fighters[targetIdx].showPopup(new StringBuffer().append("生命+").append(drop).toString(), 8);
-                    drop = (this.game.battleScene.fighters[targetIdx].maxMp[0] * 50) / 100;
-                    this.game.battleScene.fighters[targetIdx].addMp(drop);
-                    this.game.battleScene.fighters[targetIdx].showPopup(new StringBuffer().append("法力+").append(drop).toString(), 8);
+                    amount = (this.game.battleScene.fighters[targetIdx].maxHp[0] * 50) / 100;
+                    this.game.battleScene.fighters[targetIdx].addHp(amount);
+                    this.game.battleScene.fighters[targetIdx].showPopup(new StringBuffer().append("生命+").append(amount).toString(), 8);
+                    amount = (this.game.battleScene.fighters[targetIdx].maxMp[0] * 50) / 100;
+                    this.game.battleScene.fighters[targetIdx].addMp(amount);
+                    this.game.battleScene.fighters[targetIdx].showPopup(new StringBuffer().append("法力+").append(amount).toString(), 8);
                     break;
                 }
         }
@@ -5891,19 +5891,19 @@ public final class GameMenu {
 
 
     // 依 ID 範圍判斷類別：0 道具、1 武器、2 防具、3 其他
-    private static byte getCategory(byte eh)
+    private static byte getCategory(byte id)
     {
         // IDs 0 to 10 are items, 11 to 30 weapons, 31 to 50 armor, and 51 and above other. A
         // negative ID also counts as an item.
-        if (eh < 11) // 道具
+        if (id < 11) // 道具
         {
             return 0;
         }
-        if (eh < 11 + 20) // 武器
+        if (id < 11 + 20) // 武器
         {
             return 1;
         }
-        if (eh < 11 + 20 + 20) // 防具
+        if (id < 11 + 20 + 20) // 防具
         {
             return 2;
         }
@@ -5935,7 +5935,7 @@ public final class GameMenu {
         sellRows = null;
 
         int slotIndex = 0;
-        int itemId = 0, itemLevel = 0, flag = 0, skillIndex1 = 0;
+        int itemId = 0, itemLevel = 0, prefixRow = 0, prefixCol = 0;
 
         int entryCount = 0;
 
@@ -6005,25 +6005,25 @@ public final class GameMenu {
                             itemLevel = (byte) armorSlots[slotIndex][0]; // 防具等級
                             // The second armor short packs the affix group in the high byte and
                             // the affix index in the low byte.
-                            flag = (byte) (armorSlots[slotIndex][1] >> 8);
-                            skillIndex1 =
+                            prefixRow = (byte) (armorSlots[slotIndex][1] >> 8);
+                            prefixCol =
                                 (byte) (armorSlots[slotIndex][1]);
 
                             sellRows[entryCount][0] = (byte) itemId;
                             sellRows[entryCount][1] = (byte) slotIndex;
                             sellRows[entryCount][2] = (byte) itemLevel;
 
-                            String buffer = "";
+                            String name = "";
                             // The affix name is prefixed only above level 0. The affix index is
                             // 1-based, so index 1 reads gradePrefixes[group][0].
                             if (itemLevel > 0)
                             {
                                 // 詞綴名稱 + 防具名稱
-                                buffer +=
-                                    gradePrefixes[flag][skillIndex1 - 1];
+                                name +=
+                                    gradePrefixes[prefixRow][prefixCol - 1];
                             }
-                            buffer += itemInfo[(byte) itemId][0]; // 名字
-                            sellNames[entryCount] = buffer;
+                            name += itemInfo[(byte) itemId][0]; // 名字
+                            sellNames[entryCount] = name;
                             entryCount++;
                         }
                     }
@@ -6195,7 +6195,7 @@ public final class GameMenu {
                             }
                             else
                             {
-                                int buffer =
+                                int rows =
                                     (sellRows.length > 4 ? sellRows.length
                                         : 4);
                                 // Up from the top row wraps to the last page: the offset becomes
@@ -6203,7 +6203,7 @@ public final class GameMenu {
                                 // gives offset 3, row 3, the seventh entry. With 2 rows the cursor
                                 // lands on an empty row, and the length check on selection ignores
                                 // it.
-                                sellScroll = (byte) (((byte) buffer) - 4);
+                                sellScroll = (byte) (((byte) rows) - 4);
                             }
                             sellCursor = 3;
                         }
@@ -6230,12 +6230,12 @@ public final class GameMenu {
                         }
                         else
                         {
-                            int buffer =
+                            int rows =
                                 (sellRows.length > 4 ? sellRows.length
                                     : 4);
                             // Down past the last page wraps to the top. With 7 rows the largest
                             // offset is 3, and the next scroll resets to offset 0, row 0.
-                            if (sellScroll > ((byte) (((byte) buffer) - 4)))
+                            if (sellScroll > ((byte) (((byte) rows) - 4)))
                             {
                                 sellScroll = 0;
                                 sellCursor = 0;
@@ -6510,22 +6510,22 @@ public final class GameMenu {
                     // This takes two passes. The first counts the occupied slots; the second fills
                     // an array of exactly that size with the unit indices, which finishRewards
                     // later walks.
-                    byte low = 0;
+                    byte count = 0;
                     for (byte i = 0; i < game.battleScene.fighters.length; i++)
                     {
                         if (game.battleScene.slotIds[i] > -1)
                         {
-                            low++;
+                            count++;
                         }
                     }
-                    partyMembers = new byte[low];
-                    low = 0;
+                    partyMembers = new byte[count];
+                    count = 0;
                     for (byte i = 0; i < game.battleScene.fighters.length; i++)
                     {
                         if (game.battleScene.slotIds[i] > -1)
                         {
-                            partyMembers[low] = i;
-                            low++;
+                            partyMembers[count] = i;
+                            count++;
                         }
                     }
                     bagReturn = 3;
@@ -7249,30 +7249,30 @@ public final class GameMenu {
 
         /**
          * Draws one weapon's name and four stats, coloured and annotated by comparison with
-         * currentWeapon. weapon[0] packs quality in its high byte and type in its low byte, and
+         * currentWeapon. weapon[0] packs itemId in its high byte and grade in its low byte, and
          * the four stats sit in weapon[1] to weapon[4].
          */
         private void drawWeaponStats(short[] weapon, short[] currentWeapon, int x, int y, int cellIndex, int width, int height) {
                 if (weapon != null) {
-            // For example, weapon[0] = 0x0C02 gives quality 12 and type 2, so the name uses
-            // palette[5] and the stat labels come from weaponAttrs row 0.
-            byte quality = (byte)(weapon[0] >> 8),
-                 type = (byte)(weapon[0] & 0xFF);
-            int indexIndex = 0;
+            // For example, weapon[0] = 0x0C02 gives itemId 12 and grade 2, so the name uses
+            // colorTable[5] and the stat labels come from weaponAttrs row 0.
+            byte itemId = (byte)(weapon[0] >> 8),
+                 grade = (byte)(weapon[0] & 0xFF);
+            int statRow = 0;
             
-            // Quality bands of five map to weaponAttrs rows, for example 17 to row 1. Any quality
+            // Id bands of five map to weaponAttrs rows, for example 17 to row 1. Any id
             // outside 11 to 30 keeps row 0.
-            if (quality >= 11 && quality <= 15) indexIndex = 0;
-            else if (quality >= 16 && quality <= 20) indexIndex = 1;
-            else if (quality >= 21 && quality <= 25) indexIndex = 2;
-            else if (quality >= 26 && quality <= 30) indexIndex = 3;
+            if (itemId >= 11 && itemId <= 15) statRow = 0;
+            else if (itemId >= 16 && itemId <= 20) statRow = 1;
+            else if (itemId >= 21 && itemId <= 25) statRow = 2;
+            else if (itemId >= 26 && itemId <= 30) statRow = 3;
             
-            game.drawColorText(itemInfo[quality][0], 88, 50, 17,
-                game.colorTable[type + 3]
+            game.drawColorText(itemInfo[itemId][0], 88, 50, 17,
+                game.colorTable[grade + 3]
             );
             
-                        for (int i = 0; i < weaponAttrs[indexIndex].length; i++) {
-                                final String name = attributeNames[weaponAttrs[indexIndex][i]] + ":";
+                        for (int i = 0; i < weaponAttrs[statRow].length; i++) {
+                                final String name = attributeNames[weaponAttrs[statRow][i]] + ":";
                                 game.drawColorText(name, 35, 65 + i * 15, 4 | 16, 0x000000);
                                 final int valueX = 35 + (GameCanvas.textWidth(name) + 10);
                                 int valueColor;
@@ -7307,25 +7307,25 @@ public final class GameMenu {
 
 
         /**
-         * Draws one armor piece's name and seven stats. armor[0] packs quality and type, armor[1]
-         * packs skill index and skill level, and the stats sit in armor[2] to armor[8] in
+         * Draws one armor piece's name and seven stats. armor[0] packs itemId and grade, armor[1]
+         * packs prefixRow and prefixCol, and the stats sit in armor[2] to armor[8] in
          * armorAttrs order.
          */
         private void drawArmorStats(short[] armor, short[] currentArmor, int x, int y, int cellIndex, int width, int height) {
                 if (armor != null) {
-            final byte quality = (byte)(armor[0] >> 8),
-                type = (byte)(armor[0] & 0xFF),
-                skillIndex = (byte)(armor[1] >> 8),
-                skillLevel = (byte)(armor[1] & 0xFF);
+            final byte itemId = (byte)(armor[0] >> 8),
+                grade = (byte)(armor[0] & 0xFF),
+                prefixRow = (byte)(armor[1] >> 8),
+                prefixCol = (byte)(armor[1] & 0xFF);
 
-            String armorName = itemInfo[quality][0];
-            // Only typed armor gets a skill-name prefix. Skill levels are 1-based here, so typed
-            // armor must carry a level of at least 1.
-            if (type > 0) {
-                armorName = gradePrefixes[skillIndex][skillLevel - 1] + armorName;
+            String armorName = itemInfo[itemId][0];
+            // Only graded armor gets a grade prefix. prefixCol is 1-based here, so graded
+            // armor must carry a prefixCol of at least 1.
+            if (grade > 0) {
+                armorName = gradePrefixes[prefixRow][prefixCol - 1] + armorName;
             }
             game.drawColorText(armorName, 88, 50, 17,
-                game.colorTable[type + 3]
+                game.colorTable[grade + 3]
             );
 
             for (int i = 0; i < armorAttrs.length; i++) {
@@ -7361,20 +7361,20 @@ public final class GameMenu {
 
 
         /**
-         * Parameter i is the y coordinate, not an index. Only a rise over baseVal is annotated,
+         * Draws at height y. Only a rise over baseVal is annotated,
          * and losses print nothing.
          */
-        private void drawStatLine(int i, String name, int val, int baseVal) {
+        private void drawStatLine(int y, String name, int val, int baseVal) {
         int x = 44;
         String label = name + ":";
-        game.drawColorText(label, x, i, 4 | 16, 0x000000);
+        game.drawColorText(label, x, y, 4 | 16, 0x000000);
         x += GameCanvas.textWidth(label) + 5;
         String valStr = String.valueOf(val);
-        game.drawColorText(valStr, x, i, 4 | 16, 0x000000);
+        game.drawColorText(valStr, x, y, 4 | 16, 0x000000);
         x += GameCanvas.textWidth(valStr) + 5;
         int delta = val - baseVal;
         if (delta > 0) {
-            game.drawColorText("(+" + delta + ")", x, i, 4 | 16, game.colorTable[4]);
+            game.drawColorText("(+" + delta + ")", x, y, 4 | 16, game.colorTable[4]);
         }
     }
 
@@ -7860,16 +7860,16 @@ public final class GameMenu {
          * rewardKinds selects the rendering. Kind 0 uses two shorts of data, kinds 1 and 2 read an
          * item id from the high byte, and kind 3 reuses header icon 8.
          */
-        private void drawCellReward(int i, int x, int y) {
-                switch (rewardKinds[i]) {
+        private void drawCellReward(int cell, int x, int y) {
+                switch (rewardKinds[cell]) {
             case 0:
-                drawIconFramed(cellRewards[i][0], cellRewards[i][1], x, y);
+                drawIconFramed(cellRewards[cell][0], cellRewards[cell][1], x, y);
                 break;
             case 1:
-                drawIconPlain((byte) (cellRewards[i][0] >> 8), x, y);
+                drawIconPlain((byte) (cellRewards[cell][0] >> 8), x, y);
                 break;
             case 2:
-                drawIconSmall((byte) (cellRewards[i][0] >> 8), x, y);
+                drawIconSmall((byte) (cellRewards[cell][0] >> 8), x, y);
                 break;
             case 3:
                 game.drawUiSprite(8, x + 3, y + 4, 4 | 16, 0);
@@ -7924,7 +7924,7 @@ public final class GameMenu {
 
     /* ====================== Reward processing ====================== */
 
-    private void applyReward(int cost) {
+    private void applyReward(int retry) {
         // All four flags are cleared before the reward call, so only flags raised during this call
         // are counted and no stale success is reported.
         this.rewardGranted = false;
@@ -7946,10 +7946,10 @@ public final class GameMenu {
                 break;
         }
 
-        // With a nonzero cost, a full bag costs one point and is dropped without a prompt. With
-        // zero cost, it opens a confirmation with fullKind 0, 1 or 2 and also costs one point.
+        // On a retry, a full bag costs one point and is dropped without a prompt. On the
+        // first try, it opens a confirmation with fullKind 0, 1 or 2 and also costs one point.
         // Only the first full bag in check order is reported.
-        if (cost != 0) {
+        if (retry != 0) {
             this.countdown--;
             if (this.itemBagFull) {
                 this.itemBagFull = false;
@@ -7991,7 +7991,7 @@ public final class GameMenu {
                 this.countdown--;
                 return;
             }
-            // A zero-cost reward that fits costs two points, unlike the nonzero-cost path.
+            // A first-try reward that fits costs two points, unlike a retry.
             this.countdown -= 2;
         }
         // rewardGranted is set only when no full flag was raised; showResultMessage reads it to pick
@@ -8014,16 +8014,16 @@ public final class GameMenu {
                     case 1:
                         // The short holds two bytes: 0x0203 gives hi 2 and lo 3. The low byte is
                         // cast with sign, so 0x00FF gives lo -1.
-                        byte hi1 = (byte)(this.cellRewards[this.boardCell][0] >> 8);
-                        byte lo1 = (byte) this.cellRewards[this.boardCell][0];
-                        lines = new StringBuffer().append(lines).append(this.formatWeaponName(hi1, lo1)).toString();
+                        byte weaponId = (byte)(this.cellRewards[this.boardCell][0] >> 8);
+                        byte weaponGrade = (byte) this.cellRewards[this.boardCell][0];
+                        lines = new StringBuffer().append(lines).append(this.formatWeaponName(weaponId, weaponGrade)).toString();
                         break;
                     case 2:
-                        byte hi2 = (byte)(this.cellRewards[this.boardCell][0] >> 8);
-                        byte lo2 = (byte) this.cellRewards[this.boardCell][0];
-                        byte hi3 = (byte)(this.cellRewards[this.boardCell][1] >> 8);
-                        byte lo3 = (byte) this.cellRewards[this.boardCell][1];
-                        lines = new StringBuffer().append(lines).append(this.formatArmorName(hi2, lo2, hi3, lo3)).toString();
+                        byte armorId = (byte)(this.cellRewards[this.boardCell][0] >> 8);
+                        byte armorGrade = (byte) this.cellRewards[this.boardCell][0];
+                        byte prefixRow = (byte)(this.cellRewards[this.boardCell][1] >> 8);
+                        byte prefixCol = (byte) this.cellRewards[this.boardCell][1];
+                        lines = new StringBuffer().append(lines).append(this.formatArmorName(armorId, armorGrade, prefixRow, prefixCol)).toString();
                         break;
                     case 3:  // gold
                         lines = new StringBuffer().append(lines).append("\u91d1\u5e01x").append(this.cellRewards[this.boardCell][1]).toString();
@@ -8053,12 +8053,12 @@ public final class GameMenu {
 
     /* ====================== Sprite / animation helpers ====================== */
 
-    private void drawLuckyFrame(byte bossIdx, int screenX, int screenY) {
+    private void drawLuckyFrame(byte frame, int screenX, int screenY) {
         // Each segment row gives an image index at [0]; entries [1] to [3] are passed through to
         // drawSnapshot, and all segments are drawn at the same screen position.
-        for (int seg = 0; seg < this.luckyFrames[bossIdx].length; seg++) {
-            short imgIdx = this.luckyFrames[bossIdx][seg][0];
-            this.game.drawSnapshot(this.luckyImages[imgIdx], this.luckyFrames[bossIdx][seg][2], this.luckyFrames[bossIdx][seg][3], 20, this.luckyFrames[bossIdx][seg][1], screenX, screenY, 1);
+        for (int seg = 0; seg < this.luckyFrames[frame].length; seg++) {
+            short imgIdx = this.luckyFrames[frame][seg][0];
+            this.game.drawSnapshot(this.luckyImages[imgIdx], this.luckyFrames[frame][seg][2], this.luckyFrames[frame][seg][3], 20, this.luckyFrames[frame][seg][1], screenX, screenY, 1);
         }
     }
 
