@@ -186,15 +186,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Frames 0 to 19 show image 1 on a coloured fill and frames 20 to 39 show image 0
                 // on black; at 40, run switches to state 15.
                 if (intro.frameCount < 20) {
-                    intro.canvas.graphics.setColor(16748544);
-                    intro.canvas.graphics.fillRect(0, 0, 176, 208);
-                    intro.canvas.drawSprite(intro.images[1], 88, 104, 3, 0);
+                    this.graphics.setColor(16748544);
+                    this.graphics.fillRect(0, 0, 176, 208);
+                    drawSprite(intro.images[1], 88, 104, 3, 0);
                     break;
                 }
                 if (intro.frameCount < 40) {
-                    intro.canvas.graphics.setColor(0);
-                    intro.canvas.graphics.fillRect(0, 0, 176, 208);
-                    intro.canvas.drawSprite(intro.images[0], 88, 104, 3, 0);
+                    this.graphics.setColor(0);
+                    this.graphics.fillRect(0, 0, 176, 208);
+                    drawSprite(intro.images[0], 88, 104, 3, 0);
                 }
                 break;
             }
@@ -210,33 +210,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menu.cornerTick = 0;
                         }
                         if (menu.cornerTick / 2 == 0) {
-                            menu.game.drawSprite(menu.zhudaImages[0], 174, 206, 40, 0);
+                            drawSprite(menu.zhudaImages[0], 174, 206, 40, 0);
                             break;
                         }
-                        menu.game.drawSprite(menu.zhudaImages[1], 174, 206, 40, 0);
+                        drawSprite(menu.zhudaImages[1], 174, 206, 40, 0);
                         break;
                     case 1:
                         menu.paintFrame();
-                        menu.game.drawVolumePage();
-                        menu.game.drawLeftButton();
-                        menu.game.drawRightButton();
+                        drawVolumePage();
+                        drawLeftButton();
+                        drawRightButton();
                         break;
                     case 2:
-                        menu.game.drawHelpPage();
+                        drawHelpPage();
                         break;
                     case 3: {
-                        GameCanvas canvas = menu.game;
-                        canvas.drawTopBar();
-                        canvas.drawLeftButtonAt(2, 204);
-                        canvas.drawRightButtonAt(174, 204);
-                        canvas.drawColorText("\u5173\u4e8e", 88, 2, 17, 0);
-                        canvas.drawStringList(canvas.aboutLines, 10, 40, 20, canvas.helpScroll, canvas.helpVisibleLines);
-                        if (canvas.helpScroll != 0) {
-                            canvas.drawDpadIcon(0, 88, 35, 33);
+                        drawTopBar();
+                        drawLeftButtonAt(2, 204);
+                        drawRightButtonAt(174, 204);
+                        drawColorText("\u5173\u4e8e", 88, 2, 17, 0);
+                        drawStringList(this.aboutLines, 10, 40, 20, this.helpScroll, this.helpVisibleLines);
+                        if (this.helpScroll != 0) {
+                            drawDpadIcon(0, 88, 35, 33);
                         }
                         // The down arrow shows only while lines remain below the visible window.
-                        if (canvas.helpScroll < canvas.aboutLines.length - canvas.helpVisibleLines) {
-                            canvas.drawDpadIcon(1, 88, 173, 17);
+                        if (this.helpScroll < this.aboutLines.length - this.helpVisibleLines) {
+                            drawDpadIcon(1, 88, 173, 17);
                         }
                         break;
                     }
@@ -247,18 +246,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (menu.warningX < -menu.warningText.length() * 12) {
                             menu.warningX = 176;
                         }
-                        menu.game.graphics.setColor(16777215);
-                        menu.game.graphics.drawString(menu.warningText, menu.warningX, 1, 20);
-                        menu.game.drawSprite(menu.tuImages[menu.subState], 88, 20, 17, 0);
-                        menu.game.graphics.setColor(16777215);
+                        this.graphics.setColor(16777215);
+                        this.graphics.drawString(menu.warningText, menu.warningX, 1, 20);
+                        drawSprite(menu.tuImages[menu.subState], 88, 20, 17, 0);
+                        this.graphics.setColor(16777215);
                         for (int i = 0; i < menu.menuLabels[menu.subState].length; i++) {
-                            menu.game.graphics.drawString(menu.menuLabels[menu.subState][i], 88, 85 + i * 15, 17);
+                            this.graphics.drawString(menu.menuLabels[menu.subState][i], 88, 85 + i * 15, 17);
                         }
                         for (int i = 0; i < menu.tuijianImages.length; i++) {
-                            menu.game.drawSprite(menu.tuijianImages[i][0], 50 + i * 38, 148, 17, 0);
+                            drawSprite(menu.tuijianImages[i][0], 50 + i * 38, 148, 17, 0);
                         }
-                        menu.game.drawSprite(menu.tuijianImages[menu.subState][1], 50 + menu.subState * 38, 148, 17, 0);
-                        menu.game.graphics.drawImage(menu.loadingImage, 88, 183, 3);
+                        drawSprite(menu.tuijianImages[menu.subState][1], 50 + menu.subState * 38, 148, 17, 0);
+                        this.graphics.drawImage(menu.loadingImage, 88, 183, 3);
                         // Each 30 frames advance subState through 0, 1, 2 and back to 0. The bar
                         // below grows with advanceTicks: with an image 100 px wide, 15 frames give
                         // 100*15/30 - 2 = 48 px.
@@ -270,55 +269,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 menu.subState = 0;
                             }
                         }
-                        menu.game.graphics.setColor(14614564);
-                        menu.game.graphics.fillRect(88 - menu.loadingImage.getWidth() / 2 + 3, 182,
+                        this.graphics.setColor(14614564);
+                        this.graphics.fillRect(88 - menu.loadingImage.getWidth() / 2 + 3, 182,
                                 -2 + menu.loadingImage.getWidth() * menu.advanceTicks / 30, 3);
                         // The side arrows move 0 to 2 px outward, repeating every three frames.
-                        menu.game.graphics.drawImage(menu.leftArrow, 28 - menu.game.frameCounter % 3, 153, 24);
-                        menu.game.graphics.drawImage(menu.rightArrow, 148 + menu.game.frameCounter % 3, 153, 20);
-                        menu.game.graphics.setColor(16777215);
-                        menu.game.graphics.drawString("\u514d\u8d39\u4e0b\u8f7d", 2, 207, 36);
-                        menu.game.graphics.drawString("\u9000\u51fa", 174, 207, 40);
+                        this.graphics.drawImage(menu.leftArrow, 28 - this.frameCounter % 3, 153, 24);
+                        this.graphics.drawImage(menu.rightArrow, 148 + this.frameCounter % 3, 153, 20);
+                        this.graphics.setColor(16777215);
+                        this.graphics.drawString("\u514d\u8d39\u4e0b\u8f7d", 2, 207, 36);
+                        this.graphics.drawString("\u9000\u51fa", 174, 207, 40);
                         break;
                     case 10:
                         switch (menu.subState) {
                             case 0:
-                                menu.game.fillScreenRect(3295580, 0, 0, 176, 208);
+                                fillScreenRect(3295580, 0, 0, 176, 208);
                                 for (int i = 0; i < 6; i++) {
-                                    menu.game.drawSprite(menu.moreImages[0], menu.slideX + i * 49, 70, 20, 0);
+                                    drawSprite(menu.moreImages[0], menu.slideX + i * 49, 70, 20, 0);
                                 }
                                 for (int i = 0; i < menu.bubbleActive.length; i++) {
                                     if (menu.bubbleActive[i] == 1) {
-                                        menu.game.drawSprite(menu.moreImages[1], menu.bubblePos[i][0], menu.bubblePos[i][1], 20, 0);
+                                        drawSprite(menu.moreImages[1], menu.bubblePos[i][0], menu.bubblePos[i][1], 20, 0);
                                     }
                                 }
-                                for (int i = 0; i < menu.game.battleScene.roles.length; i++) {
-                                    if (menu.game.battleScene.roles[i].active == 1) {
-                                        menu.game.battleScene.roles[i].draw();
+                                for (int i = 0; i < this.battleScene.roles.length; i++) {
+                                    if (this.battleScene.roles[i].active == 1) {
+                                        this.battleScene.roles[i].draw();
                                     }
                                 }
                                 if (menu.waiting) {
-                                    GameCanvas canvas = menu.game;
                                     int frame = menu.pendingSlot + 15;
                                     short offset = menu.bgOffset;
                                     // Frame pendingSlot+15 is drawn mirrored about bgOffset (mode
                                     // 2) at y 70.
-                                    for (int i = 0; i < canvas.uiFrames[frame].length; i++) {
-                                        canvas.drawLayerSprite(canvas.uiImages[canvas.uiFrames[frame][i][0]], canvas.uiFrames[frame][i][2],
-                                                canvas.uiFrames[frame][i][3], 20, canvas.uiFrames[frame][i][1], offset, 70, 2);
+                                    for (int i = 0; i < this.uiFrames[frame].length; i++) {
+                                        drawLayerSprite(this.uiImages[this.uiFrames[frame][i][0]], this.uiFrames[frame][i][2],
+                                                this.uiFrames[frame][i][3], 20, this.uiFrames[frame][i][1], offset, 70, 2);
                                     }
-                                    menu.game.drawFramedSprite(menu.menuImages[menu.pendingSlot], 0, 0, 20, 0, menu.bgOffset + 60, 30);
+                                    drawFramedSprite(menu.menuImages[menu.pendingSlot], 0, 0, 20, 0, menu.bgOffset + 60, 30);
                                 }
                                 break;
                             case 1: {
                                 // gameState reads 3 only while these draws run and is set back to
                                 // 1 before the bars are drawn. World drawing sits between a
                                 // matching pair of camera offsets.
-                                menu.game.gameState = 3;
-                                GameCanvas canvas = menu.game;
-                                canvas.addOffset(-canvas.camera.originX, -canvas.camera.originY);
-                                canvas.mapScene.drawBackground();
-                                BattleScene scene = canvas.battleScene;
+                                this.gameState = 3;
+                                addOffset(-this.camera.originX, -this.camera.originY);
+                                this.mapScene.drawBackground();
+                                BattleScene scene = this.battleScene;
                                 for (int i = 0; i < scene.npcList.size(); i++) {
                                     AnimatedSprite npc = (AnimatedSprite) scene.npcList.elementAt(i);
                                     if (npc.state == 1) {
@@ -331,11 +328,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         npc.update();
                                     }
                                 }
-                                canvas.addOffset(canvas.camera.originX, canvas.camera.originY);
-                                canvas.battleScene.drawOverlay();
-                                menu.game.gameState = 1;
-                                menu.game.fillScreenRect(3295580, 0, 0, 176, 30);
-                                menu.game.fillScreenRect(3295580, 0, 178, 176, 30);
+                                addOffset(this.camera.originX, this.camera.originY);
+                                this.battleScene.drawOverlay();
+                                this.gameState = 1;
+                                fillScreenRect(3295580, 0, 0, 176, 30);
+                                fillScreenRect(3295580, 0, 178, 176, 30);
                                 break;
                             }
                             case 2:
@@ -344,13 +341,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        menu.game.drawColorText("\u63090\u952e\u8df3\u8fc7", 88, 206, 33, 16777215);
+                        drawColorText("\u63090\u952e\u8df3\u8fc7", 88, 206, 33, 16777215);
                         break;
                     case 11:
                         menu.paintScroll();
                         // The prompt blinks: shown for 5 frames, hidden for 5.
-                        if (menu.game.frameCounter / 5 % 2 == 0) {
-                            menu.game.drawFramedSprite(menu.menuImages[17], 0, 0, 33, 0, 88, 178);
+                        if (this.frameCounter / 5 % 2 == 0) {
+                            drawFramedSprite(menu.menuImages[17], 0, 0, 33, 0, 88, 178);
                         }
                         break;
                     default:
@@ -377,9 +374,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The level line shows only on map 46 when the current spawn has a level in column
                 // 7 (above -1).
                 if (map.nextMapId == 46 && map.spawnIndex > -1 && map.spawnTable[map.spawnIndex][7] > -1) {
-                    map.canvas.fillScreenRect(12905611, 0, 183, 176, 25);
-                    map.canvas.fillScreenRect(7047511, 0, 183, 176, 1);
-                    map.canvas.drawColorText("\u602a\u7269\u7b49\u7ea7:" + map.spawnTable[map.spawnIndex][7], 88, 206, 33, 0);
+                    fillScreenRect(12905611, 0, 183, 176, 25);
+                    fillScreenRect(7047511, 0, 183, 176, 1);
+                    drawColorText("\u602a\u7269\u7b49\u7ea7:" + map.spawnTable[map.spawnIndex][7], 88, 206, 33, 0);
                 }
                 break;
             }
@@ -387,8 +384,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBattle();
                 BattleScene scene = this.battleScene;
                 if (scene.bossMode && scene.showBossName) {
-                    scene.canvas.fillScreenRect(0, 0, 5, 176, 17);
-                    scene.canvas.drawColorText(scene.bossNames[scene.bossIndex], 88, 7, 17, 16777215);
+                    fillScreenRect(0, 0, 5, 176, 17);
+                    drawColorText(scene.bossNames[scene.bossIndex], 88, 7, 17, 16777215);
                 }
                 if (this.bannerTicks > 0) {
                     drawUiSprite(131, this.bannerOffset, 173, 36, 0);
@@ -418,10 +415,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 10: {
                 GameMenu items = this.gameMenu;
-                items.game.fillScreenRect(0, 0, 0, 176, 208);
-                items.game.drawTextBlock(items.storyLines, 88, 10, 17, 0, items.revealLines, items.revealTick);
+                fillScreenRect(0, 0, 0, 176, 208);
+                drawTextBlock(items.storyLines, 88, 10, 17, 0, items.revealLines, items.revealTick);
                 if (items.revealTick == -1) {
-                    items.game.drawColorText("\u63090\u952e\u7ee7\u7eed", 88, 203, 33, 16777215);
+                    drawColorText("\u63090\u952e\u7ee7\u7eed", 88, 203, 33, 16777215);
                 }
                 // Each story line takes 10 frames to reveal. Once revealLines passes the line
                 // count, it is clamped and revealTick becomes -1. That shows the prompt and lets
@@ -454,11 +451,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 GameMenu items = this.gameMenu;
                 if (items.portraitId > -1) {
-                    items.game.drawFrameSprites(15 + items.portraitId, 176, 168);
+                    drawFrameSprites(15 + items.portraitId, 176, 168);
                 }
-                items.game.drawFrameSprites(1, 0, 208);
-                items.game.drawColorText(items.speakerName, 28, 167, 33, 0);
-                GameCanvas canvas = items.game;
+                drawFrameSprites(1, 0, 208);
+                drawColorText(items.speakerName, 28, 167, 33, 0);
                 String[] lines = items.dialogueLines;
                 byte firstLine = items.lineIndex;
                 byte visibleChars = items.shownChars;
@@ -476,10 +472,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 i++;
                                 int colorIndex = Integer.parseInt(new StringBuffer().append(line.charAt(i)).append("")
                                         .toString());
-                                color = canvas.colorTable[colorIndex];
+                                color = this.colorTable[colorIndex];
                             } else {
-                                canvas.graphics.setColor(color);
-                                canvas.graphics.drawChar(ch, x, 173 + row * 15, 20);
+                                this.graphics.setColor(color);
+                                this.graphics.drawChar(ch, x, 173 + row * 15, 20);
                                 x += Font.getFont(0, 0, 8).charWidth(ch);
                                 drawn++;
                             }
@@ -507,32 +503,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 13: {
                 MapScene map = this.mapScene;
-                map.canvas.drawTopBar();
-                map.canvas.drawLeftButtonAt(2, 204);
-                map.canvas.drawRightButtonAt(174, 204);
-                map.canvas.drawColorText(map.regionNames[map.regionNameIndex[map.regionIndex]], 88, 2, 17, 0);
+                drawTopBar();
+                drawLeftButtonAt(2, 204);
+                drawRightButtonAt(174, 204);
+                drawColorText(map.regionNames[map.regionNameIndex[map.regionIndex]], 88, 2, 17, 0);
                 // The view is shifted so the cursor node sits at screen centre (88, 104) and
                 // clipped to the area between the bars. Both the shift and the clip are undone
                 // afterwards, so later draws are unaffected.
                 map.miniMapX = map.miniMapNodes[map.miniMapCursor][0];
                 map.miniMapY = map.miniMapNodes[map.miniMapCursor][1];
-                map.canvas.graphics.setClip(0, 23, 176, 162);
-                map.canvas.graphics.translate(88 - map.miniMapX, 104 - map.miniMapY);
+                this.graphics.setClip(0, 23, 176, 162);
+                this.graphics.translate(88 - map.miniMapX, 104 - map.miniMapY);
                 for (int i = 0; i < map.miniMapNodes.length; i++) {
                     if (map.miniMapCursor == i) {
                         map.drawNode(map.miniMapNodes[i][0], map.miniMapNodes[i][1], 14986761, 7047511);
                     } else {
                         map.drawNode(map.miniMapNodes[i][0], map.miniMapNodes[i][1], 12905611, 7047511);
                     }
-                    map.canvas.drawColorText(map.nodeLabels[i], map.miniMapNodes[i][0], map.miniMapNodes[i][1] - 8, 17, 0);
+                    drawColorText(map.nodeLabels[i], map.miniMapNodes[i][0], map.miniMapNodes[i][1] - 8, 17, 0);
                 }
                 // The current node blinks every other frame.
-                if (map.canvas.frameCounter % 2 == 0) {
-                    map.canvas.fillScreenRect(16711680, map.miniMapNodes[map.currentNode][0] - 3, map.miniMapNodes[map.currentNode][1] - 3, 6, 6);
+                if (this.frameCounter % 2 == 0) {
+                    fillScreenRect(16711680, map.miniMapNodes[map.currentNode][0] - 3, map.miniMapNodes[map.currentNode][1] - 3, 6, 6);
                 }
-                map.canvas.graphics.translate(-(88 - map.miniMapX), -(104 - map.miniMapY));
-                map.canvas.graphics.setClip(0, 0, 176, 208);
-                map.canvas.drawColorText("0\u952e\u5f00\u5173\u5c0f\u5730\u56fe", 88, 206, 33, 0);
+                this.graphics.translate(-(88 - map.miniMapX), -(104 - map.miniMapY));
+                this.graphics.setClip(0, 0, 176, 208);
+                drawColorText("0\u952e\u5f00\u5173\u5c0f\u5730\u56fe", 88, 206, 33, 0);
                 break;
             }
             case 14:
@@ -590,20 +586,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (portal.direction) {
                 case 0:
                 case 1:
-                    dx = (portal.length - 1) * portal.canvas.mapScene.halfTile;
+                    dx = (portal.length - 1) * this.mapScene.halfTile;
                     dy = 0;
                     break;
                 case 2:
                 case 3:
                     dx = 0;
-                    dy = (portal.length - 1) * portal.canvas.mapScene.halfTile;
+                    dy = (portal.length - 1) * this.mapScene.halfTile;
                     break;
                 default:
                     break;
             }
-            portal.canvas.addOffset(dx, dy);
+            addOffset(dx, dy);
             portal.draw();
-            portal.canvas.addOffset(-dx, -dy);
+            addOffset(-dx, -dy);
         }
         for (int i = 0; i < this.battleScene.decorations.length; i++) {
             this.battleScene.decorations[i].update();
@@ -628,7 +624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     object.update();
                     // Event objects in state 1 get marker type 0.
                     if (((EventObject) object).state == 1) {
-                        world.canvas.gameMenu.drawMissionIcon(object, 0);
+                        this.gameMenu.drawMissionIcon(object, 0);
                     }
                     break;
                 default:
@@ -645,14 +641,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         map.particleFrame[i][0] = (byte) RandomUtil.random(2);
                         map.particleFrame[i][1] = 0;
                         map.particleFrame[i][2] = 0;
-                        map.particlePos[i][0] = (short) (map.canvas.camera.scrollX + map.canvas.camera.viewWidth + RandomUtil.random(100));
-                        map.particlePos[i][1] = (short) (map.canvas.camera.scrollY + RandomUtil.random(map.canvas.camera.viewHeight));
+                        map.particlePos[i][0] = (short) (this.camera.scrollX + this.camera.viewWidth + RandomUtil.random(100));
+                        map.particlePos[i][1] = (short) (this.camera.scrollY + RandomUtil.random(this.camera.viewHeight));
                         map.particlePos[i][2] = (short) RandomUtil.random(map.particleSpeedMin, map.particleSpeedMax);
                     } else {
                         map.particlePos[i][0] -= map.particlePos[i][2];
-                        if (map.particlePos[i][0] < map.canvas.camera.scrollX - 90) {
+                        if (map.particlePos[i][0] < this.camera.scrollX - 90) {
                             map.particleActive[i] = 0;
-                        } else if (map.particlePos[i][0] > map.canvas.camera.scrollX + map.canvas.camera.viewWidth + 100) {
+                        } else if (map.particlePos[i][0] > this.camera.scrollX + this.camera.viewWidth + 100) {
                             map.particleActive[i] = 0;
                         }
                     }
@@ -665,12 +661,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         map.particleFrame[i][0] = (byte) RandomUtil.random(2);
                         map.particleFrame[i][1] = 0;
                         map.particleFrame[i][2] = 0;
-                        map.particlePos[i][0] = (short) (map.canvas.camera.scrollX + RandomUtil.random(0, map.canvas.camera.viewWidth));
-                        map.particlePos[i][1] = (short) (map.canvas.camera.scrollY + RandomUtil.random(10, map.canvas.camera.viewHeight));
+                        map.particlePos[i][0] = (short) (this.camera.scrollX + RandomUtil.random(0, this.camera.viewWidth));
+                        map.particlePos[i][1] = (short) (this.camera.scrollY + RandomUtil.random(10, this.camera.viewHeight));
                         map.particlePos[i][2] = (short) RandomUtil.random(5, 10);
                     } else {
                         map.particlePos[i][1] -= map.particlePos[i][2];
-                        if (map.particlePos[i][1] < map.canvas.camera.scrollY - 50) {
+                        if (map.particlePos[i][1] < this.camera.scrollY - 50) {
                             map.particleActive[i] = 0;
                         }
                     }
@@ -683,15 +679,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         map.particleFrame[i][0] = (byte) RandomUtil.random(2);
                         map.particleFrame[i][1] = 0;
                         map.particleFrame[i][2] = 0;
-                        map.particlePos[i][0] = (short) (map.canvas.camera.scrollX + RandomUtil.random(map.canvas.camera.viewWidth));
-                        map.particlePos[i][1] = (short) (map.canvas.camera.scrollY + RandomUtil.random(map.canvas.camera.viewHeight));
+                        map.particlePos[i][0] = (short) (this.camera.scrollX + RandomUtil.random(this.camera.viewWidth));
+                        map.particlePos[i][1] = (short) (this.camera.scrollY + RandomUtil.random(this.camera.viewHeight));
                         map.particlePos[i][2] = (short) RandomUtil.random(5, 10);
                     } else {
                         map.particlePos[i][0] += map.particlePos[i][2];
                         map.particlePos[i][1] -= map.particlePos[i][2];
-                        if (map.particlePos[i][0] > map.canvas.camera.scrollX + map.canvas.camera.viewHeight) {
+                        if (map.particlePos[i][0] > this.camera.scrollX + this.camera.viewHeight) {
                             map.particleActive[i] = 0;
-                        } else if (map.particlePos[i][1] < map.canvas.camera.scrollY - 50) {
+                        } else if (map.particlePos[i][1] < this.camera.scrollY - 50) {
                             map.particleActive[i] = 0;
                         }
                     }
@@ -708,8 +704,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         map.particleFrame[i][0] = 0;
                         map.particleFrame[i][1] = 0;
                         map.particleFrame[i][2] = 0;
-                        map.particlePos[i][0] = (short) (map.canvas.camera.scrollX - 50 + RandomUtil.random(50));
-                        map.particlePos[i][1] = (short) (map.canvas.camera.scrollY + 10 + i * 50 + RandomUtil.random(80));
+                        map.particlePos[i][0] = (short) (this.camera.scrollX - 50 + RandomUtil.random(50));
+                        map.particlePos[i][1] = (short) (this.camera.scrollY + 10 + i * 50 + RandomUtil.random(80));
                         map.particlePos[i][2] = (short) RandomUtil.random(1, 3);
                         map.particleActive[i + 1] = 1;
                         map.particleFrame[i + 1][0] = map.particleFrame[i][0];
@@ -720,14 +716,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         map.particlePos[i + 1][2] = map.particlePos[i][2];
                     } else {
                         map.particlePos[i][0] -= map.particlePos[i][2];
-                        map.particlePos[i][0] -= map.canvas.camera.deltaX;
-                        map.particlePos[i][1] -= map.canvas.camera.deltaY;
+                        map.particlePos[i][0] -= this.camera.deltaX;
+                        map.particlePos[i][1] -= this.camera.deltaY;
                         map.particlePos[i + 1][0] -= map.particlePos[i + 1][2];
-                        map.particlePos[i + 1][0] -= map.canvas.camera.deltaX;
-                        map.particlePos[i + 1][1] -= map.canvas.camera.deltaY;
-                        if (map.particlePos[i][0] < map.canvas.camera.scrollX - 248) {
+                        map.particlePos[i + 1][0] -= this.camera.deltaX;
+                        map.particlePos[i + 1][1] -= this.camera.deltaY;
+                        if (map.particlePos[i][0] < this.camera.scrollX - 248) {
                             map.particlePos[i][0] = (short) (map.particlePos[i + 1][0] + 248);
-                        } else if (map.particlePos[i + 1][0] < map.canvas.camera.scrollX - 248) {
+                        } else if (map.particlePos[i + 1][0] < this.camera.scrollX - 248) {
                             map.particlePos[i + 1][0] = (short) (map.particlePos[i][0] + 248);
                         }
                     }
@@ -785,25 +781,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Quest markers are drawn only while no script runs. The main quest marks its target with
         // type 1. A side quest in state 0 marks its start target with type 2 (columns 0 and 1).
         // States 1 and 2 mark the hand-in target (columns 2 and 3) with types 4 and 3.
-        if (!items.game.mapScene.scriptRunning) {
-            if (items.mainMission > -1 && items.mainMissionTargets[items.mainMission][0] == items.game.mapScene.mapId) {
-                items.drawMissionIcon(items.game.battleScene.questTargets[items.mainMissionTargets[items.mainMission][1]], 1);
+        if (!this.mapScene.scriptRunning) {
+            if (items.mainMission > -1 && items.mainMissionTargets[items.mainMission][0] == this.mapScene.mapId) {
+                items.drawMissionIcon(this.battleScene.questTargets[items.mainMissionTargets[items.mainMission][1]], 1);
             }
             for (byte quest = 0; quest < items.sideMissions.length; quest++) {
                 switch (items.missionStates[quest]) {
                     case 0:
-                        if (items.sideMissions[quest][0] == items.game.mapScene.mapId) {
-                            items.drawMissionIcon(items.game.battleScene.questTargets[items.sideMissions[quest][1]], 2);
+                        if (items.sideMissions[quest][0] == this.mapScene.mapId) {
+                            items.drawMissionIcon(this.battleScene.questTargets[items.sideMissions[quest][1]], 2);
                         }
                         break;
                     case 1:
-                        if (items.sideMissions[quest][2] == items.game.mapScene.mapId) {
-                            items.drawMissionIcon(items.game.battleScene.questTargets[items.sideMissions[quest][3]], 4);
+                        if (items.sideMissions[quest][2] == this.mapScene.mapId) {
+                            items.drawMissionIcon(this.battleScene.questTargets[items.sideMissions[quest][3]], 4);
                         }
                         break;
                     case 2:
-                        if (items.sideMissions[quest][2] == items.game.mapScene.mapId) {
-                            items.drawMissionIcon(items.game.battleScene.questTargets[items.sideMissions[quest][3]], 3);
+                        if (items.sideMissions[quest][2] == this.mapScene.mapId) {
+                            items.drawMissionIcon(this.battleScene.questTargets[items.sideMissions[quest][3]], 3);
                         }
                         break;
                     default:
@@ -812,8 +808,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         BattleScene markerScene = this.battleScene;
-        if (markerScene.canvas.gameState == 2 && markerScene.showMarker) {
-            markerScene.canvas.drawSprite(markerScene.markerImage, markerScene.markerX,
+        if (this.gameState == 2 && markerScene.showMarker) {
+            drawSprite(markerScene.markerImage, markerScene.markerX,
                     markerScene.markerAnim[markerScene.markerPhase][markerScene.markerFrame][0], markerScene.markerAnchor,
                     markerScene.markerTransform);
             // markerAnim[phase][frame] holds a y value and a tick count. After the last frame of
@@ -877,12 +873,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             addOffset(-this.camera.originX, -this.camera.originY);
             this.battleScene.drawBattle();
             MapScene map = this.mapScene;
-            if (!map.canvas.snapshotPending) {
-                map.setTarget(map.canvas.graphics, map.canvas.directGraphics);
-                map.clipX = map.canvas.camera.originX;
-                map.clipY = map.canvas.camera.originY;
-                map.clipWidth = map.canvas.camera.frameWidth;
-                map.clipHeight = map.canvas.camera.frameHeight;
+            if (!this.snapshotPending) {
+                map.setTarget(this.graphics, this.directGraphics);
+                map.clipX = this.camera.originX;
+                map.clipY = this.camera.originY;
+                map.clipWidth = this.camera.frameWidth;
+                map.clipHeight = this.camera.frameHeight;
                 map.drawCover(2);
             }
             addOffset(this.camera.originX, this.camera.originY);
@@ -935,9 +931,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             case 0:
                                                 // Choice 0 accepts and choice 1 declines. Every
                                                 // confirmation opens with choice 1 selected.
-                                                switch (menu.game.dialogChoice) {
+                                                switch (this.dialogChoice) {
                                                     case 0:
-                                                        menu.game.enterScene(2, 0);
+                                                        enterScene(2, 0);
                                                         break;
                                                     case 1:
                                                         break;
@@ -947,9 +943,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 menu.showMessage = false;
                                                 break;
                                             case 1:
-                                                switch (menu.game.dialogChoice) {
+                                                switch (this.dialogChoice) {
                                                     case 0:
-                                                        menu.game.running = false;
+                                                        this.running = false;
                                                         break;
                                                     case 1:
                                                         break;
@@ -965,40 +961,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     switch (menu.menuItems[menu.cursor]) {
                                         case 0:
-                                            menu.game.enterScene(2, 3);
+                                            enterScene(2, 3);
                                             break;
                                         case 1:
                                             // With no save, a new game loads stage 0 at once;
                                             // otherwise starting asks first.
                                             if (menu.saveCount == 0) {
-                                                menu.game.enterScene(2, 0);
+                                                enterScene(2, 0);
                                                 break;
                                             }
-                                            menu.messages = menu.game.wrapText("\u5f00\u59cb\u5192\u9669\u4f1a\u6e05\u7a7a\u5b58\u6863\uff0c\u662f\u5426\u5f00\u59cb\u5192\u9669\uff1f", 136);
+                                            menu.messages = wrapText("\u5f00\u59cb\u5192\u9669\u4f1a\u6e05\u7a7a\u5b58\u6863\uff0c\u662f\u5426\u5f00\u59cb\u5192\u9669\uff1f", 136);
                                             menu.showMessage = true;
                                             menu.confirmType = 0;
-                                            menu.game.dialogChoice = 1;
+                                            this.dialogChoice = 1;
                                             break;
                                         case 2:
                                             menu.stateId = 1;
                                             break;
                                         case 3:
                                             menu.stateId = 2;
-                                            menu.game.resetHelpPage();
+                                            resetHelpPage();
                                             break;
                                         case 4:
                                             menu.stateId = 3;
-                                            menu.game.helpScroll = 0;
-                                            menu.game.helpVisibleLines = 8;
+                                            this.helpScroll = 0;
+                                            this.helpVisibleLines = 8;
                                             break;
                                         case 5:
-                                            menu.game.openUrl(menu.game.midlet.getAppProperty("QQGameUrl"));
+                                            openUrl(this.midlet.getAppProperty("QQGameUrl"));
                                             break;
                                         case 6:
-                                            menu.messages = menu.game.wrapText("\u786e\u5b9a\u9000\u51fa\u6e38\u620f\u5417\uff1f", 136);
+                                            menu.messages = wrapText("\u786e\u5b9a\u9000\u51fa\u6e38\u620f\u5417\uff1f", 136);
                                             menu.showMessage = true;
                                             menu.confirmType = 1;
-                                            menu.game.dialogChoice = 1;
+                                            this.dialogChoice = 1;
                                             break;
                                         default:
                                             break;
@@ -1007,7 +1003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (Input.isPressed(16400)) {
                                     if (menu.showMessage) {
-                                        menu.game.dialogChoice = (byte) (menu.game.dialogChoice == 0 ? 1 : 0);
+                                        this.dialogChoice = (byte) (this.dialogChoice == 0 ? 1 : 0);
                                         break;
                                     }
                                     // The cursor wraps at both ends of itemCount.
@@ -1018,7 +1014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (Input.isPressed(32832)) {
                                     if (menu.showMessage) {
-                                        menu.game.dialogChoice = (byte) (menu.game.dialogChoice == 0 ? 1 : 0);
+                                        this.dialogChoice = (byte) (this.dialogChoice == 0 ? 1 : 0);
                                         break;
                                     }
                                     menu.cursor = ++menu.cursor > menu.itemCount - 1 ? (byte) 0 : menu.cursor;
@@ -1035,27 +1031,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 1:
-                                menu.game.handleVolumeKeys();
+                                handleVolumeKeys();
                                 break;
                             case 2:
-                                menu.game.handleHelpKeys();
+                                handleHelpKeys();
                                 break;
                             case 3: {
-                                GameCanvas canvas = menu.game;
                                 if (Input.isPressed(4100)) {
                                     // Scrolling stays within 0 and max(0, lines minus visible
                                     // lines).
-                                    canvas.helpScroll = --canvas.helpScroll < 0 ? (byte) 0 : canvas.helpScroll;
+                                    this.helpScroll = --this.helpScroll < 0 ? (byte) 0 : this.helpScroll;
                                     break;
                                 }
                                 if (Input.isPressed(8448)) {
-                                    byte remaining = (byte) (canvas.aboutLines.length - canvas.helpVisibleLines);
+                                    byte remaining = (byte) (this.aboutLines.length - this.helpVisibleLines);
                                     byte limit = remaining < 0 ? (byte) 0 : remaining;
-                                    canvas.helpScroll = ++canvas.helpScroll > limit ? limit : canvas.helpScroll;
+                                    this.helpScroll = ++this.helpScroll > limit ? limit : this.helpScroll;
                                     break;
                                 }
                                 if (Input.isPressed(196608)) {
-                                    canvas.menuScene.stateId = 0;
+                                    this.menuScene.stateId = 0;
                                 }
                                 break;
                             }
@@ -1064,15 +1059,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // openUrl ends the game when the request succeeds.
                                 if (Input.isPressed(0x40020 | 0x10000)) {
                                     if (menu.subState == 0) {
-                                        menu.game.openUrl(menu.game.midlet.getAppProperty("Tj1Url"));
+                                        openUrl(this.midlet.getAppProperty("Tj1Url"));
                                         break;
                                     }
                                     if (menu.subState == 1) {
-                                        menu.game.openUrl(menu.game.midlet.getAppProperty("Tj2Url"));
+                                        openUrl(this.midlet.getAppProperty("Tj2Url"));
                                         break;
                                     }
                                     if (menu.subState == 2) {
-                                        menu.game.openUrl(menu.game.midlet.getAppProperty("Tj3Url"));
+                                        openUrl(this.midlet.getAppProperty("Tj3Url"));
                                     }
                                     break;
                                 }
@@ -1107,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 10:
                                 if (Input.isPressed(1)) {
-                                    menu.game.enterScene(1, 7);
+                                    enterScene(1, 7);
                                 }
                                 break;
                             case 11:
@@ -1127,46 +1122,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         BattleScene scene = this.battleScene;
                         Role hero = this.battleScene.roles[0];
-                        if (!scene.canvas.mapScene.scriptRunning) {
+                        if (!this.mapScene.scriptRunning) {
                             // Menu shortcuts and movement are ignored while a script runs. Each
                             // shortcut opens the menu on a set page and enters state 12.
                             if (Input.isPressed(65536)) {
-                                scene.canvas.gameMenu.openPage(4);
-                                scene.canvas.gameMenu.restartPanel();
-                                scene.canvas.setGameState(12);
+                                this.gameMenu.openPage(4);
+                                this.gameMenu.restartPanel();
+                                setGameState(12);
                                 break;
                             }
                             if (Input.isPressed(131072)) {
-                                scene.canvas.gameMenu.openPage(0);
-                                scene.canvas.gameMenu.restartPanel();
-                                scene.canvas.setGameState(12);
+                                this.gameMenu.openPage(0);
+                                this.gameMenu.restartPanel();
+                                setGameState(12);
                                 break;
                             }
                             if (Input.isPressed(1)) {
-                                scene.canvas.mapScene.toggleMiniMap();
+                                this.mapScene.toggleMiniMap();
                                 break;
                             }
                             if (Input.isPressed(2)) {
-                                scene.canvas.gameMenu.openPage(1);
-                                scene.canvas.gameMenu.missionReturn = 2;
-                                scene.canvas.gameMenu.restartPanel();
-                                scene.canvas.setGameState(12);
+                                this.gameMenu.openPage(1);
+                                this.gameMenu.missionReturn = 2;
+                                this.gameMenu.restartPanel();
+                                setGameState(12);
                                 break;
                             }
                             if (Input.isPressed(8)) {
-                                scene.canvas.gameMenu.openPage(3);
-                                scene.canvas.gameMenu.bagReturn = 4;
-                                scene.canvas.gameMenu.restartPanel();
-                                scene.canvas.setGameState(12);
+                                this.gameMenu.openPage(3);
+                                this.gameMenu.bagReturn = 4;
+                                this.gameMenu.restartPanel();
+                                setGameState(12);
                                 break;
                             }
                             if (Input.isPressed(128)) {
-                                scene.canvas.gameMenu.openPage(2);
-                                scene.canvas.gameMenu.roleFocus = 1;
-                                scene.canvas.gameMenu.roleTab = 1;
-                                scene.canvas.gameMenu.equipReturn = 1;
-                                scene.canvas.gameMenu.restartPanel();
-                                scene.canvas.setGameState(12);
+                                this.gameMenu.openPage(2);
+                                this.gameMenu.roleFocus = 1;
+                                this.gameMenu.roleTab = 1;
+                                this.gameMenu.equipReturn = 1;
+                                this.gameMenu.restartPanel();
+                                setGameState(12);
                                 break;
                             }
                             if (Input.isPressed(262176)) {
@@ -1212,7 +1207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 10: {
                         GameMenu items = this.gameMenu;
                         if (items.revealTick == -1 && Input.isPressed(1)) {
-                            items.game.setGameState(items.game.previousState);
+                            setGameState(this.previousState);
                         }
                         break;
                     }
@@ -1225,7 +1220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (items.shownChars == items.totalChars) {
                                 items.lineIndex += 2;
                                 if (items.lineIndex > items.dialogueLines.length - 1) {
-                                    items.game.setGameState(items.game.previousState);
+                                    setGameState(this.previousState);
                                     break;
                                 }
                                 items.countDialogueChars();
@@ -1243,7 +1238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Each of the four movement masks follows one link column (1 to 4) from
                         // the current node; -1 leaves the cursor where it is.
                         if (Input.isPressed(458785)) {
-                            map.canvas.setGameState(2);
+                            setGameState(2);
                             break;
                         }
                         if (Input.isPressed(4100)) {
@@ -1338,7 +1333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0: {
                         IntroScene intro = this.introScene;
                         if (++intro.frameCount == 40) {
-                            intro.canvas.setGameState(15);
+                            setGameState(15);
                         }
                         break;
                     }
@@ -1664,30 +1659,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // portals, only map 46 places the hero, at the spawn table's
                                     // tile coordinates times tileSize.
                                     if (scene.portals.length > 0) {
-                                        switch (scene.portals[scene.canvas.mapScene.entryPortal].direction) {
+                                        switch (scene.portals[this.mapScene.entryPortal].direction) {
                                             case 0:
                                                 scene.roles[0].setDirection((byte) 1);
-                                                scene.roles[0].setPosition(scene.portals[scene.canvas.mapScene.entryPortal].x
-                                                        + (scene.portals[scene.canvas.mapScene.entryPortal].length - 1) * scene.canvas.mapScene.halfTile, 0,
-                                                        scene.portals[scene.canvas.mapScene.entryPortal].y);
+                                                scene.roles[0].setPosition(scene.portals[this.mapScene.entryPortal].x
+                                                        + (scene.portals[this.mapScene.entryPortal].length - 1) * this.mapScene.halfTile, 0,
+                                                        scene.portals[this.mapScene.entryPortal].y);
                                                 break;
                                             case 1:
                                                 scene.roles[0].setDirection((byte) 0);
-                                                scene.roles[0].setPosition(scene.portals[scene.canvas.mapScene.entryPortal].x
-                                                        + (scene.portals[scene.canvas.mapScene.entryPortal].length - 1) * scene.canvas.mapScene.halfTile, 0,
-                                                        scene.portals[scene.canvas.mapScene.entryPortal].y);
+                                                scene.roles[0].setPosition(scene.portals[this.mapScene.entryPortal].x
+                                                        + (scene.portals[this.mapScene.entryPortal].length - 1) * this.mapScene.halfTile, 0,
+                                                        scene.portals[this.mapScene.entryPortal].y);
                                                 break;
                                             case 2:
                                                 scene.roles[0].setDirection((byte) 3);
-                                                scene.roles[0].setPosition(scene.portals[scene.canvas.mapScene.entryPortal].x, 0,
-                                                        scene.portals[scene.canvas.mapScene.entryPortal].y
-                                                        + (scene.portals[scene.canvas.mapScene.entryPortal].length - 1) * scene.canvas.mapScene.halfTile);
+                                                scene.roles[0].setPosition(scene.portals[this.mapScene.entryPortal].x, 0,
+                                                        scene.portals[this.mapScene.entryPortal].y
+                                                        + (scene.portals[this.mapScene.entryPortal].length - 1) * this.mapScene.halfTile);
                                                 break;
                                             case 3:
                                                 scene.roles[0].setDirection((byte) 2);
-                                                scene.roles[0].setPosition(scene.portals[scene.canvas.mapScene.entryPortal].x, 0,
-                                                        scene.portals[scene.canvas.mapScene.entryPortal].y
-                                                        + (scene.portals[scene.canvas.mapScene.entryPortal].length - 1) * scene.canvas.mapScene.halfTile);
+                                                scene.roles[0].setPosition(scene.portals[this.mapScene.entryPortal].x, 0,
+                                                        scene.portals[this.mapScene.entryPortal].y
+                                                        + (scene.portals[this.mapScene.entryPortal].length - 1) * this.mapScene.halfTile);
                                                 break;
                                             default:
                                                 break;
@@ -1695,16 +1690,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         scene.alignFollowers();
                                         break;
                                     }
-                                    if (scene.canvas.mapScene.mapId == 46) {
-                                        scene.roles[0].setPosition(scene.canvas.mapScene.spawnTable[scene.canvas.mapScene.spawnIndex][4] * scene.canvas.mapScene.tileSize, 0,
-                                                scene.canvas.mapScene.spawnTable[scene.canvas.mapScene.spawnIndex][5] * scene.canvas.mapScene.tileSize);
+                                    if (this.mapScene.mapId == 46) {
+                                        scene.roles[0].setPosition(this.mapScene.spawnTable[this.mapScene.spawnIndex][4] * this.mapScene.tileSize, 0,
+                                                this.mapScene.spawnTable[this.mapScene.spawnIndex][5] * this.mapScene.tileSize);
                                         scene.alignFollowers();
                                     }
                                     break;
                                 }
                                 case 20: {
                                     GameMenu items = this.gameMenu;
-                                    items.game.dataStore.open();
+                                    this.dataStore.open();
                                     items.loadItems();
                                     items.loadWeapons();
                                     items.loadArmors();
@@ -1714,8 +1709,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     items.loadHeroes();
                                     items.loadProgress();
                                     items.loadCoins();
-                                    items.game.smsShop.loadCounts();
-                                    items.game.dataStore.close();
+                                    this.smsShop.loadCounts();
+                                    this.dataStore.close();
                                     // A loaded save sets nextMapId so the following step 4 loads
                                     // the saved map.
                                     this.mapScene.nextMapId = this.mapScene.mapId;
@@ -1801,8 +1796,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 33: {
                                     MenuScreen menu = this.menuScene;
-                                    menu.game.battleScene.alignFollowers();
-                                    menu.game.battleScene.storyStep = 0;
+                                    this.battleScene.alignFollowers();
+                                    this.battleScene.storyStep = 0;
                                     menu.moreImages = null;
                                     menu.titleImages = null;
                                     menu.menuImages = null;
@@ -1851,7 +1846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         map.drawCover(0);
                                         map.drawCover(1);
                                         map.setMode(2);
-                                        map.setTarget(map.canvas.graphics, map.canvas.directGraphics);
+                                        map.setTarget(this.graphics, this.directGraphics);
                                     }
                                     break;
                                 }
