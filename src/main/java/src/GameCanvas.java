@@ -1410,7 +1410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // reference. Pixel size is tiles times tileSize; for example,
                                     // 20 by 15 tiles of 16 px give 320 by 240, with halfTile 8.
                                     byte nextMap = this.mapScene.nextMapId;
-                                    map.mapId = (byte) nextMap;
+                                    map.mapId = nextMap;
                                     RandomUtil.loadMapData("/data/m" + nextMap + ".data");
                                     map.layerData = RandomUtil.mapLayers;
                                     map.tileData = RandomUtil.mapTiles;

@@ -1090,7 +1090,7 @@ public final class GameMenu {
                     if(type==sideMissions[trackedMissions[slotId]][4] && val==sideMissions[trackedMissions[slotId]][5])
                     {
                         // Capped at 127 so the byte cast below cannot wrap; 300 is stored as 127.
-                        amount=(short) ((amount>127)?128-1:amount);
+                        amount=(amount>127)?128-1:amount;
                         missionProgress[trackedMissions[slotId]] = (byte) amount;
                         // Setting the count can move a mission back from status 2 to 1 if the
                         // count falls below the target.
@@ -1636,7 +1636,7 @@ public final class GameMenu {
 										// member the keys do nothing.
 										if (partyMembers.length > 1) {
 											if (partnerIndex == focusIndex) {
-												game.battleScene.slotIds[1] = (byte) -1;
+												game.battleScene.slotIds[1] = -1;
 												partnerIndex = -1;
 												break;
 											}
@@ -4611,7 +4611,7 @@ public final class GameMenu {
                     text = new StringBuffer().append(text).append("#")
                             .append(attr + 3).append(itemInfo[id][0])
                             .append("X")
-                            .append((int) 1).append("|").toString();
+                            .append(1).append("|").toString();
                 }
             }
         }
@@ -4633,7 +4633,7 @@ public final class GameMenu {
                     }
                     text = new StringBuffer().append(text).append(itemInfo[id][0])
                             .append("X")
-                            .append((int) 1).append("|").toString();
+                            .append(1).append("|").toString();
                 }
             }
         }
@@ -5125,16 +5125,16 @@ public final class GameMenu {
     private void useItem(byte slotIdx) {
         String logText = "";
         int amount = 0;
-        this.useResult = (byte) 0;
+        this.useResult = 0;
         this.useLog = null;
         // bagReturn 3 works on battleScene.fighters. Every other mode works on
         // battleScene.heroes. partyMembers[targetIndex] is the target index in either array.
         switch (this.itemSlots[slotIdx][0]) {
             case 0:
-                if (this.bagReturn != (byte) 3) {
+                if (this.bagReturn != 3) {
                     if (this.game.battleScene.isMemberHpFull(this.partyMembers[this.targetIndex])) {
                         logText = "生命已满，";
-                        this.useResult = (byte) 1;
+                        this.useResult = 1;
                         break;
                     }
                     // Restore 30% of max HP plus a flat 50, truncated: max HP 200 gives 60 + 50 =
@@ -5144,11 +5144,11 @@ public final class GameMenu {
                     break;
                 } else if (this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].isDead()) {
                     logText = "角色已死亡，";
-                    this.useResult = (byte) 1;
+                    this.useResult = 1;
                     break;
                 } else if (this.game.battleScene.isFighterHpFull(this.partyMembers[this.targetIndex])) {
                     logText = "生命已满，";
-                    this.useResult = (byte) 1;
+                    this.useResult = 1;
                     break;
                 } else {
                     amount = ((this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].maxHp[0] * 30) / 100) + 50;
@@ -5156,10 +5156,10 @@ public final class GameMenu {
                     break;
                 }
             case 1:
-                if (this.bagReturn != (byte) 3) {
+                if (this.bagReturn != 3) {
                     if (this.game.battleScene.isMemberHpFull(this.partyMembers[this.targetIndex])) {
                         logText = "生命已满，";
-                        this.useResult = (byte) 1;
+                        this.useResult = 1;
                         break;
                     }
                     // Restore 60% plus 50: max HP 200 gives 120 + 50 = 170.
@@ -5168,11 +5168,11 @@ public final class GameMenu {
                     break;
                 } else if (this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].isDead()) {
                     logText = "角色已死亡，";
-                    this.useResult = (byte) 1;
+                    this.useResult = 1;
                     break;
                 } else if (this.game.battleScene.isFighterHpFull(this.partyMembers[this.targetIndex])) {
                     logText = "生命已满，";
-                    this.useResult = (byte) 1;
+                    this.useResult = 1;
                     break;
                 } else {
                     amount = ((this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].maxHp[0] * 60) / 100) + 50;
@@ -5180,10 +5180,10 @@ public final class GameMenu {
                     break;
                 }
             case 2:
-                if (this.bagReturn != (byte) 3) {
+                if (this.bagReturn != 3) {
                     if (this.game.battleScene.isMemberHpFull(this.partyMembers[this.targetIndex])) {
                         logText = "生命已满，";
-                        this.useResult = (byte) 1;
+                        this.useResult = 1;
                         break;
                     }
                     // Restores the full max HP amount.
@@ -5192,11 +5192,11 @@ public final class GameMenu {
                     break;
                 } else if (this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].isDead()) {
                     logText = "角色已死亡，";
-                    this.useResult = (byte) 1;
+                    this.useResult = 1;
                     break;
                 } else if (this.game.battleScene.isFighterHpFull(this.partyMembers[this.targetIndex])) {
                     logText = "生命已满，";
-                    this.useResult = (byte) 1;
+                    this.useResult = 1;
                     break;
                 } else {
                     amount = this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].maxHp[0];
@@ -5204,10 +5204,10 @@ public final class GameMenu {
                     break;
                 }
             case 3:
-                if (this.bagReturn != (byte) 3) {
+                if (this.bagReturn != 3) {
                     if (this.game.battleScene.isMemberMpFull(this.partyMembers[this.targetIndex])) {
                         logText = "法力已满，";
-                        this.useResult = (byte) 1;
+                        this.useResult = 1;
                         break;
                     }
                     // Same 30% plus 50 rule as item 0, applied to MP.
@@ -5216,11 +5216,11 @@ public final class GameMenu {
                     break;
                 } else if (this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].isDead()) {
                     logText = "角色已死亡，";
-                    this.useResult = (byte) 1;
+                    this.useResult = 1;
                     break;
                 } else if (this.game.battleScene.isFighterMpFull(this.partyMembers[this.targetIndex])) {
                     logText = "法力已满，";
-                    this.useResult = (byte) 1;
+                    this.useResult = 1;
                     break;
                 } else {
                     amount = ((this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].maxMp[0] * 30) / 100) + 50;
@@ -5228,17 +5228,17 @@ public final class GameMenu {
                     break;
                 }
             case 4:
-                if (this.bagReturn != (byte) 3) {
+                if (this.bagReturn != 3) {
                     // Outside mode 3 this item alone refuses a member with hp below 1, and that
                     // check comes before the full-MP check.
                     if (this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].hp[0] < 1) {
                         logText = "角色已死亡，";
-                        this.useResult = (byte) 1;
+                        this.useResult = 1;
                         break;
                     }
                     if (this.game.battleScene.isMemberMpFull(this.partyMembers[this.targetIndex])) {
                         logText = "法力已满，";
-                        this.useResult = (byte) 1;
+                        this.useResult = 1;
                         break;
                     }
                     amount = ((this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].maxMp[0] * 60) / 100) + 50;
@@ -5246,11 +5246,11 @@ public final class GameMenu {
                     break;
                 } else if (this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].isDead()) {
                     logText = "角色已死亡，";
-                    this.useResult = (byte) 1;
+                    this.useResult = 1;
                     break;
                 } else if (this.game.battleScene.isFighterMpFull(this.partyMembers[this.targetIndex])) {
                     logText = "法力已满，";
-                    this.useResult = (byte) 1;
+                    this.useResult = 1;
                     break;
                 } else {
                     amount = ((this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].maxMp[0] * 60) / 100) + 50;
@@ -5258,10 +5258,10 @@ public final class GameMenu {
                     break;
                 }
             case 5:
-                if (this.bagReturn != (byte) 3) {
+                if (this.bagReturn != 3) {
                     if (this.game.battleScene.isMemberMpFull(this.partyMembers[this.targetIndex])) {
                         logText = "法力已满，";
-                        this.useResult = (byte) 1;
+                        this.useResult = 1;
                         break;
                     }
                     amount = this.game.battleScene.heroes[this.partyMembers[this.targetIndex]].maxMp[0];
@@ -5269,11 +5269,11 @@ public final class GameMenu {
                     break;
                 } else if (this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].isDead()) {
                     logText = "角色已死亡，";
-                    this.useResult = (byte) 1;
+                    this.useResult = 1;
                     break;
                 } else if (this.game.battleScene.isFighterMpFull(this.partyMembers[this.targetIndex])) {
                     logText = "法力已满，";
-                    this.useResult = (byte) 1;
+                    this.useResult = 1;
                     break;
                 } else {
                     amount = this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].maxMp[0];
@@ -5281,12 +5281,12 @@ public final class GameMenu {
                     break;
                 }
             case 6:
-                if (this.bagReturn != (byte) 3) {
+                if (this.bagReturn != 3) {
                     // Refused only when both HP and MP are full. If only one is full, both adds
                     // still run and the item is consumed.
                     if (this.game.battleScene.isMemberHpFull(this.partyMembers[this.targetIndex]) && this.game.battleScene.isMemberMpFull(this.partyMembers[this.targetIndex])) {
                         logText = "生命和法力已满，";
-                        this.useResult = (byte) 1;
+                        this.useResult = 1;
                         break;
                     }
                     // 20% with no flat bonus: max HP 40 gives 8.
@@ -5297,11 +5297,11 @@ public final class GameMenu {
                     break;
                 } else if (this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].isDead()) {
                     logText = "角色已死亡，";
-                    this.useResult = (byte) 1;
+                    this.useResult = 1;
                     break;
                 } else if (this.game.battleScene.isFighterHpFull(this.partyMembers[this.targetIndex]) && this.game.battleScene.isFighterMpFull(this.partyMembers[this.targetIndex])) {
                     logText = "生命和法力已满，";
-                    this.useResult = (byte) 1;
+                    this.useResult = 1;
                     break;
                 } else {
                     amount = (this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].maxHp[0] * 20) / 100;
@@ -5311,10 +5311,10 @@ public final class GameMenu {
                     break;
                 }
             case 7:
-                if (this.bagReturn != (byte) 3) {
+                if (this.bagReturn != 3) {
                     if (this.game.battleScene.isMemberHpFull(this.partyMembers[this.targetIndex]) && this.game.battleScene.isMemberMpFull(this.partyMembers[this.targetIndex])) {
                         logText = "生命和法力已满，";
-                        this.useResult = (byte) 1;
+                        this.useResult = 1;
                         break;
                     }
                     // 50% of each, truncated: max MP 45 gives 22.
@@ -5325,11 +5325,11 @@ public final class GameMenu {
                     break;
                 } else if (this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].isDead()) {
                     logText = "角色已死亡，";
-                    this.useResult = (byte) 1;
+                    this.useResult = 1;
                     break;
                 } else if (this.game.battleScene.isFighterHpFull(this.partyMembers[this.targetIndex]) && this.game.battleScene.isFighterMpFull(this.partyMembers[this.targetIndex])) {
                     logText = "生命和法力已满，";
-                    this.useResult = (byte) 1;
+                    this.useResult = 1;
                     break;
                 } else {
                     amount = (this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].maxHp[0] * 50) / 100;
@@ -5339,13 +5339,13 @@ public final class GameMenu {
                     break;
                 }
             case 8:
-                if (this.bagReturn == (byte) 3) {
+                if (this.bagReturn == 3) {
                     // An all-dead party is checked first, so no revive is possible once every
                     // fighter is down. Only lifeState 0 can be revived, and a living target is
                     // refused.
                     if (this.game.battleScene.allFightersDead()) {
                         logText = "角色全部死亡，";
-                        this.useResult = (byte) 1;
+                        this.useResult = 1;
                         break;
                     } else if (this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].lifeState == 0) {
                         // revive the fallen fighter with a fifth of its hp and mp
@@ -5366,18 +5366,18 @@ public final class GameMenu {
                         break;
                     } else {
                         logText = "角色没有死亡，";
-                        this.useResult = (byte) 1;
+                        this.useResult = 1;
                         break;
                     }
                 }
                 // Only reached outside mode 3, because every branch inside mode 3 breaks first.
                 logText = "只能在战斗中使用。";
-                this.useResult = (byte) 2;
+                this.useResult = 2;
                 break;
             case 9:
-                if (this.bagReturn != (byte) 3) {
+                if (this.bagReturn != 3) {
                     logText = "只能在战斗中使用。";
-                    this.useResult = (byte) 2;
+                    this.useResult = 2;
                     break;
                 } else if ((this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].statusFlags & 1) != 0
                         || (this.game.battleScene.fighters[this.partyMembers[this.targetIndex]].statusFlags & 2) != 0
@@ -5387,16 +5387,16 @@ public final class GameMenu {
                     break;
                 } else {
                     logText = "角色状态正常，";
-                    this.useResult = (byte) 1;
+                    this.useResult = 1;
                     break;
                 }
             case 10:
-                if (this.bagReturn != (byte) 3) {
+                if (this.bagReturn != 3) {
                     // An exit point of -1 or lower means the area has none, and the item is
                     // refused.
                     if (this.game.mapScene.exitPoints[this.game.mapScene.mapId] <= -1) {
                         logText = "此处无法使用。";
-                        this.useResult = (byte) 2;
+                        this.useResult = 2;
                         break;
                     }
                     // The prompt is closed before event 46 starts. useResult stays 0, so the item
@@ -5406,16 +5406,16 @@ public final class GameMenu {
                     break;
                 }
                 logText = "战斗中无法使用。";
-                this.useResult = (byte) 2;
+                this.useResult = 2;
                 break;
         }
         // useResult 0 means the effect was applied and one unit is consumed. 1 means refused, and
         // the reason gets the suffix "无法使用。". 2 means refused, and the message is shown as
         // written. An id with no case leaves useResult at 0, so one unit is consumed with an empty
         // log.
-        if (this.useResult == (byte) 0) {
+        if (this.useResult == 0) {
             consumeItem(slotIdx, this.itemSlots[slotIdx][0], (byte) 1);
-        } else if (this.useResult == (byte) 1) {
+        } else if (this.useResult == 1) {
             logText = new StringBuffer().append(logText).append("无法使用。").toString();
         }
         // The log is always rewrapped at width 130, even when it is empty.
@@ -5430,11 +5430,11 @@ public final class GameMenu {
      */
     public final void useItemOn(byte slotIdx, byte targetIdx) {
         int amount = 0;
-        this.useResult = (byte) 0;
+        this.useResult = 0;
         switch (this.itemSlots[slotIdx][0]) {
             case 0:
                 if (this.game.battleScene.fighters[targetIdx].isDead()) {
-                    this.useResult = (byte) 1;
+                    this.useResult = 1;
                     break;
                 } else {
                     amount = ((this.game.battleScene.fighters[targetIdx].maxHp[0] * 30) / 100) + 50;
@@ -5445,7 +5445,7 @@ public final class GameMenu {
                 }
             case 1:
                 if (this.game.battleScene.fighters[targetIdx].isDead()) {
-                    this.useResult = (byte) 1;
+                    this.useResult = 1;
                     break;
                 } else {
                     amount = ((this.game.battleScene.fighters[targetIdx].maxHp[0] * 60) / 100) + 50;
@@ -5455,7 +5455,7 @@ public final class GameMenu {
                 }
             case 2:
                 if (this.game.battleScene.fighters[targetIdx].isDead()) {
-                    this.useResult = (byte) 1;
+                    this.useResult = 1;
                     break;
                 } else {
                     amount = this.game.battleScene.fighters[targetIdx].maxHp[0];
@@ -5465,7 +5465,7 @@ public final class GameMenu {
                 }
             case 3:
                 if (this.game.battleScene.fighters[targetIdx].isDead()) {
-                    this.useResult = (byte) 1;
+                    this.useResult = 1;
                     break;
                 } else {
                     amount = ((this.game.battleScene.fighters[targetIdx].maxMp[0] * 30) / 100) + 50;
@@ -5475,7 +5475,7 @@ public final class GameMenu {
                 }
             case 4:
                 if (this.game.battleScene.fighters[targetIdx].isDead()) {
-                    this.useResult = (byte) 1;
+                    this.useResult = 1;
                     break;
                 } else {
                     amount = ((this.game.battleScene.fighters[targetIdx].maxMp[0] * 60) / 100) + 50;
@@ -5485,7 +5485,7 @@ public final class GameMenu {
                 }
             case 5:
                 if (this.game.battleScene.fighters[targetIdx].isDead()) {
-                    this.useResult = (byte) 1;
+                    this.useResult = 1;
                     break;
                 } else {
                     amount = this.game.battleScene.fighters[targetIdx].maxMp[0];
@@ -5495,7 +5495,7 @@ public final class GameMenu {
                 }
             case 6:
                 if (this.game.battleScene.fighters[targetIdx].isDead()) {
-                    this.useResult = (byte) 1;
+                    this.useResult = 1;
                     break;
                 } else {
                     amount = (this.game.battleScene.fighters[targetIdx].maxHp[0] * 20) / 100;
@@ -5509,7 +5509,7 @@ public final class GameMenu {
                 }
             case 7:
                 if (this.game.battleScene.fighters[targetIdx].isDead()) {
-                    this.useResult = (byte) 1;
+                    this.useResult = 1;
                     break;
                 } else {
                     amount = (this.game.battleScene.fighters[targetIdx].maxHp[0] * 50) / 100;
@@ -5521,7 +5521,7 @@ public final class GameMenu {
                     break;
                 }
         }
-        if (this.useResult == (byte) 0) {
+        if (this.useResult == 0) {
             consumeItem(slotIdx, this.itemSlots[slotIdx][0], (byte) 1);
         }
     }
@@ -5529,7 +5529,7 @@ public final class GameMenu {
 
     private void drawQuantityPicker(byte itemId, int x, int y) {
         this.game.drawUiSprite(14, 40, 80, 20, 0);
-        drawIcon((int) itemId, 40, 80);
+        drawIcon(itemId, 40, 80);
         // The quantity is drawn as two digits, matching the 1..99 range set in changeQuantity.
         drawDigits(2, this.quantity, 130, 85, 17);
         this.game.drawDpadIcon(0, 130, 83, 33);
@@ -5541,7 +5541,7 @@ public final class GameMenu {
     private void changeQuantity(int step, int max) {
         this.quantity += step;
         if (this.quantity > max) {
-            this.quantity = (byte) 1;
+            this.quantity = 1;
         } else if (this.quantity < 1) {
             this.quantity = (byte) max;
         }
@@ -5560,7 +5560,7 @@ public final class GameMenu {
         }
         short[][] tmp = new short[(this.equipCandidates.length + 1)][];
         byte i;
-        for (i = (byte) 0; i < this.equipCandidates.length; i = (byte) (i + 1)) {
+        for (i = 0; i < this.equipCandidates.length; i = (byte) (i + 1)) {
             tmp[i] = this.equipCandidates[i];
         }
         tmp[i] = row;
@@ -5576,17 +5576,17 @@ public final class GameMenu {
     private void drawCandidates() {
         int i;
         if (this.equipCandidates != null) {
-            if (this.equipSlot == (byte) 0) {
+            if (this.equipSlot == 0) {
                 for (i = 0; i < 6; i++) {
                     if (i + this.candidateScroll < this.equipCandidates.length) {
-                        drawIconPlain((int) ((byte) (this.equipCandidates[i + this.candidateScroll][0] >> 8)), (i * 20) + 30, 24);
+                        drawIconPlain((byte) (this.equipCandidates[i + this.candidateScroll][0] >> 8), (i * 20) + 30, 24);
                     }
                 }
                 return;
             }
             for (i = 0; i < 6; i++) {
                 if (i + this.candidateScroll < this.equipCandidates.length) {
-                    drawIconSmall((int) ((byte) (this.equipCandidates[i + this.candidateScroll][0] >> 8)), (i * 20) + 30, 24);
+                    drawIconSmall((byte) (this.equipCandidates[i + this.candidateScroll][0] >> 8), (i * 20) + 30, 24);
                 }
             }
         }
@@ -5601,12 +5601,12 @@ public final class GameMenu {
                 // to confirm the purchase. Stage 2 shows the result, and the next confirm closes
                 // the prompt.
                 switch (this.actionStage) {
-                    case (byte) 0:
-                        this.actionStage = (byte) 1;
+                    case 0:
+                        this.actionStage = 1;
                         this.message = "确定购买吗？";
                         return;
-                    case (byte) 1:
-                        this.actionStage = (byte) 2;
+                    case 1:
+                        this.actionStage = 2;
                         // The price is per unit times the chosen quantity: 30 coins times 5 is
                         // 150. Equipment and armour skip the quantity stage, so quantity stays
                         // at the 1 set on entry.
@@ -5614,19 +5614,19 @@ public final class GameMenu {
                             this.message = "金币不足。";
                             this.coinsShort = true;
                             return;
-                        } else if (getCategory(this.shopItems[this.buyCursor + this.buyScroll]) == (byte) 0) {
+                        } else if (getCategory(this.shopItems[this.buyCursor + this.buyScroll]) == 0) {
                             addItem(this.shopItems[this.buyCursor + this.buyScroll], this.quantity);
                             // Coins are deducted only when phase is 0 after the add. Any other
                             // phase shows the bag-full message and charges nothing, although stage
                             // still moves to 2.
-                            if (this.phase == (byte) 0) {
+                            if (this.phase == 0) {
                                 this.message = "购买成功。";
                                 addCoins(-(this.shopPrices[this.buyCursor + this.buyScroll] * this.quantity));
                                 return;
                             }
                             this.message = "道具背包空间不足。";
                             return;
-                        } else if (getCategory(this.shopItems[this.buyCursor + this.buyScroll]) == (byte) 1) {
+                        } else if (getCategory(this.shopItems[this.buyCursor + this.buyScroll]) == 1) {
                             // Equipment ids start at 11 in groups of five: id 23 gives 23 - 11 =
                             // 12, so i = 2 and j = 2. The id sits in the high byte of dat[0],
                             // which drawCandidates reads back with >> 8.
@@ -5637,11 +5637,11 @@ public final class GameMenu {
                             // rollWeaponStats must return no more than four entries.
                             short[] dat = new short[5];
                             dat[0] = (short) (this.shopItems[this.buyCursor + this.buyScroll] << 8);
-                            for (short k = (short) 0; k < props.length; k++) {
+                            for (short k = 0; k < props.length; k++) {
                                 dat[k + 1] = props[k];
                             }
                             addWeapon(dat);
-                            if (this.phase == (byte) 0) {
+                            if (this.phase == 0) {
                                 this.message = "购买成功。";
                                 addCoins(-(this.shopPrices[this.buyCursor + this.buyScroll] * this.quantity));
                                 return;
@@ -5660,11 +5660,11 @@ public final class GameMenu {
                             short[] dat = new short[9];
                             dat[0] = (short) (this.shopItems[this.buyCursor + this.buyScroll] << 8);
                             dat[1] = (short) ((j << 8) | ((byte) props[0]));
-                            for (short k = (short) 1; k < props.length; k++) {
+                            for (short k = 1; k < props.length; k++) {
                                 dat[k + 1] = props[k];
                             }
                             addArmor(dat);
-                            if (this.phase == (byte) 0) {
+                            if (this.phase == 0) {
                                 this.message = "购买成功。";
                                 addCoins(-(this.shopPrices[this.buyCursor + this.buyScroll] * this.quantity));
                                 return;
@@ -5672,7 +5672,7 @@ public final class GameMenu {
                             this.message = "防具背包空间不足。";
                             return;
                         }
-                    case (byte) 2:
+                    case 2:
                         this.awaitingConfirm = false;
                         return;
                     default:
@@ -5680,13 +5680,13 @@ public final class GameMenu {
                 }
             }
             this.awaitingConfirm = true;
-            this.quantity = (byte) 1;
+            this.quantity = 1;
             // Only category 0 items start at stage 0 with a quantity picker. Others go straight to
             // the confirm question.
-            if (getCategory(this.shopItems[this.buyCursor + this.buyScroll]) == (byte) 0) {
-                this.actionStage = (byte) 0;
+            if (getCategory(this.shopItems[this.buyCursor + this.buyScroll]) == 0) {
+                this.actionStage = 0;
             } else {
-                this.actionStage = (byte) 1;
+                this.actionStage = 1;
                 this.message = "确定购买吗？";
             }
         } else if (Input.isPressed(4100) || Input.isRepeated(4100, 10)) {
@@ -5722,7 +5722,7 @@ public final class GameMenu {
                 this.buyCursor = 3;
                 this.buyScroll++;
                 if (this.buyScroll > ((byte) (this.shopItems.length - 4))) {
-                    this.buyScroll = (byte) 0;
+                    this.buyScroll = 0;
                     this.buyCursor = 0;
                 }
             }
@@ -5732,15 +5732,15 @@ public final class GameMenu {
             if (this.awaitingConfirm) {
                 offerSmsShop(1);
                 switch (this.actionStage) {
-                    case (byte) 0:
-                    case (byte) 2:
+                    case 0:
+                    case 2:
                         this.awaitingConfirm = false;
                         return;
                     // Backing out of the confirm question returns a consumable to the quantity
                     // stage. Any other item closes the prompt.
-                    case (byte) 1:
-                        if (getCategory(this.shopItems[this.buyCursor + this.buyScroll]) == (byte) 0) {
-                            this.actionStage = (byte) 0;
+                    case 1:
+                        if (getCategory(this.shopItems[this.buyCursor + this.buyScroll]) == 0) {
+                            this.actionStage = 0;
                             return;
                         } else {
                             this.awaitingConfirm = false;
@@ -5753,14 +5753,14 @@ public final class GameMenu {
             // With no prompt open, the back key picks the next state from buyReturn. Other values
             // leave menuPage unchanged.
             switch (this.buyReturn) {
-                case (byte) 0:
-                    this.menuPage = (byte) 10;
+                case 0:
+                    this.menuPage = 10;
                     return;
-                case (byte) 1:
-                    this.menuPage = (byte) 12;
+                case 1:
+                    this.menuPage = 12;
                     return;
-                case (byte) 2:
-                    this.menuPage = (byte) 0;
+                case 2:
+                    this.menuPage = 0;
                     return;
                 default:
                     return;
@@ -5798,11 +5798,11 @@ public final class GameMenu {
             // must hold at least buyScroll + 4 entries.
             if (getCategory(shopItems[index + buyScroll]) == 0)
             {
-                drawIcon((int) shopItems[index + buyScroll], 30, 50 + index * 20);
+                drawIcon(shopItems[index + buyScroll], 30, 50 + index * 20);
             }
             else if (getCategory(shopItems[index + buyScroll]) == 1)
             {
-                drawIconPlain((int) shopItems[index + buyScroll], 30,
+                drawIconPlain(shopItems[index + buyScroll], 30,
                     50 + index * 20);
             }
             else
@@ -5838,10 +5838,10 @@ public final class GameMenu {
             // The up arrow shows when the list is scrolled, and the down arrow while entries
             // remain beyond the four visible rows.
             if (buyScroll > 0)
-                game.drawDpadIcon((byte) 0, 88, 50,
+                game.drawDpadIcon(0, 88, 50,
                     Graphics.BOTTOM | Graphics.HCENTER);
             if (shopItems != null && buyScroll < shopItems.length - 4)
-                game.drawDpadIcon((byte) 1, 88, 124,
+                game.drawDpadIcon(1, 88, 124,
                     Graphics.TOP | Graphics.HCENTER);
         }
         textBox.draw();
@@ -5878,14 +5878,14 @@ public final class GameMenu {
         // them, the scene switches at once.
         if (levelUps != null)
         {
-            openPage((byte) 7);
+            openPage(7);
             resultState = 2;
             levelUpIndex = 0;
             levelUpReturn = 1;
         }
         else
         {
-            game.setGameState((byte) 2);
+            game.setGameState(2);
         }
     }
 
@@ -6060,8 +6060,8 @@ public final class GameMenu {
                     || Input.isRepeated(8448, 10))
                 {
                     sellCategory++;
-                    sellCategory = (byte) (sellCategory > shopCategories.length - 1 ? 0
-                        : sellCategory);
+                    sellCategory = sellCategory > shopCategories.length - 1 ? 0
+                        : sellCategory;
                 }
 
                 else if (Input.isPressed(131072))
@@ -6305,8 +6305,8 @@ public final class GameMenu {
                     game.drawColorText(shopCategories[i], 88, 66 + i * 15,
                         Graphics.HCENTER | Graphics.TOP, c);
                 }
-                game.drawDpadIcon((byte) 0, 88, 66, Graphics.BOTTOM | Graphics.HCENTER);
-                game.drawDpadIcon((byte) 1, 88, 111,
+                game.drawDpadIcon(0, 88, 66, Graphics.BOTTOM | Graphics.HCENTER);
+                game.drawDpadIcon(1, 88, 111,
                     Graphics.TOP | Graphics.HCENTER);
                 break;
 
@@ -6344,7 +6344,7 @@ public final class GameMenu {
                     else if (getCategory(sellRows[index + sellScroll][0]) == 1)
                     {
                         drawIconPlain(
-                            (int) sellRows[index + sellScroll][0], 30,
+                            sellRows[index + sellScroll][0], 30,
                             50 + index * 20);
                     }
                     else
@@ -6389,11 +6389,11 @@ public final class GameMenu {
                 else
                 {
                     if (sellScroll > 0)
-                        game.drawDpadIcon((byte) 0, 88, 50,
+                        game.drawDpadIcon(0, 88, 50,
                             Graphics.BOTTOM | Graphics.HCENTER);
                     if ((sellRows != null)
                         && (sellScroll < sellRows.length - 4))
-                        game.drawDpadIcon((byte) 1, 88, 124,
+                        game.drawDpadIcon(1, 88, 124,
                             Graphics.TOP | Graphics.HCENTER);
                 }
                 textBox.draw();
@@ -6498,12 +6498,12 @@ public final class GameMenu {
                 }
                 case 1:
                     selectShopSet((byte) 5);
-                    openPage((byte) 8);
+                    openPage(8);
                     buyReturn = 1;
                     return;
                 case 2:
                 {
-                    openPage((byte) 3);
+                    openPage(3);
 
                     // 收集出戰成員的索引
                     partyMembers = null;
@@ -6597,7 +6597,7 @@ public final class GameMenu {
             }
             else
             {
-                game.setGameState((byte) 3);
+                game.setGameState(3);
             }
         }
     }
@@ -7655,9 +7655,9 @@ public final class GameMenu {
                         // from the bottom edge at random speeds.
                         switch (animKinds[boardCell]) {
                             case 0:
-                                rewardSprites[0][0] = (short)(176);
-                                rewardSprites[0][1] = (short)(50);
-                                rewardSprites[0][2] = (short)(10);
+                                rewardSprites[0][0] = 176;
+                                rewardSprites[0][1] = 50;
+                                rewardSprites[0][2] = 10;
                                 rewardAnimState[0][0] = 0;
                                 rewardAnimState[0][1] = 0;
                                 rewardAnimState[0][2] = 0;
@@ -7665,7 +7665,7 @@ public final class GameMenu {
                             case 1:
                                 for (int i = 0; i < rewardAnimState.length; i++) {
                                     rewardSprites[i][0] = (short)(11 + i * 22);
-                                    rewardSprites[i][1] = (short)(208);
+                                    rewardSprites[i][1] = 208;
                                     rewardSprites[i][2] = (short)RandomUtil.random(10, 20);
                                     rewardAnimState[i][0] = 1;
                                     rewardAnimState[i][1] = 0;
@@ -7675,7 +7675,7 @@ public final class GameMenu {
                             case 2:
                                 for (int i = 0; i < rewardAnimState.length; i++) {
                                     rewardSprites[i][0] = (short)(11 + i * 22);
-                                    rewardSprites[i][1] = (short)(208);
+                                    rewardSprites[i][1] = 208;
                                     rewardSprites[i][2] = (short)RandomUtil.random(10, 20);
                                     rewardAnimState[i][0] = 2;
                                     rewardAnimState[i][1] = 0;
@@ -7807,7 +7807,7 @@ public final class GameMenu {
                         // re-enters from the right.
                         rewardSprites[0][0] -= rewardSprites[0][2];
                         if (rewardSprites[0][0] < -(150)) {
-                            rewardSprites[0][0] = (short)(176);
+                            rewardSprites[0][0] = 176;
                         }
                         break;
                     case 1:
@@ -7817,7 +7817,7 @@ public final class GameMenu {
                             rewardSprites[i][1] -= rewardSprites[i][2];
                             // A risen item re-enters from the bottom with a freshly drawn speed.
                             if (rewardSprites[i][1] < -(60)) {
-                                rewardSprites[i][1] = (short)(208);
+                                rewardSprites[i][1] = 208;
                                 rewardSprites[i][2] = (short)RandomUtil.random(10, 20);
                             }
                         }
@@ -7828,7 +7828,7 @@ public final class GameMenu {
                             advanceRewardAnim(i);
                             rewardSprites[i][1] -= rewardSprites[i][2];
                             if (rewardSprites[i][1] < -(60)) {
-                                rewardSprites[i][1] = (short)(208);
+                                rewardSprites[i][1] = 208;
                                 rewardSprites[i][2] = (short)RandomUtil.random(10, 20);
                             }
                         }
