@@ -31,7 +31,6 @@ public final class GameMenu {
      * A negative first value marks an empty slot.
      */
     private short[][] weaponSlots;
-    // ---------- Data ----------
     private short[][] armorSlots;
     /**
      * Set to -1 while an add or remove runs and left there when an add fails. It becomes -2 once
@@ -56,7 +55,6 @@ public final class GameMenu {
      * Number of weapon rows addWeapon searches; it must not exceed the 24 rows resetSlots
      * allocates.
      */
-    // ---------- Tables ----------
     byte weaponCapacity = 24;
     /**
      * Number of armor rows addArmor searches; it must not exceed the 24 rows resetSlots
@@ -5118,7 +5116,7 @@ public final class GameMenu {
 	public final void drawMissionIcon(MapObject sprite, int id)
 	{
 		// tick % 2 lifts the icon by 1 px on every other tick, which makes it bob.
-		game.drawFrames(missionIcons, missionIconFrames, id, sprite.posX + game.mapScene.mapX, sprite.posY - game.mapScene.mapY - game.frameCounter % 2);
+		game.drawFrames(missionIcons, missionIconFrames, id, sprite.posX + game.mapScene.markerOffsetX, sprite.posY - game.mapScene.markerOffsetY - game.frameCounter % 2);
 	}
 
 

@@ -42,10 +42,10 @@ final class MapScene {
     short[] counters = new short[47];
     byte[] levels = new byte[47];
     /**
-     * Where a quest marker sits relative to its object: mapX to the right, mapY above.
+     * Where a quest marker sits relative to its object: markerOffsetX to the right, markerOffsetY above.
      */
-    int mapX;
-    int mapY = 30;
+    int markerOffsetX;
+    int markerOffsetY = 30;
 
     // The current map.
     /**
