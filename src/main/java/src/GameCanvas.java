@@ -909,10 +909,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sound.play();
                     }
                 }
-                // Input.pressed is cleared by resetFade and set again only when a fade finishes
-                // opening. While it is false, keys are thrown away, so nothing pressed during a
+                // Input.enabled is cleared by resetFade and set again only when a fade finishes
+                // opening. While it is false, keys are thrown away, so nothing enabled during a
                 // transition acts on the new scene.
-                if (Input.pressed) {
+                if (Input.enabled) {
                     Input.update();
                 } else {
                     Input.discard();
@@ -2244,7 +2244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.fadeColumns[i] = 0;
         }
         Input.clear();
-        Input.pressed = false;
+        Input.enabled = false;
     }
 
     /**
@@ -2274,7 +2274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // tried first; the challenge notice is shown only when no script started and
                 // newChallenge is set.
                 if (this.fadeColumns[this.fadeColumns.length - 1] == 0) {
-                    Input.pressed = true;
+                    Input.enabled = true;
                     this.fadeState = 3;
                     switch (this.gameState) {
                         case 2:

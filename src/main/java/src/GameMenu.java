@@ -3534,7 +3534,7 @@ public final class GameMenu {
 
 
     /**
-     * Draws the system menu. systemState picks the screen: 0 is the command list, 1 is the about page
+     * Draws the system menu. systemState picks the screen: 0 is the command list, 1 is the volume page
      * and 2 is the help page. The panel animation runs first, as on the bag screen.
      */
     private void drawSystemPage() {

@@ -3,15 +3,15 @@ package src;
 /**
  * Key state for the game loop. The canvas hands in raw key events; once a frame update() turns
  * them into bit masks: bits 0 to 9 are the digit keys, 10 '*', 11 '#', 12 to 15 up, down, left
- * and right, 16 the left soft key, 17 the right soft key and 18 FIRE. A key pressed and released
- * between two frames still counts as pressed in the next one.
+ * and right, 16 the left soft key, 17 the right soft key and 18 FIRE. A key enabled and released
+ * between two frames still counts as enabled in the next one.
  */
 final class Input {
 
     /**
      * The input gate. While it is false the loop discards keys instead of updating.
      */
-    static boolean pressed = true;
+    static boolean enabled = true;
     private static int down;
     private static int latched;
     private static int held;

@@ -252,19 +252,19 @@ public final class MenuScreen {
         menuImages = RandomUtil.cutImages(menuImages, menuClips);
         menuClips = null;
         stateId = 11;
-        // The profile is loaded before the mode is read and saved afterwards.
+        // The store is opened only to count its records.
         game.dataStore.open();
         saveCount = game.dataStore.size();
         game.dataStore.close();
         if (saveCount == 0) {
-            // Mode 0 leaves out item 0. Every value must stay below optionIds.length (7).
+            // A saveCount of 0 leaves out item 0. Every value must stay below optionIds.length (7).
             byte[] order = new byte[]{1, 2, 3, 4, 5, 6};
             menuItems = order;
             itemCount = (byte) order.length;
         } else {
             menuItems = new byte[]{0, 1, 2, 3, 4, 5, 6};
         }
-        // This line sets the count for both branches, overriding the assignment inside the mode-0
+        // This line sets the count for both branches, overriding the assignment inside the no-save
         // branch.
         itemCount = (byte) menuItems.length;
         cursor = 0;
